@@ -1,0 +1,91 @@
+package com.garreza.selfie.cameras20.s20camera.camera.s20;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+/**
+ * The app's start, as a phone starts it: the manifest's Application, then its LAUNCHER activity, then each
+ * activity that the one in front starts. Prints the activity in front and writes target/start-screen.png.
+ * Arguments (system properties): -Dextra=key=value (a string extra on the launcher intent),
+ * -Dtap=view_id_name (a view of the front activity tapped once the app has settled).
+ * Not a test of its own: the README's start command runs it by name.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0);
+        launch.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
+        String extra = System.getProperty("extra");
+        if (extra != null && extra.contains("=")) {
+            launch.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+        }
+        Activity front = follow(start(launch));
+        String tap = System.getProperty("tap");
+        if (tap != null && !tap.isEmpty()) {
+            int id = front.getResources().getIdentifier(tap, "id", front.getPackageName());
+            View view = front.findViewById(id);
+            System.out.println("tap " + tap + (view == null ? ": not on screen" : ""));
+            if (view != null) {
+                view.performClick();
+                ShadowLooper.idleMainLooper();
+                front = follow(front);
+            }
+        }
+        System.out.println("Front activity: " + front.getClass().getName());
+        View root = front.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/start-screen.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screen: " + png.getAbsolutePath());
+    }
+
+    static Activity start(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** Starts, in turn, each activity of this app that the one in front asks for; returns the last one still open. */
+    static Activity follow(Activity front) throws ClassNotFoundException {
+        for (int i = 0; i < 8; i++) {
+            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next == null) next = Shadows.shadowOf(front).getNextStartedActivity();
+            if (next == null || next.getComponent() == null
+                    || !next.getComponent().getPackageName().equals(front.getPackageName())) {
+                if (next != null) System.out.println("Started outside the app: " + next);
+                break;
+            }
+            System.out.println("Started: " + next.getComponent().getClassName());
+            front = start(next);
+        }
+        return front;
+    }
+}
