@@ -2,6 +2,8 @@ package com.jaltevex;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.os.Handler;
+import android.os.Looper;
 
 public class Vhs
 {
@@ -18,5 +20,10 @@ public class Vhs
 
         progressDialog = ProgressDialog.show(activity, null, null);
         progressDialog.setCancelable( true );
+
+        // No ad network is attached: the placement counts as loaded on the next main-loop turn,
+        // and its listener dismisses the dialog.
+        final LoadingListener loadingListener = new LoadingListener();
+        new Handler( Looper.getMainLooper() ).post( () -> loadingListener.onLoaded( placementId ) );
     }
 }

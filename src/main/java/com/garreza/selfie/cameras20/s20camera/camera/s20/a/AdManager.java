@@ -98,6 +98,7 @@ public class AdManager
 
                     if (adapter != null) {
                         boolean isNative = adapter instanceof NativeAdapter;
+                        adapter.prepare(context);
                     }
                 }
             }
@@ -113,6 +114,7 @@ public class AdManager
 
         if (adapter != null) {
             boolean isNative = adapter instanceof NativeAdapter;
+            adapter.prepare(context);
         }
     }
 
@@ -231,7 +233,7 @@ public class AdManager
     }
 
     /**
-     * Calls hide on interstitial adapters; other types and unknown ids are ignored.
+     * Shows interstitial adapters now; other types and unknown ids are ignored.
      */
     public void resumeAd( final String id ) {
         if (id == null || !adMap.containsKey(id)) {
@@ -244,7 +246,7 @@ public class AdManager
             if (adAdapter instanceof InterstitialAdapter) {
                 InterstitialAdapter interAdapter = (InterstitialAdapter)adAdapter;
 
-                interAdapter.hide();
+                interAdapter.show(null);
             }
         }
     }

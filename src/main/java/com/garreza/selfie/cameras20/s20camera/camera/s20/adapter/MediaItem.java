@@ -109,6 +109,17 @@ public class MediaItem<VH extends FlexibleViewHolder>
 		mediaTag = tag;
 	}
 
+	private String dateKey;
+
+	@Override
+	public String getDateKey() {
+		return dateKey;
+	}
+
+	public void setDateKey(String dateKey) {
+		this.dateKey = dateKey;
+	}
+
 	@Override
 	public int getPosition() {
 		// This is the stored sequence from setPosition, not the adapter's own position.
@@ -121,7 +132,7 @@ public class MediaItem<VH extends FlexibleViewHolder>
 	}
 
 	@Override
-	public int getLayoutResId() {
+	public int getLayoutRes() {
 		return R.layout.select_imageview_en;
 	}
 
@@ -134,7 +145,7 @@ public class MediaItem<VH extends FlexibleViewHolder>
 			com.jpbrothers.base.ui.flexibleadapter.FlexibleAdapter adapter, LayoutInflater inflater,
 			ViewGroup parent) {
 		return new ImageViewHolder(
-				inflater.inflate(getLayoutResId(), parent, false),
+				inflater.inflate(getLayoutRes(), parent, false),
 				adapter);
 	}
 

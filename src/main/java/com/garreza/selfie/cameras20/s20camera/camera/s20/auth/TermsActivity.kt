@@ -19,7 +19,7 @@ class TermsActivity : AppActivity() {
         return R.layout.activity_terms
     }
 
-    override fun setupViews() {
+    override fun initViews() {
         findViewById<TextView>(R.id.tv_terms).text = getString(R.string.offer_signup_terms)
         findViewById<ScaleTextView>(R.id.btn_deny).setOnClickListener {
             setResult(Activity.RESULT_CANCELED)
@@ -42,12 +42,13 @@ class TermsActivity : AppActivity() {
                 override fun onUserDataReceived(response: String) { }
 
                 override fun onError(errorCode: Int) {
+                    setProgressVisible(false)
                     when (errorCode) {
-                        100 -> showError(true, getString(R.string.server_auth_error))
-                        500 -> showError(true, getString(R.string.server_error))
+                        100 -> showToast(true, getString(R.string.server_auth_error))
+                        500 -> showToast(true, getString(R.string.server_error))
                         // no network connection
-                        1115 -> showError(true, getString(R.string.err_offline))
-                        else -> showError(true, getString(R.string.api_callback_err, errorCode))
+                        1115 -> showToast(true, getString(R.string.err_offline))
+                        else -> showToast(true, getString(R.string.api_callback_err, errorCode))
                     }
                 }
 
@@ -67,13 +68,13 @@ class TermsActivity : AppActivity() {
 
     override fun initData() { }
 
-    override fun handleBackPressed(): Boolean {
+    override fun handleBack(): Boolean {
         // Back is consumed while the progress overlay is visible, so the pending request can
         // finish first.
         return if (findViewById<ConstraintLayout>(R.id.ly_progress).visibility == View.VISIBLE) true
         else {
             setResult(Activity.RESULT_CANCELED)
-            super.handleBackPressed()
+            super.handleBack()
         }
     }
 

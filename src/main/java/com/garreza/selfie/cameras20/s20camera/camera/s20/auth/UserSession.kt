@@ -59,7 +59,7 @@ class UserSession(
      */
     fun signOut(context: Context) {
         Logger.e("Robin signOut")
-        context.getSharedPreferences(CameraConfig.PREFERENCE_NAME, Context.MODE_PRIVATE)
+        context.getSharedPreferences(CameraConfig.prefName, Context.MODE_PRIVATE)
                 .edit()
                 .putString("offerwall_user", null)
                 .apply()

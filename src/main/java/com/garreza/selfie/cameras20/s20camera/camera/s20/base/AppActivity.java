@@ -21,9 +21,9 @@ import io.reactivex.disposables.CompositeDisposable;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
-import io.reactivex.b_2;
-import io.reactivex.c_2;
-import io.reactivex.e_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -34,7 +34,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public abstract class AppActivity extends JPActivity {
 
 	private ConstraintLayout toastLayout;
-	private ConcurrentLinkedQueue<b_2> pendingToasts;
+	private ConcurrentLinkedQueue<Completable> pendingToasts;
 	private boolean toastShowing;
 	private CompositeDisposable disposables = new CompositeDisposable();
 
@@ -113,7 +113,7 @@ public abstract class AppActivity extends JPActivity {
 	protected void onStart() {
 		super.onStart();
 
-		disposables.a(
+		disposables.add(
 				EventBus.getInstance()
 						.subscribe(JPApplication.AppStatus.class, new Consumer() {
 							@Override
@@ -128,11 +128,11 @@ public abstract class AppActivity extends JPActivity {
 
 	@Override
 	protected void onStop() {
-		disposables.c();
+		disposables.clear();
 		super.onStop();
 	}
 
-	protected void showToast(boolean error, String message) {
+	public void showToast(boolean error, String message) {
 		// Without layout_toast in the content layout, the toast is logged and dropped.
 		if (toastLayout == null) {
 			Logger.e("showToast error, need include toast layout");
@@ -143,7 +143,7 @@ public abstract class AppActivity extends JPActivity {
 		}
 		// Toasts are shown one at a time; later ones wait in the queue
 		if (!toastShowing) {
-			createToastCompletable(error, message).a();
+			createToastCompletable(error, message).subscribe();
 		} else {
 			// The message is fixed now; the toast runs later from onAnimationEnd.
 			pendingToasts.offer(createToastCompletable(error, message));
@@ -154,10 +154,10 @@ public abstract class AppActivity extends JPActivity {
 	 * Builds one toast: marks toastShowing, picks the background by error, sets the text, then
 	 * fades in and out.
 	 */
-	private b_2 createToastCompletable(boolean error, String message) {
-		return b_2.a(new e_2() {
+	private Completable createToastCompletable(boolean error, String message) {
+		return Completable.create(new CompletableOnSubscribe() {
 			@Override
-			public void subscribe(c_2 emitter) throws Exception {
+			public void subscribe(CompletableEmitter emitter) throws Exception {
 				// Set before anything is shown, so showToast calls made during display go to the
 				// queue.
 				toastShowing = true;
@@ -207,7 +207,7 @@ public abstract class AppActivity extends JPActivity {
 						// toasts play back to back.
 						toastShowing = false;
 						if (pendingToasts != null && !pendingToasts.isEmpty()) {
-							pendingToasts.poll().a();
+							pendingToasts.poll().subscribe();
 						}
 					}
 				});
@@ -238,7 +238,7 @@ public abstract class AppActivity extends JPActivity {
 				constraintSet.applyTo((ConstraintLayout) toastLayout.getParent());
 			}
 
-		}).b(AndroidSchedulers.mainThread());
+		}).subscribeOn(AndroidSchedulers.mainThread());
 	}
 
 

@@ -53,9 +53,11 @@ import com.jpbrothers.base.util.FontUtils;
 import com.jpbrothers.base.util.log.Logger;
 
 import io.reactivex.Observer;
-import io.reactivex.b_2;
-import io.reactivex.c_2;
-import io.reactivex.e_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
 import java.io.File;
@@ -68,7 +70,7 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
     protected SharedPreferences prefs;
     public SharedPreferences.Editor prefsEditor;
 
-    private io.reactivex.b.a_2 disposables = new io.reactivex.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     private boolean storageCheckRunning = false;
     protected boolean permissionChecked = false;
@@ -84,7 +86,7 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
 
     private DirectoryChooserFragment directoryChooser;
     private ConstraintLayout toastLayout;
-    private ConcurrentLinkedQueue<b_2> toastQueue;
+    private ConcurrentLinkedQueue<Completable> toastQueue;
     private CandyDialog storageDialog;
 
     private boolean mediaReceiverRegistered = false;
@@ -122,7 +124,7 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
     protected void onStop() {
         super.onStop();
 
-        disposables.c();
+        disposables.clear();
     }
 
     @Override
@@ -251,7 +253,7 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
                         , "place_edit_abs_sticker_download");
             } else {
                 // Prepare the ads once the ad manager reports it is initialized
-                disposables.a(EventBus.getInstance()
+                disposables.add(EventBus.getInstance()
                         .subscribe(InitCallback.class, event -> {
                             loadStickerPlaces(event);
                         }));
@@ -261,6 +263,20 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
 
     protected void onPreload() {
 
+    }
+
+    /**
+     * Whether a long task (such as face detection) may start: the activity must not be finishing
+     * and, with requireStarted, must be at least started. A refusal is shown as an error toast when
+     * showError is set.
+     */
+    public boolean canProceed(boolean showError, boolean requireStarted) {
+        boolean alive = !isFinishing() && !isDestroyed();
+        boolean started = !requireStarted || getLifecycle().getCurrentState().isAtLeast(android.arch.lifecycle.Lifecycle.State.STARTED);
+        if (!(alive && started) && showError) {
+            showToast(true, getString(R.string.error_busy));
+        }
+        return alive && started;
     }
 
     private void loadStickerPlaces(InitCallback event) throws Exception {
@@ -298,7 +314,7 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
 
     }
 
-    private void showRateDialog() {
+    public void showRateDialog() {
         // The positive button counts the prompt in mRateInitCount, marks mIsRate, and then opens
         // the store page.
         BaseDialog.DialogResultListener listener = new BaseDialog.DialogResultListener() {
@@ -319,7 +335,7 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
 
                 // Open the app page in the T store when configured, otherwise in the market
                 Intent marketIntent = new Intent(Intent.ACTION_VIEW);
-                if (CameraConfig.isTimerRunning) {
+                if (CameraConfig.useTStore) {
                     marketIntent = getPackageManager().getLaunchIntentForPackage("com.skt.skaf.A000Z00040");
                     marketIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     marketIntent.setAction("COLLAB_ACTION");
@@ -864,16 +880,16 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
         }
 
         if (!toastShowing) {
-            createToastObservable(error, msg).a();
+            createToastObservable(error, msg).subscribe();
         } else {
             toastQueue.offer(createToastObservable(error, msg));
         }
     }
 
-    private b_2 createToastObservable(final boolean error, final String msg) {
-        return b_2.a(new e_2() {
+    private Completable createToastObservable(final boolean error, final String msg) {
+        return Completable.create(new CompletableOnSubscribe() {
             @Override
-            public void subscribe(c_2 emitter) throws Exception {
+            public void subscribe(CompletableEmitter emitter) throws Exception {
                 // Set before the animation is posted, so a showToast call in between queues its
                 // message instead of starting a second animation.
                 toastShowing = true;
@@ -919,7 +935,7 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
                             toastShowing = false;
                             // Show the next queued toast, if any
                             if (toastQueue != null && !toastQueue.isEmpty()) {
-                                toastQueue.poll().a();
+                                toastQueue.poll().subscribe();
                             }
                         }
                     });
@@ -947,7 +963,7 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
                     constraintSet.applyTo((ConstraintLayout) toastLayout.getParent());
                 }
             }
-        }).b(io.reactivex.a.b.a_2.a());
+        }).subscribeOn(AndroidSchedulers.mainThread());
     }
 
     @Override

@@ -35,7 +35,7 @@ public class ActivityCamera extends CandyActivity {
         CameraConfig.isStoreFlavorAvailable = !"playStore".equals("ldu") && AssetUtil.isAvailable(this);
     }
 
-    private void showRateDialog() {
+    public void showRateDialog() {
         // -1 marks a value that could not be read. The version check below only runs when both
         // values were read.
         String packageName = null;
@@ -104,9 +104,9 @@ public class ActivityCamera extends CandyActivity {
                     super.onInitLayout();
 
                     if (ly_dialog != null) {
-                        // The dialog body height is CameraConfig.baseHeight plus extraHeight. This
+                        // The dialog body height is CameraConfig.dialogBaseHeight plus dialogExtraHeight. This
                         // is skipped when the layout has no ly_dialog.
-                        ly_dialog.getLayoutParams().height = CameraConfig.baseHeight + CameraConfig.extraHeight;
+                        ly_dialog.getLayoutParams().height = CameraConfig.dialogBaseHeight + CameraConfig.dialogExtraHeight;
                     }
                 }
 

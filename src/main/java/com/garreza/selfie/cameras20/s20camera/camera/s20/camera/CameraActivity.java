@@ -28,8 +28,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.garreza.selfie.cameras20.s20camera.camera.s20.R;
-import com.garreza.selfie.cameras20.s20camera.camera.s20.ads.AdInitializedEvent;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.a.AdManager;
+import com.garreza.selfie.cameras20.s20camera.camera.s20.a.InitCallback;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.base.CandyActivity;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.camera.setting.FragmentSetting;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.camera.setting.SettingActionListener;
@@ -45,7 +45,7 @@ import com.garreza.selfie.cameras20.s20camera.camera.s20.gallery.ActivityAlbum;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.charge.LifecycleHooks;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.loader.AlbumEventBus;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.model.FaceData;
-import com.garreza.selfie.cameras20.s20camera.camera.s20.model.ShareApp;
+import com.garreza.selfie.cameras20.s20camera.camera.s20.model.IconItem;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.ui.CandyCameraManager;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.ui.CandyDialog;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.util.AppUtil;
@@ -63,17 +63,30 @@ import com.jpbrothers.android.sticker.config.StickerConfig;
 import com.jpbrothers.base.JPActivity;
 import com.jpbrothers.base.PermissionDialog;
 import com.jpbrothers.base.analytics.Analytics;
+import com.jpbrothers.base.ui.BaseDialog;
 import com.jpbrothers.base.layer.LayerManager;
 import com.jpbrothers.base.util.AssetUtil;
 import com.jpbrothers.base.util.EventBus;
 import com.jpbrothers.base.util.MemoryCleaner;
 import com.jpbrothers.base.util.MessageHandler;
+import com.jpbrothers.base.util.PictureType;
 import com.jpbrothers.base.util.log.Logger;
 import com.sina.A;
 import com.sina.ZAndroidSDK;
 
-import io.reactivex.c_2;
-import io.reactivex.d_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableObserver;
+import io.reactivex.Observer;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -120,8 +133,8 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
     private LocationService locationService;
     private FrameLayout stickerView;
     private PreviewSize previewSize;
-    private io.reactivex.b.b_2 captureTimer;
-    private io.reactivex.b.b_2 landingTimer;
+    private Disposable captureTimer;
+    private Disposable landingTimer;
     private TextView dualDisplayAlert;
     private Bitmap collageBitmap;
     private Canvas collageCanvas;
@@ -154,7 +167,7 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
     private boolean isCapturing;
     private boolean isSaving;
     CandyDialog permissionDialog;
-    private io.reactivex.b.b_2 orientationDelay;
+    private Disposable orientationDelay;
     private int lastOrientation;
     private CandyFilterManager filterManager;
     private CameraManager cameraView;
@@ -165,7 +178,7 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
     private FilterGroup filterOutput;
     private CandyFilter currentFilter;
     private MessageHandler uiHandler;
-    private io.reactivex.b.a_2 disposables2 = new io.reactivex.b.a_2();
+    private CompositeDisposable disposables2 = new CompositeDisposable();
     private CameraMode captureMode = CameraMode.PICTURE;
     private Bitmap stickerBitmap = null;
     private boolean permissionPending = false;
@@ -202,10 +215,10 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
                 // decodePicture there is none.
                 Bitmap sticker = getStickerFragment() != null && getStickerFragment().hasSticker()
                         ? captureStickerBitmap() : null;
-                cameraWorker.decodePicture(data, picMode, sticker)
-                        .b(io.reactivex.g.a_2.a())
-                        .a(io.reactivex.a.b.a_2.a())
-                        .a(captureResultObserver);
+                cameraWorker.decodeCaptureBytes(data, picMode, sticker)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(captureResultObserver);
                 // loadPreferences always sets restartPreview to true, so after a normal shot the
                 // preview restarts at once while decoding goes on.
                 if (CameraConfig.restartPreview && cameraView != null) {
@@ -223,10 +236,10 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
      * Shared result handler for full-resolution shots (pictureCallback) and silent preview
      * captures (onCaptureMuteResult).
      */
-    private io.reactivex.s<CapturedImage> captureResultObserver = new io.reactivex.s<CapturedImage>() {
+    private SingleObserver<CapturedImage> captureResultObserver = new SingleObserver<CapturedImage>() {
 
         @Override
-        public void a(io.reactivex.b.b_2 d) {
+        public void onSubscribe(Disposable d) {
             Logger.debug("captureResultObserver onSubscribe");
 
             // In the old landing flow, ResumeEvent is posted here. The new flow posts it earlier,
@@ -237,13 +250,14 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
         }
 
         @Override
-        public void a_(CapturedImage capturedImage) {
+        public void onSuccess(CapturedImage capturedImage) {
             Logger.debug("captureResultObserver onSuccess : " + (capturedImage != null));
 
             EventBus.getInstance().post(new CameraEvents.PreviewStateEvent(capturedImage));
 
-            if (!cameraWorker.isValid(picMode, capturedImage)) {
-                a(new Exception("No Data"));
+            if (!cameraWorker.scaleCapturedBitmaps(picMode, capturedImage)) {
+                onError(new Exception("No Data"));
+                return;
             }
 
             // With quick capture, the shutter is released before the image is built and saved, so
@@ -262,7 +276,7 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
         }
 
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
             e.printStackTrace();
             Logger.e("captureResultObserver : " + e.toString());
             // Both flags are cleared so a failed shot does not leave the shutter locked.
@@ -275,13 +289,14 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
             }
 
             if (getLandingFragment() != null) {
-                getLandingFragment().showError();
+                getLandingFragment().showSaveError();
             }
             Crashlytics.logException(e);
         }
     };
 
     private int unusedCounter = 0;
+    private long resumeDelay;
 
     @Override
     protected void onCreate(Bundle inMemoryState) {
@@ -337,7 +352,7 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
 
         // Geotagging needs coarse location and the network provider. Without either, the
         // preference and the flag are turned off.
-        if (CameraConfig.isGeoTag) {
+        if (CameraConfig.isHdrEnabled) {
 
             if (hasPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION})) {
                 LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -347,11 +362,11 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
                     locationService.requestLocation();
                 } else {
                     prefs.edit().putBoolean("isGeoTag", false).apply();
-                    CameraConfig.isGeoTag = false;
+                    CameraConfig.isHdrEnabled = false;
                 }
             } else {
                 prefs.edit().putBoolean("isGeoTag", false).apply();
-                CameraConfig.isGeoTag = false;
+                CameraConfig.isHdrEnabled = false;
             }
         }
 
@@ -363,10 +378,10 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
         if (AdManager.getInstance().isInitialized()) {
             registerLandingEvents();
         } else {
-            disposables2.a(EventBus.getInstance()
-                    .subscribe(AdInitializedEvent.class, new io.reactivex.c.d<AdInitializedEvent>() {
+            disposables2.add(EventBus.getInstance()
+                    .subscribe(InitCallback.class, new Consumer<InitCallback>() {
                         @Override
-                        public void accept(AdInitializedEvent initEvent) throws Exception {
+                        public void accept(InitCallback initEvent) throws Exception {
                             registerLandingEvents();
                         }
                     }));
@@ -381,9 +396,9 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
     }
 
     private void registerLandingEvents() {
-        AdManager.getInstance().preload(this, new String[]{"place_share"});
+        AdManager.getInstance().prepareAds(this, "place_share");
 
-        AdManager.getInstance().loadAd(this, "place_shot_landing");
+        AdManager.getInstance().loadAds(this, "place_shot_landing");
     }
 
     private void onPermissionsGranted() {
@@ -472,9 +487,9 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
         previewVignetteFlag = CameraConfig.zoomStep == 0;
 
         cameraWorker = new CameraWorker(cameraView);
-        cameraWorker.initPictureSizes(this).a();
-        cameraWorker.initPreviewSizes(this).a();
-        cameraWorker.initVideoSizes(this).a();
+        cameraWorker.loadCollageConfig(this).subscribe();
+        cameraWorker.clearLogoCache(this).subscribe();
+        cameraWorker.prepareLogoData(this).subscribe();
 
         // init previewSize
         previewSize = new PreviewSize(picMode);
@@ -543,8 +558,8 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
 
         // Resuming within 1 s of a pause cancels the dual-display alert scheduled in onPause.
         if (orientationDelay != null) {
-            if (!orientationDelay.b()) {
-                orientationDelay.a();
+            if (!orientationDelay.isDisposed()) {
+                orientationDelay.dispose();
             }
         }
         setDualAlertVisible(false);
@@ -569,8 +584,8 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
                 Display[] otherDisplays = displayManager.getDisplays();
                 // With more than one display, the alert is shown 1 s after pausing.
                 if (otherDisplays != null && otherDisplays.length > 1) {
-                    orientationDelay = io.reactivex.b_2.a(1L, TimeUnit.SECONDS, io.reactivex.a.b.a_2.a())
-                            .a(CameraActivity.this::showDualAlert);
+                    orientationDelay = Completable.timer(1L, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+                            .subscribe(CameraActivity.this::showDualAlert);
                 }
             }
         }
@@ -616,8 +631,8 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
         isFastFlashEnabled = prefs.getBoolean("pref_is_fast_flash", false);
         CameraConfig.isDefaultContinuousShot = prefs.getBoolean("isDefConShot", false);
         CameraConfig.restartPreview = true;
-        CameraConfig.isSaveOriginal = prefs.getBoolean("isSaveOrig", false);
-        CameraConfig.isGeoTag = prefs.getBoolean("isGeoTag", false);
+        CameraConfig.isSwapped = prefs.getBoolean("isSaveOrig", false);
+        CameraConfig.isHdrEnabled = prefs.getBoolean("isGeoTag", false);
         CameraConfig.isBrightnessVisible = prefs.getBoolean("isBrightnessVisible", false);
 
         if (CameraConfig.defaultFlipLeft) {
@@ -639,20 +654,20 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
         int picQuality = prefs.getInt("isPicQuality", CameraConfig.QualityLevel.MEDIUM.ordinal());
         if (picQuality == CameraConfig.QualityLevel.HIGH.ordinal()) {
             if (DeviceInfo.isLowMemoryDevice()) {
-                CameraConfig.picQuality = CameraConfig.QualityLevel.NORMAL;
+                CameraConfig.qualityLevel = CameraConfig.QualityLevel.NORMAL;
                 prefsEditor.putInt("isPicQuality", CameraConfig.QualityLevel.NORMAL.ordinal()).apply();
             } else {
-                CameraConfig.picQuality = CameraConfig.QualityLevel.HIGH;
+                CameraConfig.qualityLevel = CameraConfig.QualityLevel.HIGH;
             }
         } else if (picQuality == CameraConfig.QualityLevel.MEDIUM.ordinal()) {
             if (DeviceInfo.isLowMemoryDevice()) {
-                CameraConfig.picQuality = CameraConfig.QualityLevel.NORMAL;
+                CameraConfig.qualityLevel = CameraConfig.QualityLevel.NORMAL;
                 prefsEditor.putInt("isPicQuality", CameraConfig.QualityLevel.NORMAL.ordinal()).apply();
             } else {
-                CameraConfig.picQuality = CameraConfig.QualityLevel.MEDIUM;
+                CameraConfig.qualityLevel = CameraConfig.QualityLevel.MEDIUM;
             }
         } else {
-            CameraConfig.picQuality = CameraConfig.QualityLevel.NORMAL;
+            CameraConfig.qualityLevel = CameraConfig.QualityLevel.NORMAL;
         }
 
         CameraConfig.previewBlur = prefs.getInt("isPreviewBlur", -1);
@@ -749,7 +764,7 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
     @Override
     public void onBackPressed() {
         if (getSettingFragment() != null) {
-            getSettingFragment().handleBack();
+            getSettingFragment().closeSetting();
             return;
         }
 
@@ -842,21 +857,21 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
     @Override
     public void setCameraPreset(CameraListener newRatio, FaceData preset, boolean autoSelect) {
 
-        cameraWorker.changeRatio(newRatio, preset).a(new io.reactivex.s<CameraEvents.PairHolder>() {
+        cameraWorker.wrapCameraEffect(newRatio, preset).subscribe(new SingleObserver<CameraEvents.PairHolder>() {
 
             @Override
-            public void a(io.reactivex.b.b_2 d) {
+            public void onSubscribe(Disposable d) {
             }
 
             @Override
-            public void a_(CameraEvents.PairHolder pair) {
-                picMode = pair.getRatio();
-                currentPreset = pair.getPreset();
+            public void onSuccess(CameraEvents.PairHolder pair) {
+                picMode = pair.getCamera();
+                currentPreset = pair.getEffect();
 
                 previewSize.configure(picMode);
 
                 if (currentPreset != null) {
-                    captureCounter = pair.getPreset().frames.size();
+                    captureCounter = pair.getEffect().rects.size();
                 } else {
                     if (prefs != null && cameraView != null) {
                         prefs.edit()
@@ -870,7 +885,7 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 Logger.e("error : " + e.toString());
             }
         });
@@ -891,16 +906,16 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
             return;
         }
 
-        cameraWorker.changeMode(newMode).a(new io.reactivex.s<CameraMode>() {
+        cameraWorker.checkVideoMode(newMode).subscribe(new SingleObserver<CameraMode>() {
 
             final boolean animateFlag = animate;
 
             @Override
-            public void a(io.reactivex.b.b_2 d) {
+            public void onSubscribe(Disposable d) {
             }
 
             @Override
-            public void a_(CameraMode result) {
+            public void onSuccess(CameraMode result) {
                 captureMode = result;
 
                 if (result.isVideo()) {
@@ -920,7 +935,7 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 Logger.e("error : " + e.toString());
 
                 // A video setup error whose message contains "arm" shows the not-supported toast.
@@ -972,8 +987,8 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
 
                 // The filter is rebuilt only when cykik crosses zero. Example: 0→3 rebuilds, 3→5
                 // does not, 5→0 rebuilds.
-                if (step == 0 && cykikLevel > 0 ||
-                        step > 0 && cykikLevel == 0) {
+                if ((step == 0 && cykikLevel > 0 ||
+                        step > 0 && cykikLevel == 0) && beautyFilter != null && currentFilter != null) {
                     EventBus.getInstance().post(new CameraEvents.EngineHolder(beautyFilter.buildFilter(this,
                             this.currentFilter.getInfo().getType(),
                             this.currentFilter.getInfo().getName(),
@@ -1007,7 +1022,7 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
         if (prefs != null) {
             prefs.edit().putBoolean("isTouchShot", CameraConfig.isTouchShot).apply();
         }
-        EventBus.getInstance().post(new CameraEvents.FocusRequest(CameraConfig.isTouchShot));
+        EventBus.getInstance().post(new CameraEvents.FocusRequest());
     }
 
     @Override
@@ -1027,27 +1042,27 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
             prefsEditor.putInt("isPreviewVinnet", CameraConfig.zoomStep).apply();
         }
 
-        EventBus.getInstance().post(new CameraEvents.ScreenEvent(previewVignetteFlag));
+        EventBus.getInstance().post(new CameraEvents.ScreenEvent());
     }
 
     @Override
     public void changeGridType() {
-        cameraWorker.changeGrid(CameraConfig.gridType, prefs).a(new io.reactivex.s<Integer>() {
+        cameraWorker.cycleGridType(CameraConfig.gridType, prefs).subscribe(new SingleObserver<Integer>() {
 
             @Override
-            public void a(io.reactivex.b.b_2 d) {
+            public void onSubscribe(Disposable d) {
                 Logger.debug("changeGrid onSubscribe");
             }
 
             @Override
-            public void a_(Integer result) {
+            public void onSuccess(Integer result) {
                 Logger.debug("changeGrid onSuccess : " + result);
                 CameraConfig.gridType = result;
-                EventBus.getInstance().post(new CameraEvents.GridVisibility(CameraConfig.gridType));
+                EventBus.getInstance().post(new CameraEvents.GridVisibility(CameraConfig.gridType != -1));
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 Logger.e("changeGrid onError : " + e.toString());
 
             }
@@ -1056,15 +1071,15 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
 
     @Override
     public void changeFlashMode() {
-        cameraWorker.changeFlash(CameraConfig.flashMode, prefs).a(new io.reactivex.s<FlashMode>() {
+        cameraWorker.cycleFlashMode(CameraConfig.flashMode, prefs).subscribe(new SingleObserver<FlashMode>() {
 
             @Override
-            public void a(io.reactivex.b.b_2 d) {
+            public void onSubscribe(Disposable d) {
                 Logger.debug("changeFlash onSubscribe");
             }
 
             @Override
-            public void a_(FlashMode result) {
+            public void onSuccess(FlashMode result) {
                 Logger.debug("changeFlash onSuccess : " + result);
                 CameraConfig.flashMode = result;
                 boolean hideFlash = cameraView != null && cameraView.getCameraHelper() != null &&
@@ -1075,7 +1090,7 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 Logger.e("changeFlash onError : " + e.toString());
 
             }
@@ -1084,22 +1099,22 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
 
     @Override
     public void changeBrightness() {
-        cameraWorker.changeBrightness(CameraConfig.isBrightnessVisible, prefs).a(new io.reactivex.s<Boolean>() {
+        cameraWorker.toggleBrightnessVisible(CameraConfig.isBrightnessVisible, prefs).subscribe(new SingleObserver<Boolean>() {
 
             @Override
-            public void a(io.reactivex.b.b_2 d) {
+            public void onSubscribe(Disposable d) {
                 Logger.debug("changeBright onSubscribe");
             }
 
             @Override
-            public void a_(Boolean result) {
+            public void onSuccess(Boolean result) {
                 Logger.debug("changeBright onSuccess : " + result);
                 CameraConfig.isBrightnessVisible = result;
                 EventBus.getInstance().post(new CameraEvents.BrightnessVisibility(CameraConfig.isBrightnessVisible));
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 Logger.e("changeBright onError : " + e.toString());
             }
         });
@@ -1107,22 +1122,22 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
 
     @Override
     public void changeTimer() {
-        cameraWorker.changeTimer(CameraConfig.timer, captureMode.isVideo(), prefs).a(new io.reactivex.s<Integer>() {
+        cameraWorker.cycleTimer(CameraConfig.timer, captureMode.isVideo(), prefs).subscribe(new SingleObserver<Integer>() {
 
             @Override
-            public void a(io.reactivex.b.b_2 d) {
+            public void onSubscribe(Disposable d) {
                 Logger.debug("changeTimer onSubscribe");
             }
 
             @Override
-            public void a_(Integer result) {
+            public void onSuccess(Integer result) {
                 Logger.debug("changeTimer onSuccess : " + result);
                 CameraConfig.timer = result;
                 EventBus.getInstance().post(new CameraEvents.SeekPosition(CameraConfig.timer));
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 Logger.e("changeTimer onError : " + e.toString());
             }
         });
@@ -1130,7 +1145,7 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
 
     @Override
     public void onResultToggled() {
-        toggleShowResult();
+        changeShowResult();
     }
 
     @Override
@@ -1151,7 +1166,7 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
 
         // A running captureTimer means a front-flash shot is still inside its 1000 ms delay, so a
         // second shot is refused.
-        if (captureTimer != null && !captureTimer.b()) {
+        if (captureTimer != null && !captureTimer.isDisposed()) {
             return;
         }
 
@@ -1251,15 +1266,15 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
             if (cameraView != null && cameraView.getCameraHelper() != null &&
                     cameraView.getCameraHelper().isFrontCamera() &&
                     CameraConfig.flashMode != FlashMode.OFF) {
-                EventBus.getInstance().post(new CameraEvents.ModeChange());
+                EventBus.getInstance().post(new CameraEvents.ModeChange(CameraConfig.flashMode, true, true));
 
                 int countDownRotation = orientation;
                 boolean countDownFlipped = flipLeft;
-                captureTimer = io.reactivex.b_2.a(1000L, TimeUnit.MILLISECONDS, io.reactivex.a.b.a_2.a())
-                        .a(() -> captureMuteMode(countDownRotation, countDownFlipped));
+                captureTimer = Completable.timer(1000L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+                        .subscribe(() -> captureMuteMode(countDownRotation, countDownFlipped));
 
             } else {
-                cameraView.captureMuteModeColl(this, orientation, flipLeft, CameraConfig.isSaveOriginal);
+                cameraView.captureMuteModeColl(this, orientation, flipLeft, CameraConfig.isSwapped);
             }
 
         } else {
@@ -1268,14 +1283,14 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
             // not change the saved rotation (see onOrientationChanged).
             saveCaptureState();
 
-            cameraWorker.prepareCapture(this, captureMode, captureOption).a(new io.reactivex.s<Boolean>() {
+            cameraWorker.checkCaptureReady(this, captureMode, captureOption).subscribe(new SingleObserver<Boolean>() {
 
                 @Override
-                public void a(io.reactivex.b.b_2 d) {
+                public void onSubscribe(Disposable d) {
                     isCapturing = true;
 
-                    if (CameraConfig.orientation != deviceOrientation) {
-                        CameraConfig.orientation = deviceOrientation;
+                    if (CameraConfig.orientation != lastOrientation) {
+                        CameraConfig.orientation = lastOrientation;
                     }
 
                     Logger.e(" !! pic go" + picMode + " " + (currentPreset != null));
@@ -1296,7 +1311,7 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
                                 "beauty_level",
                                 String.valueOf(beautyLevel),
                                 "pic_quality",
-                                CameraConfig.picQuality == null ? "unknown" : (CameraConfig.picQuality == CameraConfig.QualityLevel.HIGH ? "high" : (CameraConfig.picQuality == CameraConfig.QualityLevel.MEDIUM ? "medium" : "row")),
+                                CameraConfig.qualityLevel == null ? "unknown" : (CameraConfig.qualityLevel == CameraConfig.QualityLevel.HIGH ? "high" : (CameraConfig.qualityLevel == CameraConfig.QualityLevel.MEDIUM ? "medium" : "row")),
                                 "is_flip",
                                 CameraConfig.isFlipLeft ? "true" : "false",
                                 "is_sticker",
@@ -1313,7 +1328,7 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
                 }
 
                 @Override
-                public void a_(Boolean result) {
+                public void onSuccess(Boolean result) {
                     boolean captureEnd = result;
                     // While the cykik slider is above 0, the frame is always taken from the
                     // preview and never from the camera's picture callback.
@@ -1327,10 +1342,10 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
                     if (cameraView != null && cameraView.getCameraHelper() != null &&
                             cameraView.getCameraHelper().isFrontCamera() &&
                             CameraConfig.flashMode != FlashMode.OFF && !hasFlashModes) {
-                        EventBus.getInstance().post(new CameraEvents.ModeChange());
+                        EventBus.getInstance().post(new CameraEvents.ModeChange(CameraConfig.flashMode, true, true));
                         boolean captured = captureEnd;
-                        captureTimer = io.reactivex.b_2.a(1000L, TimeUnit.MILLISECONDS, io.reactivex.a.b.a_2.a())
-                                .a(new io.reactivex.c.a_2() {
+                        captureTimer = Completable.timer(1000L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+                                .subscribe(new Action() {
                                     @Override
                                     public void run() throws Exception {
                                         performCapture(captured);
@@ -1342,8 +1357,8 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
                 }
 
                 @Override
-                public void a(Throwable e) {
-                    EventBus.getInstance().post(new CameraEvents.CancelEvent(3000));
+                public void onError(Throwable e) {
+                    EventBus.getInstance().post(new CameraEvents.CancelEvent());
 
                     e.printStackTrace();
 
@@ -1355,7 +1370,7 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
     }
 
     private void captureMuteMode(int orientation, boolean flipLeft) throws Exception {
-        cameraView.captureMuteModeColl(this, orientation, flipLeft, CameraConfig.isSaveOriginal);
+        cameraView.captureMuteModeColl(this, orientation, flipLeft, CameraConfig.isSwapped);
     }
 
     /**
@@ -1365,38 +1380,38 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
      */
     private void performCapture(boolean captureEnd) {
         if (captureEnd) {
-            cameraWorker.captureFromPreview(this, CameraConfig.captureOrientation)
-                    .b(io.reactivex.g.a_2.a())
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a(new io.reactivex.s<CapturedImage>() {
+            cameraWorker.captureMuted(this, CameraConfig.captureOrientation)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new SingleObserver<CapturedImage>() {
 
                         @Override
-                        public void a_(CapturedImage img) {}
+                        public void onSuccess(CapturedImage img) {}
 
                         @Override
-                        public void a(io.reactivex.b.b_2 d) {
+                        public void onSubscribe(Disposable d) {
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             Crashlytics.logException(e);
                         }
                     });
         } else {
-            cameraWorker.takePicture(this, pictureCallback)
-                    .b(io.reactivex.g.a_2.a())
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a(new io.reactivex.o<Object>() {
+            cameraWorker.captureWithCallbackAsync(this, pictureCallback)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<Object>() {
 
                         @Override
-                        public void onSubscribe(io.reactivex.b.b_2 d) {
+                        public void onSubscribe(Disposable d) {
                             // In the new landing flow (fast flash or is533User), the landing
                             // screen opens as soon as the picture request starts. The old flow
                             // opens it only after the image is built (showLandingOld).
                             if (isFastFlashEnabled || is533User) {
                                 EventBus.getInstance().post(new CameraEvents.ResumeEvent());
 
-                                if (CameraConfig.showResult && !imageCaptureIntent && !videoCaptureIntent) {
+                                if (CameraConfig.isTransparentBar && !imageCaptureIntent && !videoCaptureIntent) {
                                     showLandingFragment();
                                 }
                             }
@@ -1456,7 +1471,7 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
                 setFocusMode("auto");
             }
 
-            worker.startRecording(stickerBitmap, recordSetting);
+            worker.startRecording(stickerBitmap, picMode);
         }
     }
 
@@ -1501,22 +1516,23 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
     }
 
     /**
-     * Requires filterOutput, which is set only by applyFilter. The save in a_ runs even when the
-     * bitmap is null or recycled; that case is only logged.
+     * Uses filterOutput, which is set only by applyFilter; before any filter is applied the shot
+     * is built without one. The save in onSuccess runs even when the bitmap is null or recycled;
+     * that case is only logged.
      */
     private void createCapturedImage(CapturedImage capturedImage, boolean shouldSaveAtEnd) {
-        cameraWorker.createCapturedImage(shouldSaveAtEnd, capturedImage, filterOutput.getRenderFilter())
-                .a(new io.reactivex.s<Bitmap>() {
+        cameraWorker.createCapturedImage(shouldSaveAtEnd, capturedImage, filterOutput != null ? filterOutput.getRenderFilter() : null)
+                .subscribe(new SingleObserver<Bitmap>() {
                     final long startTime = System.currentTimeMillis();
                     final boolean captured = shouldSaveAtEnd;
 
                     @Override
-                    public void a(io.reactivex.b.b_2 d) {
+                    public void onSubscribe(Disposable d) {
                         Logger.debug("createCapturedImage onSubscribe");
                     }
 
                     @Override
-                    public void a_(Bitmap bitmap) {
+                    public void onSuccess(Bitmap bitmap) {
                         if (bitmap == null || bitmap.isRecycled()) {
                             Crashlytics.log("createCapturedImage2 Bitmap is " + (bitmap == null ? "null" : "recycled"));
                         }
@@ -1526,7 +1542,7 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
 
                         // Image-capture and video-capture intents never show the result screen;
                         // they return to the caller instead.
-                        if (CameraConfig.showResult && !imageCaptureIntent && !videoCaptureIntent) {
+                        if (CameraConfig.isTransparentBar && !imageCaptureIntent && !videoCaptureIntent) {
                             if (!isFastFlashEnabled && !is533User) {
                                 showLandingOld(bitmap, startTime);
                             } else {
@@ -1542,12 +1558,12 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         Logger.e("!! createCapturedImage error : " + e.toString());
                         Crashlytics.logException(e);
 
                         if (getLandingFragment() != null) {
-                            getLandingFragment().showError();
+                            getLandingFragment().showSaveError();
                         }
                     }
                 });
@@ -1559,28 +1575,28 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
     private void saveImage(CapturedImage capturedImage, long startTime, boolean captured) {
         // normal or collage
         cameraWorker
-                .saveImage(this,
-                        uiHandler,
+                .saveCapturedImage(this,
+                        PictureType.JPEG,
                         startTime,
-                        capturedImage.origin,
-                        capturedImage.merged,
+                        capturedImage.secondBitmap,
+                        capturedImage.mainBitmap,
                         captured,
-                        CameraConfig.saveOption,
+                        CameraConfig.currentLocation,
                         previewSize,
-                        capturedImage.isMuteCapture,
+                        capturedImage.isFixedSize,
                         imageCaptureIntent)
-                .b(io.reactivex.g.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new io.reactivex.s<CameraEvents.SaveEvent>() {
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<CameraEvents.ShareRequest>() {
 
                     @Override
-                    public void a(io.reactivex.b.b_2 d) {
+                    public void onSubscribe(Disposable d) {
                         Logger.debug("saveImageFromData onSubscribe");
                         isSaving = true;
                     }
 
                     @Override
-                    public void a_(CameraEvents.SaveEvent result) {
+                    public void onSuccess(CameraEvents.ShareRequest result) {
 
                         try {
                             if (captureSession != null) {
@@ -1593,11 +1609,11 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
                         // was written to the caller's output. Otherwise the result location is
                         // sent in EXTRA_OUTPUT. In both cases the activity finishes.
                         if (imageCaptureIntent) {
-                            if (result.isSavedToOutput()) {
+                            if (result.isShared()) {
                                 setResult(RESULT_OK);
                             } else {
                                 Intent i = new Intent();
-                                i.putExtra(MediaStore.EXTRA_OUTPUT, result.getResult());
+                                i.putExtra(MediaStore.EXTRA_OUTPUT, result.getFileUri());
                                 setResult(RESULT_OK, i);
                             }
 
@@ -1624,17 +1640,17 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
                         }
 
                         if (getLandingFragment() != null) {
-                            getLandingFragment().onSaveComplete();
+                            getLandingFragment().showSaveSuccess();
                         }
                     }
 
                     @Override
-                    public void a(Throwable ex) {
+                    public void onError(Throwable ex) {
                         isCapturing = false;
                         isSaving = false;
 
                         if (getLandingFragment() != null) {
-                            getLandingFragment().showError();
+                            getLandingFragment().showSaveError();
                         } else {
                             EventBus.getInstance().post(new CameraEvents.ErrorEvent(getString(R.string.error_camera_save), true));
                         }
@@ -1701,14 +1717,14 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
 
         // The old landing screen closes itself after 3 s. dismissLandingOld cancels this timer
         // when it is closed sooner.
-        landingTimer = io.reactivex.b_2.a(3L, TimeUnit.SECONDS, io.reactivex.a.b.a_2.a())
-                .a(this::dismissLandingAfterDelay);
+        landingTimer = Completable.timer(3L, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+                .subscribe(this::dismissLandingAfterDelay);
     }
 
     private void handleResultAction(int action, String albumPath, String filePath) {
         if (action == R.id.btn_ad) {
             dismissLanding();
-            AdManager.getInstance().showAd("place_home_ad");
+            AdManager.getInstance().showAd(this, "place_home_ad");
         } else if (action == R.id.btn_delete) {
             Logger.e("click delete");
 
@@ -1719,10 +1735,10 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
 
             dismissLanding();
 
-            cameraWorker.deleteImage(this, albumPath, filePath)
-                    .a(new d_2() {
+            cameraWorker.deleteSavedFiles(this, albumPath, filePath)
+                    .subscribe(new CompletableObserver() {
                         @Override
-                        public void onSubscribe(io.reactivex.b.b_2 d) {
+                        public void onSubscribe(Disposable d) {
                             Logger.debug("deleteImage onSubscribe");
                         }
 
@@ -1766,8 +1782,8 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
 
     private void dismissLandingOld() {
 
-        if (landingTimer != null && !landingTimer.b()) {
-            landingTimer.a();
+        if (landingTimer != null && !landingTimer.isDisposed()) {
+            landingTimer.dispose();
         }
 
         if (getLandingOldFragment() != null) {
@@ -1781,13 +1797,13 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
                 .beginTransaction()
                 .replace(R.id.frame_share, ShareFragment.newInstance(new ShareFragment.ShareListener() {
                     @Override
-                    public void onAppSelected(ShareApp app) {
+                    public void onAppSelected(IconItem app) {
                         try {
                             Analytics.getInstance(CameraActivity.this).sendFirebaseAnalytics("Share_Clcik", "Share", "Click", "Camera");
                         } catch (Exception e) {
                             Logger.e("sendFirebaseAnalytics error");
                         }
-                        shareImage(app.getPackageName(), uri);
+                        shareImage(app.getLabel(), uri);
                     }
                 }), ShareFragment.TAG)
                 .commitNowAllowingStateLoss();
@@ -1899,11 +1915,11 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
                         locationService.requestLocation();
                     }
                     prefsEditor.putBoolean("isGeoTag", true).apply();
-                    CameraConfig.isGeoTag = true;
+                    CameraConfig.isHdrEnabled = true;
                     break;
                 case Activity.RESULT_CANCELED:
                     prefsEditor.putBoolean("isGeoTag", false).apply();
-                    CameraConfig.isGeoTag = false;
+                    CameraConfig.isHdrEnabled = false;
                     break;
                 default:
                     break;
@@ -1959,14 +1975,14 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
 
             @Override
             public void onToggleChanged(boolean visible) {
-                AdManager.getInstance().setEnabled(visible);
+                AdManager.getInstance().setNonPersonalized(visible);
 
                 if (visible) {
                     if (prefs.getBoolean("simil", true) && CameraConfig.isSimilarEnabled) {
                         if (!AppUtil.isNotSupportedSimilar()) {
                             if (prefs.getBoolean("simil", true) && CameraConfig.isSimilarEnabled) {
-                                io.reactivex.b_2.a(c_ -> startSimilarApi(c_))
-                                        .b(io.reactivex.g.a_2.a()).a();
+                                Completable.create(c_ -> startSimilarApi(c_))
+                                        .subscribeOn(Schedulers.io()).subscribe();
                             }
                         }
                     }
@@ -1977,7 +1993,7 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
                 }
             }
 
-            private void startSimilarApi(c_2 e) throws Exception {
+            private void startSimilarApi(CompletableEmitter e) throws Exception {
                 CameraApi.start(getApplicationContext());
             }
         });
@@ -2024,6 +2040,15 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
         return this.isRearFlashAvailable;
     }
 
+    /**
+     * Pinch zoom is refused while a shot is being taken or saved and while the preview is not
+     * running.
+     */
+    @Override
+    public boolean isZoomAllowed() {
+        return !isCapturing && !isSaving && cameraView != null && cameraView.isPreviewing();
+    }
+
     @Override
     public void setZoomLevel(int zoomLevel) {
         if (cameraView != null) {
@@ -2046,15 +2071,16 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
     }
 
     /**
-     * commitNow makes the camera fragment exist before loadBeautyLevel checks for it and reloads
-     * the filters.
+     * The UI fragment calls this while its own view is being created, when the fragment manager
+     * cannot run another transaction at once, so the camera fragment is committed to follow; the
+     * filters are reloaded below either way.
      */
     @Override
     public void onCameraFragmentReady() {
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.frame_camera, CameraFragment.newInstance(cameraView, uiHandler, this)
                         .setPicMode(picMode), CameraFragment.TAG)
-                .commitNowAllowingStateLoss();
+                .commitAllowingStateLoss();
 
         loadBeautyLevel();
         refreshForCode(navigation);
@@ -2124,14 +2150,14 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
             if (prefs.getBoolean("isStartAtCamera", false)) {
                 if (!AppUtil.isNotSupportedSimilar() &&
                         prefs.getBoolean("simil", true) && CameraConfig.isSimilarEnabled) {
-                    io.reactivex.b_2.a(c_ -> startSimilarApiOnStart(c_))
-                            .b(io.reactivex.g.a_2.a()).a();
+                    Completable.create(c_ -> startSimilarApiOnStart(c_))
+                            .subscribeOn(Schedulers.io()).subscribe();
                 }
             }
         }
     }
 
-    private void startSimilarApiOnStart(c_2 e) throws Exception {
+    private void startSimilarApiOnStart(CompletableEmitter e) throws Exception {
         CameraApi.start(getApplicationContext());
     }
 
@@ -2162,14 +2188,14 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
 
             if (lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 prefsEditor.putBoolean("isGeoTag", true).apply();
-                CameraConfig.isGeoTag = true;
+                CameraConfig.isHdrEnabled = true;
             } else {
                 locationService.checkLocationSettings();
             }
 
             // update setting
             if (getSettingFragment() != null) {
-                getSettingFragment().pruneCategoryItems();
+                getSettingFragment().removeGrantedPermissions();
             }
 
         } else {
@@ -2197,7 +2223,7 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case MSG_CANCEL_TOAST:
-                EventBus.getInstance().post(new CameraEvents.CancelEvent(3000));
+                EventBus.getInstance().post(new CameraEvents.CancelEvent());
                 isCapturing = false;
                 break;
 
@@ -2229,7 +2255,7 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
                 }
                 Logger.e("saveTOCONSHOT CAPTUREDPICTURE " + isCapturing);
                 isCapturing = false;
-                if (!CameraConfig.showResult) {
+                if (!CameraConfig.isTransparentBar) {
                     backToPreview();
                 }
                 break;
@@ -2265,21 +2291,21 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
 
         if (isFastFlashEnabled || is533User) {
             EventBus.getInstance().post(new CameraEvents.ResumeEvent());
-            if (CameraConfig.showResult && !imageCaptureIntent && !videoCaptureIntent) {
+            if (CameraConfig.isTransparentBar && !imageCaptureIntent && !videoCaptureIntent) {
                 showLandingFragment();
             }
         }
 
-        io.reactivex.q.<CapturedImage>a(emit -> captureCollage(aDirect, aReverse, emit))
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(captureResultObserver);
+        Single.<CapturedImage>create(emit -> captureCollage(aDirect, aReverse, emit))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(captureResultObserver);
 
         return true;
 
     }
 
-    private void captureCollage(Bitmap origin, Bitmap merged, io.reactivex.r<CapturedImage> emit) throws Exception {
+    private void captureCollage(Bitmap origin, Bitmap merged, SingleEmitter<CapturedImage> emit) throws Exception {
         Bitmap stickerBitmap = null;
 
         if (getStickerFragment() != null) {
@@ -2288,12 +2314,12 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
             }
         }
 
-        if (cameraWorker.isCaptureValid(origin, merged)) {
+        if (cameraWorker.checkPreConditionBitmap(origin, merged)) {
             CapturedImage capturedImage = new CapturedImage(origin, merged, stickerBitmap);
-            capturedImage.isMuteCapture = true;
-            emit.a(cameraWorker.applyRatio(picMode, capturedImage, stickerBitmap));
+            capturedImage.isFixedSize = true;
+            emit.onSuccess(cameraWorker.cropCollageBitmaps(picMode, capturedImage, stickerBitmap));
         } else {
-            emit.a(null);
+            emit.onError(new NullPointerException("no capture data"));
         }
     }
 
@@ -2305,13 +2331,13 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
      */
     @Override
     public boolean onCaptureCollageResult(Bitmap aDirect, Bitmap aReverse) {
-        io.reactivex.q.<CapturedImage>a(emit -> prepareCollage(aDirect, aReverse, emit))
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new io.reactivex.s<CapturedImage>() {
+        Single.<CapturedImage>create(emit -> prepareCollage(aDirect, aReverse, emit))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<CapturedImage>() {
 
                     @Override
-                    public void a(io.reactivex.b.b_2 d) {
+                    public void onSubscribe(Disposable d) {
                         Logger.debug("onImageCaptureColl onSubscribe");
 
                         // collageShotCount is raised when the work is subscribed, before the frame
@@ -2323,7 +2349,7 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
                     }
 
                     @Override
-                    public void a_(CapturedImage capturedImage) {
+                    public void onSuccess(CapturedImage capturedImage) {
 
                         if (cameraView.getCameraHelper().isFrontCamera() &&
                                 CameraConfig.flashMode != FlashMode.OFF && !hasFlashModes) {
@@ -2344,26 +2370,26 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
                         // The per-frame bitmaps are no longer needed once prepareCollage has drawn
                         // them into the collage canvases, so they are recycled right away to keep
                         // memory down between frames.
-                        if (capturedImage.merged != null && !capturedImage.merged.isRecycled()) {
-                            capturedImage.merged.recycle();
-                            capturedImage.merged = null;
+                        if (capturedImage.mainBitmap != null && !capturedImage.mainBitmap.isRecycled()) {
+                            capturedImage.mainBitmap.recycle();
+                            capturedImage.mainBitmap = null;
                         }
 
-                        if (capturedImage.origin != null && !capturedImage.origin.isRecycled()) {
-                            capturedImage.origin.recycle();
-                            capturedImage.origin = null;
+                        if (capturedImage.secondBitmap != null && !capturedImage.secondBitmap.isRecycled()) {
+                            capturedImage.secondBitmap.recycle();
+                            capturedImage.secondBitmap = null;
                         }
 
                         if (CameraConfig.collageIndex == captureCounter - 1) {
 
                             if (isFastFlashEnabled || is533User) {
-                                if (CameraConfig.showResult && !imageCaptureIntent && !videoCaptureIntent) {
+                                if (CameraConfig.isTransparentBar && !imageCaptureIntent && !videoCaptureIntent) {
                                     showLandingFragment();
                                 }
                             }
 
                             CapturedImage newCollValue = cameraWorker
-                                    .createCollageImage(originalCollageBitmap, collageBitmap, mergedBitmap);
+                                    .mergeCollageBitmaps(originalCollageBitmap, collageBitmap, mergedBitmap);
 
                             createCapturedImage(newCollValue, true);
 
@@ -2380,7 +2406,7 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
 
                         if (cameraView.getCameraHelper().isFrontCamera() &&
                                 CameraConfig.flashMode != FlashMode.OFF && !hasFlashModes) {
@@ -2388,7 +2414,7 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
                         }
 
                         if (getLandingFragment() != null) {
-                            getLandingFragment().showError();
+                            getLandingFragment().showSaveError();
                         }
 
                         Logger.e("jayden error : " + e.toString());
@@ -2406,17 +2432,17 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
      * shot stay gray. collageSize is fixed from the first frame, so every later frame uses the
      * same target size.
      */
-    private void prepareCollage(Bitmap origin, Bitmap merged, io.reactivex.r<CapturedImage> emit) throws Exception {
+    private void prepareCollage(Bitmap origin, Bitmap merged, SingleEmitter<CapturedImage> emit) throws Exception {
 
         Logger.debug("onImageCaptureColl");
 
-        if (cameraWorker.isCaptureValid(origin, merged)) {
+        if (cameraWorker.checkPreConditionBitmap(origin, merged)) {
 
             CapturedImage capturedImage = new CapturedImage(origin, merged, null);
-            capturedImage.isMuteCapture = true;
+            capturedImage.isFixedSize = true;
 
-            CollageTarget collageTarget = cameraWorker.getCollageTarget(currentPreset, previewSize,
-                    collageSize, capturedImage.merged.getWidth(), capturedImage.merged.getHeight());
+            CollageTarget collageTarget = cameraWorker.computeCollageTarget(currentPreset, previewSize,
+                    collageSize, capturedImage.mainBitmap.getWidth(), capturedImage.mainBitmap.getHeight());
 
             if (collageSize == null) {
                 collageSize = collageTarget.getDrawSize();
@@ -2431,7 +2457,7 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
 
                 // The second, unfiltered collage buffer exists only when originals are saved.
                 // Otherwise originalCollageCanvas is left as it was.
-                if (CameraConfig.isSaveOriginal) {
+                if (CameraConfig.isSwapped) {
                     Logger.e("roakk collagueorigin create checkMaxCollSize drawSize" + collageTarget.getDrawSize().x + " x " + collageTarget.getDrawSize().y);
                     originalCollageBitmap = Bitmap.createBitmap(collageTarget.getDrawSize().x, collageTarget.getDrawSize().y, Bitmap.Config.ARGB_8888);
                     originalCollageCanvas = new Canvas(originalCollageBitmap);
@@ -2447,7 +2473,7 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
                 mergedCanvas = new Canvas(mergedBitmap);
             }
 
-            cameraWorker.drawCollage(
+            cameraWorker.drawCollageBitmaps(
                     capturedImage,
                     collageTarget,
                     collageCanvas,
@@ -2457,17 +2483,17 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
             // each frame, not once for the whole collage.
             if (getStickerFragment() != null) {
                 if (getStickerFragment().hasSticker()) {
-                    Bitmap overlay = Bitmap.createBitmap(capturedImage.merged.getWidth(), capturedImage.merged.getHeight(), Bitmap.Config.ARGB_8888);
+                    Bitmap overlay = Bitmap.createBitmap(capturedImage.mainBitmap.getWidth(), capturedImage.mainBitmap.getHeight(), Bitmap.Config.ARGB_8888);
                     stickerOverlayCanvas = new Canvas(overlay);
                     getStickerFragment().drawStickers(stickerOverlayCanvas);
 
-                    cameraWorker.drawStickerCollage(mergedCanvas, overlay, collageTarget);
+                    cameraWorker.drawMirroredBitmap(mergedCanvas, overlay, collageTarget);
                 }
             }
 
-            emit.a(capturedImage);
+            emit.onSuccess(capturedImage);
         } else {
-            emit.a(null);
+            emit.onError(new NullPointerException("no capture data"));
         }
     }
 
@@ -2503,11 +2529,11 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
                         .equals(Camera.Parameters.FLASH_MODE_OFF))) {
                     this.hasFlashModes = false;
                 } else {
-                    if (flashList.contains(CameraConfig.flashMode)) {
-                        cameraView.getCameraHelper().setFlashMode(CameraConfig.flashMode.getValue());
+                    if (flashList.contains(CameraConfig.flashMode.getLabel())) {
+                        cameraView.getCameraHelper().setFlashMode(CameraConfig.flashMode.getLabel());
                     }
                     this.hasFlashModes = true;
-                    cameraWorker.applyFlashMode(CameraConfig.flashMode);
+                    cameraWorker.setFlashMode(CameraConfig.flashMode);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2564,10 +2590,10 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
                     cameraView != null ? (cameraView.getCameraHelper().isFrontCamera() ? "front" : "rear") : "unknown",
                     "beauty_level", "" + beautyLevel,
                     "pic_quality",
-                    (CameraConfig.picQuality == null ?
+                    (CameraConfig.qualityLevel == null ?
                             "unknown" :
-                            (CameraConfig.picQuality == CameraConfig.QualityLevel.HIGH ? "high" :
-                                    (CameraConfig.picQuality == CameraConfig.QualityLevel.MEDIUM ? "medium" : "row"))),
+                            (CameraConfig.qualityLevel == CameraConfig.QualityLevel.HIGH ? "high" :
+                                    (CameraConfig.qualityLevel == CameraConfig.QualityLevel.MEDIUM ? "medium" : "row"))),
                     "is_flip",
                     CameraConfig.isFlipLeft ? "true" : "false",
                     "is_sticker",
@@ -2793,14 +2819,13 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
         super.onSettingRefresh();
 
         if (getSettingFragment() != null) {
-            getSettingFragment().refreshSettings();
+            getSettingFragment().refreshAdapter();
         }
     }
 
-    @Override
     public void onSettingKey(String key) {
         if (getSettingFragment() != null) {
-            getSettingFragment().updateItem(key);
+            getSettingFragment().refreshItemByKey(key);
         }
     }
 
@@ -2884,7 +2909,7 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
 
         // notify item changed
         if (getSettingFragment() != null) {
-            getSettingFragment().notifyFlipLeftChanged(false);
+            getSettingFragment().notifyFlipChanged(false);
         }
 
         // dismiss
@@ -2928,8 +2953,7 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
         }
 
         // each PrepareStackNextEvent runs the next pending startup task
-        io.reactivex.b.a_2 compositeDisposable = new io.reactivex.b.a_2();
-        compositeDisposable.a(EventBus.getInstance().subscribe(PrepareStackNextEvent.class,
+        disposables2.add(EventBus.getInstance().subscribe(PrepareStackNextEvent.class,
                 prepareTaskEvent -> onPrepareStackNext(prepareTaskEvent)));
     }
 
@@ -2977,18 +3001,18 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
         Analytics.getInstance(getApplicationContext()).start();
 
         if (getSettingFragment() != null) {
-            getSettingFragment().refreshItem("privacy");
+            getSettingFragment().refreshItemByKey("privacy");
         }
 
         if (!AppUtil.isNotSupportedSimilar()) {
             if (prefs.getBoolean("simil", true) && CameraConfig.isSimilarEnabled) {
-                io.reactivex.b_2.a(c_ -> startSimilarApiOnJoin(c_))
-                        .b(io.reactivex.g.a_2.a()).a();
+                Completable.create(c_ -> startSimilarApiOnJoin(c_))
+                        .subscribeOn(Schedulers.io()).subscribe();
             }
         }
     }
 
-    private void startSimilarApiOnJoin(c_2 e) throws Exception {
+    private void startSimilarApiOnJoin(CompletableEmitter e) throws Exception {
         CameraApi.start(getApplicationContext());
     }
 
@@ -3042,7 +3066,7 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
             lastOrientation = orientation;
             CameraConfig.orientation = lastOrientation;
         }
-        EventBus.getInstance().post(new CameraEvents.Orientation(orientation, virtualOrientation));
+        EventBus.getInstance().post(new CameraEvents.Orientation(orientation));
     }
 
 
@@ -3072,25 +3096,25 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
     }
 
     @Override
-    public void toggleShowResult() {
-        cameraWorker.changeShowResult(CameraConfig.showResult, prefs).a(new io.reactivex.s<Boolean>() {
+    public void changeShowResult() {
+        cameraWorker.togglePreviewPicture(CameraConfig.isTransparentBar, prefs).subscribe(new SingleObserver<Boolean>() {
 
             @Override
-            public void a(io.reactivex.b.b_2 d) {
+            public void onSubscribe(Disposable d) {
                 Logger.debug("changeShowResult onSubscribe");
             }
 
             @Override
-            public void a_(Boolean result) {
+            public void onSuccess(Boolean result) {
                 Logger.debug("changeShowResult onSuccess : " + result);
 
-                CameraConfig.showResult = result;
+                CameraConfig.isTransparentBar = result;
 
-                EventBus.getInstance().post(new CameraEvents.ShowResultEvent(CameraConfig.showResult));
+                EventBus.getInstance().post(new CameraEvents.ShowResultEvent(CameraConfig.isTransparentBar));
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 Logger.e("changeShowResult onError : " + e.toString());
             }
         });
@@ -3098,20 +3122,20 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
 
     @Override
     public void changeStartActivity(boolean isChecked) {
-        cameraWorker.changeStartActivity(isChecked, prefs).a(new io.reactivex.s<Boolean>() {
+        cameraWorker.saveStartAtCamera(isChecked, prefs).subscribe(new SingleObserver<Boolean>() {
 
             @Override
-            public void a(io.reactivex.b.b_2 d) {
+            public void onSubscribe(Disposable d) {
                 Logger.debug("changeStartActivity onSubscribe");
             }
 
             @Override
-            public void a_(Boolean result) {
+            public void onSuccess(Boolean result) {
                 Logger.debug("changeStartActivity onSuccess : " + result);
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 Logger.e("changeStartActivity onError : " + e.toString());
             }
         });
@@ -3142,9 +3166,9 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
             locationService.destory();
             locationService = null;
         }
-        disposables2.c();
+        disposables2.clear();
 
-        AdManager.getInstance().release("place_share", "place_shot_landing");
+        AdManager.getInstance().destroyAds("place_share", "place_shot_landing");
 
         super.onDestroy();
     }
@@ -3156,6 +3180,38 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
         return true;
     }
 
+    /**
+     * Asks once whether front-camera shots are saved flipped. Declining restores the flip setting
+     * through resetFlipSetting(); accepting sets, stores and shows it in settings. Both then post
+     * PrepareStackNextEvent so the next startup task runs.
+     */
     private void showPermissionAlert() {
+        permissionDialog = new CandyDialog(this, getString(R.string.camera_flip_alert), new BaseDialog.DialogResultListener() {
+            @Override
+            public void onResultNegative(BaseDialog dialog) {
+                resetFlipSetting();
+            }
+
+            @Override
+            public void onResultPositive(BaseDialog dialog) {
+                // The flag is set, stored, and shown in settings before PrepareStackNextEvent is
+                // posted. prefsEditor and the settings fragment are each skipped when null.
+                CameraConfig.isFlipLeft = true;
+                if (prefsEditor != null) {
+                    prefsEditor.putBoolean("isFlipLeft", CameraConfig.isFlipLeft).apply();
+                }
+                if (getSettingFragment() != null) {
+                    getSettingFragment().notifyFlipChanged(true);
+                }
+                // Falls back to permissionDialog when no dialog is passed in.
+                if (dialog != null) {
+                    dialog.dismiss();
+                } else if (permissionDialog != null) {
+                    permissionDialog.dismiss();
+                }
+                EventBus.getInstance().post(new PrepareStackNextEvent(pendingTasks));
+            }
+        });
+        permissionDialog.show();
     }
 }

@@ -5,9 +5,11 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Message;
 
+import com.garreza.selfie.cameras20.s20camera.camera.s20.filter.CandyFilter;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.filter.FilterItem;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.model.FaceData;
 import com.jpbrothers.android.engine.filter.EngineFilter;
+import com.jpbrothers.android.engine.filter.FilterGroup;
 
 import java.util.ArrayList;
 
@@ -727,6 +729,237 @@ public class CameraEvents {
      * Package-private, so it can be created and matched by type only inside this package.
      */
     static class ScreenEvent
+    {
+
+    }
+    /**
+     * A filter was built and applied to the preview; fromUser is false for a preview of the
+     * filter list.
+     */
+    public static class FilterApplied
+    {
+        private final FilterGroup filter;
+        private final CandyFilter candyFilter;
+        private final int position;
+        private final boolean fromUser;
+
+        public FilterApplied(FilterGroup filter, CandyFilter candyFilter, int position, boolean fromUser) {
+            this.filter = filter;
+            this.candyFilter = candyFilter;
+            this.position = position;
+            this.fromUser = fromUser;
+        }
+
+        public FilterGroup getFilter() {
+            return filter;
+        }
+
+        public CandyFilter getCandyFilter() {
+            return candyFilter;
+        }
+
+        public int getPosition() {
+            return position;
+        }
+
+        public boolean isFromUser() {
+            return fromUser;
+        }
+    }
+
+    public static class BrightnessVisibility
+    {
+        private final boolean visible;
+
+        public BrightnessVisibility(boolean visible) {
+            this.visible = visible;
+        }
+
+        public boolean isVisible() {
+            return visible;
+        }
+    }
+
+    public static class ErrorEvent
+    {
+        private final String message;
+        private final boolean error;
+
+        public ErrorEvent(String message, boolean error) {
+            this.message = message;
+            this.error = error;
+        }
+
+        public String getMessage() {
+            return message;
+        }
+
+        public boolean isError() {
+            return error;
+        }
+    }
+
+    /**
+     * Carries the camera helper's code for the opened camera: its largest zoom step, 0 when it
+     * cannot zoom. The camera UI sizes its pinch zoom by it.
+     */
+    public static class ErrorCode
+    {
+        private final int code;
+
+        public ErrorCode(int code) {
+            this.code = code;
+        }
+
+        public int getCode() {
+            return code;
+        }
+    }
+
+    public static class FlashState
+    {
+        private final FlashMode flashMode;
+        private final boolean hasFlashModes;
+        private final boolean hideFlash;
+
+        public FlashState(FlashMode flashMode, boolean hasFlashModes, boolean hideFlash) {
+            this.flashMode = flashMode;
+            this.hasFlashModes = hasFlashModes;
+            this.hideFlash = hideFlash;
+        }
+
+        public FlashMode getFlashMode() {
+            return flashMode;
+        }
+
+        public boolean hasFlashModes() {
+            return hasFlashModes;
+        }
+
+        public boolean isHideFlash() {
+            return hideFlash;
+        }
+    }
+
+    /**
+     * isFront tells the camera that was left, not the one switched to.
+     */
+    public static class CameraSwitched
+    {
+        private final int cameraId;
+        private final boolean isFront;
+        private final CameraListener ratio;
+
+        public CameraSwitched(int cameraId, boolean isFront, CameraListener ratio) {
+            this.cameraId = cameraId;
+            this.isFront = isFront;
+            this.ratio = ratio;
+        }
+
+        public int getCameraId() {
+            return cameraId;
+        }
+
+        public boolean isFront() {
+            return isFront;
+        }
+
+        public CameraListener getRatio() {
+            return ratio;
+        }
+    }
+
+    public static class StickerPanelEvent
+    {
+        private final boolean open;
+
+        public StickerPanelEvent(boolean open) {
+            this.open = open;
+        }
+
+        public boolean isOpen() {
+            return open;
+        }
+    }
+
+    public static class SystemUiVisibility
+    {
+        private final int visibility;
+
+        public SystemUiVisibility(int visibility) {
+            this.visibility = visibility;
+        }
+
+        public int getVisibility() {
+            return visibility;
+        }
+    }
+
+    public static class ShowResultEvent
+    {
+        private final boolean showResult;
+
+        public ShowResultEvent(boolean showResult) {
+            this.showResult = showResult;
+        }
+
+        public boolean isShowResult() {
+            return showResult;
+        }
+    }
+
+    /**
+     * The collage preset (FaceData) in use changed; null for none.
+     */
+    public static class FaceDataChanged
+    {
+        private final FaceData faceData;
+
+        public FaceDataChanged(FaceData faceData) {
+            this.faceData = faceData;
+        }
+
+        public FaceData getFaceData() {
+            return faceData;
+        }
+    }
+
+    public static class BeautyChanged
+    {
+
+    }
+
+    public static class LandingClosedEvent
+    {
+
+    }
+
+    public static class GalleryOpenEvent
+    {
+
+    }
+
+    public static class SimilarFlag
+    {
+
+    }
+
+    public static class TouchDownEvent
+    {
+
+    }
+
+    public static class CaptureFinishedEvent
+    {
+
+    }
+
+    public static class FirstRunEvent
+    {
+
+    }
+
+    public static class BackToPreviewEvent
     {
 
     }

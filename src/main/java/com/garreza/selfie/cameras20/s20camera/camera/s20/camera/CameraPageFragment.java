@@ -84,7 +84,7 @@ public class CameraPageFragment extends Fragment
 		label = (LetterSpacingAutoFitTextView) v.findViewById(R.id.textView);
 		_ivNew = (ImageView) v.findViewById(R.id.iv_new);
 
-		ScreenLayoutManager.getInstance(v.getContext()).applyTextPadding(
+		ScreenLayoutManager.getInstance(v.getContext()).applyTextStyle(
 				FontUtils.getFont(getContext()), R.dimen.main_btn_text_size,
 				new TextView[] { label });
 

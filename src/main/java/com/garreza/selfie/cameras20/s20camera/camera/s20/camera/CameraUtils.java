@@ -45,7 +45,7 @@ public class CameraUtils {
      * screen ratio of at least 16f/9f (about 1.78). A false preference wins on any screen.
      */
     public static boolean isFullRatioSupported(Context context) {
-        boolean fullRatioSupported = context.getSharedPreferences(CameraConfig.sharedPrefsName, Context.MODE_PRIVATE).getBoolean("pref_support_full_ratio", true);
+        boolean fullRatioSupported = context.getSharedPreferences(CameraConfig.prefName, Context.MODE_PRIVATE).getBoolean("pref_support_full_ratio", true);
         if(!fullRatioSupported) {
             return false;
         }
@@ -289,7 +289,7 @@ public class CameraUtils {
         return uri;
     }
 
-    // The result only reflects whether the streams could be closed
+    // True once the copy was written and both streams closed
     @TargetApi(24)
     private static boolean copyToCacheFile(Context context, @NonNull Uri sourceUri, @NonNull String ext) {
         // getPath is opened directly as a file, so sourceUri must carry a filesystem path.
@@ -329,12 +329,12 @@ public class CameraUtils {
                 if (bufferedOutputStream != null) {
                     bufferedOutputStream.close();
                 }
-                return true;
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
             }
         }
+        return false;
     }
 
     /**

@@ -32,14 +32,21 @@ import com.jpbrothers.android.engine.base.EngineConfig;
 import com.jpbrothers.android.engine.filter.Filter;
 import com.jpbrothers.android.engine.state.EngineState;
 import com.jpbrothers.android.engine.view.CameraManager;
-import com.jpbrothers.base.ui.stamp.Stamp;
+import com.jpbrothers.base.ui.TextStampBuilder.Stamp;
 import com.jpbrothers.base.util.AssetUtil;
 import com.jpbrothers.base.util.MemoryCleaner;
 import com.jpbrothers.base.util.PictureType;
 import com.jpbrothers.base.util.log.Logger;
 
-import io.reactivex.c_2;
-import io.reactivex.e_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -61,23 +68,23 @@ public class CameraWorker {
         this.cameraManager = cameraManager;
     }
 
-    public io.reactivex.q<CameraEvents.PairHolder> wrapCameraEffect(CameraListener cameraListener, FaceData rects) {
-        return io.reactivex.q.a(emitter -> emitCameraEffect(cameraListener, rects, emitter))
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+    public Single<CameraEvents.PairHolder> wrapCameraEffect(CameraListener cameraListener, FaceData rects) {
+        return Single.<CameraEvents.PairHolder>create(emitter -> emitCameraEffect(cameraListener, rects, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    private static void emitCameraEffect(CameraListener cameraListener, FaceData rects, io.reactivex.r emitter) throws Exception {
-        emitter.a(new CameraEvents.PairHolder(cameraListener, rects));
+    private static void emitCameraEffect(CameraListener cameraListener, FaceData rects, SingleEmitter emitter) throws Exception {
+        emitter.onSuccess(new CameraEvents.PairHolder(cameraListener, rects));
     }
 
-    public io.reactivex.q<CameraMode> checkVideoMode(CameraMode mode) {
-        return io.reactivex.q.a(emitter -> emitCameraMode(mode, emitter))
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+    public Single<CameraMode> checkVideoMode(CameraMode mode) {
+        return Single.<CameraMode>create(emitter -> emitCameraMode(mode, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    private static void emitCameraMode(CameraMode mode, io.reactivex.r emitter) throws Exception {
+    private static void emitCameraMode(CameraMode mode, SingleEmitter emitter) throws Exception {
         if(mode == CameraMode.VIDEO) {
             String cpu = "";
             try {
@@ -92,42 +99,42 @@ public class CameraWorker {
             }
             // video recording is only supported on arm devices
             if(cpu.contains("arm")) {
-                emitter.a(mode);
+                emitter.onSuccess(mode);
             } else {
-                emitter.a(new Throwable("arm"));
+                emitter.onError(new Throwable("arm"));
             }
         } else {
-            emitter.a(mode);
+            emitter.onSuccess(mode);
         }
     }
 
     /**
      * Stores and emits the inverse of the passed flag; a null pref still emits.
      */
-    public io.reactivex.q<Boolean> togglePreviewPicture(boolean showPreviewPicture2, SharedPreferences pref) {
-        return io.reactivex.q.a(emitter -> emitPreviewPicture(showPreviewPicture2, pref, emitter))
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+    public Single<Boolean> togglePreviewPicture(boolean showPreviewPicture2, SharedPreferences pref) {
+        return Single.<Boolean>create(emitter -> emitPreviewPicture(showPreviewPicture2, pref, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    private static void emitPreviewPicture(boolean showPreviewPicture2, SharedPreferences pref, io.reactivex.r emitter) throws Exception {
+    private static void emitPreviewPicture(boolean showPreviewPicture2, SharedPreferences pref, SingleEmitter emitter) throws Exception {
         boolean isPreview = !showPreviewPicture2;
         if(pref != null) {
             pref.edit().putBoolean("isPreviewPicture2", isPreview).apply();
         }
-        emitter.a(isPreview);
+        emitter.onSuccess(isPreview);
     }
 
     /**
      * Emits nothing when cameraManager is null.
      */
-    public io.reactivex.q<FlashMode> cycleFlashMode(FlashMode mode, SharedPreferences pref) {
-        return io.reactivex.q.a(emitter -> emitFlashMode(mode, pref, emitter))
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+    public Single<FlashMode> cycleFlashMode(FlashMode mode, SharedPreferences pref) {
+        return Single.<FlashMode>create(emitter -> emitFlashMode(mode, pref, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    private void emitFlashMode(FlashMode mode, SharedPreferences pref, io.reactivex.r emitter) throws Exception {
+    private void emitFlashMode(FlashMode mode, SharedPreferences pref, SingleEmitter emitter) throws Exception {
         if(cameraManager != null) {
             // Camera id 1 cycles only OFF and TORCH; other ids cycle OFF, AUTO, TORCH.
             int i = cameraManager.getCameraHelper().getCameraId();
@@ -153,7 +160,7 @@ public class CameraWorker {
             }
             // The result is not checked, so an unsupported mode is still stored and emitted.
             setFlashMode(mode);
-            emitter.a(mode);
+            emitter.onSuccess(mode);
         }
     }
 
@@ -164,8 +171,8 @@ public class CameraWorker {
     public boolean setFlashMode(FlashMode flashMode) {
         if(cameraManager != null
                 && cameraManager.getCameraHelper() != null
-                && cameraManager.getCameraHelper().getSupportedFlashModes() != null) {
-            if(cameraManager.getCameraHelper().getSupportedFlashModes().contains(flashMode.getLabel())) {
+                && cameraManager.getCameraHelper().getFlashModes() != null) {
+            if(cameraManager.getCameraHelper().getFlashModes().contains(flashMode.getLabel())) {
                 cameraManager.getCameraHelper().setFlashMode(flashMode.getLabel());
                 return true;
             }
@@ -173,13 +180,13 @@ public class CameraWorker {
         return false;
     }
 
-    public io.reactivex.q<Integer> cycleTimer(int defaultTimer, boolean isUpdated, SharedPreferences pref) {
-        return io.reactivex.q.a(emitter -> emitTimer(defaultTimer, isUpdated, pref, emitter))
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+    public Single<Integer> cycleTimer(int defaultTimer, boolean isUpdated, SharedPreferences pref) {
+        return Single.<Integer>create(emitter -> emitTimer(defaultTimer, isUpdated, pref, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    private static void emitTimer(int defaultTimer, boolean isUpdated, SharedPreferences pref, io.reactivex.r emitter) throws Exception {
+    private static void emitTimer(int defaultTimer, boolean isUpdated, SharedPreferences pref, SingleEmitter emitter) throws Exception {
         // cycles 0 -> 3 -> 5 -> 10 -> 15 -> 0, skipping 15 when updated
         int newTimer = 0;
         switch(defaultTimer) {
@@ -209,30 +216,30 @@ public class CameraWorker {
         if(pref != null) {
             pref.edit().putInt("timer", newTimer).apply();
         }
-        emitter.a(newTimer);
+        emitter.onSuccess(newTimer);
     }
 
-    public io.reactivex.q<Boolean> toggleBrightnessVisible(boolean muteUiVisible, SharedPreferences pref) {
-        return io.reactivex.q.a(emitter -> emitBrightnessVisible(muteUiVisible, pref, emitter))
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+    public Single<Boolean> toggleBrightnessVisible(boolean muteUiVisible, SharedPreferences pref) {
+        return Single.<Boolean>create(emitter -> emitBrightnessVisible(muteUiVisible, pref, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    private static void emitBrightnessVisible(boolean muteUiVisible, SharedPreferences pref, io.reactivex.r emitter) throws Exception {
+    private static void emitBrightnessVisible(boolean muteUiVisible, SharedPreferences pref, SingleEmitter emitter) throws Exception {
         boolean isVisible = !muteUiVisible;
         if(pref != null) {
             pref.edit().putBoolean("isBrightnessVisible", isVisible).apply();
         }
-        emitter.a(isVisible);
+        emitter.onSuccess(isVisible);
     }
 
-    public io.reactivex.q<Integer> cycleGridType(int gridType, SharedPreferences pref) {
-        return io.reactivex.q.a(emitter -> emitGridType(gridType, pref, emitter))
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+    public Single<Integer> cycleGridType(int gridType, SharedPreferences pref) {
+        return Single.<Integer>create(emitter -> emitGridType(gridType, pref, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    private static void emitGridType(int gridType, SharedPreferences pref, io.reactivex.r emitter) throws Exception {
+    private static void emitGridType(int gridType, SharedPreferences pref, SingleEmitter emitter) throws Exception {
         // cycles -1 -> 0 -> 1 -> -1, other values are kept
         int newType = 0;
         switch(gridType) {
@@ -252,20 +259,20 @@ public class CameraWorker {
         if(pref != null) {
             pref.edit().putInt("mGridType", newType).apply();
         }
-        emitter.a(newType);
+        emitter.onSuccess(newType);
     }
 
     /**
      * Emits only when isActive is 0. With a camera present and any other value, nothing is
      * emitted.
      */
-    public io.reactivex.q<Boolean> checkCaptureReady(Context context, CameraMode cameraMode, int isActive) {
-        return io.reactivex.q.a(emitter -> emitCaptureReady(cameraMode, isActive, emitter))
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+    public Single<Boolean> checkCaptureReady(Context context, CameraMode cameraMode, int isActive) {
+        return Single.<Boolean>create(emitter -> emitCaptureReady(cameraMode, isActive, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    private void emitCaptureReady(CameraMode cameraMode, int isActive, io.reactivex.r emitter) throws Exception {
+    private void emitCaptureReady(CameraMode cameraMode, int isActive, SingleEmitter emitter) throws Exception {
         boolean isCapturable = false;
         if(cameraManager != null
                 && cameraManager.getCameraHelper() != null
@@ -280,7 +287,7 @@ public class CameraWorker {
                 // Otherwise it is allowed only at NORMAL quality.
                 if(!CameraConfig.isDirty
                         && CameraConfig.previewMaxSize <= CameraConfig.surfaceSize) {
-                    if(CameraConfig.quality == CameraConfig.QualityLevel.NORMAL) {
+                    if(CameraConfig.qualityLevel == CameraConfig.QualityLevel.NORMAL) {
                         isCapturable = true;
                     }
                 } else {
@@ -298,53 +305,53 @@ public class CameraWorker {
                 } catch(Exception e) {
                 }
 
-                CameraConfig.captureRotation = CameraConfig.selectedFilterIndex;
-                emitter.a(isCapturable);
+                CameraConfig.captureOrientation = CameraConfig.orientation;
+                emitter.onSuccess(isCapturable);
             }
         } else {
             // The error names the first missing link in the manager, helper, camera chain.
             if(cameraManager != null) {
                 if(cameraManager.getCameraHelper() != null) {
-                    emitter.a(new Exception("camera is null"));
+                    emitter.onError(new Exception("camera is null"));
                 } else {
-                    emitter.a(new Exception("camera helper is null"));
+                    emitter.onError(new Exception("camera helper is null"));
                 }
             } else {
-                emitter.a(new Exception("cameraManager is null"));
+                emitter.onError(new Exception("cameraManager is null"));
             }
         }
     }
 
-    public io.reactivex.q<CapturedImage> captureMuted(CameraManager.CaptureType captureType, int muteMode) {
-        return io.reactivex.q.a(emitter -> emitCaptureMuted(captureType, muteMode, emitter));
+    public Single<CapturedImage> captureMuted(CameraManager.CameraType captureType, int muteMode) {
+        return Single.<CapturedImage>create(emitter -> emitCaptureMuted(captureType, muteMode, emitter));
     }
 
     /**
      * The emitter is never signalled here; captureMuteMode handles the result.
      */
-    private void emitCaptureMuted(CameraManager.CaptureType captureType, int muteMode, io.reactivex.r emitter) throws Exception {
+    private void emitCaptureMuted(CameraManager.CameraType captureType, int muteMode, SingleEmitter emitter) throws Exception {
         boolean mirror = false;
 
         try {
             // Mirroring applies only to the front camera with mirrorFlag set. If the check throws,
             // it stays off.
-            mirror = cameraManager.getCameraHelper().isFrontCamera() && CameraConfig.mirrorFlag;
+            mirror = cameraManager.getCameraHelper().isFrontCamera() && CameraConfig.isFlipLeft;
         } catch(Exception e) {
         }
 
         cameraManager.captureMuteMode(
-                captureType, CameraConfig.saveOriginal, muteMode, cameraManager.getCameraHelper().isFrontCamera(), mirror);
+                captureType, CameraConfig.isSwapped, muteMode, cameraManager.getCameraHelper().isFrontCamera(), mirror);
     }
 
     /**
      * The result reaches pictureCallback; the emitter is not used.
      */
-    private void emitCaptureWithCallback(final CameraManager.CaptureType capture, Camera.PictureCallback pictureCallback, io.reactivex.k e) throws Exception {
+    private void emitCaptureWithCallback(final CameraManager.CameraType capture, Camera.PictureCallback pictureCallback, ObservableEmitter e) throws Exception {
         cameraManager.capture(capture, pictureCallback);
     }
 
-    public io.reactivex.j captureWithCallbackAsync(final CameraManager.CaptureType capture, Camera.PictureCallback pictureCallback) {
-        return io.reactivex.j.a(emitter -> emitCaptureWithCallback(capture, pictureCallback, emitter));
+    public Observable captureWithCallbackAsync(final CameraManager.CameraType capture, Camera.PictureCallback pictureCallback) {
+        return Observable.create(emitter -> emitCaptureWithCallback(capture, pictureCallback, emitter));
     }
 
     /**
@@ -383,15 +390,15 @@ public class CameraWorker {
         }
     }
 
-    public io.reactivex.q<CapturedImage> decodeCaptureBytes(byte[] bytes, CameraListener camListener, Bitmap capturedBitmap) {
-        return io.reactivex.q.a(emitter -> emitDecodedCapture(bytes, capturedBitmap, camListener, emitter));
+    public Single<CapturedImage> decodeCaptureBytes(byte[] bytes, CameraListener camListener, Bitmap capturedBitmap) {
+        return Single.<CapturedImage>create(emitter -> emitDecodedCapture(bytes, capturedBitmap, camListener, emitter));
     }
 
     /**
      * Null or empty bytes emit null without decoding.
      */
     private void emitDecodedCapture(byte[] bytes, Bitmap capturedBitmap, CameraListener camListener,
-                                    io.reactivex.r emitter) throws Exception {
+                                    SingleEmitter emitter) throws Exception {
         CapturedImage capturedImage = null;
         Logger.debug("mira 유음 create " + (Looper.getMainLooper().getThread() == Thread.currentThread()));
         if(bytes != null && bytes.length != 0) {
@@ -404,7 +411,7 @@ public class CameraWorker {
                 opts.inMutable = true;
                 Bitmap mainBitmap = BitmapFactory.decodeStream(is, null, opts);
                 // The copy is taken before any crop or resize, so both start at the same size.
-                Bitmap secondBitmap = CameraConfig.saveOriginal ? mainBitmap.copy(Bitmap.Config.ARGB_8888, true) : null;
+                Bitmap secondBitmap = CameraConfig.isSwapped ? mainBitmap.copy(Bitmap.Config.ARGB_8888, true) : null;
                 // Four bytes per pixel for ARGB_8888.
                 AppUtil.checkBitmapFitsInMemory(mainBitmap.getWidth(),
                         mainBitmap.getHeight(), 4);
@@ -419,11 +426,12 @@ public class CameraWorker {
                 capturedImage.isFixedSize = false;
                 capturedImage = cropCollageBitmaps(camListener, capturedImage, capturedBitmap);
             } catch(Exception e) {
-                emitter.a(e);
+                emitter.onError(e);
+                return;
             }
-            emitter.a(capturedImage);
+            emitter.onSuccess(capturedImage);
         } else {
-            emitter.a(null);
+            emitter.onError(new NullPointerException("no picture data"));
         }
     }
 
@@ -518,10 +526,10 @@ public class CameraWorker {
 
         if(rect != null) {
             try {
-                if(rect.rects != null && CameraConfig.previewWidth < rect.rects.size()) {
+                if(rect.rects != null && CameraConfig.collageIndex < rect.rects.size()) {
                     float sourceRatio = (float) previewSize.getWidth() / previewSize
                             .getHeight();
-                    RectF face = rect.rects.get(CameraConfig.previewWidth);
+                    RectF face = rect.rects.get(CameraConfig.collageIndex);
 
                     // The target aspect is the slot's width/height times confidence. Example: a
                     // 0.5x0.5 slot with confidence 0.75 gives 0.75.
@@ -606,7 +614,7 @@ public class CameraWorker {
         paint.setDither(false);
         canvas.drawBitmap(capturedImage.mainBitmap, target.getSourceRect(), target.getDestRect(), paint);
 
-        if(CameraConfig.saveOriginal) {
+        if(CameraConfig.isSwapped) {
             if(capturedImage.secondBitmap != null && !capturedImage.secondBitmap.isRecycled()) {
                 effectCanvas.drawBitmap(capturedImage.secondBitmap, target.getSourceRect(), target.getDestRect(), paint);
             }
@@ -681,11 +689,11 @@ public class CameraWorker {
                     != null && !overlayBitmap.isRecycled()));
             // The overlay is processed only when saveOriginal. Otherwise it is neither recycled
             // nor rotated and is returned as passed.
-            final ImageNativeLibrary orginLib = (!CameraConfig.saveOriginal
+            final ImageNativeLibrary orginLib = (!CameraConfig.isSwapped
                     || overlayBitmap == null || overlayBitmap
                     .isRecycled()) ?
                     null : new ImageNativeLibrary(overlayBitmap);
-            if(CameraConfig.saveOriginal && overlayBitmap != null && !overlayBitmap.isRecycled()) {
+            if(CameraConfig.isSwapped && overlayBitmap != null && !overlayBitmap.isRecycled()) {
                 overlayBitmap.recycle();
             }
 
@@ -700,8 +708,8 @@ public class CameraWorker {
             // mirrored with mirrorFlag. A rotation of 0 or any other value leaves the images
             // unturned.
             if(cameraManager.getCameraHelper().isFrontCamera()) {
-                if(CameraConfig.captureRotation != 0) {
-                    if(CameraConfig.captureRotation == 90) {
+                if(CameraConfig.captureOrientation != 0) {
+                    if(CameraConfig.captureOrientation == 90) {
                         mainLib.rotateCcw90();
                         if(orginLib != null) {
                             orginLib.rotateCcw90();
@@ -709,7 +717,7 @@ public class CameraWorker {
                         if(filterLib != null) {
                             filterLib.rotateCcw90();
                         }
-                    } else if(CameraConfig.captureRotation == 180) {
+                    } else if(CameraConfig.captureOrientation == 180) {
                         mainLib.rotate180();
                         if(orginLib != null) {
                             orginLib.rotate180();
@@ -717,7 +725,7 @@ public class CameraWorker {
                         if(filterLib != null) {
                             filterLib.rotate180();
                         }
-                    } else if(CameraConfig.captureRotation == 270) {
+                    } else if(CameraConfig.captureOrientation == 270) {
                         mainLib.rotateCw90();
                         if(orginLib != null) {
                             orginLib.rotateCw90();
@@ -728,7 +736,7 @@ public class CameraWorker {
                     }
                 }
 
-                if(CameraConfig.mirrorFlag) {
+                if(CameraConfig.isFlipLeft) {
                     mainLib.flipHorizontal();
                     if(orginLib != null) {
                         orginLib.flipHorizontal();
@@ -738,8 +746,8 @@ public class CameraWorker {
                     }
                 }
             } else {
-                if(CameraConfig.captureRotation != 0) {
-                    if(CameraConfig.captureRotation == 90) {
+                if(CameraConfig.captureOrientation != 0) {
+                    if(CameraConfig.captureOrientation == 90) {
                         mainLib.rotateCw90();
                         if(orginLib != null) {
                             orginLib.rotateCw90();
@@ -747,7 +755,7 @@ public class CameraWorker {
                         if(filterLib != null) {
                             filterLib.rotateCw90();
                         }
-                    } else if(CameraConfig.captureRotation == 180) {
+                    } else if(CameraConfig.captureOrientation == 180) {
                         mainLib.rotate180();
                         if(orginLib != null) {
                             orginLib.rotate180();
@@ -755,7 +763,7 @@ public class CameraWorker {
                         if(filterLib != null) {
                             filterLib.rotate180();
                         }
-                    } else if(CameraConfig.captureRotation == 270) {
+                    } else if(CameraConfig.captureOrientation == 270) {
                         mainLib.rotateCcw90();
                         if(orginLib != null) {
                             orginLib.rotateCcw90();
@@ -928,7 +936,7 @@ public class CameraWorker {
 
         Logger.debug("Nolan : " + offsetX + " / " + offsetY + " / " + destWidth + " / " + destHeight + " / " + tempWidth + " / " + tempHeight);
 
-        return new Rect(offsetX, offsetY, (destWidth), (destHeight));
+        return new Rect(offsetX, offsetY, offsetX + (destWidth), offsetY + (destHeight));
     }
 
     /**
@@ -1013,7 +1021,7 @@ public class CameraWorker {
                         Canvas rotate = new Canvas(tempBitmap);
                         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                         capturedImage.overlayBitmap = rotateAndMirrorBitmap(capturedImage
-                                .overlayBitmap, CameraConfig.captureRotation, cameraManager.getCameraHelper
+                                .overlayBitmap, CameraConfig.captureOrientation, cameraManager.getCameraHelper
                                 ().isFrontCamera());
 
                         rotate.drawBitmap(capturedImage.overlayBitmap, null,
@@ -1063,17 +1071,17 @@ public class CameraWorker {
     }
 
 
-    public io.reactivex.q<Bitmap> createCapturedImage(boolean isMute, CapturedImage image,
+    public Single<Bitmap> createCapturedImage(boolean isMute, CapturedImage image,
                                                       Filter filter) {
-        return io.reactivex.q.a(emitter -> emitCapturedImage(image, isMute, filter, emitter))
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+        return Single.<Bitmap>create(emitter -> emitCapturedImage(image, isMute, filter, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    private void emitCapturedImage(CapturedImage image, boolean isMute, Filter filter, io.reactivex.r emitter) throws
+    private void emitCapturedImage(CapturedImage image, boolean isMute, Filter filter, SingleEmitter emitter) throws
             Exception {
         int finalRotation = EngineState.orientation;
-        boolean isMirrored =  CameraConfig.mirrorFlag;
+        boolean isMirrored =  CameraConfig.isFlipLeft;
 
         Logger.error("trace crash createCapturedImage0");
 
@@ -1156,7 +1164,7 @@ public class CameraWorker {
                 // Mute overlays are drawn as they are. Others are first rotated by captureRotation
                 // and mirrored for the front camera.
                 overlay = CameraUtils.rotateAndMirror(image.overlayBitmap, CameraConfig
-                                .captureRotation,
+                                .captureOrientation,
                         isFrontCam);
             }
             // Canvas needs a mutable bitmap, so filterBitmap must be mutable here.
@@ -1179,14 +1187,14 @@ public class CameraWorker {
 
         Logger.error("trace crash createCapturedImage3");
 
-        emitter.a(filterBitmap);
+        emitter.onSuccess(filterBitmap);
     }
 
-    public io.reactivex.q<CameraEvents.ShareRequest> saveCapturedImage(Context context, PictureType pictureType, long nowMillis,
+    public Single<CameraEvents.ShareRequest> saveCapturedImage(Context context, PictureType pictureType, long nowMillis,
                                                                        Bitmap originBitmap, Bitmap resultBitmap,
                                                                        boolean isMirrored, Location location, PreviewSize pickedSize,
                                                                        boolean mCurrentModeSelfie, boolean isFromSave) {
-        return io.reactivex.q.a(emitter -> emitSavedImage(context, pictureType,
+        return Single.<CameraEvents.ShareRequest>create(emitter -> emitSavedImage(context, pictureType,
                 nowMillis, mCurrentModeSelfie, isMirrored, isFromSave, originBitmap, location,
                 resultBitmap, pickedSize, emitter));
     }
@@ -1202,7 +1210,7 @@ public class CameraWorker {
                                 boolean mCurrentModeSelfie, boolean isMirrored, boolean isFromSave,
                                 Bitmap originBitmap, Location location,
                                 Bitmap resultBitmap, PreviewSize pickedSize,
-                                io.reactivex.r emitter) throws Exception {
+                                SingleEmitter emitter) throws Exception {
         AlbumEventBus mAlbumEventBus = AlbumEventBus.newInstance(context, pictureType);
 
         Uri origUri = null;
@@ -1264,7 +1272,7 @@ public class CameraWorker {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
         if(!isFromSave) {
             try {
-                if(CameraConfig.saveOriginal) {
+                if(CameraConfig.isSwapped) {
                     // save origin
                     Logger.debug("SaveTaskConshot saveOrigImage start " + actualFront + " " +
                             (((isMirrored || mCurrentModeSelfie)) && originBitmap != null));
@@ -1313,7 +1321,7 @@ public class CameraWorker {
 
         if(resultBitmap == null || resultBitmap.isRecycled()) {
             Logger.error("bitmap result is null");
-            emitter.a(new SaveResultFailedException("bitmap result is null"));
+            emitter.onError(new SaveResultFailedException("bitmap result is null"));
             return;
         }
 
@@ -1413,7 +1421,7 @@ public class CameraWorker {
                                 ". isPermission ? " + isPermitted);
                         // The earlier error is emitted, not a new one, so the subscriber sees why
                         // the chosen path failed.
-                        emitter.a(saveError);
+                        emitter.onError(saveError);
                         if(outStream != null) {
                             outStream.close();
                         }
@@ -1435,7 +1443,7 @@ public class CameraWorker {
                     SaveOutputstreamFailedException ex = new SaveOutputstreamFailedException(
                             "saveImage default mkdir finally failed. permission ? " + isPermitted + " / " + isPermittedNow);
                     ex.setStackTrace(e.getStackTrace());
-                    emitter.a(ex);
+                    emitter.onError(ex);
                     if(resultBitmap != null && !resultBitmap.isRecycled()) {
                         resultBitmap.recycle();
                     }
@@ -1481,7 +1489,7 @@ public class CameraWorker {
                     SavingFailedException ex = new SavingFailedException("saving failed. " +
                             "isPermission? " + isPermitted);
                     ex.setStackTrace(e.getStackTrace());
-                    emitter.a(ex);
+                    emitter.onError(ex);
 
                     if(resultBitmap != null && !resultBitmap.isRecycled()) {
                         resultBitmap.recycle();
@@ -1496,10 +1504,10 @@ public class CameraWorker {
                 }
                 // newUri can be null when the file went to a plain path outside cameraDirectory
                 // after a document error.
-                emitter.a(new CameraEvents.ShareRequest(origUri, newUri));
+                emitter.onSuccess(new CameraEvents.ShareRequest(origUri, newUri));
             } else {
                 Logger.error("!!saveImage outputStream is null!!");
-                emitter.a(new SaveOutputstreamFailedException("outputStream is null"));
+                emitter.onError(new SaveOutputstreamFailedException("outputStream is null"));
                 if(resultBitmap != null && !resultBitmap.isRecycled()) {
                     resultBitmap.recycle();
                     resultBitmap = null;
@@ -1539,7 +1547,7 @@ public class CameraWorker {
                     outputStream.close();
                 } catch(Exception ex) {
                     Logger.error("Save externCamera failed : " + ex.getLocalizedMessage());
-                    emitter.a(e);
+                    emitter.onError(e);
                     return;
                 }
             }
@@ -1547,7 +1555,7 @@ public class CameraWorker {
             // write.
             newUri = Uri.fromFile(file);
 
-            emitter.a(new CameraEvents.ShareRequest(newUri, is3rdApp));
+            emitter.onSuccess(new CameraEvents.ShareRequest(newUri, is3rdApp));
         }
 
         if(outputStream != null) {
@@ -1568,11 +1576,11 @@ public class CameraWorker {
      * complete. The list is created before parsing, so a parse error leaves it partly filled and
      * later calls do not retry.
      */
-    public io.reactivex.b_2 loadCollageConfig(Context context) {
-        return io.reactivex.b_2
-                .a(new e_2() {
+    public Completable loadCollageConfig(Context context) {
+        return Completable
+                .create(new CompletableOnSubscribe() {
                     @Override
-                    public void subscribe(final c_2 emitter) throws Exception {
+                    public void subscribe(final CompletableEmitter emitter) throws Exception {
                         if(CameraConfig.cameraItems == null) {
                             CameraConfig.cameraItems = new ArrayList<>();
 
@@ -1610,46 +1618,48 @@ public class CameraWorker {
                             }
                         }
 
-                        emitter.e_();
+                        emitter.onComplete();
                     }
                 })
-                .b(io.reactivex.g.a_2.b())
-                .a(io.reactivex.a.b.a_2.a());
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    private static void emitPrepareLogoData(Context context, c_2 d) throws
+    private static void emitPrepareLogoData(Context context, CompletableEmitter d) throws
             Exception {
+        d.onComplete();
     }
 
-    public io.reactivex.b_2 clearLogoCache(Context context) {
-        return io.reactivex.b_2
-                .a(emitter -> {
+    public Completable clearLogoCache(Context context) {
+        return Completable
+                .create(emitter -> {
                     emitClearLogoCache(context, emitter);
                 })
-                .b(io.reactivex.g.a_2.b())
-                .a(io.reactivex.a.b.a_2.a());
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    private static void emitClearLogoCache(Context context, c_2 e) throws
+    private static void emitClearLogoCache(Context context, CompletableEmitter e) throws
             Exception {
         LogoManager.getInstance(context).clearSaveInfo();
+        e.onComplete();
     }
 
-    public io.reactivex.b_2 prepareLogoData(Context context) {
-        return io.reactivex.b_2
-                .a(emitter -> {
+    public Completable prepareLogoData(Context context) {
+        return Completable
+                .create(emitter -> {
                     emitPrepareLogoData(context, emitter);
                 })
-                .b(io.reactivex.g.a_2.b())
-                .a(io.reactivex.a.b.a_2.a());
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
      * A MediaStore row is deleted only when its file was deleted, matching the DATA column
      * exactly. lastUri is treated as a file path. Completes whether or not anything was deleted.
      */
-    public io.reactivex.b_2 deleteSavedFiles(Context context, String mFilePath, String lastUri) {
-        return io.reactivex.b_2.a(e -> {
+    public Completable deleteSavedFiles(Context context, String mFilePath, String lastUri) {
+        return Completable.create(e -> {
             File file = new File(mFilePath);
             if(file.exists() && file.delete()) {
                 if(context != null && context.getContentResolver() != null) {
@@ -1669,23 +1679,23 @@ public class CameraWorker {
                             MediaStore.Images.Media.DATA + "=?", path);
                 }
             }
-            e.e_();
+            e.onComplete();
         })
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public io.reactivex.q<Boolean> saveStartAtCamera(boolean show, SharedPreferences pref) {
-        return io.reactivex.q.a(emitter -> emitStartAtCamera(pref, show, emitter))
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+    public Single<Boolean> saveStartAtCamera(boolean show, SharedPreferences pref) {
+        return Single.<Boolean>create(emitter -> emitStartAtCamera(pref, show, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    private static void emitStartAtCamera(SharedPreferences pref, boolean show, io.reactivex.r emitter) throws Exception {
+    private static void emitStartAtCamera(SharedPreferences pref, boolean show, SingleEmitter emitter) throws Exception {
         if(pref != null) {
             pref.edit().putBoolean("isStartAtCamera", show).apply();
         }
-        emitter.a(show);
+        emitter.onSuccess(show);
     }
 
     private void resetState() {

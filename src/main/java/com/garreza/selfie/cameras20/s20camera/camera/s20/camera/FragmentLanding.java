@@ -23,6 +23,8 @@ import com.garreza.selfie.cameras20.s20camera.camera.s20.ui.circleprogress.Candy
 import com.garreza.selfie.cameras20.s20camera.camera.s20.util.GlideApp;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
+import io.reactivex.disposables.CompositeDisposable;
+
 /**
  * Shows the saved shot with an ad. Back and tap-to-close wait until saving has finished, either
  * with success or with an error.
@@ -42,7 +44,7 @@ public class FragmentLanding extends CandyFragment {
         return new FragmentLanding();
     }
 
-    private io.reactivex.b.a_2 disposables = new io.reactivex.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     private ConstraintLayout rootLayout;
     private ImageView resultView;
@@ -126,7 +128,7 @@ public class FragmentLanding extends CandyFragment {
     }
 
     private void attachAdView() {
-        View ad = AdManager.getInstance().getAdView("place_shot_landing");
+        View ad = AdManager.getInstance().getAdView(getContext(), "place_shot_landing");
         if (ad != null && adContainer != null) {
             try {
                 // The shared ad view may still sit in another layout. A View that already has a

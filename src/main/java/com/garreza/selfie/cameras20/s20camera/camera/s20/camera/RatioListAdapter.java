@@ -256,7 +256,7 @@ public class RatioListAdapter extends
 			if (null != CameraConfig.cameraItems && 0 <= collagueIdx && collagueIdx < CameraConfig.cameraItems
 					.size()) {
 				FaceData data = CameraConfig.cameraItems.get(collagueIdx);
-				if (position == 0) {
+				if (collagueIdx == 0) {
 					((CollageViewHolder) holder).image.setCollague(data,
 							startMargin, endMargin, 0);
 				} else {

@@ -1,5 +1,6 @@
 package com.garreza.selfie.cameras20.s20camera.camera.s20.charge;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
@@ -13,6 +14,11 @@ public class LifecycleHooks {
     }
 
     public void attachContext(Context context) {
+        // empty base impl
+    }
+
+    /** Called after the camera screen saved a picture. */
+    public void onImageSaved(Activity activity) {
         // empty base impl
     }
 }

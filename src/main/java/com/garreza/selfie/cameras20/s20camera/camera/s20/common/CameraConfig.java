@@ -52,6 +52,9 @@ public class CameraConfig extends EngineConfig {
     public static Location currentLocation;
     public static boolean isMuted;
     public static boolean isHdrEnabled;
+    /** Heights (px) the filter panel reserves under its lists: full-screen ratio, and the others. */
+    public static int filterFullHeight = 240;
+    public static int filterHalfHeight = 120;
 
     /** Storage folders. */
     public static final String gifDirectory = Environment.getExternalStorageDirectory().toString() + "/"
@@ -129,6 +132,12 @@ public class CameraConfig extends EngineConfig {
     public static int themeColorAccent = 0x7f454545;
 
     public static boolean isTransparentBar = false;
+    // Camera overlay: an ad is shown over the camera; the collage margin is shown.
+    public static boolean adVisible = false;
+    public static boolean marginShown = false;
+    // Settings: the "save original" row is enabled while this is true; the save folder last chosen.
+    public static boolean isSaveOrigAllowed = true;
+    public static String currentSavePath;
 
     /**
      * In milliseconds, so 3000 means a 3-second timer.
@@ -146,6 +155,86 @@ public class CameraConfig extends EngineConfig {
     public static boolean isPaused = false;
     @Deprecated
     public static String legacyTag = "";
+
+    /** App identity and build flags, set by CandyApplication. */
+    public static String appCode = "";
+    public static boolean isDebug = false;
+    /** Name of the shared preferences file every screen reads and writes. */
+    public static final String prefName = "S20CameraPrefs";
+    /** Ads and the EU consent screen are on in every build but the "ldu" store flavour. */
+    public static boolean autoFocusEnabled = !"playStore".equals("ldu");
+    /** Remote gate of the "similar" background service. */
+    public static boolean isSimilarEnabled = true;
+    /** Height of a custom dialog body, in pixels: base plus extra (set by ScreenLayoutManager). */
+    public static int dialogBaseHeight = 0;
+    public static int dialogExtraHeight = 0;
+    /** Open the T store instead of the market for updates. */
+    public static boolean useTStore = false;
+    public static boolean skipForceUpdate = false;
+    public static boolean isStoreFlavor = true;
+    public static boolean isStoreFlavorAvailable = false;
+
+    /** Camera screen state, written by CameraActivity and its preview and read by the capture steps. */
+    public static android.graphics.Point screenSize = new android.graphics.Point();
+    /** Self-timer seconds (0, 3, 5, 10 or 15). */
+    public static int timer = 0;
+    /** Grid shape on the preview: -1 off, 0 and 1 the two grids. */
+    public static int gridType = -1;
+    public static int previewBlur = -1;
+    public static boolean restartPreview = true;
+    /** Releases the shutter before a shot is built and saved. */
+    public static boolean isQuickCapture = false;
+    public static boolean isTouchShot = false;
+    /** Front-camera shots are saved mirrored ("isFlipLeft" preference). */
+    public static boolean isFlipLeft = false;
+    public static boolean defaultFlipLeft = false;
+    public static boolean isBrightnessVisible = false;
+    public static boolean isDefaultContinuousShot = false;
+    public static boolean isGlEs3Supported = false;
+    /** Slot of the collage being shot, and the frames shot so far. */
+    public static int collageIndex = 0;
+    public static int collageShotCount = 0;
+    /** Device orientation in degrees, and its copy frozen when a shot starts. */
+    public static int orientation = 0;
+    public static int captureOrientation = 0;
+    /** Top of a 1:1 preview below the screen top, and the height under the screen's bottom edge (px). */
+    public static float squareTopOffset = 0;
+    public static int bottomOffset = 0;
+    /** Size a preview (silent) capture is saved at in the full ratio. */
+    public static android.graphics.Point targetSize = new android.graphics.Point();
+    /** Longest preview side, and longest side of the preview surface (px). */
+    public static int previewMaxSize = 0;
+    public static int surfaceSize = 0;
+    /** A date stamp is selected (set by LogoManager), so saved pictures get it burned in. */
+    public static boolean isSaveInProgress = false;
+
+    /** Album: ad box and in-grid ads shown; the grid starts with an extra row; long share hashtags. */
+    public static boolean adEnabled = true;
+    public static boolean albumHasExtraRow = false;
+    public static boolean longShareTag = false;
+    /** Extra height (px) added under the bottom menu when the album detail is open. */
+    public static int bottomExtraHeight = 0;
+    /** The album item open in the photo editor. */
+    public static boolean editFromAlbum = false;
+    public static Uri editImageUri;
+    public static int editImageId;
+    public static String editImagePath;
+    public static String editImageTitle;
+    public static String editImageDate;
+    public static String editOriginalDate;
+    /** Editor bar sizes (px, from dp at the system density): tool bottom bar, video top and bottom bars, video buttons, crop ratio strip. */
+    public static int bottomBarHeight = (int) (80 * android.content.res.Resources.getSystem().getDisplayMetrics().density);
+    public static int bottomOxHeight = (int) (48 * android.content.res.Resources.getSystem().getDisplayMetrics().density);
+    public static int bottomHeight = (int) (64 * android.content.res.Resources.getSystem().getDisplayMetrics().density);
+    public static int editButtonSize = (int) (56 * android.content.res.Resources.getSystem().getDisplayMetrics().density);
+    public static int layoutHeight = (int) (80 * android.content.res.Resources.getSystem().getDisplayMetrics().density);
+    /** Height of the system navigation bar and of the soft-key spacer under panels (px). */
+    public static int navigationBarHeight = 0;
+    public static int softKeyHeight = 0;
+    /** Date-stamp list: half the screen minus this (px). Sticker panel: pack strip and toast heights (px). */
+    public static int heightOffset = 0;
+    public static float packListHeight = 48 * android.content.res.Resources.getSystem().getDisplayMetrics().density;
+    public static float toastHeight = 32 * android.content.res.Resources.getSystem().getDisplayMetrics().density;
 
     /**
      * True only when the camera is open and not paused.

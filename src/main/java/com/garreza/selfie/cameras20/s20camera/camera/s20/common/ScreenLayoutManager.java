@@ -1,6 +1,7 @@
 package com.garreza.selfie.cameras20.s20camera.camera.s20.common;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.res.ResourcesCompat;
 import android.view.ViewGroup;
@@ -96,6 +97,10 @@ public class ScreenLayoutManager extends ScreenLayout {
         if (CameraConfig.shutterHeight > CameraConfig.bottomMenuHeight / 2 + getPixelSize(15)) {
             CameraConfig.isHeaderFits = true;
         }
+
+        // Custom dialog body: 180dp of content plus 40dp for its button row.
+        CameraConfig.dialogBaseHeight = (int) convertDpToPixel(180.0f);
+        CameraConfig.dialogExtraHeight = (int) convertDpToPixel(40.0f);
     }
 
 
@@ -189,6 +194,20 @@ public class ScreenLayoutManager extends ScreenLayout {
         params.rightMargin = (int) super.getDimension(R.dimen.fragment_edit_beauty_functional_button_margin_lr);
 
         button.setLayoutParams(params);
+    }
+
+    /** The typeface and the dimension's scaled text size on each view (editor tool labels). */
+    public void applyTextPadding(Typeface typeface, int dimenRes, TextView... views) {
+        applyTextStyle(typeface, dimenRes, views);
+    }
+
+    /** The dimension times the font scale on each view (beauty tool comment). */
+    public void applyTextPadding(float fontScale, int dimenRes, TextView[] views) {
+        setTextSize(fontScale, dimenRes, views);
+    }
+
+    public float dpToPx(float dp) {
+        return convertDpToPixel(dp);
     }
 
     public float getScreenRatio(Context context) {

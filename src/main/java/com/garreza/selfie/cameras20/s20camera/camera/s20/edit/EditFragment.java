@@ -54,7 +54,7 @@ public class EditFragment extends CandyFragment {
 
                 if (ly_dialog != null) {
                     // The dialog panel is sized to the bottom menu plus its extra height.
-                    ly_dialog.getLayoutParams().height = CameraConfig.bottomMenuHeight + CameraConfig.bottomMenuExtraHeight;
+                    ly_dialog.getLayoutParams().height = CameraConfig.bottomMenuHeight + CameraConfig.bottomExtraHeight;
                 }
             }
 

@@ -87,7 +87,7 @@ public class FragmentAdjust extends CandyFragment implements StartPointSeekBar.O
     private FragmentEditImage editFragment;
 
     @Override
-    public void onValueChanged(StartPointSeekBar startPointSeekBar, double process) {
+    public void onProgressChanged(StartPointSeekBar startPointSeekBar, double process) {
         if (listener != null) {
             listener.onSeekBarChanged(startPointSeekBar, (int) process, true);
         }
@@ -95,10 +95,10 @@ public class FragmentAdjust extends CandyFragment implements StartPointSeekBar.O
 
     @Override
     public void onStartTrackingTouch(StartPointSeekBar startPointSeekBar) {
-        // The lookup runs only until a fragment is cached. If the "frag_edit" tag holds another
+        // The lookup runs only until a fragment is cached. If the "TAG_FRAG_EDIT" tag holds another
         // fragment type, the cast throws ClassCastException.
         if (getActivity() != null && getActivity().getSupportFragmentManager() != null && editFragment == null) {
-            editFragment = (FragmentEditImage) getActivity().getSupportFragmentManager().findFragmentByTag("frag_edit");
+            editFragment = (FragmentEditImage) getActivity().getSupportFragmentManager().findFragmentByTag("TAG_FRAG_EDIT");
         }
     }
 
@@ -449,6 +449,14 @@ public class FragmentAdjust extends CandyFragment implements StartPointSeekBar.O
 
 
     protected void applyRotation(float rotation, int animateDuration, float scale) {
-        getView();
+        if (getView() == null) {
+            return;
+        }
+        View[] buttons = {brightnessButton, contrastButton, vibranceButton, whiteBalanceButton, saturationButton, noiseButton, vinetButton};
+        for (View button : buttons) {
+            if (button != null) {
+                button.animate().setDuration(animateDuration).rotation(rotation).scaleX(scale).scaleY(scale);
+            }
+        }
     }
 }

@@ -20,7 +20,7 @@ import com.jpbrothers.base.util.MemoryCleaner;
 import com.jpbrothers.base.util.ViewRecycler;
 import com.jpbrothers.base.util.log.Logger;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 /**
  * Crop screen: applies a chosen aspect ratio to the CropImageView and keeps the ratio labels in
@@ -195,10 +195,10 @@ public class FragmentCrop extends JPBeautyFragment {
         // 116.13 + 87.13 / 5 = 133.56, passed on as 133.
         rbWidth2 += (rbWidth2-rbWidth2_shadowWidth)/5.0f;
 
-        ScreenLayoutManager.applyViewPadding((int)rbWidth, ratioFreeButton, ratioCircleButton, ratioKakao6x7Button, ratioFacebook3x1Button);
-        ScreenLayoutManager.applyViewPadding((int)rbWidth2, ratioInsta1x1Button, ratioInsta191x1Button,
+        ScreenLayoutManager.applyViewWidth((int)rbWidth, ratioFreeButton, ratioCircleButton, ratioKakao6x7Button, ratioFacebook3x1Button);
+        ScreenLayoutManager.applyViewWidth((int)rbWidth2, ratioInsta1x1Button, ratioInsta191x1Button,
                 ratioInsta4x5Button, ratio16x9Button, ratio3x2Button, ratio4x3Button, ratio4x5Button, ratio6x7Button);
-        ScreenLayoutManager.applyViewPadding(shadowSize, bottomLayout.findViewById(R.id.v_shadow_left), bottomLayout.findViewById(R.id.v_shadow_right));
+        ScreenLayoutManager.applyViewWidth(shadowSize, bottomLayout.findViewById(R.id.v_shadow_left), bottomLayout.findViewById(R.id.v_shadow_right));
 
         int hintMarginBottom = (int) layoutHelper.getScaledDimen(R.dimen.fragment_edit_crop_hint_font_margin_bottom);
         float hintSize = layoutHelper.getScaledFloat(R.dimen.fragment_edit_crop_hint_font_size);
@@ -272,7 +272,7 @@ public class FragmentCrop extends JPBeautyFragment {
      * it. It is hidden only when getCroppedImage yields null. With no progressBar there is no
      * guard against repeated calls.
      */
-    public q<Bitmap> cropBitmap(Bitmap bitmap) {
+    public Single<Bitmap> cropBitmap(Bitmap bitmap) {
 
         if(progressBar!=null) {
             if (progressBar.getVisibility() == View.VISIBLE) {
@@ -281,7 +281,7 @@ public class FragmentCrop extends JPBeautyFragment {
                 progressBar.setVisibility(View.VISIBLE);
             }
         }
-        q<Bitmap> ob=cropImageView.getCroppedImage(bitmap);
+        Single<Bitmap> ob=cropImageView.getCroppedImage(bitmap);
         if(ob!=null)
             return ob;
 

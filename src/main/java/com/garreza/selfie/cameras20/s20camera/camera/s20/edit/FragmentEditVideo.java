@@ -236,7 +236,7 @@ public class FragmentEditVideo extends EditFragment{
                 if (!(getActivity() instanceof ActivityAlbum)) {
                     return;
                 }
-                ((ActivityAlbum) getActivity()).showClearStorageDialog();
+                ((ActivityAlbum) getActivity()).showSaveFragmentForSelected();
                 break;
             case R.id.btn_delete:
                 showExitDialog();
@@ -244,7 +244,7 @@ public class FragmentEditVideo extends EditFragment{
             case R.id.btn_edit_cancel:
                 if (getActivity() == null) return;
                 if (getActivity() instanceof CandyActivity) {
-                    ((CandyActivity) getActivity()).cancelEdit();
+                    ((CandyActivity) getActivity()).onBackPressed();
                 }
                 break;
 
@@ -280,7 +280,7 @@ public class FragmentEditVideo extends EditFragment{
             return;
         }
 
-        ((ActivityAlbum) getActivity()).refreshStorage();
+        ((ActivityAlbum) getActivity()).shareSelectedItems();
     }
 
     @Override
@@ -291,7 +291,7 @@ public class FragmentEditVideo extends EditFragment{
             return;
         }
 
-        ((ActivityAlbum) getActivity()).showMoveToExternalDialog();
+        ((ActivityAlbum) getActivity()).showShareOptions();
     }
 
     /**

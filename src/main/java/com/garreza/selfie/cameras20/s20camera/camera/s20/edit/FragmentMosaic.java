@@ -13,7 +13,7 @@ import com.garreza.selfie.cameras20.s20camera.camera.s20.ui.MosaicImageView;
 import com.jpbrothers.base.util.ViewRecycler;
 import com.jpbrothers.base.util.log.Logger;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 public class FragmentMosaic extends JPBeautyFragment {
 
@@ -103,7 +103,7 @@ public class FragmentMosaic extends JPBeautyFragment {
      * nothing. In the second case the progress bar is hidden again. On a non-null result it stays
      * visible.
      */
-    public q<Bitmap> saveBitmap(Bitmap bitmap) {
+    public Single<Bitmap> saveBitmap(Bitmap bitmap) {
 
         if (progressBar != null) {
             if (progressBar.getVisibility() == View.VISIBLE) {
@@ -112,7 +112,7 @@ public class FragmentMosaic extends JPBeautyFragment {
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        q<Bitmap> result = mosaicView.saveBitmap(bitmap);
+        Single<Bitmap> result = mosaicView.saveBitmap(bitmap);
         if (result != null) {
             return result;
         }

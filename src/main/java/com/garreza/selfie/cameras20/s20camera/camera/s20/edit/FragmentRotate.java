@@ -21,8 +21,8 @@ import com.jpbrothers.base.util.MemoryCleaner;
 import com.jpbrothers.base.util.ViewRecycler;
 import com.jpbrothers.base.util.log.Logger;
 
-import io.reactivex.q;
-import io.reactivex.r;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
 
 /**
  * Rotate-and-flip tool: the buttons change only the editor preview's rotation and flip flags, and
@@ -103,15 +103,15 @@ public class FragmentRotate extends JPBeautyFragment {
     /**
      * The lambda recycles bm, so callers must not draw or read bm once it has run.
      */
-    public q<Bitmap> applyRotation(final Bitmap bm) {
-        return q.a(emitter -> rotateBitmap(bm, emitter));
+    public Single<Bitmap> applyRotation(final Bitmap bm) {
+        return Single.create(emitter -> rotateBitmap(bm, emitter));
     }
 
     /**
      * setEditor must have been called first, because imageEditor and editResultListener are used
      * here without a null check.
      */
-    private void rotateBitmap(Bitmap bitmap,r emitter) throws Exception{
+    private void rotateBitmap(Bitmap bitmap,SingleEmitter<Bitmap> emitter) throws Exception{
         rotation = imageEditor.getIRotation();
         flipHorizontal = imageEditor.isFlipHorizontal();
         flipVertical = imageEditor.isFlipVertical();
@@ -183,7 +183,7 @@ public class FragmentRotate extends JPBeautyFragment {
         imageEditor.setRotationAndFlip(rotation,flipHorizontal,flipVertical);
         // loadBit goes to the emitter only after the editor holds it and its transform has been
         // cleared.
-        emitter.a(loadBit);
+        emitter.onSuccess(loadBit);
     }
 
     @Override

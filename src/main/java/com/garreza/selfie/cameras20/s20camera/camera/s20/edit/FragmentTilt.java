@@ -26,7 +26,7 @@ import com.jpbrothers.base.util.MemoryCleaner;
 import com.jpbrothers.base.util.ViewRecycler;
 import com.jpbrothers.base.util.log.Logger;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 /**
  * Tilt tool with three modes (straighten, horizontal, vertical) that share one seek bar; each mode
@@ -112,7 +112,7 @@ public class FragmentTilt extends JPBeautyFragment {
         originalButton.setOnTouchListener(originalTouchListener);
         seekBar = (StartPointSeekBar) root.findViewById(R.id.sb_value);
         seekBar.setTextInfo(FontUtils.getTypeface(getContext())
-                , screenLayoutManager.getDimension(R.dimen.fragment_edit_beauty_tilt_btn_value_font_size), Color.WHITE);
+                , layoutHelper.getDimension(R.dimen.fragment_edit_beauty_tilt_btn_value_font_size), Color.WHITE);
         seekBar.setValue(0);
         seekBar.setThumb(ResourcesCompat.getDrawable(getResources(), R.drawable.draw_thumb_zoom_effect, null));
         if (CameraConfig.screenSize != null) {
@@ -176,7 +176,7 @@ public class FragmentTilt extends JPBeautyFragment {
         straightenText = (TextView) cons1.findViewById(R.id.tv_straighten);
         horizontalText = (TextView) cons2.findViewById(R.id.tv_horizontal);
         verticalText = (TextView) cons3.findViewById(R.id.tv_vertical);
-        screenLayoutManager.applyTextPadding(FontUtils.getTypeface(getContext()), R.dimen.fragment_edit_beauty_tilt_btn_value_font_size
+        layoutHelper.applyTextPadding(FontUtils.getTypeface(getContext()), R.dimen.fragment_edit_beauty_tilt_btn_value_font_size
                 , straightenText, verticalText, horizontalText);
 
         // This runs after the seek bar and progress bar exist, starting in STRAIGHTEN mode.
@@ -195,7 +195,7 @@ public class FragmentTilt extends JPBeautyFragment {
         // guideOverlay and fadeOutAnimation setup, because onClickView reads both, and it does
         // nothing while input is locked or exiting.
         onClickView(straightenButton);
-        screenLayoutManager.resizeView(originalButton);
+        layoutHelper.resizeView(originalButton);
         backEnabled = true;
         Logger.e("end");
     }
@@ -212,14 +212,14 @@ public class FragmentTilt extends JPBeautyFragment {
      * Returns null either when a save is already running (progress bar visible) or when TiltView
      * yields nothing; only the second case hides the bar again. On success the bar stays visible.
      */
-    public q<Bitmap> saveBitmap(Bitmap bm) {
+    public Single<Bitmap> saveBitmap(Bitmap bm) {
         if (progressBar2 != null) {
             if (progressBar2.getVisibility() == View.VISIBLE) {
                 return null;
             }
             progressBar2.setVisibility(View.VISIBLE);
         }
-        q<Bitmap> b = tiltView.saveBitmap(bm);
+        Single<Bitmap> b = tiltView.saveBitmap(bm);
         if (b != null) {
             return b;
         } else {

@@ -31,7 +31,7 @@ import com.jpbrothers.base.util.EventBus;
 public class SaveFragment extends CandyFragment {
 
     public static final String TAG = "SaveFragment";
-    private io.reactivex.b.a_2 disposables = new io.reactivex.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private Uri imageUri;
     private SaveListener listener;
@@ -66,7 +66,7 @@ public class SaveFragment extends CandyFragment {
     protected void init() {
         // The subscription is made before the cache check. An ad that finishes loading after
         // prepareAd is then still attached through onPlaceUpdated.
-        disposables.a(EventBus.getInstance().subscribe(TagMatcher.class, this::onPlaceUpdated));
+        disposables.add(EventBus.getInstance().subscribe(TagMatcher.class, this::onPlaceUpdated));
 
         // An ad view already available for this placement is shown at once. Otherwise a load is
         // requested, and the event handler attaches the ad when it is ready.
@@ -154,7 +154,7 @@ public class SaveFragment extends CandyFragment {
 
     @Override
     public void onDestroy() {
-        disposables.c();
+        disposables.clear();
         super.onDestroy();
     }
 

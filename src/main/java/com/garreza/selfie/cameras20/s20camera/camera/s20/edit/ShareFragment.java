@@ -41,7 +41,7 @@ import java.util.List;
 public class ShareFragment extends CandyFragment {
 
     public final static String TAG = "ShareFragment";
-    private io.reactivex.b.a_2 disposables = new io.reactivex.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private ShareListener listener;
     private ConstraintLayout bottomLayout;
     private LinearLayout appLayout1;
@@ -81,7 +81,7 @@ public class ShareFragment extends CandyFragment {
     protected void init() {
         // The subscription is made before the cache check, so an ad that loads after prepareAd
         // still reaches onPlaceLoaded.
-        disposables.a(EventBus.getInstance().subscribe(TagMatcher.class, this::onPlaceLoaded));
+        disposables.add(EventBus.getInstance().subscribe(TagMatcher.class, this::onPlaceLoaded));
 
         screenUtil = ScreenUtil.getInstance(getActivity());
 
@@ -133,11 +133,11 @@ public class ShareFragment extends CandyFragment {
         } else {
             if (getActivity() != null) {
                 ShareTargetManager.getInstance().loadShareTargets(getActivity().getApplicationContext(), CameraConfig.isCameraOpen)
-                        .b(io.reactivex.g.a_2.b())
-                        .a(io.reactivex.a.b.a_2.a())
-                        .a(new io.reactivex.o() {
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new io.reactivex.Observer() {
                             @Override
-                            public void onSubscribe(io.reactivex.b.b_2 d) {
+                            public void onSubscribe(io.reactivex.disposables.Disposable d) {
                             }
 
                             @Override
@@ -178,7 +178,7 @@ public class ShareFragment extends CandyFragment {
     public void onDestroy() {
         super.onDestroy();
 
-        disposables.c();
+        disposables.clear();
 
         if (ShareTargetManager.getInstance() != null)
             ShareTargetManager.getInstance().reset();
@@ -206,7 +206,7 @@ public class ShareFragment extends CandyFragment {
                 } else if (shareItems.get(i).getLabel().equalsIgnoreCase("com.facebook.katana")) {
                     appIcon = R.drawable.share_ic_facebook;
                     appName = getString(R.string.share_facebook);
-                } else if (shareItems.get(i).getLabel().equalsIgnoreCase("com.com.kakao.story")) {
+                } else if (shareItems.get(i).getLabel().equalsIgnoreCase("com.kakao.story")) {
                     appIcon = R.drawable.share_ic_kakaostory;
                     appName = getString(R.string.share_kakaostory);
                 } else if (shareItems.get(i).getLabel().equalsIgnoreCase("com.pinterest")) {

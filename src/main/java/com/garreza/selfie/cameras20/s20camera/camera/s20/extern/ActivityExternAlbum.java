@@ -33,7 +33,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class ActivityExternAlbum extends ActivityExternBase {
 
-	private io.reactivex.b.a_2 mDisposables = new io.reactivex.b.a_2();
+	private io.reactivex.disposables.CompositeDisposable mDisposables = new io.reactivex.disposables.CompositeDisposable();
 
 	private boolean mIsGetContent;
 
@@ -115,17 +115,17 @@ public class ActivityExternAlbum extends ActivityExternBase {
 				}
 			});
 		}
-		// The base runs showRateDialog here, which asks for storage access and opens the album
+		// The base runs startExternRequest here, which asks for storage access and opens the album
 		// without waiting for the ads.
 		super.loadRemoteData();
 	}
 
 	@Override
-	protected void showRateDialog() {
-		super.showRateDialog();
+	protected void startExternRequest() {
+		super.startExternRequest();
 
 		// Request code 13 ties this check to the grant and deny callbacks below.
-		if (JPActivity.PermissionState.ALL_GRANTED == checkPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 13)) {
+		if (JPActivity.PermissionResult.ALL_GRANTED == checkPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 13)) {
 			openAlbum();
 		}
 	}
@@ -163,7 +163,7 @@ public class ActivityExternAlbum extends ActivityExternBase {
 		setIntent(intent);
 
 		checkSavePath();
-		showRateDialog();
+		startExternRequest();
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import com.garreza.selfie.cameras20.s20camera.camera.s20.base.CandyActivity;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.charge.OfferwallManager;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.common.CameraConfig;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.loader.RequestQueueManager;
-import com.jpbrothers.android.filter.FilterPacks;
+import com.jpbrothers.android.filter.FilterPackLoader;
 import com.jpbrothers.android.sticker.manager.StickerManager;
 import com.jpbrothers.base.JPActivity;
 import com.jpbrothers.base.util.AssetUtil;
@@ -15,7 +15,7 @@ import com.jpbrothers.base.util.log.Logger;
 
 /**
  * Shared setup for external-request activities. It reads saved camera settings, preloads storage
- * and loads filter packs. Subclasses do their own work by overriding showRateDialog.
+ * and loads filter packs. Subclasses do their own work by overriding startExternRequest.
  */
 public class ActivityExternBase extends CandyActivity {
 
@@ -35,7 +35,7 @@ public class ActivityExternBase extends CandyActivity {
 
 		// Request code 10. If everything is already granted, refreshStorage runs now. Otherwise it
 		// runs from onPermissionGranted after the grant.
-		if (JPActivity.PermissionState.ALL_GRANTED == checkPermissions(new String[]{Manifest.permission.INTERNET
+		if (JPActivity.PermissionResult.ALL_GRANTED == checkPermissions(new String[]{Manifest.permission.INTERNET
 				, Manifest.permission.ACCESS_NETWORK_STATE
 				, Manifest.permission.ACCESS_WIFI_STATE
 				, Manifest.permission.CHANGE_WIFI_STATE
@@ -49,7 +49,7 @@ public class ActivityExternBase extends CandyActivity {
 		oSDK.isEdisonDisabled(this);
 
 		// All seven packs are read from bundled JSON assets on every creation.
-		FilterPacks.FilterPackLoader.load(this
+		FilterPackLoader.INSTANCE.load(this
 				, AssetUtil.readAsset(this, "filter_pack_premium.json")
 				, AssetUtil.readAsset(this, "filter_pack_selfie.json")
 				, AssetUtil.readAsset(this, "filter_pack_basic.json")
@@ -64,10 +64,10 @@ public class ActivityExternBase extends CandyActivity {
 	@Override
 	protected void loadRemoteData() {
 		// Subclasses hook their launch step in here.
-		showRateDialog();
+		startExternRequest();
 	}
 
-	protected void showRateDialog() {
+	protected void startExternRequest() {
 
 	}
 

@@ -39,7 +39,7 @@ public class ActivityExternCamera extends ActivityExternBase {
 
 	@Override
 	protected void loadRemoteData() {
-		// The base runs showRateDialog, which asks for the camera and opens it, before the
+		// The base runs startExternRequest, which asks for the camera and opens it, before the
 		// analytics event is logged.
 		super.loadRemoteData();
 
@@ -51,11 +51,11 @@ public class ActivityExternCamera extends ActivityExternBase {
 	}
 
 	@Override
-	protected void showRateDialog() {
-		super.showRateDialog();
+	protected void startExternRequest() {
+		super.startExternRequest();
 
 		// Request code 13 matches the callbacks below. A denial finishes the activity.
-		if (JPActivity.PermissionState.ALL_GRANTED == checkPermissions(new String[]{Manifest.permission.CAMERA}, 13)) {
+		if (JPActivity.PermissionResult.ALL_GRANTED == checkPermissions(new String[]{Manifest.permission.CAMERA}, 13)) {
 
 			openCamera();
 		}
@@ -98,7 +98,7 @@ public class ActivityExternCamera extends ActivityExternBase {
 		setIntent(intent);
 
 		checkIntentAction();
-		showRateDialog();
+		startExternRequest();
 	}
 
 	@Override

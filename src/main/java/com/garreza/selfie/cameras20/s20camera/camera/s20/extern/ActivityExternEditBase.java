@@ -158,10 +158,10 @@ public class ActivityExternEditBase extends ActivityExternBase {
 
 
     @Override
-    protected void onPermissionResult(int requestCode, ArrayList<String> deniedList, ArrayList<String> grantedList, boolean alwaysDenied) {
-        super.onPermissionResult(requestCode, deniedList, grantedList, alwaysDenied);
+    protected void onPermissionDenied(int requestCode, ArrayList<String> deniedList, ArrayList<String> grantedList, boolean alwaysDenied) {
+        super.onPermissionDenied(requestCode, deniedList, grantedList, alwaysDenied);
 
-        // Request 13 is the storage request from showRateDialog. Any result reported here for it
+        // Request 13 is the storage request from startExternRequest. Any result reported here for it
         // closes the activity.
         if (requestCode == 13) {
             finish();
@@ -182,17 +182,17 @@ public class ActivityExternEditBase extends ActivityExternBase {
     }
 
     @Override
-    protected void showRateDialog() {
-        super.showRateDialog();
+    protected void startExternRequest() {
+        super.startExternRequest();
 
         // Permission -
         String[] perms = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
         // Storage access is requested under code 13. If both permissions are already granted, the
         // editor opens here; otherwise it opens from onPermissionGranted.
-        JPActivity.PermissionState permissionState = checkPermissions(perms, 13);
+        JPActivity.PermissionResult permissionState = checkPermissions(perms, 13);
 
-        if (permissionState == JPActivity.PermissionState.ALL_GRANTED) {
+        if (permissionState == JPActivity.PermissionResult.ALL_GRANTED) {
             if (imageSupported) {
                 showMoveToExternalDialog();
             }
@@ -241,7 +241,7 @@ public class ActivityExternEditBase extends ActivityExternBase {
         setIntent(intent);
 
         showClearStorageDialog();
-        showRateDialog();
+        startExternRequest();
     }
 
     @Override
@@ -350,7 +350,7 @@ public class ActivityExternEditBase extends ActivityExternBase {
                 if (editFragment == null) {
                     editFragment = new FragmentEditImage();
                     Bundle args = new Bundle();
-                    args.putString("navFunction", refreshStorage());
+                    args.putString("navFunction", getNavigationKey());
                     editFragment.setArguments(args);
                     t.replace(id, editFragment, tag);
                     t.commitAllowingStateLoss();
@@ -376,7 +376,7 @@ public class ActivityExternEditBase extends ActivityExternBase {
     }
 
     @Override
-    public boolean handleBackPress() {
+    public boolean handleBack() {
         boolean handled = false;
 
         // The fragment gets the back press first. If it does not consume it, the activity closes.
@@ -393,7 +393,7 @@ public class ActivityExternEditBase extends ActivityExternBase {
             }
             return handled;
         }
-        return super.handleBackPress();
+        return super.handleBack();
     }
 
     @Override
@@ -418,7 +418,7 @@ public class ActivityExternEditBase extends ActivityExternBase {
      * Value passed to FragmentEditImage as "navFunction"; subclasses override it to choose the
      * starting tool.
      */
-    protected String refreshStorage() {
+    protected String getNavigationKey() {
         return "nav_default_edit";
     }
 }

@@ -6,7 +6,7 @@ public class ActivityExternEditEffect extends ActivityExternEditBase {
      * Starts the editor on the light effect decoration tool.
      */
     @Override
-    protected String refreshStorage() {
+    protected String getNavigationKey() {
         return "nav_decoration light_effect";
     }
 }

@@ -6,7 +6,7 @@ public class ActivityExternEditFilter extends ActivityExternEditBase {
      * Starts the editor on the filter tool instead of the default.
      */
     @Override
-    protected String refreshStorage() {
+    protected String getNavigationKey() {
         return "nav_filter filter";
     }
 }

@@ -40,7 +40,7 @@ public class ActivityExternVideo extends ActivityExternBase {
         int reqCur = info.reqGlEsVersion;
         // reqGlEsVersion holds the major version in the upper 16 bits. So 0x30000 is GL ES 3.0,
         // and 0x20000 (2.0) gives false.
-        CameraConfig.isGlSupported = reqCur >= 0x30000;
+        CameraConfig.isGlEs3Supported = reqCur >= 0x30000;
 
         checkSavePath();
     }
@@ -56,8 +56,8 @@ public class ActivityExternVideo extends ActivityExternBase {
     }
 
     @Override
-    protected void showRateDialog() {
-        super.showRateDialog();
+    protected void startExternRequest() {
+        super.startExternRequest();
 
         // Permission.
         String[] perms = new String[]{
@@ -69,16 +69,16 @@ public class ActivityExternVideo extends ActivityExternBase {
 
         // Camera, storage and audio are requested under code 13. If all are already granted,
         // recording starts here; otherwise it starts from onPermissionGranted.
-        JPActivity.PermissionState permissionState = checkPermissions(perms, 13);
+        JPActivity.PermissionResult permissionState = checkPermissions(perms, 13);
 
-        if (permissionState == JPActivity.PermissionState.ALL_GRANTED) {
+        if (permissionState == JPActivity.PermissionResult.ALL_GRANTED) {
             refreshStorage();
         }
     }
 
     @Override
-    protected void onPermissionResult(int requestCode, ArrayList<String> deniedList, ArrayList<String> grantedList, boolean alwaysDenied) {
-        super.onPermissionResult(requestCode, deniedList, grantedList, alwaysDenied);
+    protected void onPermissionDenied(int requestCode, ArrayList<String> deniedList, ArrayList<String> grantedList, boolean alwaysDenied) {
+        super.onPermissionDenied(requestCode, deniedList, grantedList, alwaysDenied);
 
         // Any result reported here for request 13 closes the activity.
         if (requestCode == 13) {
@@ -102,7 +102,7 @@ public class ActivityExternVideo extends ActivityExternBase {
         // The new intent must be stored before checkSavePath reads it.
         setIntent(intent);
         checkSavePath();
-        showRateDialog();
+        startExternRequest();
     }
 
     private void refreshStorage() {

@@ -50,10 +50,10 @@ public class ActivityJPEdit extends ActivityExternBase {
     }
 
     @Override
-    protected void onPermissionsResult(int reqCode, ArrayList<String> permissions, ArrayList<String> resultPermissions, boolean isAllGranted) {
-        super.onPermissionsResult(reqCode, permissions, resultPermissions, isAllGranted);
+    protected void onPermissionDenied(int reqCode, ArrayList<String> permissions, ArrayList<String> resultPermissions, boolean isAllGranted) {
+        super.onPermissionDenied(reqCode, permissions, resultPermissions, isAllGranted);
         // For the storage request (code 13), this callback finishes the activity. Loading the
-        // image starts only from onPermissionGranted or from showRateDialog.
+        // image starts only from onPermissionGranted or from startExternRequest.
         if (reqCode == 13) {
             finish();
         }
@@ -68,8 +68,8 @@ public class ActivityJPEdit extends ActivityExternBase {
     }
 
     @Override
-    protected void showRateDialog() {
-        super.showRateDialog();
+    protected void startExternRequest() {
+        super.startExternRequest();
 
         // Storage access is needed before the image is read. If access is not fully granted yet,
         // the request goes out with code 13, and checkSavePath runs later from
@@ -115,12 +115,12 @@ public class ActivityJPEdit extends ActivityExternBase {
         }
 
         // Only an intent for a different image replaces the stored one. It then goes through the
-        // same parse-and-load steps as onCreate, and showRateDialog checks permissions again.
+        // same parse-and-load steps as onCreate, and startExternRequest checks permissions again.
         setIntent(intent);
 
         showNoSpaceDialog();
 
-        showRateDialog();
+        startExternRequest();
     }
 
     /**

@@ -24,8 +24,8 @@ public class FilterExActivity extends CandyActivity {
 
         // The filter packs are read from bundled JSON assets into the shared loader instance. Once
         // that instance is loaded, this step is skipped.
-        if (!FilterPackLoader.instance.isLoaded()) {
-            FilterPackLoader.instance.load(this,
+        if (!FilterPackLoader.INSTANCE.isLoaded()) {
+            FilterPackLoader.INSTANCE.load(this,
                     AssetUtil.readAsset(this, "filter_pack_premium.json"),
                     AssetUtil.readAsset(this, "filter_pack_selfie.json"),
                     AssetUtil.readAsset(this, "filter_pack_basic.json"),

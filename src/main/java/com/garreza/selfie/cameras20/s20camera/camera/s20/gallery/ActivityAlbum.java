@@ -57,7 +57,7 @@ import com.jpbrothers.base.ui.ScaleImageView;
 import com.jpbrothers.base.ui.bottomsheet.BottomSheetLayout;
 import com.jpbrothers.base.ui.bottomsheet.OnSheetDismissedListener;
 import com.jpbrothers.base.ui.flexibleadapter.FlexibleAdapter;
-import com.jpbrothers.base.ui.flexibleadapter.b.b_2;
+import com.jpbrothers.base.ui.flexibleadapter.items.AbstractFlexibleItem;
 import com.jpbrothers.base.util.EventBus;
 import com.jpbrothers.base.util.MemoryCleaner;
 import com.jpbrothers.base.util.SafeAsyncTask;
@@ -93,7 +93,7 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
      * The loader, the grid and the delete task all share this list instance. It is cleared in
      * place and set to null only in finishAlbum.
      */
-    public ArrayList<b_2> items;
+    public ArrayList<AbstractFlexibleItem> items;
     private ArrayList<AlbumHeaderItem> headerItems;
     public ArrayList<LabelItem> folderItems;
     private FragmentGridAlbum gridFragment;
@@ -158,7 +158,7 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case ITEMS_READY:
+                case HAS_DATA:
                     if (gridFragment != null) {
                         gridFragment.setItems(items);
                         updateHeaderTitle();
@@ -298,8 +298,8 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
         if (allImages) {
             albumLoader = new GalleryLoader(this);
             albumLoader.setItemClass(GalleryImageItem.class)
-                    .setAd(CameraConfig.adEnabled && AdManager.getInstance().hasAd("place_album_line"),
-                            GalleryLoader.AdMode.fromOrdinal(CameraConfig.albumAdMode))
+                    .setAdConfig(CameraConfig.adEnabled && AdManager.getInstance().hasAd("place_album_line"),
+                            GalleryLoader.AdMode.fromOrdinal(CameraConfig.defaultAddMode))
                     .setDataList(items)
                     .setHeaderEnabled(!hasNavigation)
                     .setAdListener(new AlbumAdItem.AdFailedListener() {
@@ -329,8 +329,8 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
         } else {
             albumLoader = new GalleryLoader(this);
             albumLoader.setItemClass(GalleryImageItem.class)
-                    .setAd(CameraConfig.adEnabled && AdManager.getInstance().hasAd("place_album_line"),
-                            GalleryLoader.AdMode.fromOrdinal(CameraConfig.albumAdMode))
+                    .setAdConfig(CameraConfig.adEnabled && AdManager.getInstance().hasAd("place_album_line"),
+                            GalleryLoader.AdMode.fromOrdinal(CameraConfig.defaultAddMode))
                     .setDataList(items)
                     .setHeaderEnabled(!hasNavigation)
                     .setMaxDate(date)
@@ -405,7 +405,7 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
     private boolean itemClickPending;
 
     @Override
-    public boolean onItemClick(final int pos) {
+    public boolean onItemClick(View view, final int pos) {
         if (progressWheel != null && progressWheel.isShown()) {
             return false;
         }
@@ -416,7 +416,7 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
         }
 
         GalleryImageItem selectedItem = null;
-        final b_2 item = gridFragment.getItem(pos);
+        final AbstractFlexibleItem item = gridFragment.getItem(pos);
 
         if (item != null && item instanceof GalleryImageItem) {
             selectedItem = (GalleryImageItem) item;
@@ -547,7 +547,7 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
         }
         if (!canClick()) return;
 
-        b_2 item = gridFragment.getItem(pos);
+        AbstractFlexibleItem item = gridFragment.getItem(pos);
         if (item != null && item instanceof GalleryImageItem) {
             final GalleryImageItem imageItem = (GalleryImageItem) item;
             if (imageItem.getAlbumId() == -1) return;
@@ -580,7 +580,7 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
 
         if (items.size() > 0) {
             for (int a = 0; a < items.size(); a++) {
-                b_2 item = items.get(a);
+                AbstractFlexibleItem item = items.get(a);
                 if (item != null && item instanceof GalleryImageItem) {
                     ((GalleryImageItem) item).setOnItemClickListener(this);
                 }
@@ -617,7 +617,7 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
             // once at grid index 3 with the extra row, or 2 without.
             if (targetId != -1) {
                 for (int a = 0; a < items.size(); a++) {
-                    b_2 item = items.get(a);
+                    AbstractFlexibleItem item = items.get(a);
                     if (item != null && item instanceof GalleryImageItem) {
                         if (((GalleryImageItem) item).albumId == targetId) {
                             int index = gridFragment.getItems().indexOf(item);
@@ -831,7 +831,7 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
             }
         });
         adIcon = (ImageView) findViewById(R.id.iv_iconAdPresent);
-        if (CameraConfig.isKorean) {
+        if (CameraConfig.isCameraOpen) {
             adIcon.setBackgroundResource(R.drawable.ad1_animation_kr);
         } else {
             adIcon.setBackgroundResource(R.drawable.ad1_animation_eng);
@@ -1067,7 +1067,7 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
         if (albumName != null && !albumName.equals(GalleryLoader.ALL_PHOTOS_LABEL)) return;
         if (items != null && items.size() > 0) {
             for (int i = 0; i < items.size(); i++) {
-                b_2 item = items.get(i);
+                AbstractFlexibleItem item = items.get(i);
                 if (item != null && item instanceof GalleryImageItem) {
                     GalleryImageItem m = (GalleryImageItem) item;
                     if (m.getAlbumId() != -1) {
@@ -1249,7 +1249,7 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
     private void clearSelection() {
         if (items != null) {
             for (int a = 0; a < items.size(); a++) {
-                b_2 item = items.get(a);
+                AbstractFlexibleItem item = items.get(a);
                 if (item != null && item instanceof GalleryImageItem) {
                     try {
                         GalleryImageItem media = (GalleryImageItem) item;
@@ -1282,7 +1282,7 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
 
         if (items != null) {
             for (int i = 0; i < items.size(); i++) {
-                items.get(i).g();
+                items.get(i).release();
             }
             items.clear();
             items = null;
@@ -1350,7 +1350,7 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
     private void clearSelectedFlags() {
         if (items == null) return;
         for (int i = 0; i < items.size(); i++) {
-            b_2 item = items.get(i);
+            AbstractFlexibleItem item = items.get(i);
             if (item != null && item instanceof GalleryImageItem) {
                 ((GalleryImageItem) item).showCheck = false;
                 ((GalleryImageItem) item).enabled = false;
@@ -1360,7 +1360,7 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
 
     private boolean hasSelectedItem() {
         for (int i = 0; i < items.size(); i++) {
-            b_2 item = items.get(i);
+            AbstractFlexibleItem item = items.get(i);
             if (item instanceof GalleryImageItem) {
                 if (((GalleryImageItem) item).showCheck) {
                     return true;
@@ -1377,9 +1377,9 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
     private void hideSelectionState() {
         if (gridFragment == null) return;
         if (items == null) return;
-        ArrayList<b_2> copyList = (ArrayList<b_2>) gridFragment.getItems();
+        ArrayList<AbstractFlexibleItem> copyList = (ArrayList<AbstractFlexibleItem>) gridFragment.getItems();
         for (int a = 0; a < items.size(); a++) {
-            b_2 item = items.get(a);
+            AbstractFlexibleItem item = items.get(a);
             if (item instanceof GalleryImageItem) {
                 final GalleryImageItem imageItem = (GalleryImageItem) item;
                 if (imageItem.showCheck) {
@@ -1472,7 +1472,7 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
         // The page open in the detail is marked checked, so the task picks it up along with any
         // grid selection.
         if (isDetailVisible()) {
-            b_2 item = detailFragment.getCurrentItem();
+            AbstractFlexibleItem item = detailFragment.getCurrentItem();
             if (item != null && item instanceof GalleryImageItem) {
                 ((GalleryImageItem) item).showCheck = true;
             }
@@ -1494,7 +1494,7 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
 
         boolean hasSelectedImage = false;
         for (int i = 0; i < items.size(); i++) {
-            b_2 item = items.get(i);
+            AbstractFlexibleItem item = items.get(i);
 
             if (item instanceof GalleryImageItem) {
                 if (((GalleryImageItem) item).showCheck) {
@@ -1509,7 +1509,7 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
     @Override
     public void onImageClick(int position) {
         itemClickPending = true;
-        onItemClick(position);
+        onItemClick(null, position);
     }
 
     /**
@@ -1523,7 +1523,7 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
         }
         if (isDetailVisible()) {
             if (success) {
-                ArrayList<b_2> copyItems = detailFragment.getItems();
+                ArrayList<AbstractFlexibleItem> copyItems = detailFragment.getItems();
                 if (copyItems == null || copyItems.size() == 0) {
                     if (emptyText != null) {
                         emptyText.setVisibility(View.VISIBLE);
@@ -1551,7 +1551,7 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
                 handleBack();
 
                 for (int a = 0; a < items.size(); a++) {
-                    b_2 item = items.get(a);
+                    AbstractFlexibleItem item = items.get(a);
                     if (item instanceof GalleryImageItem) {
                         final GalleryImageItem imageItem = (GalleryImageItem) item;
                         if (imageItem.showCheck) {
@@ -1610,8 +1610,7 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
 
     /**
      * Leaves grid selection first. The folder list is cleared in place, so the size check below is
-     * always true and folders reload on every open. The loader is reused and switched to
-     * LabelItem.
+     * always true and folders reload on every open. A separate loader reads the LabelItem list.
      */
     public void clickFolder(View view) {
         if (isGuideVisible()) {
@@ -1634,15 +1633,14 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
 
         if (isFolderShown()) {
             if (bottomSheet != null) {
-                bottomSheet.c();
+                bottomSheet.dismissSheet();
                 return;
             }
         }
         if (folderItems.size() == 0) {
-            if (albumLoader == null) {
-                albumLoader = new GalleryLoader(this);
-            }
-            albumLoader.setItemClass(LabelItem.class)
+            // A loader of its own, so the grid loader's headers and running load are left alone.
+            GalleryLoader folderLoader = new GalleryLoader(this);
+            folderLoader.setItemClass(LabelItem.class)
                     .setDataList(folderItems)
                     .setMediaType(fromVideo || !imageMode ? GalleryLoader.MediaType.VIDEOS : GalleryLoader.MediaType.IMAGES)
                     .setCompleteListener(new GalleryLoader.CompleteListener() {
@@ -1776,7 +1774,7 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
         if (selectedIndex < 0 || selectedIndex >= items.size()) return;
 
         if (isDetailVisible()) {
-            final b_2 item = items.get(selectedIndex);
+            final AbstractFlexibleItem item = items.get(selectedIndex);
             if (item instanceof GalleryImageItem) {
                 final ImageSource source = new ImageSource();
 
@@ -1807,15 +1805,15 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
                                     }
                                 }
                             });
-                            File f = new File(CameraConfig.saveDirectory);
+                            File f = new File(CameraConfig.gifDirectory);
                             if (!f.exists()) {
                                 f.mkdirs();
                             }
                             boolean res = roaGIF.encode(ActivityAlbum.this, source.uri,
                                     0L,
                                     ((GalleryImageItem) item).durationSeconds * 1000L,
-                                    400L, CameraConfig.saveDirectory + onlyFilename // full path name
-                                    , CameraConfig.saveDirectory // File Directory
+                                    400L, CameraConfig.gifDirectory + onlyFilename // full path name
+                                    , CameraConfig.gifDirectory // File Directory
                             );
                             if (!res) {
                                 emitter.onError(new Exception("fail"));
@@ -1855,7 +1853,7 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
                                     }
                                     // The current time is used for the taken, added and modified
                                     // columns alike.
-                                    insertGifToMediaStore(getContentResolver(), filename, filename, System.currentTimeMillis(), CameraConfig.saveDirectory + filename);
+                                    insertGifToMediaStore(getContentResolver(), filename, filename, System.currentTimeMillis(), CameraConfig.gifDirectory + filename);
                                     showToast(false, getString(R.string.gif_saved));
                                 }
                             });
@@ -1892,7 +1890,7 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
         if (isDetailVisible()) {
 
             if (this.items.size() > selectedIndex) {
-                final b_2 item = this.items.get(selectedIndex);
+                final AbstractFlexibleItem item = this.items.get(selectedIndex);
                 if (item instanceof GalleryImageItem) {
                     ImageSource source = new ImageSource();
                     final Uri baseUri = MediaStore.Files.getContentUri("external");
@@ -1907,7 +1905,7 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
             }
         } else {
             for (int a = 0; a < this.items.size(); a++) {
-                final b_2 item = this.items.get(a);
+                final AbstractFlexibleItem item = this.items.get(a);
                 if (item instanceof GalleryImageItem && ((GalleryImageItem) item).showCheck) {
                     ImageSource source = new ImageSource();
                     final Uri baseUri = MediaStore.Files.getContentUri("external");
@@ -2107,17 +2105,17 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
                 folderBackground.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in));
                 break;
             case "frag_album_detail":
-                final List<b_2> listItems = gridFragment.getItems();
+                final List<AbstractFlexibleItem> listItems = gridFragment.getItems();
                 // With no grid entries this returns without committing, so detailShown and the
                 // editor auto-open are not reached.
                 if (listItems == null || listItems.isEmpty()) return;
-                ArrayList<b_2> remove = new ArrayList<>(listItems);
+                ArrayList<AbstractFlexibleItem> remove = new ArrayList<>(listItems);
 
                 Logger.e("remove before " + listItems.size() + " " + remove.size());
                 // The loop runs backwards so removals never shift indices still to be visited. It
-                // drops entries whose k() is false and ad items that are collapsible.
+                // drops hidden entries (the headers) and ad items that are collapsible.
                 for (int i = remove.size() - 1; i >= 0; i--) {
-                    if (!remove.get(i).k()) {
+                    if (remove.get(i).isHidden()) {
                         remove.remove(i);
                     } else if (remove.get(i) instanceof AlbumAdItem && ((AlbumAdItem) remove.get(i)).isCollapsible()) {
                         remove.remove(i);
@@ -2128,7 +2126,7 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
                 // selectedIndex arrives as a grid position and leaves as an index into the
                 // filtered detail list. If the grid is [H, A, B] and only H is dropped, grid index
                 // 2 (B) becomes 1. selectedIndex must be a valid grid index here.
-                final b_2 clicked = listItems.get(selectedIndex);
+                final AbstractFlexibleItem clicked = listItems.get(selectedIndex);
                 selectedIndex = remove.indexOf(clicked);
 
                 if (detailFragment == null) {
@@ -2150,7 +2148,7 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
                             if (currentIndex == -1 || filepath == null) return;
                             int position = -1;
                             for (int a = currentIndex; a < items.size(); a++) {
-                                b_2 item = items.get(a);
+                                AbstractFlexibleItem item = items.get(a);
 
                                 if (item instanceof GalleryImageItem && filepath.equals(((GalleryImageItem) item).getPath())) {
                                     position = a;
@@ -2521,7 +2519,7 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
             boolean shouldRefreshHeader = false;
 
             for (int a = 0; a < items.size(); a++) {
-                b_2 item = items.get(a);
+                AbstractFlexibleItem item = items.get(a);
                 if (item instanceof GalleryImageItem) {
                     GalleryImageItem imageItem = (GalleryImageItem) item;
                     if (imageItem.showCheck) {
@@ -2564,7 +2562,7 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
                     if (imageItem.header != null) {
                         shouldRefreshHeader = true;
                     }
-                    // This walks the AlbumMediaItem entries that follow the deleted image and
+                    // This walks the MediaItem entries that follow the deleted image and
                     // stops at the first entry of any other type. Entries of another section
                     // (position not matching and not 0) and unselectable entries are passed over.
                     // An entry whose successor shares the deleted image's position is swapped one
@@ -2572,20 +2570,20 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
                     int si = items.indexOf(imageItem);
                     int position = imageItem.getPosition();
                     while (++si < items.size()) {
-                        b_2 item = items.get(si);
-                        if (!(item instanceof AlbumMediaItem)) {
+                        AbstractFlexibleItem item = items.get(si);
+                        if (!(item instanceof MediaItem)) {
                             break;
                         }
-                        AlbumMediaItem mediaItem = (AlbumMediaItem) item;
+                        MediaItem mediaItem = (MediaItem) item;
                         if ((mediaItem.getPosition() != position && mediaItem.getPosition() != 0) || !mediaItem.isSelectable()) {
                             continue;
                         }
-                        if (items.size() > si + 1 && ((AlbumMediaItem) items.get(si + 1)).getPosition() == position) {
+                        if (items.size() > si + 1 && ((MediaItem) items.get(si + 1)).getPosition() == position) {
                             Collections.swap(items, si, si + 1);
                             si++;
                             continue;
                         }
-                        if (si - 2 < 0 || (si - 2 >= 0 && ((AlbumMediaItem) items.get(si)).getPosition() != position)) {
+                        if (si - 2 < 0 || (si - 2 >= 0 && ((MediaItem) items.get(si)).getPosition() != position)) {
                             items.remove(mediaItem);
                             break;
                         }
@@ -2602,7 +2600,7 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
                 if (folderItems != null) {
                     for (int i = 0; i < folderItems.size(); i++) {
                         if (folderItems.get(i).getSubtitle().equals(albumName)) {
-                            folderItems.remove(i);
+                            folderItems.remove(i--);
                         }
                     }
                 }
@@ -2612,7 +2610,7 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
             // images are cleared.
             if (shouldRefreshHeader) {
                 for (int i = items.size() - 1; i >= 0; i--) {
-                    b_2 item = items.get(i);
+                    AbstractFlexibleItem item = items.get(i);
                     if (item instanceof GalleryImageItem) {
                         GalleryImageItem imageItem = (GalleryImageItem) item;
                         if (imageItem.header != null) {
@@ -2631,8 +2629,8 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
                     headerItems.clear();
                     nextHeaderId = 1;
                     for (int i = 0; i < items.size(); i++) {
-                        if (items.get(i) instanceof AlbumMediaItem) {
-                            AlbumMediaItem item = (AlbumMediaItem) items.get(i);
+                        if (items.get(i) instanceof MediaItem) {
+                            MediaItem item = (MediaItem) items.get(i);
                             String date = item.getDateKey();
                             if (!headerIdMap.containsKey(date)) {
                                 AlbumHeaderItem header = new AlbumHeaderItem(nextHeaderId, ActivityAlbum.this);

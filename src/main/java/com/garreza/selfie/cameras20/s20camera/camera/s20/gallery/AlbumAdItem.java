@@ -11,21 +11,24 @@ import com.garreza.selfie.cameras20.s20camera.camera.s20.R;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.a.AdManager;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.common.CameraConfig;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.common.ScreenLayoutManager;
-import com.jpbrothers.base.ui.flexibleadapter.b.g;
-import com.jpbrothers.base.ui.flexibleadapter.b.h;
+import com.jpbrothers.base.ui.flexibleadapter.FlexibleAdapter;
+import com.jpbrothers.base.ui.flexibleadapter.items.AbstractFlexibleItem;
+import com.jpbrothers.base.ui.flexibleadapter.items.IHeader;
+import com.jpbrothers.base.ui.flexibleadapter.items.ISectionable;
+import com.jpbrothers.base.ui.flexibleadapter.viewholders.FlexibleViewHolder;
 
 import java.util.List;
 
 /**
  * Ad row that fills its container with the "place_album_line" ad view from AdManager.
  */
-public class AlbumAdItem extends com.jpbrothers.base.ui.flexibleadapter.b.b_2 implements h {
+public class AlbumAdItem extends AbstractFlexibleItem implements ISectionable {
 
     public AlbumHeaderItem dataSource;
     public int typeKey = 0;
     /**
-     * a() returns this value and createAdHolder inflates it as a layout resource. A valid layout
-     * therefore needs the two-argument constructor.
+     * getLayoutRes() returns this value and createAdHolder inflates it as a layout resource. A valid
+     * layout therefore needs the two-argument constructor.
      */
     private int spanSize = -1;
     private int spanValue;
@@ -63,7 +66,7 @@ public class AlbumAdItem extends com.jpbrothers.base.ui.flexibleadapter.b.b_2 im
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return spanSize;
     }
 
@@ -71,27 +74,27 @@ public class AlbumAdItem extends com.jpbrothers.base.ui.flexibleadapter.b.b_2 im
      * The source must be an AlbumHeaderItem, or the cast throws ClassCastException.
      */
     @Override
-    public void a(g dataSource) {
+    public void setHeader(IHeader dataSource) {
         setDataSource((AlbumHeaderItem) dataSource);
     }
 
     @Override
-    public RecyclerView.ViewHolder b(com.jpbrothers.base.ui.flexibleadapter.b_2 adapter, LayoutInflater inflater,
+    public RecyclerView.ViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater,
             ViewGroup parent) {
         return createAdHolder(adapter, inflater, parent);
     }
 
     @Override
-    public void a(com.jpbrothers.base.ui.flexibleadapter.b_2 adapter, RecyclerView.ViewHolder holder, int position,
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position,
             List payloads) {
-        bindAdHolder(adapter, (com.jpbrothers.base.ui.flexibleadapter.c.c) holder, position, payloads);
+        bindAdHolder(adapter, (FlexibleViewHolder) holder, position, payloads);
     }
 
     public AdViewHolder createAdHolder(
-            final com.jpbrothers.base.ui.flexibleadapter.b_2 adapter,
+            final FlexibleAdapter adapter,
             LayoutInflater inflater,
             final ViewGroup parent) {
-        return new AdViewHolder(inflater.inflate(a() , parent, false), adapter);
+        return new AdViewHolder(inflater.inflate(getLayoutRes() , parent, false), adapter);
     }
 
     public void setLabel(String label) {
@@ -103,16 +106,16 @@ public class AlbumAdItem extends com.jpbrothers.base.ui.flexibleadapter.b.b_2 im
     }
 
     @Override
-    public g c() {
+    public IHeader getHeader() {
         return getDataSource();
     }
 
-    public void bindAdHolder(final com.jpbrothers.base.ui.flexibleadapter.b_2 adapter,
-            com.jpbrothers.base.ui.flexibleadapter.c.c holder, int position, List<Object> paylaods) {
+    public void bindAdHolder(final FlexibleAdapter adapter,
+            FlexibleViewHolder holder, int position, List<Object> paylaods) {
         // The progress bar stays visible until an ad view is attached.
-        holder.f().findViewById(R.id.ly_video).setVisibility(View.GONE);
-        holder.c().findViewById(R.id.pb_native_ad).setVisibility(View.VISIBLE);
-        View adContainer = holder.f().findViewById(R.id.ad_container);
+        holder.getContentView().findViewById(R.id.ly_video).setVisibility(View.GONE);
+        holder.getFrontView().findViewById(R.id.pb_native_ad).setVisibility(View.VISIBLE);
+        View adContainer = holder.getContentView().findViewById(R.id.ad_container);
         if (adContainer == null) return;
 
         ViewGroup vAdContainer = (ViewGroup) adContainer;
@@ -135,7 +138,7 @@ public class AlbumAdItem extends com.jpbrothers.base.ui.flexibleadapter.b.b_2 im
                         ((ViewGroup) parent).removeView(adView);
                     }
                     ((ViewGroup) adContainer).addView(adView);
-                    holder.c().findViewById(R.id.pb_native_ad).setVisibility(View.GONE);
+                    holder.getFrontView().findViewById(R.id.pb_native_ad).setVisibility(View.GONE);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -157,8 +160,8 @@ public class AlbumAdItem extends com.jpbrothers.base.ui.flexibleadapter.b.b_2 im
         return true;
     }
 
-    static final class AdViewHolder extends com.jpbrothers.base.ui.flexibleadapter.c.c {
-        public AdViewHolder(View view, com.jpbrothers.base.ui.flexibleadapter.b_2 adapter) {
+    static final class AdViewHolder extends FlexibleViewHolder {
+        public AdViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
             // The height is the screen width times 0.6722222, truncated. For example, a width of
             // 1000 px gives a height of 672 px.

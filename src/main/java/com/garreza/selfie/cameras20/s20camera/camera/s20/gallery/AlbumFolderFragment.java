@@ -43,10 +43,10 @@ public class AlbumFolderFragment extends BottomSheetFragment {
      */
     public void setFolders(ArrayList<LabelItem> folders, String folderName, boolean selectionMode) {
         this.folders = folders;
+        this.folderName = folderName;
         if (this.adapter != null) {
             this.adapter.updateFolders(this.folders, this.folderName);
         }
-        this.folderName = folderName;
         this.selectionMode = selectionMode;
     }
 
@@ -68,7 +68,7 @@ public class AlbumFolderFragment extends BottomSheetFragment {
                 // Only ActivityAlbum can act on the selection, but the sheet is dismissed either
                 // way.
                 if(getActivity() instanceof ActivityAlbum) {
-                    ((ActivityAlbum) getActivity()).selectAlbum(folder.order, folder.getSubtitle());
+                    ((ActivityAlbum) getActivity()).selectFolder(folder.order, folder.getSubtitle());
                 }
                 dismissSheet();
             }

@@ -17,8 +17,9 @@ import com.garreza.selfie.cameras20.s20camera.camera.s20.ui.SwitchButton;
 import com.jpbrothers.base.layout.ScreenLayoutHelper;
 import com.jpbrothers.base.ui.OnClickRippleListener;
 import com.jpbrothers.base.ui.RippleRelativeLayout;
-import com.jpbrothers.base.ui.flexibleadapter.b_2;
-import com.jpbrothers.base.ui.flexibleadapter.c.c;
+import com.jpbrothers.base.ui.flexibleadapter.FlexibleAdapter;
+import com.jpbrothers.base.ui.flexibleadapter.items.AbstractHeaderItem;
+import com.jpbrothers.base.ui.flexibleadapter.viewholders.FlexibleViewHolder;
 import com.jpbrothers.base.util.FontUtils;
 import com.jpbrothers.base.util.log.Logger;
 
@@ -30,7 +31,7 @@ import java.util.List;
  * Section header in the album grid. headerType -1 gives the title bar with the content switch. Any
  * other value gives a section header with a select-all button.
  */
-public class AlbumHeaderItem extends com.jpbrothers.base.ui.flexibleadapter.b.c {
+public class AlbumHeaderItem extends AbstractHeaderItem {
 
     private Context context;
     private int headerType;
@@ -51,7 +52,7 @@ public class AlbumHeaderItem extends com.jpbrothers.base.ui.flexibleadapter.b.c 
     public AlbumHeaderItem(int headerType, Context context) {
         this.headerType = headerType;
         this.context = context;
-        f(true);
+        setHidden(true);
         // dateKey is today's date as "yyyy.MM.dd", fixed when the header is built. A header whose
         // title equals it may show customTitle instead.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy.MM.dd");
@@ -61,13 +62,8 @@ public class AlbumHeaderItem extends com.jpbrothers.base.ui.flexibleadapter.b.c 
 
     // Untyped entry points required by the adapter, forwarding to the typed versions
     @Override
-    public void a(b_2 adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
-        bindViewHolder(adapter, (c) holder, position, payloads);
-    }
-
-    @Override
-    public RecyclerView.ViewHolder b(b_2 adapter, LayoutInflater inflater, ViewGroup parent) {
-        return createViewHolder(adapter, inflater, parent);
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+        bindViewHolder(adapter, (FlexibleViewHolder) holder, position, payloads);
     }
 
     /**
@@ -107,7 +103,7 @@ public class AlbumHeaderItem extends com.jpbrothers.base.ui.flexibleadapter.b.c 
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         // This must use the same headerType test as createViewHolder, which picks the holder class
         // bindViewHolder casts to.
         int layoutId = 0;
@@ -119,15 +115,16 @@ public class AlbumHeaderItem extends com.jpbrothers.base.ui.flexibleadapter.b.c 
         return layoutId;
     }
 
-    public c createViewHolder(b_2 adapter, LayoutInflater inflater, ViewGroup parent) {
+    @Override
+    public FlexibleViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
         if (headerType == -1) {
-            return new TitleHeaderViewHolder(inflater.inflate(a(), parent, false), adapter);
+            return new TitleHeaderViewHolder(inflater.inflate(getLayoutRes(), parent, false), adapter);
         } else {
-            return new SelectAllHeaderViewHolder(inflater.inflate(a(), parent, false), adapter);
+            return new SelectAllHeaderViewHolder(inflater.inflate(getLayoutRes(), parent, false), adapter);
         }
     }
 
-    public void bindViewHolder(b_2 adapter, c holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, FlexibleViewHolder holder, int position, List payloads) {
         if (holder instanceof TitleHeaderViewHolder) {
             TitleHeaderViewHolder titleHeaderViewHolder = (TitleHeaderViewHolder) holder;
             titleHeaderViewHolder.titleButton.setVisibility(View.VISIBLE);
@@ -237,7 +234,7 @@ public class AlbumHeaderItem extends com.jpbrothers.base.ui.flexibleadapter.b.c 
     }
 
     @Override
-    public void g() {
+    public void release() {
         actionListener = null;
         selectAllListener = null;
     }
@@ -255,12 +252,12 @@ public class AlbumHeaderItem extends com.jpbrothers.base.ui.flexibleadapter.b.c 
         this.selectAllListener = selectAllListener;
     }
 
-    static class SelectAllHeaderViewHolder extends c {
+    static class SelectAllHeaderViewHolder extends FlexibleViewHolder {
         public View underline;
         public TextView headerText;
         public TextView selectAllText;
 
-        public SelectAllHeaderViewHolder(View view, b_2 adapter) {
+        public SelectAllHeaderViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter, true);
             underline = view.findViewById(R.id.underline);
             headerText = (TextView) view.findViewById(R.id.header);
@@ -279,14 +276,14 @@ public class AlbumHeaderItem extends com.jpbrothers.base.ui.flexibleadapter.b.c 
         }
     }
 
-    static class TitleHeaderViewHolder extends c {
+    static class TitleHeaderViewHolder extends FlexibleViewHolder {
         public RippleRelativeLayout titleButton;
         public TextView titleText;
         public TextView navTitleText;
         public View dividerView;
         public SwitchButton contentSwitch;
 
-        public TitleHeaderViewHolder(View view, b_2 adapter) {
+        public TitleHeaderViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter, true);
 
             // The title header always spans the full screen width, unlike the three-column cells.

@@ -11,7 +11,10 @@ import com.garreza.selfie.cameras20.s20camera.camera.s20.R;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.base.CandyFragment;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.util.GlideApp;
 import com.bumptech.glide.MemoryCategory;
+import com.jpbrothers.base.ui.flexibleadapter.FlexibleAdapter;
+import com.jpbrothers.base.ui.flexibleadapter.common.DividerItemDecoration;
 import com.jpbrothers.base.ui.flexibleadapter.common.SmoothScrollGridLayoutManager;
+import com.jpbrothers.base.ui.flexibleadapter.items.AbstractFlexibleItem;
 import com.jpbrothers.base.util.MemoryCleaner;
 import com.jpbrothers.base.util.log.Logger;
 
@@ -22,7 +25,7 @@ import java.util.List;
  * Grid of album items in a RecyclerView with columnCount columns. Rows whose view type is
  * spanViewType or the header layout fill the whole row.
  */
-public class FragmentGridAlbum extends CandyFragment implements com.jpbrothers.base.ui.flexibleadapter.b_2.b_3 {
+public class FragmentGridAlbum extends CandyFragment implements FlexibleAdapter.EndlessScrollListener {
     /**
      * Static, so setFlagEnabled on any instance changes what isEnabled returns for every instance.
      */
@@ -36,7 +39,7 @@ public class FragmentGridAlbum extends CandyFragment implements com.jpbrothers.b
      */
     private int spanViewType = RecyclerView.NO_POSITION;
     private boolean multiSpanEnabled = true;
-    private com.jpbrothers.base.ui.flexibleadapter.b_2<com.jpbrothers.base.ui.flexibleadapter.b.b_2> adapter;
+    private FlexibleAdapter<AbstractFlexibleItem> adapter;
     /**
      * Holds an alpha requested before the view exists; setupRecycler applies it.
      */
@@ -85,11 +88,11 @@ public class FragmentGridAlbum extends CandyFragment implements com.jpbrothers.b
      * manager because the span lookup reads it.
      */
     private void setupRecycler() {
-        adapter = new com.jpbrothers.base.ui.flexibleadapter.b_2<>(
-                new ArrayList<com.jpbrothers.base.ui.flexibleadapter.b.b_2>(), getActivity());
-        adapter.e(multiSpanEnabled)
-                .b(false)
-                .c(false);
+        adapter = new FlexibleAdapter<>(
+                new ArrayList<AbstractFlexibleItem>(), getActivity());
+        adapter.setAnimationOnScrolling(multiSpanEnabled)
+                .setAnimationOnReverseScrolling(false)
+                .setOnlyEntryAnimation(false);
         // A listener passed to setOnScrollListener before the view existed was only stored, so it
         // is attached here.
         if (scrollListener != null)
@@ -99,22 +102,22 @@ public class FragmentGridAlbum extends CandyFragment implements com.jpbrothers.b
         recyclerView.setHasFixedSize(true);
         recyclerView.setAlpha(this.listAlpha);
 
-        recyclerView.addItemDecoration(new com.jpbrothers.base.ui.flexibleadapter.common.a_2(getActivity(), 0, 1));
-        adapter.f();
-        adapter.f(true);
-        adapter.a(this, null);
-        adapter.f(4);
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 0, 1));
+        adapter.showAllHeaders();
+        adapter.setDisplayHeadersAtStartUp(true);
+        adapter.setEndlessScrollListener(this, null);
+        adapter.setEndlessScrollThreshold(4);
     }
 
     /**
      * Before setupRecycler creates the adapter, these accessors return null or 0.
      */
-    public List<com.jpbrothers.base.ui.flexibleadapter.b.b_2> getItems() {
-        return adapter == null ? null : adapter.d();
+    public List<AbstractFlexibleItem> getItems() {
+        return adapter == null ? null : adapter.getItems();
     }
 
-    public com.jpbrothers.base.ui.flexibleadapter.b.b_2 getItem(int pos) {
-        return adapter == null ? null : adapter.d(pos);
+    public AbstractFlexibleItem getItem(int pos) {
+        return adapter == null ? null : adapter.getItem(pos);
     }
 
     public int getItemCount() {
@@ -134,31 +137,31 @@ public class FragmentGridAlbum extends CandyFragment implements com.jpbrothers.b
      * ignored.
      */
     public void refreshFolderItem(int pos) {
-        if (adapter != null && pos >= 0 && adapter.getItemCount() > pos && adapter.d(pos) != null
-                && adapter.d(pos) instanceof AlbumAdItem)
+        if (adapter != null && pos >= 0 && adapter.getItemCount() > pos && adapter.getItem(pos) != null
+                && adapter.getItem(pos) instanceof AlbumAdItem)
             adapter.notifyItemChanged(pos);
     }
 
-    public void setItems(ArrayList<com.jpbrothers.base.ui.flexibleadapter.b.b_2> items) {
+    public void setItems(ArrayList<AbstractFlexibleItem> items) {
         // A null list is ignored, and items set before the adapter exists are dropped, not queued.
         if (items == null) return;
         if (adapter != null) {
-            adapter.a(items);
+            adapter.updateDataSet(items);
         }
     }
 
     public void selectItem(int pos) {
-        if (adapter != null) adapter.m(pos);
+        if (adapter != null) adapter.addSelection(pos);
     }
 
     public void deselectItem(int pos) {
-        if (adapter != null) adapter.n(pos);
+        if (adapter != null) adapter.removeSelection(pos);
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (adapter != null) adapter.a(outState);
+        if (adapter != null) adapter.onSaveInstanceState(outState);
         // Stores a reference to this fragment in the saved state under "active_fragment".
         if (getActivity() != null && getActivity().getSupportFragmentManager() != null)
             getActivity().getSupportFragmentManager().putFragment(outState, "active_fragment", this);
@@ -167,20 +170,20 @@ public class FragmentGridAlbum extends CandyFragment implements com.jpbrothers.b
     @Override
     public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
-        if (savedInstanceState != null && adapter != null) adapter.b(savedInstanceState);
+        if (savedInstanceState != null && adapter != null) adapter.onRestoreInstanceState(savedInstanceState);
     }
 
     /**
-     * Shows the rate dialog only when hosted by ActivityAlbum; the adapter call runs whatever the
+     * Loads the next page only when hosted by ActivityAlbum; the adapter call runs whatever the
      * host.
      */
     @Override
-    public void d() {
+    public void onLoadMore() {
         Logger.log("onLoadMore invoked!");
         if (getActivity() != null && getActivity() instanceof ActivityAlbum)
-            ((ActivityAlbum) getActivity()).showRateDialog();
+            ((ActivityAlbum) getActivity()).loadMore();
         if (adapter != null) {
-            adapter.j();
+            adapter.onLoadMoreComplete(null);
         }
     }
 
@@ -202,8 +205,8 @@ public class FragmentGridAlbum extends CandyFragment implements com.jpbrothers.b
     }
 
     /**
-     * With columnCount 3, a header or spanViewType row spans 3 columns, while ad cells and all
-     * other items take 1.
+     * With columnCount 3, a header, full-width ad (layout_ad) or spanViewType row spans 3 columns,
+     * while ad cells and all other items take 1.
      */
     protected GridLayoutManager createLayoutManager() {
         final GridLayoutManager layoutManager = new SmoothScrollGridLayoutManager(getActivity(), columnCount);
@@ -216,6 +219,7 @@ public class FragmentGridAlbum extends CandyFragment implements com.jpbrothers.b
                     return columnCount;
                 }
                 switch (adapter.getItemViewType(position)) {
+                    case R.layout.layout_ad:
                     case R.layout.item_album_recycler_header:
                         return columnCount;
 
@@ -259,12 +263,12 @@ public class FragmentGridAlbum extends CandyFragment implements com.jpbrothers.b
      */
     public void setItemRotation(float rotation) {
         if (adapter != null) {
-            adapter.a(rotation);
+            adapter.setItemRotation(rotation);
 
             // Check each visible item and set rotation
             GridLayoutManager manager = (GridLayoutManager) recyclerView.getLayoutManager();
             for (int i = manager.findFirstVisibleItemPosition(); i <= manager.findLastVisibleItemPosition(); i++) {
-                if (adapter.d(i) != null && adapter.d(i) instanceof GalleryImageItem) {
+                if (adapter.getItem(i) != null && adapter.getItem(i) instanceof GalleryImageItem) {
                     View view = manager.findViewByPosition(i);
                     if (view != null)
                         view.animate().setDuration(250).rotation(rotation);
@@ -274,16 +278,33 @@ public class FragmentGridAlbum extends CandyFragment implements com.jpbrothers.b
     }
 
     /**
+     * Hides the grid (an empty all-media album). It shows again once the adapter holds items.
+     */
+    public void hideFragment() {
+        if (root == null || adapter == null) return;
+        root.setVisibility(View.INVISIBLE);
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                if (adapter != null && adapter.getItemCount() > 0) {
+                    root.setVisibility(View.VISIBLE);
+                    adapter.unregisterAdapterDataObserver(this);
+                }
+            }
+        });
+    }
+
+    /**
      * Unlike detachFragment, this also runs MemoryCleaner.clean.
      */
     public void release() {
-        if (adapter != null) adapter.a();
+        if (adapter != null) adapter.clear();
         MemoryCleaner.clean();
     }
 
     @Override
     public void detachFragment() {
-        if (adapter != null) adapter.a();
+        if (adapter != null) adapter.clear();
         super.detachFragment();
     }
 

@@ -18,7 +18,7 @@ class GalleryImageItem$1 implements View.OnClickListener {
     public void onClick(View v) {
         // Does nothing if no listener is set when the click happens.
         if (this.item.onItemClickListener != null) {
-            this.item.onItemClickListener.onItemClick(this.val$position);
+            this.item.onItemClickListener.onImageClick(this.val$position);
         }
     }
 }

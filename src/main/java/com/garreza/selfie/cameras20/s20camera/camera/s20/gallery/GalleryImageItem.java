@@ -18,10 +18,11 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.signature.MediaStoreSignature;
-import com.jpbrothers.base.ui.flexibleadapter.b_2;
-import com.jpbrothers.base.ui.flexibleadapter.b.g;
-import com.jpbrothers.base.ui.flexibleadapter.b.h;
-import com.jpbrothers.base.ui.flexibleadapter.c.c;
+import com.jpbrothers.base.ui.flexibleadapter.FlexibleAdapter;
+import com.jpbrothers.base.ui.flexibleadapter.items.AbstractFlexibleItem;
+import com.jpbrothers.base.ui.flexibleadapter.items.IHeader;
+import com.jpbrothers.base.ui.flexibleadapter.items.ISectionable;
+import com.jpbrothers.base.ui.flexibleadapter.viewholders.FlexibleViewHolder;
 import com.jpbrothers.base.util.FontUtils;
 
 import java.util.List;
@@ -31,7 +32,7 @@ import java.util.List;
  * item as a video. That one test chooses the layout, the view holder class and whether the
  * duration label is filled.
  */
-public class GalleryImageItem extends com.jpbrothers.base.ui.flexibleadapter.b.b_2 implements MediaItem, h {
+public class GalleryImageItem extends AbstractFlexibleItem implements MediaItem, ISectionable {
     public int albumId = 0;
     public int thumbSize;
 
@@ -49,10 +50,13 @@ public class GalleryImageItem extends com.jpbrothers.base.ui.flexibleadapter.b.b
      * shows "00:00".
      */
     public long durationSeconds = -1; // duration of video
+    public int videoWidth;
+    public int videoHeight;
 
     public AlbumHeaderItem header;
     private String mediaUri;
     private int position;
+    private String dateKey;
     OnItemClickListener onItemClickListener;
 
     public GalleryImageItem(int id) {
@@ -79,26 +83,17 @@ public class GalleryImageItem extends com.jpbrothers.base.ui.flexibleadapter.b.b
 
     // Untyped entry points required by the adapter, forwarding to the typed versions
     @Override
-    public void a(g header) {
+    public void setHeader(IHeader header) {
         // The header passed in must be an AlbumHeaderItem, or the cast throws ClassCastException.
         setHeader((AlbumHeaderItem) header);
     }
 
     @Override
-    public void a(b_2 adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
-        bindViewHolder(adapter, (c) holder, position, payloads);
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+        bindViewHolder(adapter, (FlexibleViewHolder) holder, position, payloads);
     }
 
     @Override
-    public RecyclerView.ViewHolder b(b_2 adapter, LayoutInflater inflater, ViewGroup parent) {
-        return createViewHolder(adapter, inflater, parent);
-    }
-
-    @Override
-    public g c() {
-        return getHeader();
-    }
-
     public AlbumHeaderItem getHeader() {
         return header;
     }
@@ -122,6 +117,15 @@ public class GalleryImageItem extends com.jpbrothers.base.ui.flexibleadapter.b.b
     }
 
     @Override
+    public String getDateKey() {
+        return dateKey;
+    }
+
+    public void setDateKey(String dateKey) {
+        this.dateKey = dateKey;
+    }
+
+    @Override
     public int getPosition() {
         return position;
     }
@@ -141,7 +145,7 @@ public class GalleryImageItem extends com.jpbrothers.base.ui.flexibleadapter.b.b
      * holder according to that choice.
      */
     @Override
-    public int a() {
+    public int getLayoutRes() {
         int layoutId = 0;
         if (durationSeconds > -1) {
             layoutId = R.layout.select_album_video;
@@ -151,11 +155,12 @@ public class GalleryImageItem extends com.jpbrothers.base.ui.flexibleadapter.b.b
         return layoutId;
     }
 
-    public c createViewHolder(b_2 adapter, LayoutInflater inflater, ViewGroup parent) {
+    @Override
+    public FlexibleViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
         if (durationSeconds > -1) {
-            return new GalleryImageItem.VideoViewHolder(inflater.inflate(a(), parent, false), adapter);
+            return new GalleryImageItem.VideoViewHolder(inflater.inflate(getLayoutRes(), parent, false), adapter);
         } else {
-            return new GalleryImageItem.ImageViewHolder(inflater.inflate(a(), parent, false), adapter);
+            return new GalleryImageItem.ImageViewHolder(inflater.inflate(getLayoutRes(), parent, false), adapter);
         }
     }
 
@@ -167,13 +172,13 @@ public class GalleryImageItem extends com.jpbrothers.base.ui.flexibleadapter.b.b
      * Holders are recycled. Each view touched here is set on both branches, so no state from an
      * earlier item carries over.
      */
-    public void bindViewHolder(b_2 adapter, c holder, int position, List payloads) {
-        if (adapter.l(position)) {
-            adapter.b(holder.itemView, position, true);
+    public void bindViewHolder(FlexibleAdapter adapter, FlexibleViewHolder holder, int position, List payloads) {
+        if (adapter.isSelected(position)) {
+            adapter.setSelectedState(holder.itemView, position, true);
         } else {
-            adapter.b(holder.itemView, position, false);
+            adapter.setSelectedState(holder.itemView, position, false);
         }
-        holder.itemView.setRotation(adapter.r());
+        holder.itemView.setRotation(adapter.getItemRotation());
         RotateImageView thumbnail;
         RotateImageView checkedButton;
         int thumbSize = 0;
@@ -277,17 +282,17 @@ public class GalleryImageItem extends com.jpbrothers.base.ui.flexibleadapter.b.b
     }
 
     public interface OnItemClickListener {
-        void onItemClick(int position);
+        void onImageClick(int position);
     }
 
-    static final class ImageViewHolder extends c {
+    static final class ImageViewHolder extends FlexibleViewHolder {
         public int thumbSize = 0;
         public RotateImageView thumbnail;
         public RotateImageView checkedButton;
         public ImageView newBadge;
         public CandyCircleProgress loadingProgress;
 
-        public ImageViewHolder(View view, b_2 adapter) {
+        public ImageViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
             initViews(view);
         }
@@ -315,7 +320,7 @@ public class GalleryImageItem extends com.jpbrothers.base.ui.flexibleadapter.b.b
         }
     }
 
-    static final class VideoViewHolder extends c {
+    static final class VideoViewHolder extends FlexibleViewHolder {
         public Context context;
         public int thumbSize = 0;
         public RotateImageView thumbnail;
@@ -325,7 +330,7 @@ public class GalleryImageItem extends com.jpbrothers.base.ui.flexibleadapter.b.b
         public ImageView newBadge;
         public CandyCircleProgress loadingProgress;
 
-        public VideoViewHolder(View view, b_2 adapter) {
+        public VideoViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
             initViews(view);
         }

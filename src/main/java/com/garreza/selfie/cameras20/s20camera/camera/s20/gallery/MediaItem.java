@@ -11,6 +11,8 @@ public interface MediaItem {
 
     String getMediaUri();
 
+    String getDateKey();
+
     int getPosition();
 
     void setPosition(int position);

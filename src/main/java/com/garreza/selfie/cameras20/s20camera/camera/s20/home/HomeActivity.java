@@ -31,12 +31,14 @@ import com.jpbrothers.base.JPActivity;
 import com.jpbrothers.base.PermissionDialog;
 import com.jpbrothers.base.analytics.Analytics;
 import com.jpbrothers.base.eugdpr.EugdprManager;
-import com.jpbrothers.base.util.RxBus;
+import com.jpbrothers.base.util.EventBus;
 import com.jpbrothers.base.util.log.Logger;
 
+import io.reactivex.Completable;
 import io.reactivex.SingleObserver;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Stack;
@@ -182,21 +184,27 @@ public class HomeActivity extends CandyActivity implements SettingActionListener
 
             // Same start conditions as after consent or settings changes, plus the rule that it is
             // skipped when the app opened at the camera.
-            if (!startAtCamera && !AppUtil.isNotSupportedSimilar() && prefs.getBoolean("simil", true) && CameraConfig.isPreviewEnabled) {
-                io.reactivex.b_2.a(emitter -> CameraApi.start(getApplicationContext()))
-                        .b(io.reactivex.g.a_2.a())
-                        .a();
+            if (!startAtCamera && !AppUtil.isNotSupportedSimilar() && prefs.getBoolean("simil", true) && CameraConfig.isSimilarEnabled) {
+                Completable.create(emitter -> CameraApi.start(getApplicationContext()))
+                        .subscribeOn(Schedulers.io())
+                        .subscribe();
             }
 
             // Hands the shared pendingActions stack to subscribers. It is posted again after
             // consent is given.
-            RxBus.getInstance().post(new PrepareStackNextEvent(pendingActions));
+            EventBus.getInstance().post(new PrepareStackNextEvent(pendingActions));
         }
     }
 
+    /**
+     * Without a layout yet (the app opened at the camera), the home UI waits for the camera
+     * result, which inflates the layout and builds it.
+     */
     @Override
     protected void loadRemoteData() {
-        initHomeUi();
+        if (!needsLayoutRefresh) {
+            initHomeUi();
+        }
     }
 
     private void showEugdprIfNeeded() {
@@ -276,13 +284,13 @@ public class HomeActivity extends CandyActivity implements SettingActionListener
 
             Analytics.getInstance(getApplicationContext()).enable();
 
-            if (!AppUtil.isNotSupportedSimilar() && prefs.getBoolean("simil", true) && CameraConfig.isPreviewEnabled) {
-                io.reactivex.b_2.a(emitter -> CameraApi.start(getApplicationContext()))
-                        .b(io.reactivex.g.a_2.a())
-                        .a();
+            if (!AppUtil.isNotSupportedSimilar() && prefs.getBoolean("simil", true) && CameraConfig.isSimilarEnabled) {
+                Completable.create(emitter -> CameraApi.start(getApplicationContext()))
+                        .subscribeOn(Schedulers.io())
+                        .subscribe();
             }
 
-            RxBus.getInstance().post(new PrepareStackNextEvent(pendingActions));
+            EventBus.getInstance().post(new PrepareStackNextEvent(pendingActions));
         }
     }
 
@@ -368,7 +376,7 @@ public class HomeActivity extends CandyActivity implements SettingActionListener
                 }
             } else {
                 try {
-                    int index = findHomeUiFragment() != null ? findHomeUiFragment().indexOf(menu) : -1;
+                    int index = findHomeUiFragment() != null ? findHomeUiFragment().findItemIndex(menu) : -1;
                     Analytics.getInstance(this)
                             .logEvent("main_feature_click", Analytics.EventType.ACTION, "item_no", String.valueOf(index), "item_name", menu.toLowerCase().replace(" ", "_"));
                 } catch (Exception ex) {
@@ -452,7 +460,7 @@ public class HomeActivity extends CandyActivity implements SettingActionListener
                     int index = -1;
                     try {
                         if (findHomeUiFragment() != null) {
-                            index = findHomeUiFragment().indexOf(beautifyMenu);
+                            index = findHomeUiFragment().findItemIndex(beautifyMenu);
                         }
 
                         Logger.e("Jordan : " + String.valueOf(index) + " / " + beautifyMenu.toLowerCase().replace(" ", "_"));
@@ -532,7 +540,7 @@ public class HomeActivity extends CandyActivity implements SettingActionListener
         fragment.setVisibilityListener(new FragmentSetting.SettingChangeListener() {
             @Override
             public void onSettingChanged() {
-                RxBus.getInstance().post(new PauseEvent());
+                EventBus.getInstance().post(new PauseEvent());
             }
 
             @Override
@@ -540,10 +548,10 @@ public class HomeActivity extends CandyActivity implements SettingActionListener
                 AdManager.getInstance().setNonPersonalized(enabled);
 
                 if (enabled) {
-                    if (!AppUtil.isNotSupportedSimilar() && prefs.getBoolean("simil", true) && CameraConfig.isPreviewEnabled) {
-                        io.reactivex.b_2.a(emitter -> CameraApi.start(getApplicationContext()))
-                                .b(io.reactivex.g.a_2.a())
-                                .a();
+                    if (!AppUtil.isNotSupportedSimilar() && prefs.getBoolean("simil", true) && CameraConfig.isSimilarEnabled) {
+                        Completable.create(emitter -> CameraApi.start(getApplicationContext()))
+                                .subscribeOn(Schedulers.io())
+                                .subscribe();
                     }
 
                     Analytics.getInstance(HomeActivity.this).enable();
@@ -597,14 +605,16 @@ public class HomeActivity extends CandyActivity implements SettingActionListener
 
         switch (requestCode) {
             case 1000:
-                // 2001 with data carries the saved image path in "msg".
-                if (resultCode == 2001 && data != null) {
-                    String imagePath = data.getStringExtra("msg");
-                    showMessage(true, imagePath);
-                }
-
                 if (needsLayoutRefresh) {
                     setContentView(R.layout.activity_home);
+                    initHomeUi();
+                }
+
+                // 2001 with data carries the saved image path in "msg". It is shown after the
+                // layout above, because the toast needs layout_toast.
+                if (resultCode == 2001 && data != null) {
+                    String imagePath = data.getStringExtra("msg");
+                    showToast(true, imagePath);
                 }
                 break;
 
@@ -712,7 +722,7 @@ public class HomeActivity extends CandyActivity implements SettingActionListener
     public void changeShowResult() {
         // CameraConfig.isTransparentBar changes only on success. On error it keeps its old value.
         presenter.changeShowResult(CameraConfig.isTransparentBar, prefs)
-                .a(new SingleObserver<Boolean>() {
+                .subscribe(new SingleObserver<Boolean>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         Logger.d("changeShowResult onSubscribe");
@@ -736,7 +746,7 @@ public class HomeActivity extends CandyActivity implements SettingActionListener
         // The parameter shadows the field. The field is updated only on success and takes effect
         // at the next onCreate.
         presenter.changeStartActivity(startAtCamera, prefs)
-                .a(new SingleObserver<Boolean>() {
+                .subscribe(new SingleObserver<Boolean>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         Logger.d("changeStartActivity onSubscribe");
@@ -765,7 +775,7 @@ public class HomeActivity extends CandyActivity implements SettingActionListener
         }
 
         presenter.createAdvertisementMailIntent()
-                .a(new SingleObserver<Intent>() {
+                .subscribe(new SingleObserver<Intent>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         Logger.d("sendAdvertisementMail onSubscribe");
@@ -793,7 +803,7 @@ public class HomeActivity extends CandyActivity implements SettingActionListener
     protected void onDestroy() {
         // Subscriptions are disposed first, so a late InitCallback cannot preload ads for a
         // destroyed activity. super runs last, after the shared managers are released.
-        disposables.c();
+        disposables.clear();
         AdManager.getInstance().releaseAll();
         StickerManager.release();
         RequestQueueManager.getInstance().cancelAll();
@@ -817,15 +827,42 @@ public class HomeActivity extends CandyActivity implements SettingActionListener
         }
     }
 
+    /**
+     * A save folder chosen through openDirectoryChooser goes to the settings panel; null (the
+     * chooser was cancelled) changes nothing.
+     */
+    @Override
+    public void onDirectoryChosen(String path) {
+        if (path != null) {
+            onSavePathChanged(path);
+        }
+    }
+
+    /**
+     * 10004: the banner filter was unlocked from the curation header, so the filter editor opens
+     * on it.
+     */
+    @Override
+    public void onResult(boolean ok, int requestCode, Intent data) {
+        if (requestCode == 10004) {
+            onFilterEditClick(ItemIds.ITEM_FEATURE_FILTER_DOWNLOAD);
+        }
+    }
+
+    @Override
+    public void onCurationClosed() {
+        Logger.d("onCurationClosed");
+    }
+
     private void loadAdsWhenReady() {
         AdManager fm = AdManager.getInstance();
-        // If AdManager is not initialized yet, preloading waits for an InitCallback on RxBus. That
+        // If AdManager is not initialized yet, preloading waits for an InitCallback on EventBus. That
         // subscription lives until onDestroy.
         if (fm.isInitialized()) {
             preloadAdPlacements();
         } else {
-            disposables.a(
-                    RxBus.getInstance()
+            disposables.add(
+                    EventBus.getInstance()
                             .subscribe(InitCallback.class, this::loadStickerPlaces)
             );
         }
@@ -851,9 +888,9 @@ public class HomeActivity extends CandyActivity implements SettingActionListener
         if (prefs != null &&
                 prefs.getBoolean("similstop", false) &&
                 CameraApi.isRunning(this)) {
-            io.reactivex.b_2.a(emitter -> CameraApi.stop(getApplicationContext()))
-                    .b(io.reactivex.g.a_2.a())
-                    .a();
+            Completable.create(emitter -> CameraApi.stop(getApplicationContext()))
+                    .subscribeOn(Schedulers.io())
+                    .subscribe();
         }
     }
 }

@@ -2,8 +2,8 @@ package com.garreza.selfie.cameras20.s20camera.camera.s20.home;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.content.Context;
 import android.support.constraint.ConstraintLayout;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -31,12 +31,12 @@ import io.reactivex.Observer;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
-import eu.davidea.flexibleadapter.FlexibleAdapter;
+import com.jpbrothers.base.ui.flexibleadapter.FlexibleAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class HomeUIFragment extends CandyFragment implements ItemLookup {
+public class HomeUIFragment extends CandyFragment implements HomeScreen {
 
 	public static String							TAG						= "HomeUIFragment";
 
@@ -79,7 +79,7 @@ public class HomeUIFragment extends CandyFragment implements ItemLookup {
 
 	/**
 	 * The listener lives only in a field, so a fragment the system recreates starts without it;
-	 * onAttachFragment then falls back to the host activity.
+	 * onAttach then falls back to the host activity.
 	 */
 	public static HomeUIFragment newInstance(HomeListener listener) {
 		HomeUIFragment fragment = new HomeUIFragment();
@@ -159,10 +159,10 @@ public class HomeUIFragment extends CandyFragment implements ItemLookup {
 	protected void init() {
 
 		//monitor ad availability
-		disposables.a(EventBus.getInstance().subscribe(TagMatcher.class, this::onPlaceEvent));
+		disposables.add(EventBus.getInstance().subscribe(TagMatcher.class, this::onPlaceEvent));
 
 		//initialize ad and upper curation
-		if (AdManager.getInstance().isEnabled() && isFeedAdAvailable()) {
+		if (AdManager.getInstance().isInitialized() && isFeedAdAvailable()) {
 			// At this point loadItems has not run, so items is still null and this call only
 			// raises adPending for showItems to act on.
 			addAdItemIfReady();
@@ -228,11 +228,11 @@ public class HomeUIFragment extends CandyFragment implements ItemLookup {
 								}
 							} else if (itemId.equals("ITEM_EDIT_FILTER")) {
 								if (listener != null) {
-									listener.onFilterClick(null);
+									listener.onFilterEditClick(null);
 								}
 							} else {
 								if (listener != null) {
-									listener.openItem(itemId, true);
+									listener.onBeautyEditClick(itemId, true);
 								}
 							}
 						}
@@ -266,7 +266,7 @@ public class HomeUIFragment extends CandyFragment implements ItemLookup {
 		}
 
 		new HomeAdLoader(getContext()).load(getContext())
-				.a(new Observer<HomeItem>() {
+				.subscribe(new Observer<HomeItem>() {
 					@Override
 					public void onSubscribe(Disposable d) {
 						Logger.d("generateDataSet onSubscribe");
@@ -308,7 +308,7 @@ public class HomeUIFragment extends CandyFragment implements ItemLookup {
 	}
 
 	public void showItems(List<HomeItem> items) {
-		adapter = new FlexibleAdapter<HomeItem>(items, (FlexibleAdapter.OnItemClickListener) this::onItemClick).c(true);
+		adapter = new FlexibleAdapter<HomeItem>(items, (FlexibleAdapter.OnItemClickListener) this::onItemClick).setOnlyEntryAnimation(true);
 		recyclerView.setAdapter(adapter);
 		// Clear the flag before retrying so a second showItems call does not insert again.
 		if (adPending) {
@@ -316,8 +316,8 @@ public class HomeUIFragment extends CandyFragment implements ItemLookup {
 			addAdItemIfReady();
 		}
 
-		if (candyStoreAnimation != null && !candyStoreAnimation.c()) {
-			candyStoreAnimation.b();
+		if (candyStoreAnimation != null && !candyStoreAnimation.isAnimating()) {
+			candyStoreAnimation.playAnimation();
 		}
 	}
 
@@ -331,9 +331,9 @@ public class HomeUIFragment extends CandyFragment implements ItemLookup {
 			if (adapter != null) {
 				if (idx >= 0 && adapter.getItemCount() > idx) {
 					// only insert when no ad item is in the list yet
-					if (adapter.a(new Integer[]{Integer.valueOf(R.layout.home_item_ad)}) == 0) {
+					if (adapter.getItemCountOfTypes(new Integer[]{Integer.valueOf(R.layout.home_item_ad)}) == 0) {
 						AdItem item = new AdItem(null, "ITEM_MAIN_FEED_AD");
-						adapter.a(idx, item);
+						adapter.addItem(idx, item);
 					}
 				}
 			}
@@ -377,7 +377,7 @@ public class HomeUIFragment extends CandyFragment implements ItemLookup {
 			case R.id.btn_filter:
 			case R.id.tv_filter:
 				if (listener != null) {
-					listener.onFilterClick(null);
+					listener.onFilterEditClick(null);
 				}
 				break;
 			case R.id.btn_ad:
@@ -399,13 +399,13 @@ public class HomeUIFragment extends CandyFragment implements ItemLookup {
 			case R.id.btn_body:
 			case R.id.tv_body:
 				if (listener != null) {
-					listener.onBodyClick(null);
+					listener.onBodyEditClick(null);
 				}
 				break;
 			case R.id.btn_beauty:
 			case R.id.tv_beauty:
 				if (listener != null) {
-					listener.openItem(null, false);
+					listener.onBeautyEditClick(null, false);
 				}
 				break;
 			default:
@@ -417,9 +417,9 @@ public class HomeUIFragment extends CandyFragment implements ItemLookup {
 	private boolean onItemClick(View view, int position) {
 
 		// open item
-		HomeItem item = adapter.f(position);
+		HomeItem item = adapter.getItem(position);
 		if (item != null && listener != null) {
-			listener.openItem(item.getId(), false);
+			listener.onBeautyEditClick(item.getId(), false);
 			// Returns true only when the click was passed on to a listener.
 			return true;
 		}
@@ -456,7 +456,7 @@ public class HomeUIFragment extends CandyFragment implements ItemLookup {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		disposables.c();
+		disposables.clear();
 	}
 
 	private DownloadWithAdFragment getDownloadFragment() {
@@ -478,8 +478,8 @@ public class HomeUIFragment extends CandyFragment implements ItemLookup {
 	}
 
 	@Override
-	public void onAttachFragment(Fragment childFragment) {
-		super.onAttachFragment(childFragment);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// Recovers the listener from the host activity when none was set, but only if that
 		// activity implements HomeListener.
 		if (listener == null

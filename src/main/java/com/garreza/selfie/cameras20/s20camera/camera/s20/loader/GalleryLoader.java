@@ -11,7 +11,7 @@ import com.garreza.selfie.cameras20.s20camera.camera.s20.common.CameraConfig;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.gallery.AlbumAdItem;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.gallery.AlbumHeaderItem;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.gallery.GalleryImageItem;
-import com.garreza.selfie.cameras20.s20camera.camera.s20.item.MediaItem;
+import com.garreza.selfie.cameras20.s20camera.camera.s20.adapter.MediaItem;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.model.EffectInfo;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.model.LabelItem;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.util.AppUtil;
@@ -35,8 +35,8 @@ import java.util.Map;
  */
 public class GalleryLoader {
     public interface LoadListener {
-        void onLoadStart();
-        void onLoadFinish();
+        void onDataAvailable();
+        void onComplete();
     }
 
     public interface CompleteListener {
@@ -394,10 +394,10 @@ public class GalleryLoader {
 
                         count++;
 
-                        // onLoadStart fires once per INIT load, on the first row that passes the
+                        // onDataAvailable fires once per INIT load, on the first row that passes the
                         // filters. If no row passes, it never fires.
                         if(count == 1 && mLoadMode == LoadMode.INIT && mLoadListener != null) {
-                            mLoadListener.onLoadStart();
+                            mLoadListener.onDataAvailable();
                         }
 
                         // Each call keeps at most 99 rows. The loop stops when the 100th accepted
@@ -538,7 +538,7 @@ public class GalleryLoader {
                 }
 
                 if(mLoadListener != null) {
-                    mLoadListener.onLoadFinish();
+                    mLoadListener.onComplete();
                 }
 
                 mLoading = false;
@@ -547,6 +547,11 @@ public class GalleryLoader {
             @Override
             public void onError(Throwable e) {
                 Logger.e("Error : "+e.getLocalizedMessage());
+                // The load ends either way, so the screen does not wait for it.
+                mLoading = false;
+                if(mLoadListener != null) {
+                    mLoadListener.onComplete();
+                }
             }
 
             @Override
@@ -735,6 +740,10 @@ public class GalleryLoader {
                     @Override
                     public void onError(Throwable e) {
                         Logger.e("Error : "+e.getLocalizedMessage());
+                        mLoading = false;
+                        if (mCompleteListener != null) {
+                            mCompleteListener.onComplete();
+                        }
                     }
 
                     @Override
@@ -791,11 +800,11 @@ public class GalleryLoader {
     private void addItem(String data, long dateTaken, String sessionTitle, int mediaId, String fileName, String bucketName, boolean sectionDuple, int sectionIndex, long mediaDuration, int mediaWidth, int mediaHeight, int mediaRotation) {
         if (mItemClass == MediaItem.class) {
             MediaItem item = new MediaItem<>(mediaId, null);
-            item.source = data;
-            item.originSource = String.valueOf(dateTaken);
-            item.setSession(sessionTitle);
-            item.fileId = mediaId;
-            item.folderName = bucketName;
+            item.path = data;
+            item.dateModified = String.valueOf(dateTaken);
+            item.setDateKey(sessionTitle);
+            item.type = mediaId;
+            item.name = bucketName;
 
             // In this branch the header is set on the item only and is not added to mSectionList.
             if (!sectionDuple) {
@@ -803,29 +812,29 @@ public class GalleryLoader {
                 sectionItem.setCustomTitle(mTodayLabel);
                 sectionItem.setTitle(sessionTitle);
 
-                item.setSectionIndex(sectionIndex);
+                item.setPosition(sectionIndex);
                 item.setHeader(sectionItem);
             } else {
-                item.setSectionIndex(mMediaItemMap.get(sessionTitle));
+                item.setPosition(mMediaItemMap.get(sessionTitle));
             }
 
             ((ArrayList) mDataList).add(item);
         } else if(mItemClass == GalleryImageItem.class) {
             GalleryImageItem item = new GalleryImageItem(mediaId, null);
-            item.source = data;
-            item.originSource = String.valueOf(dateTaken);
-            item.setSession(sessionTitle);
-            item.fileId = mediaId;
-            item.fileName = fileName;
-            item.folderName = bucketName;
+            item.path = data;
+            item.dateAdded = String.valueOf(dateTaken);
+            item.setDateKey(sessionTitle);
+            item.albumId = mediaId;
+            item.title = fileName;
+            item.bucketName = bucketName;
 
             try {
-                // originSource holds the date as a decimal string and is parsed back here. Items
+                // dateAdded holds the date as a decimal string and is parsed back here. Items
                 // newer than mMaxDate are marked selected and counted in mAdCount. The default of
                 // Long.MAX_VALUE marks none, and a value of 0 or less disables the check.
-                if (mMaxDate > 0 && Long.parseLong(item.originSource) > mMaxDate) {
+                if (mMaxDate > 0 && Long.parseLong(item.dateAdded) > mMaxDate) {
                     ArrayList<String> filterNames = CameraConfig.filterNames;
-                    item.mSelectMode = true;
+                    item.selected = true;
                     mAdCount++;
                 }
             } catch (NumberFormatException e){
@@ -834,10 +843,10 @@ public class GalleryLoader {
 
             // video options
             if(mediaDuration > -1) {
-                item.videoDuration = mediaDuration;
+                item.durationSeconds = mediaDuration;
                 item.videoWidth = mediaWidth;
                 item.videoHeight = mediaHeight;
-                item.videoRotation = mediaRotation;
+                item.orientation = mediaRotation;
             }
 
             if (!sectionDuple) {
@@ -847,26 +856,26 @@ public class GalleryLoader {
                     // 헤더 배너 앞 Add_with line
                     if(mAdMode == AdMode.ADD_WITH_LINE_FRONT_OF_HEADER && (sectionIndex-1) % CameraConfig.maxItemCount == 0) {
                         ad = new AlbumAdItem(mediaId + 1, R.layout.layout_ad);
-                        ad.setListener(mAdListener);
-                        ad.setSectionIndex(sectionIndex);
-                        ad.setTitle(sessionTitle);
+                        ad.setAdListener(mAdListener);
+                        ad.setSpanValue(sectionIndex);
+                        ad.setLabel(sessionTitle);
 
                         ((ArrayList) mDataList).add(ad);
                     } else if(mAdMode == AdMode.ADD_WITH_LINE_END_OF_SECTION && sectionIndex > 1 && (sectionIndex+1) % CameraConfig.maxItemCount == 0) {
                         ad = new AlbumAdItem(mediaId + 1, R.layout.layout_ad);
-                        ad.setListener(mAdListener);
-                        ad.setSectionIndex(sectionIndex);
-                        ad.setTitle(sessionTitle);
+                        ad.setAdListener(mAdListener);
+                        ad.setSpanValue(sectionIndex);
+                        ad.setLabel(sessionTitle);
 
                         ((ArrayList) mDataList).add(ad);
                     }
                 }
 
                 AlbumHeaderItem sectionItem = new AlbumHeaderItem(sectionIndex, mContext);
-                sectionItem.showHeader(mHeaderEnabled);
+                sectionItem.setShowSelectAll(mHeaderEnabled);
                 sectionItem.setCustomTitle(mTodayLabel);
                 sectionItem.setTitle(sessionTitle);
-                sectionItem.setListener(mListener);
+                sectionItem.setSelectAllListener(mListener);
 
                 // mSectionList must be set for GalleryImageItem, because here it is used without a
                 // null check.
@@ -875,19 +884,19 @@ public class GalleryLoader {
                 // gets none.
                 if(mWithAd && (mAdMode == AdMode.ADD_WITH_LINE_BEHIND_OF_HEADER && (sectionIndex-1) % CameraConfig.maxItemCount == 0)) {
                     AlbumAdItem ad = new AlbumAdItem(mediaId + 1, R.layout.layout_ad);
-                    ad.setListener(mAdListener);
-                    ad.setSectionIndex(sectionIndex);
-                    ad.setTitle(sessionTitle);
-                    ad.setAlbumHeaderItem(sectionItem);
+                    ad.setAdListener(mAdListener);
+                    ad.setSpanValue(sectionIndex);
+                    ad.setLabel(sessionTitle);
+                    ad.setDataSource(sectionItem);
 
                     ((ArrayList) mDataList).add(ad);
                 } else {
                     item.setHeader(sectionItem);
                 }
 
-                item.setSectionIndex(sectionIndex);
+                item.setPosition(sectionIndex);
             } else {
-                item.setSectionIndex(mMediaItemMap.get(sessionTitle));
+                item.setPosition(mMediaItemMap.get(sessionTitle));
             }
 
             ((ArrayList) mDataList).add(item);
@@ -958,8 +967,9 @@ public class GalleryLoader {
 
             if(mAdCellCounter && (mAdLineCounter % 3) == 0) {
                 AlbumAdItem ad = new AlbumAdItem(countAd+1, R.layout.layout_ad);
-                ad.setSectionIndex(mSectionIndex-1);
-                ad.setTitle(sessionTitle);
+                ad.setAdListener(mAdListener);
+                ad.setSpanValue(mSectionIndex-1);
+                ad.setLabel(sessionTitle);
 
                 ((ArrayList) mDataList).add(ad);
 

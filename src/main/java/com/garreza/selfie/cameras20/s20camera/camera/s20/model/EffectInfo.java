@@ -8,4 +8,10 @@ public class EffectInfo {
      * Defaults to 0. name and description stay null until set.
      */
     public int sortOrder = 0;
+    /**
+     * Media row this entry was read from (GalleryLoader): its id, file path and DATE_MODIFIED.
+     */
+    public int fileId;
+    public String source;
+    public String originSource;
 }

@@ -18,7 +18,7 @@ class MyCampaignActivity : AppActivity() {
 
     override fun getLayoutId() = R.layout.activity_my_campaign
 
-    override fun onSetup() {}
+    override fun initData() {}
 
     val campaigns = ArrayList<HistoryItem>()
     lateinit var adapter : HistoryAdapter
@@ -26,7 +26,7 @@ class MyCampaignActivity : AppActivity() {
     override fun initViews() {
         // UserSession.instance must be set before this screen opens, or the !! throws. Every
         // callback branch moves to the UI thread before touching views.
-        AuthApi.factory.create(this@MyCampaignActivity).loadRewardList(UserSession.instance!!.userId, object : AuthApi.RewardListCallback {
+        AuthApi.getInstance(this@MyCampaignActivity).loadRewardList(UserSession.instance!!.userId, object : AuthApi.RewardListCallback {
             override fun onSuccess(result : String) {
                 runOnUiThread {
                     Logger.e("corwin success $result")
@@ -76,20 +76,20 @@ class MyCampaignActivity : AppActivity() {
                     progress.visibility = View.GONE
                     when(code) {
                         100 -> {
-                            showError(true, getString(R.string.server_auth_error))
+                            showToast(true, getString(R.string.server_auth_error))
                         }
                         500 -> {
-                            showError(true, getString(R.string.server_error))
+                            showToast(true, getString(R.string.server_error))
                         }
                         1115 -> {
-                            showError(true, getString(R.string.err_offline))
+                            showToast(true, getString(R.string.err_offline))
                         }
                         // Code 114 shows the empty-list text instead of an error.
                         114 -> {
                             tv_empty.visibility = View.VISIBLE
                         }
                         else -> {
-                            showError(true, getString(R.string.api_callback_err, code))
+                            showToast(true, getString(R.string.api_callback_err, code))
                         }
                     }
                     when(code) {

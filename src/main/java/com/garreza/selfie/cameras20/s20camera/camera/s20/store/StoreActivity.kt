@@ -20,7 +20,7 @@ class StoreActivity : AppActivity() {
 
     override fun getLayoutId(): Int = R.layout.activity_store
 
-    override fun onSetup() {}
+    override fun initData() {}
 
     val candyManager = OfferwallManager()
     val filterIds = ArrayList<Int>()
@@ -74,7 +74,7 @@ class StoreActivity : AppActivity() {
             override fun onItemClicked(storeItem: FilterItem) {
                 try {
                     // An analytics failure is only reported, so the detail view still opens.
-                    Analytics.getInstance(this@StoreActivity).logEvent("filter_store_item_click", Analytics.EventType.ACTION, "pack_id", storeItem.badge.toString())
+                    Analytics.getInstance(this@StoreActivity).logEvent("filter_store_item_click", Analytics.EventType.ACTION, "pack_id", storeItem.filterPackId.toString())
                 } catch (e: Exception) {
                     Crashlytics.logException(e)
                 }
@@ -149,19 +149,19 @@ class StoreActivity : AppActivity() {
         }
     }
 
-    override fun handleBackPress(): Boolean {
+    override fun handleBack(): Boolean {
         // Back closes the detail fragment before it can leave the activity.
         findFragment(FilterDetailFragment::class.java)?.let {
             it.onBackPressed()
             return true
         }
-        return super.handleBackPress()
+        return super.handleBack()
     }
 
     lateinit var adapter : FilterAdapter
 
     private fun refreshCandyBalance() {
-        val api = AuthApi.factory.create(this@StoreActivity)
+        val api = AuthApi.getInstance(this@StoreActivity)
         // Callers must ensure a local user exists, or the !! throws.
         val userId = candyManager.getLocalUser(this@StoreActivity)?.userId!!
         api.loadReward(userId, object : AuthApi.RewardCallback {
@@ -181,7 +181,7 @@ class StoreActivity : AppActivity() {
                         UserSession.instance?.reward = reward
                     } catch (e : JSONException) {
                         // Unparseable reply data is reported as error code 1112.
-                        showError(true, getString(R.string.api_callback_err, 1112))
+                        showToast(true, getString(R.string.api_callback_err, 1112))
                     }
 
                 }
@@ -192,16 +192,16 @@ class StoreActivity : AppActivity() {
                 Logger.e("Harlan getReward failed : $code")
                 when(code) {
                     100 -> {
-                        showError(true, getString(R.string.server_auth_error))
+                        showToast(true, getString(R.string.server_auth_error))
                     }
                     500 -> {
-                        showError(true, getString(R.string.server_error))
+                        showToast(true, getString(R.string.server_error))
                     }
                     1115 -> {
-                        showError(true, getString(R.string.err_offline))
+                        showToast(true, getString(R.string.err_offline))
                     }
                     else -> {
-                        showError(true, getString(R.string.api_callback_err, code))
+                        showToast(true, getString(R.string.api_callback_err, code))
                     }
                 }
             }

@@ -57,7 +57,7 @@ public class BannerAdapter implements AdAdapter
 
     @Override
     public void prepare(Context context) {
-
+        attachBanner(new AdView(context));
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.garreza.selfie.cameras20.s20camera.camera.s20.a.a;
 import android.content.Context;
 
 /**
- * Adapter whose prepare and destroy do nothing and whose getUnitId returns null.
+ * Adapter whose prepare and destroy do nothing.
  */
 public class FallbackAdapter implements AdAdapter
 {
@@ -15,7 +15,7 @@ public class FallbackAdapter implements AdAdapter
 
     @Override
     public String getUnitId() {
-        return null;
+        return unitId;
     }
 
     @Override

@@ -9,10 +9,12 @@ import android.widget.TextView;
 
 import com.garreza.selfie.cameras20.s20camera.camera.s20.R;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.a.AdManager;
+import com.garreza.selfie.cameras20.s20camera.camera.s20.a.TagMatcher;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
+import com.jpbrothers.base.util.EventBus;
 import com.jpbrothers.base.util.log.Logger;
 
 /**
@@ -68,9 +70,18 @@ public class NativeAdapter implements AdAdapter
         }
     }
 
+    /**
+     * Loads an ad for this place; once it arrives, TagMatcher(place) is posted on EventBus for the
+     * screens waiting for it.
+     */
     @Override
     public void prepare( Context context ) {
-
+        startLoad( new AdLoader.Builder( context, unitId )
+                .forUnifiedNativeAd( ad -> {
+                    receiveAd( ad );
+                    EventBus.getInstance().post( new TagMatcher( label ) );
+                } )
+                .build() );
     }
 
     /**

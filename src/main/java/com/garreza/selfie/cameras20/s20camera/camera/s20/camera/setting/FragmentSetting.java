@@ -46,12 +46,11 @@ import com.jpbrothers.base.JPActivity;
 import com.jpbrothers.base.analytics.Analytics;
 import com.jpbrothers.base.layout.LayoutUtils;
 import com.jpbrothers.base.ui.BaseDialog;
-import com.jpbrothers.base.ui.flexibleadapter.FlexAdapter;
+import com.jpbrothers.base.ui.flexibleadapter.FlexibleAdapter;
 import com.jpbrothers.base.ui.flexibleadapter.common.SmoothScrollGridLayoutManager;
-import com.jpbrothers.base.ui.flexibleadapter.items.AbstractFlexItem;
-import com.jpbrothers.base.ui.flexibleadapter.items.FlexBinder;
-import com.jpbrothers.base.ui.flexibleadapter.items.FlexItem;
-import com.jpbrothers.base.ui.flexibleadapter.viewholders.FlexViewHolder;
+import com.jpbrothers.base.ui.flexibleadapter.items.AbstractFlexibleItem;
+import com.jpbrothers.base.ui.flexibleadapter.items.IFlexible;
+import com.jpbrothers.base.ui.flexibleadapter.viewholders.FlexibleViewHolder;
 import com.jpbrothers.base.util.FontUtils;
 import com.jpbrothers.base.util.MemoryCleaner;
 import com.jpbrothers.base.util.ViewRecycler;
@@ -63,6 +62,7 @@ import io.reactivex.CompletableObserver;
 import io.reactivex.CompletableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,9 +76,9 @@ public class FragmentSetting extends CandyFragment {
     public static final String TAG = "FragmentSetting";
 
     private PermissionCallback permissionCallback;
-    private ArrayList<FlexItem> items = null;
-    private ArrayList<FlexItem> pendingItems;
-    private FlexAdapter<FlexItem> adapter;
+    private ArrayList<IFlexible> items = null;
+    private ArrayList<IFlexible> pendingItems;
+    private FlexibleAdapter<IFlexible> adapter;
 
     private GridLayoutManager mainLayoutManager;
     private GridLayoutManager watermarkLayoutManager;
@@ -159,7 +159,7 @@ public class FragmentSetting extends CandyFragment {
         });
 
         // A missing context while preparing the logo adapter closes the panel.
-        logoCompletable.subscribeOn(io.reactivex.g.a_2.a()).observeOn(AndroidSchedulers.mainThread()).subscribe(new CompletableObserver() {
+        logoCompletable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new CompletableObserver() {
             @Override
             public void onError(Throwable e) {
                 detachFragment();
@@ -299,10 +299,10 @@ public class FragmentSetting extends CandyFragment {
 
         // onSubscribe runs on the subscribing thread before the parse is scheduled, so
         // pendingItems always exists by the time parseItems adds to it.
-        itemsCompletable.subscribeOn(io.reactivex.g.a_2.a()).observeOn(AndroidSchedulers.mainThread()).subscribe(new CompletableObserver() {
+        itemsCompletable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new CompletableObserver() {
             @Override
             public void onSubscribe(Disposable d) {
-                pendingItems = new ArrayList<FlexItem>();
+                pendingItems = new ArrayList<IFlexible>();
             }
 
             // Swaps in the freshly parsed list only after parsing succeeds. The old list is
@@ -398,7 +398,7 @@ public class FragmentSetting extends CandyFragment {
     }
 
     private void initViews() {
-        prefs = getActivity().getSharedPreferences(CameraConfig.PREF_NAME, 0);
+        prefs = getActivity().getSharedPreferences(CameraConfig.prefName, 0);
         prefsEditor = prefs.edit();
         itemsByKey = new HashMap<>();
         categoryItems = new ArrayList<>();
@@ -420,9 +420,8 @@ public class FragmentSetting extends CandyFragment {
                 return true;
             }
         });
-        adapter = new FlexAdapter<>(items, getActivity());
-        adapter.options().enableAnimation(true).enableReverseAnimation(false).enableSwipe(false).enableDrag(false);
-        adapter.applyOptions();
+        adapter = new FlexibleAdapter<>(items, getActivity());
+        adapter.setAnimationOnScrolling(true).setAnimationOnReverseScrolling(false);
         mainLayoutManager = createLayoutManager();
         backgroundView = rootView.findViewById(R.id.v_setting_background);
         backgroundView.setVisibility(View.INVISIBLE);
@@ -599,6 +598,12 @@ public class FragmentSetting extends CandyFragment {
         return false;
     }
 
+    // Back (HomeActivity's handleBack) closes the panel the same way.
+    @Override
+    public boolean onBackPressed() {
+        return closeSetting();
+    }
+
     /**
      * Releases the location service and the parsed lookups before the views are recycled and super
      * runs.
@@ -692,7 +697,7 @@ public class FragmentSetting extends CandyFragment {
     /**
      * Notifies the whole save-path group so both rows redraw their active state.
      */
-    public void refreshSavePathOptions() {
+    public void onStorageChanged() {
         updateItemsForKey("imageSavePathVisible", 0, false);
     }
 
@@ -797,17 +802,17 @@ public class FragmentSetting extends CandyFragment {
         void onToggleChanged(boolean visible);
     }
 
-    private class CopyrightItem extends AbstractFlexItem implements FlexBinder {
+    private class CopyrightItem extends AbstractFlexibleItem {
 
         private String key = null;
 
         @Override
-        public void bindViewHolder(FlexAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+        public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
             onBindCopyright(adapter, (CopyrightViewHolder) holder, position, payloads);
         }
 
         @Override
-        public RecyclerView.ViewHolder createViewHolder(FlexAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
+        public RecyclerView.ViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
             return inflateViewHolder(adapter, inflater, parent);
         }
 
@@ -818,8 +823,8 @@ public class FragmentSetting extends CandyFragment {
             this.key = key;
         }
 
-        public CopyrightViewHolder inflateViewHolder(FlexAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
-            View schemeView = LayoutInflater.from(parent.getContext()).inflate(getLayoutId(), parent, false);
+        public CopyrightViewHolder inflateViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
+            View schemeView = LayoutInflater.from(parent.getContext()).inflate(getLayoutRes(), parent, false);
             return new CopyrightViewHolder(schemeView, adapter);
         }
 
@@ -838,21 +843,21 @@ public class FragmentSetting extends CandyFragment {
         }
 
         @Override
-        public int getLayoutId() {
+        public int getLayoutRes() {
             return R.layout.line_setting_copyright;
         }
 
-        public void onBindCopyright(FlexAdapter adapter, CopyrightViewHolder vh, int position, List payloads) {
+        public void onBindCopyright(FlexibleAdapter adapter, CopyrightViewHolder vh, int position, List payloads) {
 
         }
 
-        public class CopyrightViewHolder extends FlexViewHolder {
+        public class CopyrightViewHolder extends FlexibleViewHolder {
 
             private TextView copyrightText;
             private ImageView instagramButton;
             private ImageView facebookButton;
 
-            public CopyrightViewHolder(View v, FlexAdapter adapter) {
+            public CopyrightViewHolder(View v, FlexibleAdapter adapter) {
                 super(v, adapter, true);
                 copyrightText = (TextView) v.findViewById(R.id.tv_copyright);
                 instagramButton = (ImageView) v.findViewById(R.id.btn_insta);
@@ -937,7 +942,7 @@ public class FragmentSetting extends CandyFragment {
      */
     public class SettingItem {
 
-        private FlexItem holder;
+        private IFlexible holder;
         private Drawable icon;
         private String permissionHint;
         private String[] permissions = null;
@@ -1062,7 +1067,7 @@ public class FragmentSetting extends CandyFragment {
                     }
                     break;
                 case "isPicQuality":
-                    if (CameraConfig.quality.ordinal() == value) {
+                    if (CameraConfig.qualityLevel.ordinal() == value) {
                         return true;
                     }
                     break;
@@ -1394,7 +1399,7 @@ public class FragmentSetting extends CandyFragment {
             return hint;
         }
 
-        public FlexItem getItem() {
+        public IFlexible getItem() {
             return holder;
         }
 
@@ -1518,14 +1523,14 @@ public class FragmentSetting extends CandyFragment {
                         } else if (CameraConfig.QualityLevel.NORMAL.ordinal() == value) {
                             qualityMode = CameraConfig.QualityLevel.NORMAL;
                         }
-                        boolean needsWarning = CameraConfig.quality != qualityMode;
+                        boolean needsWarning = CameraConfig.qualityLevel != qualityMode;
                         // Analytics failures are swallowed so they never block saving the choice.
                         try {
 
                             Analytics.getInstance(getActivity()).sendEvent("Pic_Quality", "Option", "Click", "" + qualityMode);
                         } catch (Exception e) {
                         }
-                        CameraConfig.quality = qualityMode;
+                        CameraConfig.qualityLevel = qualityMode;
                         prefsEditor.putInt(settingKey, value);
                         prefsEditor.apply();
                         // The listener fires only when the level really changed and the new level
@@ -1576,14 +1581,14 @@ public class FragmentSetting extends CandyFragment {
             switch (settingKey) {
                 case "startActivity":
                     if (settingListener != null) {
-                        settingListener.onStartActivityChanged(checkedstatus);
+                        settingListener.changeStartActivity(checkedstatus);
                     }
                     handled = true;
                     break;
 
                 case "isAutoSave":
                     if (settingListener != null) {
-                        settingListener.onAutoSaveToggled();
+                        settingListener.changeShowResult();
                     }
                     handled = true;
                     break;
@@ -1655,7 +1660,7 @@ public class FragmentSetting extends CandyFragment {
                         protected void resizeLayout() {
                             RelativeLayout ly_dialog_buttons = (RelativeLayout) ly_dialog.findViewById(R.id.ly_dialog_buttons);
                             TextView btn_posi = (TextView) ly_dialog_buttons.findViewById(R.id.btn_posi);
-                            TextView btn_nega = (TextView) ly_dialog_buttons.findViewById(R.id.btn_posi);
+                            TextView btn_nega = (TextView) ly_dialog_buttons.findViewById(R.id.btn_nega);
 
                             FragmentSetting.this.softKeyView = ly_dialog.findViewById(R.id.dummy_softkey);
                             if (FragmentSetting.this.softKeyView != null) {
@@ -1783,7 +1788,7 @@ public class FragmentSetting extends CandyFragment {
 
         private void rateApp() {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            if (CameraConfig.isSktDevice) {
+            if (CameraConfig.useTStore) {
                 intent = getActivity().getPackageManager().getLaunchIntentForPackage("com.skt.skaf.A000Z00040");
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.setAction("COLLAB_ACTION");

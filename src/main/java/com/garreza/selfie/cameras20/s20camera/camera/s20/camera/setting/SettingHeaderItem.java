@@ -9,9 +9,10 @@ import android.widget.TextView;
 
 import com.garreza.selfie.cameras20.s20camera.camera.s20.R;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.common.ScreenLayoutManager;
-import com.jpbrothers.base.ui.flexibleadapter.b.a_2;
-import com.jpbrothers.base.ui.flexibleadapter.b.g;
-import com.jpbrothers.base.ui.flexibleadapter.b_2;
+import com.jpbrothers.base.ui.flexibleadapter.FlexibleAdapter;
+import com.jpbrothers.base.ui.flexibleadapter.items.AbstractFlexibleItem;
+import com.jpbrothers.base.ui.flexibleadapter.items.IHeader;
+import com.jpbrothers.base.ui.flexibleadapter.viewholders.FlexibleViewHolder;
 import com.jpbrothers.base.util.FontUtils;
 
 import java.util.List;
@@ -20,13 +21,13 @@ import java.util.List;
  * Header row for the settings list. Every instance gets the same three flag calls in the no-arg
  * constructor, and the title is the only per-item state.
  */
-public class SettingHeaderItem extends a_2<SettingHeaderItem.HeaderViewHolder> implements g {
+public class SettingHeaderItem extends AbstractFlexibleItem<SettingHeaderItem.HeaderViewHolder> implements IHeader<SettingHeaderItem.HeaderViewHolder> {
     private String title = null;
 
     public SettingHeaderItem() {
-        d(false);
-        a(false);
-        e(false);
+        setSelectable(false);
+        setDraggable(false);
+        setSwipeable(false);
     }
 
     /**
@@ -38,20 +39,20 @@ public class SettingHeaderItem extends a_2<SettingHeaderItem.HeaderViewHolder> i
     }
 
     @Override
-    public HeaderViewHolder b(b_2 adapter, LayoutInflater inflater, ViewGroup parent) {
+    public HeaderViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
         // attachToRoot is false, so the row is not added to parent here. The layout comes from
-        // a().
-        return new HeaderViewHolder(LayoutInflater.from(parent.getContext()).inflate(a(), parent, false), adapter);
+        // getLayoutRes().
+        return new HeaderViewHolder(LayoutInflater.from(parent.getContext()).inflate(getLayoutRes(), parent, false), adapter);
     }
 
     @Override
-    public void a(b_2 adapter, HeaderViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, HeaderViewHolder holder, int position, List payloads) {
         // The title is the only thing bound, and payloads are not read.
         holder.titleView.setText(title);
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.line_setting_header;
     }
 
@@ -73,14 +74,14 @@ public class SettingHeaderItem extends a_2<SettingHeaderItem.HeaderViewHolder> i
 
     // ************ HeaderViewHolder ************ //
 
-    public class HeaderViewHolder extends com.jpbrothers.base.ui.flexibleadapter.c.b_2 {
+    public class HeaderViewHolder extends FlexibleViewHolder {
         protected TextView titleView;
 
         /**
          * Both ids must exist in line_setting_header, because the title is looked up inside
          * ly_navigation_header.
          */
-        public HeaderViewHolder(View view, b_2 adapter) {
+        public HeaderViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter, true);
             RelativeLayout ly = (RelativeLayout) view.findViewById(R.id.ly_navigation_header);
             titleView = (TextView) ly.findViewById(R.id.tv_navi_head_title);

@@ -217,7 +217,7 @@ public class FragmentGuide extends CandyFragment implements MessageHandler.Messa
         arrowImage = (ImageView) v.findViewById(R.id.iv_guide_arrow);
         hintText = (TextView)v.findViewById(R.id.tv_guide);
         if (fontManager != null) {
-            fontManager.applyTextPadding(FontUtils.getTypeface(getContext()), R.dimen.guide_hint_font_size, new TextView[]{hintText});
+            fontManager.applyTextStyle(FontUtils.getTypeface(getContext()), R.dimen.guide_hint_font_size, new TextView[]{hintText});
         }
     }
 

@@ -25,9 +25,9 @@ import com.jpbrothers.base.util.FontUtils;
 import com.jpbrothers.base.util.ViewRecycler;
 import com.jpbrothers.base.util.log.Logger;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
-public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyAdapter.FaceDetectListener {
+public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProcessor.FaceDetectListener {
 
     private ConstraintLayout bottomLayout3;
     private ImageView mainImageView;
@@ -41,7 +41,7 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyAdapte
     private TextView noseLabel;
     private TextView smileLabel;
 
-    private BeautyAdapter beautyProcessor;
+    private BeautyProcessor beautyProcessor;
 
     private SparseArray faces;
     private Bitmap bitmapCopy;
@@ -91,6 +91,8 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyAdapte
                 return null;
             }
 
+            faces = FeatureSource.detectFaces(bitmap);
+            featureSource = new FeatureSource(faces);
             return null;
         }
 
@@ -250,7 +252,7 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyAdapte
 
         bottomLayout3 = (ConstraintLayout) root.findViewById(R.id.layout_bottom);
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) bottomLayout3.getLayoutParams();
-        params.height = CameraConfig.bottomLayoutHeight;
+        params.height = CameraConfig.bottomBarHeight;
         bottomLayout3.setLayoutParams(params);
 
         rootView.setOnTouchListener(originalTouchListener);
@@ -302,7 +304,7 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyAdapte
         mainImageView.setImageBitmap(bitmap);
 
         activity = getActivity();
-        beautyProcessor = new BeautyAdapter(activity);
+        beautyProcessor = new BeautyProcessor(activity);
 
         faceFailDialog = new CandyDialog(activity, true);
         faceFailDialog.setDialogType(BaseDialog.DialogType.CUSTOM);
@@ -523,7 +525,7 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyAdapte
     /**
      * Returns null when exiting, when the source is null or recycled, or when busy.
      */
-    public q<Bitmap> processBitmap(Bitmap src) {
+    public Single<Bitmap> processBitmap(Bitmap src) {
         if (exiting)
             return null;
 
@@ -541,7 +543,7 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyAdapte
             }
         }
 
-        q<Bitmap> observable = beautyProcessor.process(src);
+        Single<Bitmap> observable = beautyProcessor.process(src);
         if (observable != null)
             return observable;
 

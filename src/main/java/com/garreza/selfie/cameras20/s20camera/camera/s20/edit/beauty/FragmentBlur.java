@@ -18,7 +18,7 @@ import com.jpbrothers.base.util.MemoryCleaner;
 import com.jpbrothers.base.util.ViewRecycler;
 import com.jpbrothers.base.util.log.Logger;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 /**
  * Edit screen for the blemish (blur) tool. The seek bar sets the brush bubble size, and one touch
@@ -44,7 +44,7 @@ public class FragmentBlur extends JPBeautyFragment {
         ConstraintLayout bottomLayout = (ConstraintLayout) this.root.findViewById(R.id.layout_bottom);
 
         ViewGroup.LayoutParams param = bottomLayout.getLayoutParams();
-        param.height = CameraConfig.bottomLayoutHeight;
+        param.height = CameraConfig.bottomBarHeight;
         bottomLayout.setLayoutParams(param);
 
         bottomLayout.setBackgroundColor(Color.WHITE);
@@ -122,7 +122,7 @@ public class FragmentBlur extends JPBeautyFragment {
      * cannot start while one is running. The bar is hidden again only when the view returns no
      * result; a successful save leaves it visible here.
      */
-    public q<Bitmap> saveBitmap(Bitmap orgBmp) {
+    public Single<Bitmap> saveBitmap(Bitmap orgBmp) {
         if (this.progressBar != null) {
             if (this.progressBar.getVisibility() == View.VISIBLE) {
                 return null;
@@ -130,7 +130,7 @@ public class FragmentBlur extends JPBeautyFragment {
             this.progressBar.setVisibility(View.VISIBLE);
         }
 
-        q<Bitmap> bitmap = this.blurView.saveBitmap(orgBmp);
+        Single<Bitmap> bitmap = this.blurView.saveBitmap(orgBmp);
         if (bitmap != null) {
             return bitmap;
         }
@@ -183,13 +183,13 @@ public class FragmentBlur extends JPBeautyFragment {
         this.autoHide = true;
         showButtons(true);
 
-        if (this.blurView.isCanUndo()) {
+        if (this.blurView.isUndo()) {
             this.undoIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.edit_btn_undo_on, null));
         } else {
             this.undoIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.edit_btn_undo, null));
         }
 
-        if (this.blurView.isCanRedo()) {
+        if (this.blurView.isRedo()) {
             this.redoIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.edit_btn_redo_on, null));
         } else {
             this.redoIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.edit_btn_redo, null));
@@ -216,7 +216,7 @@ public class FragmentBlur extends JPBeautyFragment {
                     return;
                 }
                 if (FragmentBlur.this.blurView != null) {
-                    FragmentBlur.this.blurView.setShowCircle(false);
+                    FragmentBlur.this.blurView.showCircle(false);
                 }
             }
 
@@ -229,7 +229,7 @@ public class FragmentBlur extends JPBeautyFragment {
                     return;
                 }
                 if (FragmentBlur.this.blurView != null) {
-                    FragmentBlur.this.blurView.setShowCircle(true);
+                    FragmentBlur.this.blurView.showCircle(true);
                 }
             }
 
@@ -282,7 +282,7 @@ public class FragmentBlur extends JPBeautyFragment {
                         // down and 1 is up.
                         switch (eventType.getAction() & 255) {
                             case 0:
-                                if (FragmentBlur.this.blurView.isCanUndo()) {
+                                if (FragmentBlur.this.blurView.isUndo()) {
                                     FragmentBlur.this.undoIcon.setImageDrawable(ResourcesCompat.getDrawable(FragmentBlur.this.getResources(), FragmentBlur.this.undoDrawableRes, null));
                                 }
                                 return true;
@@ -303,7 +303,7 @@ public class FragmentBlur extends JPBeautyFragment {
                     } else {
                         switch (eventType.getAction() & 255) {
                             case 0:
-                                if (FragmentBlur.this.blurView.isCanRedo()) {
+                                if (FragmentBlur.this.blurView.isRedo()) {
                                     FragmentBlur.this.redoIcon.setImageDrawable(ResourcesCompat.getDrawable(FragmentBlur.this.getResources(), FragmentBlur.this.redoDrawableRes, null));
                                 }
                                 return true;

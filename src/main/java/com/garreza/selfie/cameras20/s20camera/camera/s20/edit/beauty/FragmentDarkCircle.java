@@ -17,7 +17,7 @@ import com.jpbrothers.base.util.MemoryCleaner;
 import com.jpbrothers.base.util.ViewRecycler;
 import com.jpbrothers.base.util.log.Logger;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 /**
  * Edit screen for the dark circle tool. Same undo, redo and original handling as the blur screen,
@@ -49,7 +49,7 @@ public class FragmentDarkCircle extends JPBeautyFragment {
         ConstraintLayout bottomLayout = (ConstraintLayout) this.root.findViewById(R.id.layout_bottom);
 
         ViewGroup.LayoutParams param = bottomLayout.getLayoutParams();
-        param.height = CameraConfig.bottomLayoutHeight;
+        param.height = CameraConfig.bottomBarHeight;
         bottomLayout.setLayoutParams(param);
 
         bottomLayout.setBackgroundColor(Color.WHITE);
@@ -124,7 +124,7 @@ public class FragmentDarkCircle extends JPBeautyFragment {
      * A second call returns null while the progress bar is visible. The bar is hidden here only
      * when the view returns no result.
      */
-    public q<Bitmap> saveBitmap(Bitmap orgBmp) {
+    public Single<Bitmap> saveBitmap(Bitmap orgBmp) {
         if (this.progressBar != null) {
             if (this.progressBar.getVisibility() == View.VISIBLE) {
                 return null;
@@ -132,7 +132,7 @@ public class FragmentDarkCircle extends JPBeautyFragment {
             this.progressBar.setVisibility(View.VISIBLE);
         }
 
-        q<Bitmap> bitmap = this.darkCircleView.saveBitmap(orgBmp);
+        Single<Bitmap> bitmap = this.darkCircleView.saveBitmap(orgBmp);
         if (bitmap != null) {
             return bitmap;
         }
@@ -168,13 +168,13 @@ public class FragmentDarkCircle extends JPBeautyFragment {
         this.autoHide = true;
         showButtons(true);
 
-        if (this.darkCircleView.isCanUndo()) {
+        if (this.darkCircleView.isUndo()) {
             this.undoIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.edit_btn_undo_on, null));
         } else {
             this.undoIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.edit_btn_undo, null));
         }
 
-        if (this.darkCircleView.isCanRedo()) {
+        if (this.darkCircleView.isRedo()) {
             this.redoIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.edit_btn_redo_on, null));
         } else {
             this.redoIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.edit_btn_redo, null));
@@ -196,10 +196,9 @@ public class FragmentDarkCircle extends JPBeautyFragment {
             bottomLayout.setLayoutParams(params);
         }
 
-        // setProgress may trigger onProgressChanged, which sends 15 + 15 = 30. The next line then
-        // runs afterward, so the view ends with the raw 15.
+        // The view gets the same offset of 15 as from the seek bar listener.
         valueSeekBar.setProgress(defaultProgress);
-        darkCircleView.setProgress(valueSeekBar.getProgress());
+        darkCircleView.setProgress(valueSeekBar.getProgress() + 15);
         darkCircleView.setVisibility(View.VISIBLE);
 
         setUndoRedoVisible(true);
@@ -293,7 +292,7 @@ public class FragmentDarkCircle extends JPBeautyFragment {
                         // Masking with 255 strips the pointer index. 0 is down and 1 is up.
                         switch (eventType.getAction() & 255) {
                             case 0:
-                                if (FragmentDarkCircle.this.darkCircleView.isCanUndo()) {
+                                if (FragmentDarkCircle.this.darkCircleView.isUndo()) {
                                     FragmentDarkCircle.this.undoIcon.setImageDrawable(ResourcesCompat.getDrawable(FragmentDarkCircle.this.getResources(), FragmentDarkCircle.this.undoDrawableRes, null));
                                 }
                                 return true;
@@ -313,7 +312,7 @@ public class FragmentDarkCircle extends JPBeautyFragment {
                     } else {
                         switch (eventType.getAction() & 255) {
                             case 0:
-                                if (FragmentDarkCircle.this.darkCircleView.isCanRedo()) {
+                                if (FragmentDarkCircle.this.darkCircleView.isRedo()) {
                                     FragmentDarkCircle.this.redoIcon.setImageDrawable(ResourcesCompat.getDrawable(FragmentDarkCircle.this.getResources(), FragmentDarkCircle.this.redoDrawableRes, null));
                                 }
                                 return true;

@@ -19,7 +19,7 @@ import com.jpbrothers.base.util.MemoryCleaner;
 import com.jpbrothers.base.util.ViewRecycler;
 import com.jpbrothers.base.util.log.Logger;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 public class FragmentEye extends JPBeautyFragment {
 
@@ -50,16 +50,16 @@ public class FragmentEye extends JPBeautyFragment {
 
         ConstraintLayout layoutEdit = (ConstraintLayout) root.findViewById(R.id.layout_bottom);
         ViewGroup.LayoutParams layoutParamsEdit = layoutEdit.getLayoutParams();
-        layoutParamsEdit.height = CameraConfig.bottomLayoutHeight;
+        layoutParamsEdit.height = CameraConfig.bottomBarHeight;
         layoutEdit.setLayoutParams(layoutParamsEdit);
         layoutEdit.setBackgroundColor(0xFFFFFFFF);
 
         // Measuring with 0, 0 (UNSPECIFIED) gives the main bar's natural height, which the balance
         // bar then copies.
-        seekBar.measure(0, 0);
+        valueSeekBar.measure(0, 0);
         balanceSeekBar.setValue(0);
         ConstraintLayout.LayoutParams layoutParamsBalanceSeeker = (ConstraintLayout.LayoutParams) balanceSeekBar.getLayoutParams();
-        layoutParamsBalanceSeeker.height = seekBar.getMeasuredHeight();
+        layoutParamsBalanceSeeker.height = valueSeekBar.getMeasuredHeight();
 
         tv_balance = (TextView) root.findViewById(R.id.tv_balance);
         tv_amount = (TextView) root.findViewById(R.id.tv_amount);
@@ -105,8 +105,8 @@ public class FragmentEye extends JPBeautyFragment {
                     undoRedoVisible = true;
                     hideButtons(false);
                     bulgeEyeView.setAreaMoved(false);
-                    if(seekBar != null) {
-                        seekBar.setProgress(0);
+                    if(valueSeekBar != null) {
+                        valueSeekBar.setProgress(0);
                     }
                     if(balanceSeekBar != null) {
                         balanceSeekBar.setValue(0);
@@ -120,7 +120,7 @@ public class FragmentEye extends JPBeautyFragment {
         undoRedoLayout = null;
         postFragmentEvent(R.raw.guide_bigger_eyes, R.string.guide_eye);
         // Both bars start disabled and are enabled in onValueChanged.
-        seekBar.setEnabled(false);
+        valueSeekBar.setEnabled(false);
         balanceSeekBar.setEnabled(false);
         Logger.e("end");
     }
@@ -181,7 +181,7 @@ public class FragmentEye extends JPBeautyFragment {
         }
     }
 
-    public q<Bitmap> saveEditedBitmap(Bitmap bitmap) {
+    public Single<Bitmap> saveEditedBitmap(Bitmap bitmap) {
 
         if (progressBar != null) {
             // A visible progress bar means a save or render is already running, so this call gives
@@ -191,7 +191,7 @@ public class FragmentEye extends JPBeautyFragment {
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        q<Bitmap> out = bulgeEyeView.saveBitmap(bitmap);
+        Single<Bitmap> out = bulgeEyeView.saveBitmap(bitmap);
         // When the view gives no result, the progress bar shown above is hidden again; when it
         // does give one, the bar is left visible.
         if(out != null) {
@@ -207,33 +207,33 @@ public class FragmentEye extends JPBeautyFragment {
 
     @Override
     public void onEditStarted() {
-        seekBar.setProgress(0);
+        valueSeekBar.setProgress(0);
     }
 
     @Override
     public void onEditFinished() {
-        ConstraintLayout.LayoutParams layoutParamsSeeker = (ConstraintLayout.LayoutParams) seekBar.getLayoutParams();
+        ConstraintLayout.LayoutParams layoutParamsSeeker = (ConstraintLayout.LayoutParams) valueSeekBar.getLayoutParams();
         // Side margins are set to 25dp on both bars.
         layoutParamsSeeker.setMargins(layoutHelper.dpToPx(25), layoutParamsSeeker.topMargin, layoutHelper.dpToPx(25), layoutParamsSeeker.bottomMargin);
 
         ConstraintLayout.LayoutParams layoutParamsBar = (ConstraintLayout.LayoutParams) balanceSeekBar.getLayoutParams();
         layoutParamsBar.setMargins(layoutHelper.dpToPx(25), layoutParamsBar.topMargin, layoutHelper.dpToPx(25), layoutParamsBar.bottomMargin);
 
-        seekBar.setProgress(0);
+        valueSeekBar.setProgress(0);
         moveButton.setVisibility(View.VISIBLE);
         // The progress was set to 0 just above, so this render runs at strength 0.
-        bulgeEyeView.processBulgeEye((double) seekBar.getProgress());
+        bulgeEyeView.processBulgeEye((double) valueSeekBar.getProgress());
         undoRedoVisible = true;
     }
 
     @Override
     public void onValueChanged(int lParam, int rParam) {
 
-        seekBar.setEnabled(true);
+        valueSeekBar.setEnabled(true);
         balanceSeekBar.setEnabled(true);
 
         // Each call builds new listeners, which replace the ones set before.
-        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        valueSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
@@ -267,12 +267,12 @@ public class FragmentEye extends JPBeautyFragment {
                     return;
                 }
 
-                if (balanceSeekBar == null || FragmentEye.this.seekBar == null || progressBar == null)
+                if (balanceSeekBar == null || FragmentEye.this.valueSeekBar == null || progressBar == null)
                     return;
 
                 // Both bars stay disabled while a render runs; only onProcessCompleted enables
                 // them again, so a second drag can't start a render on top of one still running.
-                FragmentEye.this.seekBar.setEnabled(false);
+                FragmentEye.this.valueSeekBar.setEnabled(false);
                 FragmentEye.this.balanceSeekBar.setEnabled(false);
                 notifyEditFragment(true);
 
@@ -334,7 +334,7 @@ public class FragmentEye extends JPBeautyFragment {
                 if (balanceSeekBar == null || progressBar == null)
                     return;
 
-                FragmentEye.this.seekBar.setEnabled(false);
+                FragmentEye.this.valueSeekBar.setEnabled(false);
                 FragmentEye.this.balanceSeekBar.setEnabled(false);
                 notifyEditFragment(true);
 
@@ -351,9 +351,9 @@ public class FragmentEye extends JPBeautyFragment {
     }
 
     @Override
-    public void onProcessCompleted(int value1, int value2, int value3, int value4) {
-        if (seekBar != null) {
-            seekBar.setEnabled(true);
+    public void onRangeChanged(int value1, int value2, int value3, int value4) {
+        if (valueSeekBar != null) {
+            valueSeekBar.setEnabled(true);
         }
         if (balanceSeekBar != null) {
             balanceSeekBar.setEnabled(true);

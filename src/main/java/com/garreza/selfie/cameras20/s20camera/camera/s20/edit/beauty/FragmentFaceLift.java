@@ -27,7 +27,7 @@ import com.jpbrothers.base.util.MemoryCleaner;
 import com.jpbrothers.base.util.ViewRecycler;
 import com.jpbrothers.base.util.log.Logger;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 public class FragmentFaceLift extends JPBeautyFragment {
 
@@ -405,7 +405,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
         hideButtons(false);
     }
 
-    public q<Bitmap> saveBitmap(Bitmap origin) {
+    public Single<Bitmap> saveBitmap(Bitmap origin) {
         if (progressBar != null) {
             // The progress bar doubles as a busy flag: while it is visible a save is already
             // running, so this returns null instead of starting a second one.
@@ -414,7 +414,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
         }
         // If the view gives back no observable, the progress bar shown above is hidden again and
         // null is returned. Callers must handle null from both paths.
-        q<Bitmap> ret = faceLiftView.saveBitmap(origin);
+        Single<Bitmap> ret = faceLiftView.saveBitmap(origin);
         if (ret != null) return ret;
         if (progressBar != null) {
             progressBar.setVisibility(View.GONE);

@@ -21,7 +21,7 @@ import com.jpbrothers.base.util.MemoryCleaner;
 import com.jpbrothers.base.util.ViewRecycler;
 import com.jpbrothers.base.util.log.Logger;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 /**
  * Nose-lift editing screen. It connects the value slider, the balance slider and the
@@ -47,7 +47,7 @@ public class FragmentNose extends JPBeautyFragment {
 		ConstraintLayout clBottom = (ConstraintLayout) root
 				.findViewById(R.id.layout_bottom);
 		ViewGroup.LayoutParams bottomLp = clBottom.getLayoutParams();
-		bottomLp.height = CameraConfig.bottomLayoutHeight;
+		bottomLp.height = CameraConfig.bottomBarHeight;
 		clBottom.setLayoutParams(bottomLp);
 		clBottom.setBackgroundColor(Color.WHITE);
 
@@ -256,14 +256,14 @@ public class FragmentNose extends JPBeautyFragment {
 	 * observable. In the second case the progress bar is hidden again. On success it is left
 	 * visible here.
 	 */
-	public q<Bitmap> saveBitmap(Bitmap bitmap) {
+	public Single<Bitmap> saveBitmap(Bitmap bitmap) {
 		if (progressBar != null) {
 			if (progressBar.getVisibility() == View.VISIBLE) {
 				return null;
 			}
 			progressBar.setVisibility(View.VISIBLE);
 		}
-		q<Bitmap> observable = noseView.saveBitmap(bitmap);
+		Single<Bitmap> observable = noseView.saveBitmap(bitmap);
 		if (observable != null) {
 			return observable;
 		}
@@ -363,7 +363,7 @@ public class FragmentNose extends JPBeautyFragment {
 			}
 
 			@Override
-			public void onValueChanged(StartPointSeekBar StartPointSeekBar, double v) {
+			public void onProgressChanged(StartPointSeekBar StartPointSeekBar, double v) {
 				if (exiting) {
 					return;
 				}

@@ -20,7 +20,7 @@ import com.jpbrothers.base.util.MemoryCleaner;
 import com.jpbrothers.base.util.ViewRecycler;
 import com.jpbrothers.base.util.log.Logger;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 /**
  * Smile editing screen, with the same slider and compare wiring as the nose screen. Sliders stay
@@ -47,7 +47,7 @@ public class FragmentSmile extends JPBeautyFragment {
 				.findViewById(R.id.layout_bottom);
 
 		ViewGroup.LayoutParams bottomLp = clBottom.getLayoutParams();
-		bottomLp.height = CameraConfig.bottomLayoutHeight;
+		bottomLp.height = CameraConfig.bottomBarHeight;
 		clBottom.setLayoutParams(bottomLp);
 		clBottom.setBackgroundColor(Color.WHITE);
 		moveButton.setOnClickListener(this);
@@ -212,14 +212,14 @@ public class FragmentSmile extends JPBeautyFragment {
 	 * Returns null when a save is already running or when the view gives no observable. Only in
 	 * that second case is the progress bar hidden again.
 	 */
-	public q<Bitmap> saveBitmap(Bitmap bitmap) {
+	public Single<Bitmap> saveBitmap(Bitmap bitmap) {
 		if (progressBar != null) {
 			if (progressBar.getVisibility() == View.VISIBLE) {
 				return null;
 			}
 			progressBar.setVisibility(View.VISIBLE);
 		}
-		q<Bitmap> observable = smileView.saveBitmap(bitmap);
+		Single<Bitmap> observable = smileView.saveBitmap(bitmap);
 		if (observable != null) {
 			return observable;
 		}
@@ -327,7 +327,7 @@ public class FragmentSmile extends JPBeautyFragment {
 			}
 
 			@Override
-			public void onValueChanged(StartPointSeekBar StartPointSeekBar, double v) {
+			public void onProgressChanged(StartPointSeekBar StartPointSeekBar, double v) {
 				if (exiting) {
 					return;
 				}

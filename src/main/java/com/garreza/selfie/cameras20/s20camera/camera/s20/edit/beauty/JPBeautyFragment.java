@@ -56,6 +56,10 @@ public abstract class JPBeautyFragment extends CandyFragment implements EditCall
     protected int extraDrawableRes;
     protected Animation hideAnimation2;
     protected Animation showAnimation;
+    /**
+     * Last value of the main seek bar, kept for re-renders such as a balance change.
+     */
+    protected int hideAnimation;
     protected ScreenLayoutManager layoutHelper;
     protected boolean hasOverlay;
     protected FailureListener loadCallback;
@@ -96,6 +100,10 @@ public abstract class JPBeautyFragment extends CandyFragment implements EditCall
     protected boolean autoHide;
     protected boolean moveMode;
     protected boolean hasCustomBitmap;
+    /**
+     * The screen's own toast area (layout_toast), for the screens that have one.
+     */
+    protected ConstraintLayout layout_toast;
 
     protected void applyLayoutSizes(View view) {
         JPBeautyFragment handler = this;
@@ -458,10 +466,10 @@ public abstract class JPBeautyFragment extends CandyFragment implements EditCall
             public void onAnimationRepeat(Animation animation) {
             }
         });
-        // editFragment stays null when no fragment is tagged "frag_edit"; notifyEditFragment
+        // editFragment stays null when no fragment is tagged "TAG_FRAG_EDIT"; notifyEditFragment
         // tolerates that.
         if (this.getActivity() != null && this.getActivity().getSupportFragmentManager() != null) {
-            this.editFragment = (FragmentEditImage)this.getActivity().getSupportFragmentManager().findFragmentByTag("frag_edit");
+            this.editFragment = (FragmentEditImage)this.getActivity().getSupportFragmentManager().findFragmentByTag("TAG_FRAG_EDIT");
         }
 
         int stage_1_btnWidth;
@@ -537,7 +545,7 @@ public abstract class JPBeautyFragment extends CandyFragment implements EditCall
         this.exitAnimator = ObjectAnimator.ofFloat(this.bottomLayout, View.TRANSLATION_Y, new float[]{0.0F, CameraConfig.bottomMenuCenterY});
         this.exitAnimator.setDuration(300L);
         // Mode 0 is Context.MODE_PRIVATE. One editor is kept for the fragment's lifetime.
-        this.prefs = this.getContext().getSharedPreferences(CameraConfig.prefsName, 0);
+        this.prefs = this.getContext().getSharedPreferences(CameraConfig.prefName, 0);
         this.prefsEditor = this.prefs.edit();
     }
 
@@ -636,12 +644,12 @@ public abstract class JPBeautyFragment extends CandyFragment implements EditCall
      * className is taken from the runtime subclass once and then cached, so the event carries the
      * concrete fragment's simple name.
      */
-    protected void postFragmentEvent(int rotation, int duration) {
+    protected void postFragmentEvent(int rawRes, int strRes) {
         if (this.className == null) {
             this.className = this.getClass().getSimpleName();
         }
 
-        EventBus.getInstance().post(new FragmentEditImage.LabelRange(this.className, rotation, duration));
+        EventBus.getInstance().post(new FragmentEditImage.LabelRange(this.className, rawRes, strRes));
     }
 
     public void setBitmapWithOptions(Bitmap bitmap, boolean inProgress, boolean applied, String hint) {

@@ -18,6 +18,7 @@ import android.widget.Space;
 import android.widget.TextView;
 
 import com.garreza.selfie.cameras20.s20camera.camera.s20.R;
+import com.garreza.selfie.cameras20.s20camera.camera.s20.common.CameraConfig;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.common.Dimens;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.edit.beauty.BeautyAdapter;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.edit.beauty.BeautyItem;
@@ -25,7 +26,7 @@ import com.garreza.selfie.cameras20.s20camera.camera.s20.edit.beauty.JPBeautyFra
 import com.garreza.selfie.cameras20.s20camera.camera.s20.ui.DownloadWithAdFragment;
 import com.jpbrothers.base.ui.ScaleImageView;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 
@@ -153,12 +154,12 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
         // tall, so it reaches from below the menu's centre line to the bottom edge.
         set.constrainHeight(absList.getId(), Dimens.thumbListHeight);
         set.constrainHeight(bottomSpace.getId(), Dimens.bottomSpaceHeight);
-        set.constrainHeight(editLayout.getId(), Dimens.bottomMenuCenterY + Dimens.bottomSpaceHeight);
+        set.constrainHeight(editLayout.getId(), CameraConfig.bottomMenuCenterY + Dimens.bottomSpaceHeight);
 
         set.applyTo(rootLayout);
 
         controller = v.findViewById(R.id.controller);
-        controller.setup(editSurface, editImage, this);
+        controller.setup(imageSize, bitmap, this);
 
         switch (bodyType) {
             case MALE:
@@ -345,6 +346,8 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
 
         if (moveMode) {
             toggleMoveMode();
+            if (controller != null) controller.setMoving(false);
+            if (directOpacityButton != null) directOpacityButton.setVisibility(View.VISIBLE);
             return true;
         } else {
             return super.onBackPressed();
@@ -593,22 +596,22 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
         showButtons(true);
     }
 
-    public q<Bitmap> processBitmap(Bitmap b) {
+    public Single<Bitmap> processBitmap(Bitmap b) {
         // Returns null rather than a failing result while the original is being shown or the
         // progress bar is visible, so callers must check for null.
         if (inputLocked) return null;
         if (progressBar != null && progressBar.getVisibility() == View.VISIBLE) return null;
 
-        return q.a(e -> {
+        return Single.<Bitmap>create(e -> {
             Bitmap bitmap = controller.applyToBitmap(b);
             // A null or recycled result is reported as an error whose message says which one it
             // was.
             if (bitmap != null && !bitmap.isRecycled()) {
-                e.a(bitmap);
+                e.onSuccess(bitmap);
             } else {
-                e.a(new Throwable("Bitmap is " + (bitmap == null ? "null" : "recycled")));
+                e.onError(new Throwable("Bitmap is " + (bitmap == null ? "null" : "recycled")));
             }
-        }).b(io.reactivex.g.a_2.a()).a(io.reactivex.a.b.a_2.a());
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
 }

@@ -21,7 +21,7 @@ import com.jpbrothers.base.util.MemoryCleaner;
 import com.jpbrothers.base.util.ViewRecycler;
 import com.jpbrothers.base.util.log.Logger;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 /**
  * Breast edit screen built around BulgeBreastView. The effect is computed only when the seek bar
@@ -123,7 +123,7 @@ public class FragmentBreast extends JPBeautyFragment {
         bulgeView = (BulgeBreastView) root.findViewById(R.id.layout_breast);
         ConstraintLayout layout_bottom = (ConstraintLayout) root.findViewById(R.id.layout_bottom);
         ViewGroup.LayoutParams bottomLayoutParam = layout_bottom.getLayoutParams();
-        bottomLayoutParam.height = CameraConfig.bottomLayoutHeight;
+        bottomLayoutParam.height = CameraConfig.bottomBarHeight;
         layout_bottom.setLayoutParams(bottomLayoutParam);
         layout_bottom.setBackgroundColor(Color.WHITE);
         undoRedoVisible = true;
@@ -251,7 +251,7 @@ public class FragmentBreast extends JPBeautyFragment {
      * from the view restores the progress bar and the seek bar. Otherwise both stay in their busy
      * state.
      */
-    public q<Bitmap> saveBitmap(Bitmap bitmap) {
+    public Single<Bitmap> saveBitmap(Bitmap bitmap) {
         if (valueSeekBar != null) {
             valueSeekBar.setEnabled(false);
         }
@@ -262,7 +262,7 @@ public class FragmentBreast extends JPBeautyFragment {
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        q<Bitmap> s = bulgeView.saveBitmap(bitmap);
+        Single<Bitmap> s = bulgeView.saveBitmap(bitmap);
 
         if (s == null) {
             if (progressBar != null) {

@@ -21,7 +21,7 @@ import com.jpbrothers.base.util.MemoryCleaner;
 import com.jpbrothers.base.util.ViewRecycler;
 import com.jpbrothers.base.util.log.Logger;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 /**
  * Pelvis edit screen built around PelvisView. It has an amount slider, valueSeekBar, and a balance
@@ -79,7 +79,7 @@ public class FragmentPelvis extends JPBeautyFragment {
         pelvisView = (PelvisView) root.findViewById(R.id.layout_pelvis);
         ConstraintLayout layout_bottom = (ConstraintLayout) root.findViewById(R.id.layout_bottom);
         ViewGroup.LayoutParams bottomLayoutParam = layout_bottom.getLayoutParams();
-        bottomLayoutParam.height = CameraConfig.bottomLayoutHeight;
+        bottomLayoutParam.height = CameraConfig.bottomBarHeight;
         layout_bottom.setLayoutParams(bottomLayoutParam);
         layout_bottom.setBackgroundColor(Color.WHITE);
         moveButton.setOnClickListener(this);
@@ -225,7 +225,7 @@ public class FragmentPelvis extends JPBeautyFragment {
      * Returns null without starting a save when the progress bar is already visible. The progress
      * bar is hidden again only when the view returns null.
      */
-    public q<Bitmap> saveBitmap(Bitmap bitmap) {
+    public Single<Bitmap> saveBitmap(Bitmap bitmap) {
         if (progressBar != null) {
             if (progressBar.getVisibility() == View.VISIBLE) {
                 return null;
@@ -233,7 +233,7 @@ public class FragmentPelvis extends JPBeautyFragment {
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        q<Bitmap> s = pelvisView.saveBitmap(bitmap);
+        Single<Bitmap> s = pelvisView.saveBitmap(bitmap);
 
         if (s == null) {
             if (progressBar != null) {

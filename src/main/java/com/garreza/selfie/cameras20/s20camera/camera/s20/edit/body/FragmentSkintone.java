@@ -18,6 +18,7 @@ import android.widget.Space;
 
 import com.garreza.selfie.cameras20.s20camera.camera.s20.R;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.common.CameraConfig;
+import com.garreza.selfie.cameras20.s20camera.camera.s20.common.Dimens;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.edit.beauty.JPBeautyFragment;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.ui.SkintoneView;
 import com.jpbrothers.base.ui.ScaleImageView;
@@ -25,7 +26,7 @@ import com.jpbrothers.base.util.MemoryCleaner;
 import com.jpbrothers.base.util.ViewRecycler;
 import com.jpbrothers.base.util.log.Logger;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 public class FragmentSkintone extends JPBeautyFragment {
 
@@ -42,6 +43,7 @@ public class FragmentSkintone extends JPBeautyFragment {
     private ScaleImageView directOpacityButton;
 
     private SkintoneView skintoneView;
+    private View auxiliaryView;
 
     private int progress = 15;
 
@@ -79,7 +81,7 @@ public class FragmentSkintone extends JPBeautyFragment {
         // The bottom bar takes the shared configured height and a white background.
         ConstraintLayout things = root.findViewById(R.id.layout_bottom);
         ViewGroup.LayoutParams params = things.getLayoutParams();
-        params.height = CameraConfig.bottomLayoutHeight;
+        params.height = CameraConfig.bottomBarHeight;
         things.setLayoutParams(params);
         things.setBackgroundColor(Color.WHITE);
 
@@ -112,7 +114,7 @@ public class FragmentSkintone extends JPBeautyFragment {
         // constraints stay as they are.
         ConstraintSet set = new ConstraintSet();
         set.clone((ConstraintLayout) root);
-        set.constrainHeight(bottomSpace.getId(), CameraConfig.bottomSpaceHeight);
+        set.constrainHeight(bottomSpace.getId(), Dimens.bottomSpaceHeight);
         set.applyTo((ConstraintLayout) root);
 
         undoRedoVisible = true;
@@ -137,7 +139,7 @@ public class FragmentSkintone extends JPBeautyFragment {
         setResetAction(() -> resetView());
 
         // Whitening gets its own guide; darkening and eraser share the tanning guide.
-        showResetDialog(mode == SkintoneMode.WHITEN ? R.raw.guide_tanning_white : R.raw.guide_tanning , R.string.guide_skintone);
+        postFragmentEvent(mode == SkintoneMode.WHITEN ? R.raw.guide_tanning_white : R.raw.guide_tanning , R.string.guide_skintone);
 
         // Runs after skintoneView is found, so a mode set through setMode() before this point
         // reaches the view.
@@ -296,7 +298,7 @@ public class FragmentSkintone extends JPBeautyFragment {
         if (this.bitmap != null) {
             skintoneView.setData(this.bitmap, imageSize, progressBar, this);
         } else {
-            skintoneView.setData(CameraConfig.sourceBitmap, imageSize, progressBar, this);
+            skintoneView.setData(CameraConfig.lastBitmap, imageSize, progressBar, this);
         }
     }
 
@@ -304,7 +306,7 @@ public class FragmentSkintone extends JPBeautyFragment {
      * Returns null without starting a save while the progress bar is already visible, so a second
      * call during a running save is turned away.
      */
-    public q<Bitmap> saveBitmap(Bitmap bitmap) {
+    public Single<Bitmap> saveBitmap(Bitmap bitmap) {
         if (progressBar != null) {
             if (progressBar.getVisibility() == View.VISIBLE) {
                 return null;
@@ -314,7 +316,7 @@ public class FragmentSkintone extends JPBeautyFragment {
 
         // A non-null pipeline is returned with the progress bar left visible, which keeps further
         // saves blocked after this method returns.
-        q<Bitmap> pipeline = skintoneView.saveBitmap(bitmap);
+        Single<Bitmap> pipeline = skintoneView.saveBitmap(bitmap);
         if (pipeline != null) {
             return pipeline;
         }
@@ -353,6 +355,12 @@ public class FragmentSkintone extends JPBeautyFragment {
                     }
                 }
                 notifyEditFragment(inputLocked);
+            } else if (!inputLocked && (event.getAction() & 0xFF) == MotionEvent.ACTION_UP) {
+                if (v.getId() == R.id.btn_undo) {
+                    skintoneView.undo();
+                } else if (v.getId() == R.id.btn_redo) {
+                    skintoneView.redo();
+                }
             }
             // Every other touch is consumed, whatever the view or action.
             return true;
@@ -443,7 +451,7 @@ public class FragmentSkintone extends JPBeautyFragment {
         }
         // setProgress() clamps to the bar's range, and the clamped value is what reaches the view.
         valueSeekBar.setProgress(progress);
-        skintoneView.setProgress(valueSeekBar.getProgress());
+        skintoneView.setProgress(valueSeekBar.getProgress() + 15);
 
         skintoneView.setVisibility(View.VISIBLE);
 
@@ -482,7 +490,6 @@ public class FragmentSkintone extends JPBeautyFragment {
         return super.onBackPressed();
     }
 
-    @Override
     public void onBoundsChanged(int left, int top, int right, int bottom) {
     }
 

@@ -28,7 +28,7 @@ import com.jpbrothers.base.util.MemoryCleaner;
 import com.jpbrothers.base.util.ViewRecycler;
 import com.jpbrothers.base.util.log.Logger;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 /**
  * Body "spring" editor screen: two draggable handles on top of the photo mark a band, and the
@@ -124,7 +124,7 @@ public class FragmentSpring extends JPBeautyFragment {
 
         bottomLayout4 = root.findViewById(R.id.layout_bottom);
         ViewGroup.LayoutParams layoutParams = bottomLayout4.getLayoutParams();
-        layoutParams.height = CameraConfig.bottomLayoutHeight;
+        layoutParams.height = CameraConfig.bottomBarHeight;
 
         bottomLayout4.setLayoutParams(layoutParams);
         bottomLayout4.setBackgroundColor(Color.WHITE);
@@ -142,6 +142,8 @@ public class FragmentSpring extends JPBeautyFragment {
         bottomRangeImage = root.findViewById(R.id.iv_spring_range_bottom);
         bottomRangeBar = root.findViewById(R.id.iv_spring_range_bottom_bar);
         originalButton.setOnTouchListener(rangeTouchListener);
+        undoLayout.setOnTouchListener(rangeTouchListener);
+        redoLayout.setOnTouchListener(rangeTouchListener);
 
         springView.setTopBar(topRange);
 
@@ -267,8 +269,8 @@ public class FragmentSpring extends JPBeautyFragment {
         }
     }
 
-    public q<Bitmap> checkEditableImage() {
-        q<Bitmap> observable = null;
+    public Single<Bitmap> checkEditableImage() {
+        Single<Bitmap> observable = null;
         if (progressBar != null) {
             // A visible progress bar counts as a save in progress; a second request during it
             // returns null. The bar stays visible only when an observable is returned.
@@ -348,6 +350,7 @@ public class FragmentSpring extends JPBeautyFragment {
                         valueSeekBar.setProgress(progress);
                         if (!failToastShown) {
                             showToast(true, getString(R.string.spring_failed_image_modified));
+                            failToastShown = true;
                         }
                     }
                 }

@@ -20,7 +20,7 @@ import com.jpbrothers.base.util.MemoryCleaner;
 import com.jpbrothers.base.util.ViewRecycler;
 import com.jpbrothers.base.util.log.Logger;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 /**
  * Edits the waist on the current image through WaistView. valueSeekBar sets the amount of the
@@ -57,7 +57,7 @@ public class FragmentWaist extends JPBeautyFragment
         waistView = root.findViewById(R.id.layout_waist);
         final ConstraintLayout layout_bottom = root.findViewById(R.id.layout_bottom);
         ViewGroup.LayoutParams params = layout_bottom.getLayoutParams();
-        params.height = CameraConfig.bottomLayoutHeight;
+        params.height = CameraConfig.bottomBarHeight;
         layout_bottom.setLayoutParams(params);
         layout_bottom.setBackgroundColor(Color.WHITE);
 
@@ -245,7 +245,7 @@ public class FragmentWaist extends JPBeautyFragment
      * nothing back. Only in the second case is the progress bar hidden again. On success it stays
      * visible.
      */
-    public q<Bitmap> saveBitmap(final Bitmap dest)
+    public Single<Bitmap> saveBitmap(final Bitmap dest)
     {
         if (progressBar != null) {
             if (progressBar.getVisibility() == View.VISIBLE) {
@@ -255,7 +255,7 @@ public class FragmentWaist extends JPBeautyFragment
             }
         }
 
-        q<Bitmap> ret = waistView.saveBitmap(dest);
+        Single<Bitmap> ret = waistView.saveBitmap(dest);
 
         if (ret != null) {
             return ret;

@@ -277,7 +277,7 @@ public class LogoAdapter extends RecyclerView.Adapter {
             container = itemView.findViewById(R.id.frame_container);
 
             // 해상도 대응 //
-            ScreenLayoutManager.setViewHeight((int) ( ((CameraConfig.screenSize.y / 2) - CameraConfig.menuHeight) / 3.5f ), container);
+            ScreenLayoutManager.setViewHeight((int) ( ((CameraConfig.screenSize.y / 2) - CameraConfig.heightOffset) / 3.5f ), container);
             // 해상도 대응 //
 
             imageView = (ImageView) container.findViewById(R.id.img_logo);

@@ -52,7 +52,7 @@ public class LogoManager {
      * CameraConfig.isSaveInProgress.
      */
     private LogoManager(Context context) {
-        prefs = context.getSharedPreferences(CameraConfig.prefsName,
+        prefs = context.getSharedPreferences(CameraConfig.prefName,
                 Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         stampBuilder = new TextStampBuilder(context);
@@ -192,13 +192,13 @@ public class LogoManager {
         if (shotDate != null) {
             Date date;
             try {
-                SimpleDateFormat exifFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                SimpleDateFormat exifFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 date = exifFormat.parse(shotDate);
                 fillStamps(date, index, needRefresh);
             } catch (Exception e) {
                 Logger.e("Failed parse method1 " + e.getLocalizedMessage());
                 try {
-                    SimpleDateFormat exifFormat = new SimpleDateFormat("yyyy:MM:dd hh:mm:ss");
+                    SimpleDateFormat exifFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
                     date = exifFormat.parse(shotDate);
                     fillStamps(date, index, needRefresh);
                 } catch (Exception ex) {

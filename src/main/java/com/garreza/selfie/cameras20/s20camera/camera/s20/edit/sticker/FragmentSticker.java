@@ -550,7 +550,7 @@ public class FragmentSticker
 
   @Override
   protected boolean addPackageSticker(String packageName, String item) {
-    if (!super.addAssetSticker(item)) {
+    if (!super.addPackageSticker(packageName, item)) {
       try {
         Resources resources = getActivity().getPackageManager().getResourcesForApplication(packageName);
         int id = resources.getIdentifier(item, "drawable", packageName);

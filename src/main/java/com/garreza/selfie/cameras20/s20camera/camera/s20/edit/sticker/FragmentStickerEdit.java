@@ -27,7 +27,7 @@ import com.garreza.selfie.cameras20.s20camera.camera.s20.common.CameraConfig;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.common.ScreenLayoutManager;
 import com.jpbrothers.android.sticker.base.StickerFragment;
 import com.jpbrothers.android.sticker.manager.StickerManager;
-import com.jpbrothers.android.sticker.model.StickerPackage;
+import com.jpbrothers.android.sticker.model.StickerPack;
 import com.jpbrothers.base.ui.NumberSeekbar;
 import com.jpbrothers.base.ui.StartPointSeekBar;
 import com.jpbrothers.base.util.FontUtils;
@@ -52,6 +52,7 @@ public class FragmentStickerEdit extends StickerFragment {
 	private StickerPackAdapter packAdapter;
 	private StickerAdapter stickerAdapter;
 	private AssetStickerAdapter localStickerAdapter;
+	private java.util.ArrayList<StickerPack> stickerPackages;
 
 	private int hiddenOffsetY;
 	private int shownOffsetY;
@@ -68,7 +69,7 @@ public class FragmentStickerEdit extends StickerFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		loadResource();
+		initialize();
 	}
 
 	@Nullable
@@ -77,40 +78,40 @@ public class FragmentStickerEdit extends StickerFragment {
 							 @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_sticker, container,
 				false);
-		initLayout(view);
+		initViews(view);
 		return view;
 	}
 
 	@Override
-	protected void loadResource() {
-		super.loadResource();
+	protected void initialize() {
+		super.initialize();
 		// onLoaded touches the three adapters created further down in this method, so it relies on
 		// arriving after they are assigned.
-		StickerManager.load(getContext(),
-				new StickerManager.OnStickerLoadListener() {
+		StickerManager.loadDefaults(getContext(),
+				new StickerManager.OnLoadListener() {
 					@Override
-					public void onLoaded() {
+					public void onDefaultComplete() {
 						packAdapter.notifyDataSetChanged();
 						stickerAdapter.notifyDataSetChanged();
 						localStickerAdapter.notifyDataSetChanged();
 					}
 
 					@Override
-					public void onError(String error) {
+					public void onDefaultError(String error) {
 						Logger.e("mira sticker error : "
 								+ error);
 					}
 				});
 
-		stickerPackages = StickerManager.getStickerPackages();
-		packAdapter = new StickerPackAdapter(stickerPackages, localStickers);
+		stickerPackages = StickerManager.getDefaultStickers();
+		packAdapter = new StickerPackAdapter(stickerPackages, assetStickers);
 		// The local tab sits as a header ahead of the packages. Package index i is adapter
-		// position getHeaderCount() + i, as used in onViewCreated and onPackageItemChanged.
+		// position getOffset() + i, as used in onViewCreated and onPackItemChanged.
 		packAdapter.setShowLocalTab(true);
 		packAdapter
 				.setOnPackClickListener(new StickerPackAdapter.OnPackClickListener() {
 					@Override
-					public void onLocalClick(int pos) {
+					public void onDefaultPackClick(int pos) {
 						showLocalStickers();
 						if (packAdapter != null) {
 							packAdapter.setSelectedPosition(pos);
@@ -118,7 +119,7 @@ public class FragmentStickerEdit extends StickerFragment {
 					}
 
 					@Override
-					public void onPackageClick(StickerPackage sticker,
+					public void onStickerClick(StickerPack sticker,
 							int pos) {
 						showSticker(sticker);
 						if (packAdapter != null) {
@@ -127,7 +128,7 @@ public class FragmentStickerEdit extends StickerFragment {
 					}
 
 					@Override
-					public void onLockedPackageClick(String packageName,
+					public void onPackClick(String packageName,
 							int pos) {
 						handlePackageClick(packageName);
 						if (packAdapter != null) {
@@ -140,15 +141,15 @@ public class FragmentStickerEdit extends StickerFragment {
 		stickerAdapter
 				.setOnStickerClickListener(new StickerAdapter.OnStickerClickListener() {
 					@Override
-					public void onExternalStickerClick(String pkg,
+					public void onAssetStickerClick(String pkg,
 							String itemName) {
 						FragmentStickerEdit.this.addPackageSticker(pkg,
 								itemName);
 					}
 
 					@Override
-					public void onStickerClick(String parent) {
-						FragmentStickerEdit.this.addSticker(parent);
+					public void onStickerPathClick(String parent) {
+						FragmentStickerEdit.this.addAssetSticker(parent);
 					}
 				});
 
@@ -156,13 +157,13 @@ public class FragmentStickerEdit extends StickerFragment {
 		localStickerAdapter
 				.setOnAssetClickListener(new AssetStickerAdapter.OnAssetClickListener() {
 					@Override
-					public void onExternalStickerClick(String  pkg, String itemName) {
+					public void onAssetStickerClick(String  pkg, String itemName) {
 						FragmentStickerEdit.this.addPackageSticker(pkg, itemName);
 					}
 
 					@Override
-					public void onStickerClick(String fileName) {
-						FragmentStickerEdit.this.addSticker(fileName);
+					public void onStickerPathClick(String fileName) {
+						FragmentStickerEdit.this.addAssetSticker(fileName);
 					}
 				});
 
@@ -170,13 +171,13 @@ public class FragmentStickerEdit extends StickerFragment {
 		// Full slide distance is the sticker area (0.6 of screen width), plus the pack list and
 		// the soft key. Example: width 1080, pack list 150, soft key 0 gives 648 + 150 = 798.
 		hiddenOffsetY = (int) (CameraConfig.screenSize.x * 0.6f + CameraConfig.packListHeight + CameraConfig.softKeyHeight);
-		// Used by hide() when the sticker list is not visible.
+		// Used by hideWithAnimation() when the sticker list is not visible.
 		shownOffsetY = (int) (CameraConfig.packListHeight + CameraConfig.softKeyHeight);
 	}
 
 	@Override
-	protected void initLayout(View root) {
-		super.initLayout(root);
+	protected void initViews(View root) {
+		super.initViews(root);
 		dummySoftkey = root.findViewById(R.id.dummy_softkey);
 		toastView = (TextView) root.findViewById(R.id.tv_toast);
 		toastView.getLayoutParams().height = (int) CameraConfig.toastHeight;
@@ -276,7 +277,7 @@ public class FragmentStickerEdit extends StickerFragment {
 
 		// Local stickers take priority over downloaded packages; position 0 is the local header
 		// tab.
-		if (localStickers != null && localStickers.size() > 0) {
+		if (assetStickers != null && assetStickers.size() > 0) {
 			if (localStickerAdapter != null && stickerList != null) {
 				if (!isStickerListVisible()) {
 					setStickerListVisible(true);
@@ -287,7 +288,7 @@ public class FragmentStickerEdit extends StickerFragment {
 					stickerList.setAdapter(localStickerAdapter);
 				}
 
-				localStickerAdapter.setStickers(localStickers);
+				localStickerAdapter.setAssets(assetStickers);
 				localStickerAdapter.notifyDataSetChanged();
 				if (packAdapter != null) {
 					packAdapter.setSelectedPosition(0);
@@ -306,16 +307,16 @@ public class FragmentStickerEdit extends StickerFragment {
 			if (adapter != stickerAdapter) {
 				stickerList.setAdapter(stickerAdapter);
 			}
-			int defalutStickerPos = StickerManager.getDefaultPackagePosition();
+			int defalutStickerPos = StickerManager.getSelectedIndex();
 			// A negative default position falls back to the first package.
-			if (StickerManager.getDefaultPackagePosition() < 0) {
+			if (StickerManager.getSelectedIndex() < 0) {
 				defalutStickerPos = 0;
 			}
-			stickerAdapter.setStickerPackage(stickerPackages
+			stickerAdapter.setSticker(stickerPackages
 					.get(defalutStickerPos));
 			stickerAdapter.notifyDataSetChanged();
 			if (packAdapter != null) {
-				packAdapter.setSelectedPosition(packAdapter.getHeaderCount()
+				packAdapter.setSelectedPosition(packAdapter.getOffset()
 						+ defalutStickerPos);
 				packAdapter.notifyDataSetChanged();
 			}
@@ -363,8 +364,8 @@ public class FragmentStickerEdit extends StickerFragment {
 	}
 
 	@Override
-	protected void onStickerSelected() {
-		super.onStickerSelected();
+	protected void onAlphaButtonClick() {
+		super.onAlphaButtonClick();
 		if (alphaSeekbar != null) {
 			if (isStickerListVisible()) {
 				setStickerListVisible(false);
@@ -377,8 +378,8 @@ public class FragmentStickerEdit extends StickerFragment {
 	}
 
 	@Override
-	protected void onAlphaUpdated() {
-		super.onAlphaUpdated();
+	protected void onStickerSelected() {
+		super.onStickerSelected();
 		if (alphaSeekbar != null) {
 			// This is the inverse of the slider mapping. Example: alpha 127 gives (int) 49.8 = 49
 			// percent.
@@ -398,7 +399,7 @@ public class FragmentStickerEdit extends StickerFragment {
 		} else if (isSeekbarVisible()) {
 			alphaSeekbar.setVisibility(View.GONE);
 		} else if (isVisible()) {
-			hide();
+			hideWithAnimation();
 		} else {
 			return false;
 		}
@@ -417,7 +418,7 @@ public class FragmentStickerEdit extends StickerFragment {
 			}
 		}
 
-		localStickerAdapter.setStickers(localStickers);
+		localStickerAdapter.setAssets(assetStickers);
 		localStickerAdapter.notifyDataSetChanged();
 
 		if (!isStickerListVisible()) {
@@ -428,7 +429,7 @@ public class FragmentStickerEdit extends StickerFragment {
 		}
 	}
 
-	private void showSticker(final StickerPackage sticker) {
+	private void showSticker(final StickerPack sticker) {
 		if (stickerAdapter == null) {
 			return;
 		}
@@ -446,7 +447,7 @@ public class FragmentStickerEdit extends StickerFragment {
 				stickerList.setAdapter(stickerAdapter);
 			}
 		}
-		stickerAdapter.setStickerPackage(sticker);
+		stickerAdapter.setSticker(sticker);
 		stickerAdapter.notifyDataSetChanged();
 
 		if (!isStickerListVisible()) {
@@ -478,12 +479,12 @@ public class FragmentStickerEdit extends StickerFragment {
 	}
 
 	@Override
-	protected boolean addSticker(String arg1) {
+	protected boolean addAssetSticker(String arg1) {
 		// Only when the base class returns false is the sticker decoded from this app's resources,
 		// and true returned.
-		if (!super.addSticker(arg1)) {
+		if (!super.addAssetSticker(arg1)) {
 			Bitmap bitmap = BitmapFactory.decodeResource(getResources(),
-					getStickerResourceId(getActivity(), arg1));
+					getStickerResId(getActivity(), arg1));
 			addStickerBitmap(bitmap, arg1);
 			setStickerListVisible(false);
 			return true;
@@ -494,9 +495,8 @@ public class FragmentStickerEdit extends StickerFragment {
 
 	@Override
 	protected boolean addPackageSticker(String arg1, String arg2) {
-		// This checks super.addSticker with the item name, not the package name. The method
-		// returns false on every path, including after a sticker is added.
-		if (!super.addSticker(arg2)) {
+		// The method returns false on every path, including after a sticker is added.
+		if (!super.addPackageSticker(arg1, arg2)) {
 			try {
 				// This loads resources of the other installed application and looks up its
 				// drawable by item name. If that package is missing, NameNotFoundException is
@@ -521,8 +521,8 @@ public class FragmentStickerEdit extends StickerFragment {
 	}
 
 	@Override
-	protected void playShowAnimation() {
-		super.playShowAnimation();
+	protected void onShowPanel() {
+		super.onShowPanel();
 		if (stickerLayout != null) {
 			// The panel starts hiddenOffsetY below and slides into place over 300 ms.
 			stickerLayout.setTranslationY(hiddenOffsetY);
@@ -531,33 +531,33 @@ public class FragmentStickerEdit extends StickerFragment {
 	}
 
 	@Override
-	protected void onPackagesChanged() {
-		super.onPackagesChanged();
+	protected void onStickerListUpdated() {
+		super.onStickerListUpdated();
 		if (packAdapter != null) {
 			packAdapter.notifyDataSetChanged();
 		}
 	}
 
 	@Override
-	protected void onPackageItemChanged(int pos) {
-		super.onPackageItemChanged(pos);
+	protected void onPackItemChanged(int pos) {
+		super.onPackItemChanged(pos);
 		if (packAdapter != null) {
 			packAdapter.notifyItemChanged(pos
-					+ packAdapter.getHeaderCount());
+					+ packAdapter.getOffset());
 		}
 	}
 
 	@Override
-	protected void scrollToPackage(int pos) {
-		super.scrollToPackage(pos);
+	protected void scrollPackListTo(int pos) {
+		super.scrollPackListTo(pos);
 		if (packList != null) {
 			packList.smoothScrollToPosition(pos);
 		}
 	}
 
 	@Override
-	protected void resetState() {
-		super.resetState();
+	protected void clearPanels() {
+		super.clearPanels();
 
 		if (isSeekbarVisible()) {
 			setSeekbarVisible(false);
@@ -675,19 +675,19 @@ public class FragmentStickerEdit extends StickerFragment {
 
 	private boolean hasStickerEdit() {
 		if (stickerView != null) {
-			return stickerView.isEditing();
+			return stickerView.hasSelection();
 		}
 		return false;
 	}
 
 	private void clearStickerEdit() {
 		if (stickerView != null) {
-			stickerView.clearEditing();
+			stickerView.clearSelection();
 		}
 	}
 
 	@Override
-	public boolean onCloseClicked() {
+	public boolean onCloseRequest() {
 		// Close clears sticker editing first, then slider, lock, list, and finally hides the
 		// panel. It always reports the event as handled.
 		if (hasStickerEdit()) {
@@ -699,14 +699,14 @@ public class FragmentStickerEdit extends StickerFragment {
 		} else if (isStickerListVisible()) {
 			setStickerListVisible(false);
 		} else {
-			hide();
+			hideWithAnimation();
 		}
 		return true;
 	}
 
 	private void setSeekbarVisible(boolean visible) {
 		if (visible) {
-			// No null check, so alphaSeekbar must already be bound by initLayout.
+			// No null check, so alphaSeekbar must already be bound by initViews.
 			alphaSeekbar.setVisibility(View.VISIBLE);
 		} else {
 			alphaSeekbar.setVisibility(View.GONE);
@@ -768,7 +768,7 @@ public class FragmentStickerEdit extends StickerFragment {
 	}
 
 	@Override
-	public void hide() {
+	public void hideWithAnimation() {
 		if (stickerLayout != null) {
 			stickerLayout
 					.animate()
@@ -781,8 +781,8 @@ public class FragmentStickerEdit extends StickerFragment {
 						// way. It then drops the listeners so this one does not fire on a later
 						// animation.
 						private void finishAnimation(Animator animation) {
-							if (animationCallback != null) {
-								animationCallback.onEnd();
+							if (panelListener != null) {
+								panelListener.onHideAnimationEnd();
 							}
 							animation.removeAllListeners();
 						}
@@ -803,15 +803,15 @@ public class FragmentStickerEdit extends StickerFragment {
 						public void onAnimationStart(Animator animation) {
 							super.onAnimationStart(animation);
 							if (stickerView != null) {
-								stickerView.hideController();
+								stickerView.hideControls();
 							}
-							if (animationCallback != null) {
-								animationCallback.onStart();
+							if (panelListener != null) {
+								panelListener.onHideAnimationStart();
 							}
 						}
 					}).start();
 		}
 		// This runs at once, without waiting for the slide-out started above.
-		super.hide();
+		super.hideWithAnimation();
 	}
 }

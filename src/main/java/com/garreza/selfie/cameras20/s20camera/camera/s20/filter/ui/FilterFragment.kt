@@ -13,10 +13,10 @@ import android.widget.LinearLayout
 import com.garreza.selfie.cameras20.s20camera.camera.s20.R
 import com.garreza.selfie.cameras20.s20camera.camera.s20.base.CandyFragment
 import com.garreza.selfie.cameras20.s20camera.camera.s20.camera.CameraListener
-import com.garreza.selfie.cameras20.s20camera.camera.s20.camera.CaptureRequest
-import com.garreza.selfie.cameras20.s20camera.camera.s20.camera.event.FilterChangeEvent
-import com.garreza.selfie.cameras20.s20camera.camera.s20.camera.PairHolder
-import com.garreza.selfie.cameras20.s20camera.camera.s20.camera.StartEvent
+import com.garreza.selfie.cameras20.s20camera.camera.s20.camera.CameraEvents.CaptureRequest
+import com.garreza.selfie.cameras20.s20camera.camera.s20.camera.CameraEvents.FilterChange as FilterChangeEvent
+import com.garreza.selfie.cameras20.s20camera.camera.s20.camera.CameraEvents.PairHolder
+import com.garreza.selfie.cameras20.s20camera.camera.s20.camera.CameraEvents.StartEvent
 import com.garreza.selfie.cameras20.s20camera.camera.s20.common.CameraConfig
 import com.garreza.selfie.cameras20.s20camera.camera.s20.common.ScreenLayoutManager
 import com.garreza.selfie.cameras20.s20camera.camera.s20.filter.CandyFilter
@@ -56,11 +56,11 @@ class FilterFragment : CandyFragment() {
     // The subscriptions start at construction, before any view or adapter exists, so each handler
     // checks isInitialized. They are cleared only in onDestroy.
     init {
-        disposables.add(EventBus.getDefault().subscribe(FilterChangeEvent::class.java, Consumer { event ->
+        disposables.add(EventBus.getInstance().subscribe(FilterChangeEvent::class.java, Consumer { event ->
             if (this::filterAdapter.isInitialized) {
                 // The adapter index is event.quality plus the filter's indexInPack. For example,
                 // quality 2 with indexInPack 5 selects index 7.
-                filterAdapter.selectIndex(event.quality + event.filter.indexInPack, event.flipped)
+                filterAdapter.selectIndex(event.quality + event.filter.indexInPack, event.isFlipped)
                 if (this::packAdapter.isInitialized) {
                     if (event.filter.isFavorite) {
                         // 99 is the pack id for favorites, matching lastType 99 in getFilterItems
@@ -73,7 +73,7 @@ class FilterFragment : CandyFragment() {
             }
         }))
 
-        disposables.add(EventBus.getDefault().subscribe(StartEvent::class.java, Consumer {
+        disposables.add(EventBus.getInstance().subscribe(StartEvent::class.java, Consumer {
             if (this::filterAdapter.isInitialized) {
                 filterAdapter.refreshItems()
             }
@@ -83,11 +83,11 @@ class FilterFragment : CandyFragment() {
             }
         }))
 
-        disposables.add(EventBus.getDefault().subscribe(PairHolder::class.java, Consumer { event ->
+        disposables.add(EventBus.getInstance().subscribe(PairHolder::class.java, Consumer { event ->
             setDimmed(event.camera == CameraListener.PIC_FULL)
         }))
 
-        disposables.add(EventBus.getDefault().subscribe(CaptureRequest::class.java, Consumer { event ->
+        disposables.add(EventBus.getInstance().subscribe(CaptureRequest::class.java, Consumer { event ->
             setDimmed(event.config == CameraListener.PIC_FULL)
         }))
     }
@@ -117,7 +117,7 @@ class FilterFragment : CandyFragment() {
             val offset = try {
                 val size = CameraConfig.screenSize
                 if (size != null) {
-                    (size.x / 2 - ScreenLayoutManager.defaultInstance().dpToPx(56f) / 2).toInt()
+                    (size.x / 2 - ScreenLayoutManager.getInstance(context).dpToPx(56) / 2).toInt()
                 } else {
                     0
                 }
@@ -270,7 +270,7 @@ class FilterFragment : CandyFragment() {
             // Tapping the already selected filter asks the callback to refresh instead of
             // reselecting.
             if (!selected) {
-                filterManager.selectFilter(item.index)
+                filterManager.selectFilter(item.getIndex())
             } else {
                 callback.onRefresh()
             }
@@ -285,7 +285,7 @@ class FilterFragment : CandyFragment() {
                 favorite = toggled
                 if (context != null) {
                     try {
-                        Analytics.getInstance(context!!).log("filter_favorite2", Analytics.Param.ACTION,
+                        Analytics.getInstance(context!!).logEvent("filter_favorite2", Analytics.EventType.ACTION,
                                 "filter_id", "" + i,
                                 "is_add", "" + favorite)
                     } catch (e: Exception) {
@@ -308,7 +308,7 @@ class FilterFragment : CandyFragment() {
         override fun onStoreClicked() {
             if (activity == null) return
             try {
-                Analytics.getInstance(activity!!).log("filter_store_click", Analytics.Param.ACTION, "place", "list")
+                Analytics.getInstance(activity!!).logEvent("filter_store_click", Analytics.EventType.ACTION, "place", "list")
             } catch (e: Exception) {
                 Crashlytics.logException(e)
             }
@@ -434,7 +434,7 @@ class FilterFragment : CandyFragment() {
             if (application != null && application is JPApplication) {
                 // Filters are released only when the whole app has gone to the background, not on
                 // every stop.
-                if (application.state == JPApplication.AppState.BACKGROUND) {
+                if (application.state == JPApplication.AppStatus.BACKGROUND) {
                     if (this::filterManager.isInitialized) {
                         filterManager.release()
                     }

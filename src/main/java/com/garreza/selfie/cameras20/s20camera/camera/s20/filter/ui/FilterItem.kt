@@ -55,7 +55,7 @@ internal abstract class FilterItem {
       } else {
         // Category 2 and name "Soft" give "filter_thumb_2_soft". getIdentifier returns 0 when no
         // such drawable exists.
-        val thumb = "filter_thumb_${getCategory()}_${getName().toLowerCase()}"
+        val thumb = "filter_thumb_${getCategory()}_${getName().lowercase()}"
         resources.getIdentifier(thumb, "drawable", packageName)
       }
       return resId

@@ -13,12 +13,12 @@ import com.jpbrothers.android.filter.FilterLoader
 import com.jpbrothers.base.ui.ScaleImageView
 
 class FilterSettingFragment : CandyFragment() {
-  companion object Factory {
+  companion object {
     /**
      * The lateinit fields are only set here, so building the fragment another way makes any use of
      * them throw UninitializedPropertyAccessException.
      */
-    fun create(
+    fun newInstance(
       filterManager: CandyFilterManager,
       callback: Callback
     ) : FilterSettingFragment {
@@ -63,9 +63,9 @@ class FilterSettingFragment : CandyFragment() {
     override fun onItemSelected(item: CandyFilter) {
       // An empty sub-name shows the plain name; otherwise both go through the format string.
       if (item.getSubName().isEmpty()) {
-        requireView().findViewById<TextView>(R.id.tv_filter_name).text = item.getName()
+        root.findViewById<TextView>(R.id.tv_filter_name).text = item.getName()
       } else {
-        requireView().findViewById<TextView>(R.id.tv_filter_name).text = getString(R.string.filter_setting_name, item.getName(), item.getSubName())
+        root.findViewById<TextView>(R.id.tv_filter_name).text = getString(R.string.filter_setting_name, item.getName(), item.getSubName())
       }
       callback.onFilterSelected(item)
     }
@@ -79,20 +79,20 @@ class FilterSettingFragment : CandyFragment() {
 
   override fun init() {
     val layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
-    requireView().findViewById<RecyclerView>(R.id.rv_filter_setting).layoutManager = layoutManager
+    root.findViewById<RecyclerView>(R.id.rv_filter_setting).layoutManager = layoutManager
     adapter = FilterSettingAdapter(this, itemsProvider)
-    requireView().findViewById<RecyclerView>(R.id.rv_filter_setting).adapter = adapter
+    root.findViewById<RecyclerView>(R.id.rv_filter_setting).adapter = adapter
 
-    requireView().findViewById<ScaleImageView>(R.id.btn_ok).setOnClickListener {
+    root.findViewById<ScaleImageView>(R.id.btn_ok).setOnClickListener {
       // Filters are written to the manager before the callback learns whether anything changed.
       callback.onClosed(applyFilters())
       remove()
     }
-    requireView().findViewById<ScaleImageView>(R.id.btn_cancel).setOnClickListener {
+    root.findViewById<ScaleImageView>(R.id.btn_cancel).setOnClickListener {
       callback.onClosed(false)
       remove()
     }
-    requireView().findViewById<TextView>(R.id.tv_filter_name).text = ""
+    root.findViewById<TextView>(R.id.tv_filter_name).text = ""
   }
 
   override fun onDestroyView() {

@@ -1,0 +1,134 @@
+package com.garreza.selfie.cameras20.s20camera.camera.s20.filter;
+
+import android.content.Context;
+
+import com.jpbrothers.android.engine.filter.Filter;
+import com.jpbrothers.android.engine.filter.FilterGroup;
+import com.jpbrothers.android.filter.FilterInfo;
+import com.jpbrothers.android.filter.FilterPackLoader;
+
+/**
+ * Builds the preview filter chain of the camera: the chosen pack filter at its strength, then the
+ * beauty, exposure and vignette settings. Each settings change is reported to the change callback
+ * so the camera rebuilds its filter. The engine created last is the current one (FilterEngineProvider,
+ * Manager).
+ */
+public class FilterEngine {
+
+    private final Runnable onChanged;
+    private Context context;
+
+    private float beautyLevel = 0f;
+    private int exposure = 0;
+    private int vignette = -1;
+    /** Strength of the pack filter, 0..100; -1 uses the pack's own default. */
+    private int intensity = -1;
+
+    private static FilterEngine current;
+
+    private FilterEngine(Runnable onChanged) {
+        this.onChanged = onChanged;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        /** A new engine, which becomes the current one. */
+        public static FilterEngine create(Runnable onChanged) {
+            FilterEngine engine = new FilterEngine(onChanged);
+            synchronized (FilterEngine.class) {
+                current = engine;
+            }
+            return engine;
+        }
+    }
+
+    public static final class FilterEngineProvider {
+        private FilterEngineProvider() {
+        }
+
+        /** The current engine, or null before the camera created one or after release. */
+        public static FilterEngine getEngine() {
+            synchronized (FilterEngine.class) {
+                return current;
+            }
+        }
+    }
+
+    public static final class Manager {
+        private static final Manager INSTANCE = new Manager();
+
+        private Manager() {
+        }
+
+        public static Manager getInstance() {
+            return INSTANCE;
+        }
+
+        /** Drops the current engine. */
+        public void release() {
+            synchronized (FilterEngine.class) {
+                current = null;
+            }
+        }
+    }
+
+    public void init(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    /** level 0..1. */
+    public void setBeautyLevel(float level) {
+        beautyLevel = Math.max(0f, Math.min(1f, level));
+        notifyChanged();
+    }
+
+    /** Exposure step of the exposure bar, 0 for none. */
+    public void setExposure(int step) {
+        exposure = step;
+        notifyChanged();
+    }
+
+    /** 0 turns the vignette on, -1 off. */
+    public void setVignette(int value) {
+        vignette = value;
+        notifyChanged();
+    }
+
+    /** Strength of the pack filter, 0..100. */
+    public void setIntensity(int value) {
+        intensity = Math.max(0, Math.min(100, value));
+        notifyChanged();
+    }
+
+    /**
+     * The chain for the pack filter with this id (none when the id is unknown), at the strength set
+     * by setIntensity or else the given default, followed by beauty, exposure and vignette.
+     */
+    public FilterGroup buildFilter(Context context, int type, String name, int id, int defaultIntensity, int option, boolean preview) {
+        FilterGroup group = new FilterGroup();
+        FilterInfo info = FilterPackLoader.INSTANCE.findFilter(id);
+        if (info != null) {
+            int strength = intensity >= 0 ? intensity : defaultIntensity;
+            group.addFilter(info.createFilter(strength / 100f));
+        }
+        if (beautyLevel > 0f) {
+            // Beauty brightens and softens the colours a little.
+            group.addFilter(Filter.brightness(beautyLevel * 0.06f).then(Filter.saturation(1f - beautyLevel * 0.1f)));
+        }
+        if (exposure != 0) {
+            group.addFilter(Filter.exposure(exposure / 50f));
+        }
+        if (vignette == 0) {
+            group.addFilter(Filter.brightness(-0.04f));
+        }
+        return group;
+    }
+
+    private void notifyChanged() {
+        if (onChanged != null) {
+            onChanged.run();
+        }
+    }
+}

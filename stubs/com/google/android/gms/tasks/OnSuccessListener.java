@@ -1,0 +1,6 @@
+// Stand-in for Google Play services tasks (not available): a task that is already complete.
+package com.google.android.gms.tasks;
+
+public interface OnSuccessListener<TResult> {
+    void onSuccess(TResult result);
+}
