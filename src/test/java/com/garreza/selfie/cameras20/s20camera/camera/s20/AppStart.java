@@ -1,10 +1,13 @@
 package com.garreza.selfie.cameras20.s20camera.camera.s20;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.view.View;
 
 import org.junit.Test;
@@ -15,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -35,25 +39,12 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0);
-        launch.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
         String extra = System.getProperty("extra");
-        if (extra != null && extra.contains("=")) {
-            launch.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
-        }
-        Activity front = follow(start(launch));
+        Activity front = extra != null && extra.contains("=")
+                ? launch(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1)) : launch();
         String tap = System.getProperty("tap");
         if (tap != null && !tap.isEmpty()) {
-            int id = front.getResources().getIdentifier(tap, "id", front.getPackageName());
-            View view = front.findViewById(id);
-            System.out.println("tap " + tap + (view == null ? ": not on screen" : ""));
-            if (view != null) {
-                view.performClick();
-                ShadowLooper.idleMainLooper();
-                front = follow(front);
-            }
+            front = tap(front, tap);
         }
         System.out.println("Front activity: " + front.getClass().getName());
         View root = front.getWindow().getDecorView();
@@ -66,7 +57,40 @@ public class AppStart {
         System.out.println("Screen: " + png.getAbsolutePath());
     }
 
-    static Activity start(Intent intent) throws ClassNotFoundException {
+    /**
+     * As a user starts the app on a phone that has a back and a front camera and who allows what the app asks:
+     * the LAUNCHER activity with these string extras (key, value, ...), then each activity it opens.
+     */
+    public static Activity launch(String... extras) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        Shadows.shadowOf(app).grantPermissions(asked);
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+            info.orientation = id == 0 ? 90 : 270;
+            ShadowCamera.addCameraInfo(id, info);
+        }
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
+        launch.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
+        for (int i = 0; i + 1 < extras.length; i += 2) {
+            launch.putExtra(extras[i], extras[i + 1]);
+        }
+        return follow(start(launch));
+    }
+
+    /** Taps the view of that id name in the front activity, then follows what it opens. */
+    public static Activity tap(Activity front, String idName) throws Exception {
+        int id = front.getResources().getIdentifier(idName, "id", front.getPackageName());
+        View view = front.findViewById(id);
+        if (view == null) throw new AssertionError("no view " + idName + " on " + front.getClass().getSimpleName());
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+        return follow(front);
+    }
+
+    public static Activity start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         ShadowLooper.idleMainLooper();
@@ -74,7 +98,7 @@ public class AppStart {
     }
 
     /** Starts, in turn, each activity of this app that the one in front asks for; returns the last one still open. */
-    static Activity follow(Activity front) throws ClassNotFoundException {
+    public static Activity follow(Activity front) throws ClassNotFoundException {
         for (int i = 0; i < 8; i++) {
             Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null) next = Shadows.shadowOf(front).getNextStartedActivity();
