@@ -105,6 +105,16 @@ public class CandyServer {
         }
     }
 
+    /**
+     * TEST HOOK (a Java call for tests only, no HTTP route, so the app cannot reach it): records a
+     * finished campaign for a signed-up user, one history row that adds its reward to the balance.
+     */
+    public synchronized void testCompleteCampaign(String uid, String key, String title, int reward, long lastTime) throws Exception {
+        User user = users.get(uid);
+        user.history.put(key, new JSONObject().put("title", title).put("reward", reward).put("lastTime", lastTime));
+        user.reward += reward;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         int status = 200;
         JSONObject reply;

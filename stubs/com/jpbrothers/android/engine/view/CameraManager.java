@@ -12,6 +12,7 @@ import android.util.Log;
 import com.joeware.android.jni.ImageNativeLibrary;
 import com.jpbrothers.android.engine.filter.EngineFilter;
 import com.jpbrothers.android.engine.settings.EngineSettings;
+import com.jpbrothers.android.engine.video.VideoRecorder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -66,6 +67,7 @@ public class CameraManager {
     private boolean previewing;
     private String scenePath;
     private Bitmap scene;
+    private VideoRecorder recorder;
 
     /**
      * Opens camera cameraId at once (context is not needed by the stand-in).
@@ -158,6 +160,7 @@ public class CameraManager {
     }
 
     public void release() {
+        cancelRecording();
         stopPreview();
         cameraHelper.close();
         previewView = null;
@@ -206,6 +209,72 @@ public class CameraManager {
             Bitmap[] frame = grabFrame(rotation - cameraHelper.getRotation(), flip, saveOriginal);
             type.onCaptureCollageResult(frame[0], frame[1]);
         });
+    }
+
+    /**
+     * Starts recording the preview frames (as shown, with the filter) into file, with overlay
+     * (may be null) drawn over each frame, cut to aspect (width / height; 0 for the frame's own).
+     */
+    public void startRecording(File file, Bitmap overlay, float aspect) {
+        cancelRecording();
+        recorder = new VideoRecorder(file, this::recordFrame, overlay, aspect);
+        recorder.start();
+    }
+
+    public boolean isRecording() {
+        return recorder != null;
+    }
+
+    public void pauseRecording() {
+        if (recorder != null) {
+            recorder.pause();
+        }
+    }
+
+    public void resumeRecording() {
+        if (recorder != null) {
+            recorder.resume();
+        }
+    }
+
+    /** The recorded time so far without pauses, in ms. */
+    public long getRecordingDuration() {
+        return recorder != null ? recorder.getDuration() : 0;
+    }
+
+    /**
+     * Ends the recording; returns the finished file, or null when none could be written.
+     */
+    public File stopRecording() {
+        if (recorder == null) {
+            return null;
+        }
+        File file = recorder.stop();
+        recorder = null;
+        return file;
+    }
+
+    /** Ends the recording and deletes its file. */
+    public void cancelRecording() {
+        if (recorder != null) {
+            recorder.cancel();
+            recorder = null;
+        }
+    }
+
+    private Bitmap recordFrame() {
+        if (!previewing) {
+            return null;
+        }
+        int[] size = previewSize();
+        ImageNativeLibrary frame = uprightFrame(size[0], size[1]);
+        if (cameraHelper.isFrontCamera()) {
+            frame.flipHorizontal();
+        }
+        if (filter != null) {
+            filter.apply(frame.getPixels());
+        }
+        return frame.getBitmap();
     }
 
     private Bitmap[] grabFrame(int turnFromUpright, boolean mirror, boolean saveOriginal) {

@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 /**
- * attach(ft, id) adds the fragment without a container; once it has started, its view is shown as
+ * attach(ft, id) adds the fragment without a container and commits the transaction; once it has started, its view is shown as
  * the sheet of the BottomSheetLayout with that id in the activity. When the sheet goes (a tap on
  * the dimmed content, dismissSheet), the fragment removes itself. dismiss() removes both at once.
  */
@@ -18,7 +18,7 @@ public class BottomSheetFragment extends Fragment {
 
     public void attach(FragmentTransaction transaction, int bottomSheetLayoutId) {
         this.bottomSheetLayoutId = bottomSheetLayoutId;
-        transaction.add(this, String.valueOf(bottomSheetLayoutId));
+        transaction.add(this, String.valueOf(bottomSheetLayoutId)).commitAllowingStateLoss();
     }
 
     @Override

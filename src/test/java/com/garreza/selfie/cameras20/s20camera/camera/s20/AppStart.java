@@ -11,6 +11,7 @@ import android.hardware.Camera;
 import android.view.View;
 
 import org.junit.Test;
+import phone.MediaStoreHost;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -58,13 +59,17 @@ public class AppStart {
     }
 
     /**
-     * As a user starts the app on a phone that has a back and a front camera and who allows what the app asks:
+     * As a user starts the app on a phone that has a back and a front camera and a media store, and who allows
+     * what the app asks:
      * the LAUNCHER activity with these string extras (key, value, ...), then each activity it opens.
      */
     public static Activity launch(String... extras) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         Shadows.shadowOf(app).grantPermissions(asked);
+        if (app.getContentResolver().acquireContentProviderClient("media") == null) {
+            Robolectric.setupContentProvider(MediaStoreHost.class, "media");
+        }
         for (int id = 0; id < 2; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;

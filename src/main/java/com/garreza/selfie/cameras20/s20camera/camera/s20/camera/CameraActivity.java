@@ -1358,7 +1358,7 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
 
                 @Override
                 public void onError(Throwable e) {
-                    EventBus.getInstance().post(new CameraEvents.CancelEvent());
+                    EventBus.getInstance().post(new CameraEvents.ZoomLevel(3000));
 
                     e.printStackTrace();
 
@@ -1745,7 +1745,7 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
                         @Override
                         public void onComplete() {
                             Logger.debug("deleteImage onComplete");
-                            EventBus.getInstance().post(new CameraEvents.DismissEvent());
+                            EventBus.getInstance().post(new CameraEvents.RecordStartEvent());
                         }
 
                         @Override
@@ -2223,7 +2223,7 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case MSG_CANCEL_TOAST:
-                EventBus.getInstance().post(new CameraEvents.CancelEvent());
+                EventBus.getInstance().post(new CameraEvents.ZoomLevel(3000));
                 isCapturing = false;
                 break;
 
@@ -2578,6 +2578,12 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
         }
 
         EventBus.getInstance().post(new CameraEvents.RecordStartEvent());
+
+        // A video-capture intent gets the saved video's uri back.
+        if (videoCaptureIntent && getCameraFragment() != null && getCameraFragment().getSavedVideoUri() != null) {
+            setResult(RESULT_OK, new Intent().setData(getCameraFragment().getSavedVideoUri()));
+            finish();
+        }
     }
 
     @Override

@@ -1,9 +1,12 @@
 package com.garreza.selfie.cameras20.s20camera.camera.s20.camera;
 
+import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
@@ -18,10 +21,18 @@ import com.garreza.selfie.cameras20.s20camera.camera.s20.common.CameraConfig;
 import com.jpbrothers.android.engine.filter.EngineFilter;
 import com.jpbrothers.android.engine.view.CameraHelper;
 import com.jpbrothers.android.engine.view.CameraManager;
+import com.jpbrothers.android.engine.video.VideoStorage;
 import com.jpbrothers.android.engine.view.CameraPreviewView;
 import com.jpbrothers.base.util.EventBus;
 import com.jpbrothers.base.util.MessageHandler;
 import com.jpbrothers.base.util.log.Logger;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import io.reactivex.disposables.CompositeDisposable;
 
@@ -45,6 +56,8 @@ public class CameraFragment extends Fragment implements CaptureCallback, CameraM
     private boolean recording = false;
     private boolean recordingPaused = false;
     private Bitmap recordOverlay;
+    private long recordStartTime;
+    private Uri savedVideoUri;
 
     public static CameraFragment newInstance(CameraManager cameraManager, MessageHandler handler, CameraControlListener listener) {
         CameraFragment fragment = new CameraFragment();
@@ -261,29 +274,40 @@ public class CameraFragment extends Fragment implements CaptureCallback, CameraM
 
     @Override
     public void startRecording(Bitmap overlay, CameraListener ratio) {
-        if (recording) {
+        if (recording || cameraManager == null) {
             return;
         }
-        recording = true;
-        recordingPaused = false;
-        recordOverlay = overlay;
         if (ratio != null) {
             setPicMode(ratio);
         }
+        File dir = VideoStorage.getBaseDir() != null ? VideoStorage.getBaseDir() : getContext().getCacheDir();
+        PreviewSize size = new PreviewSize(picMode);
+        recording = true;
+        recordingPaused = false;
+        recordOverlay = overlay;
+        recordStartTime = System.currentTimeMillis();
+        cameraManager.startRecording(new File(dir, "recording_" + recordStartTime + ".avi"), overlay,
+                size.getHeight() > 0 ? (float) size.getWidth() / size.getHeight() : 0);
+        // the camera screen turns into its recording layout
+        EventBus.getInstance().post(new CameraEvents.ReadyEvent());
         EventBus.getInstance().post(new CameraEvents.RecordingState(true));
     }
 
     @Override
     public void pauseRecording() {
-        if (recording) {
+        if (recording && !recordingPaused) {
             recordingPaused = true;
+            cameraManager.pauseRecording();
+            EventBus.getInstance().post(new CameraEvents.CancelEvent());
         }
     }
 
     @Override
     public void resumeRecording() {
-        if (recording) {
+        if (recording && recordingPaused) {
             recordingPaused = false;
+            cameraManager.resumeRecording();
+            EventBus.getInstance().post(new CameraEvents.DismissEvent());
         }
     }
 
@@ -295,21 +319,82 @@ public class CameraFragment extends Fragment implements CaptureCallback, CameraM
         recording = false;
         recordingPaused = false;
         recordOverlay = null;
+        if (cameraManager != null) {
+            cameraManager.cancelRecording();
+        }
         EventBus.getInstance().post(new CameraEvents.RecordingState(false));
+        EventBus.getInstance().post(new CameraEvents.ErrorEvent(null, false));
     }
 
+    /**
+     * Ends the recording and keeps it: the video goes into the save folder
+     * (CameraConfig.defaultDirectory) as VID_yyyyMMdd_HHmmssSSS.avi and into the media store.
+     * The listener hears onShutterSoundChanged(true) when it could not be saved.
+     */
     @Override
     public void stopRecording() {
         if (!recording) {
             return;
         }
+        long duration = cameraManager.getRecordingDuration();
+        File recorded = cameraManager.stopRecording();
         recording = false;
         recordingPaused = false;
         recordOverlay = null;
+        savedVideoUri = recorded != null ? saveVideo(recorded, duration) : null;
         EventBus.getInstance().post(new CameraEvents.RecordingState(false));
         if (listener != null) {
             listener.onVideoStopped();
             listener.logVideoShot();
+            listener.onShutterSoundChanged(savedVideoUri == null);
+        }
+    }
+
+    /** The media store uri of the last video saved, null when the last one was not saved. */
+    public Uri getSavedVideoUri() {
+        return savedVideoUri;
+    }
+
+    private Uri saveVideo(File recorded, long duration) {
+        String name = "VID" + CameraUtils.createImageName(recordStartTime).substring(3) + ".avi";
+        File dir = new File(CameraConfig.defaultDirectory);
+        File file = new File(dir, name);
+        try {
+            if (!dir.exists() && !dir.mkdirs()) {
+                throw new IOException("mkdir failed : " + dir);
+            }
+            if (!recorded.renameTo(file)) {
+                try (InputStream in = new FileInputStream(recorded); OutputStream out = new FileOutputStream(file)) {
+                    byte[] buffer = new byte[64 * 1024];
+                    int n;
+                    while ((n = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, n);
+                    }
+                }
+                recorded.delete();
+            }
+        } catch (IOException e) {
+            Logger.e("video save failed : " + e);
+            recorded.delete();
+            return null;
+        }
+        CameraConfig.lastVideoPath = file.getAbsolutePath();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Video.VideoColumns.TITLE, name.substring(0, name.length() - 4));
+        values.put(MediaStore.Video.VideoColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.Video.VideoColumns.DATE_TAKEN, recordStartTime);
+        values.put(MediaStore.Video.VideoColumns.DATE_ADDED, recordStartTime / 1000);
+        values.put(MediaStore.Video.VideoColumns.DATE_MODIFIED, file.lastModified() / 1000);
+        values.put(MediaStore.Video.VideoColumns.MIME_TYPE, "video/avi");
+        values.put(MediaStore.Video.VideoColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.Video.VideoColumns.SIZE, file.length());
+        values.put(MediaStore.Video.VideoColumns.DURATION, duration);
+        try {
+            Uri uri = getContext().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+            return uri != null ? uri : Uri.fromFile(file);
+        } catch (RuntimeException e) {
+            Logger.e("video media store insert failed : " + e);
+            return Uri.fromFile(file);
         }
     }
 }

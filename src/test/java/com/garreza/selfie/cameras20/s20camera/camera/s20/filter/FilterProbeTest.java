@@ -29,11 +29,11 @@ public class FilterProbeTest {
     public void probe() throws Exception {
         Activity home = AppStart.launch();
         Activity cam = AppStart.tap(home, "btn_camera");
-        for (int i = 0; i < 10; i++) ShadowLooper.idleFor(Duration.ofMillis(500));
+        for (int i = 0; i < 10; i++) ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
         System.out.println("CAM " + cam);
         dump((FragmentActivity) cam);
         cam = AppStart.tap(cam, "btn_filter");
-        for (int i = 0; i < 4; i++) ShadowLooper.idleFor(Duration.ofMillis(500));
+        for (int i = 0; i < 4; i++) ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
         dump((FragmentActivity) cam);
         RecyclerView rv = cam.findViewById(cam.getResources().getIdentifier("rv_filter", "id", cam.getPackageName()));
         System.out.println("RV " + rv + " count " + (rv == null ? -1 : rv.getAdapter().getItemCount()) + " children " + (rv == null ? -1 : rv.getChildCount()));

@@ -226,6 +226,10 @@ class FilterFragment : CandyFragment() {
 
     }
 
+    // init() runs inside onCreateView, before the fragment holds its view: the layout's views are
+    // found in the inflated root until then.
+    override fun getView(): View? = super.getView() ?: root
+
     private fun updateBackground() {
         if (bg_filter != null) {
             if (dimmed) {

@@ -1,0 +1,186 @@
+package com.garreza.selfie.cameras20.s20camera.camera.s20.store;
+
+import static com.garreza.selfie.cameras20.s20camera.camera.s20.store.CandyRun.shown;
+import static com.garreza.selfie.cameras20.s20camera.camera.s20.store.CandyRun.text;
+import static com.garreza.selfie.cameras20.s20camera.camera.s20.store.CandyRun.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.garreza.selfie.cameras20.s20camera.camera.s20.AppStart;
+import com.garreza.selfie.cameras20.s20camera.camera.s20.R;
+import com.garreza.selfie.cameras20.s20camera.camera.s20.camera.CameraActivity;
+import com.garreza.selfie.cameras20.s20camera.camera.s20.charge.OfferwallManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The candy store, reached from home's candy-store button (KR locale), against the loopback candy server. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "ko-rKR")
+public class StoreTest {
+
+    private CandyRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = CandyRun.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        run.stop();
+    }
+
+    /** A user signed up on the server who agreed to the terms, cached on the phone with the given packs and a stale balance of 0. */
+    private void signedIn(String uid, int... packs) throws Exception {
+        JSONObject user = run.signUpOnServer(uid, "tok-" + uid);
+        run.call("POST", "users/" + uid + "/terms", new JSONObject().put("terms", true), "tok-" + uid);
+        CandyRun.cacheUser(user.put("terms", true).put("filters", CandyRun.packs(packs)));
+    }
+
+    static Activity openStore() throws Exception {
+        Activity store = AppStart.tap(AppStart.launch(), "iv_candy_store");
+        assertTrue(store instanceof StoreActivity);
+        return store;
+    }
+
+    static View row(Activity store, int position) throws Exception {
+        RecyclerView list = store.findViewById(R.id.rv_filter);
+        waitFor("pack rows", () -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Taps a pack, then the detail's action button. */
+    static void tapAction(Activity store, int position) throws Exception {
+        row(store, position).findViewById(R.id.layout_item).performClick();
+        CandyRun.idle(400);
+        View action = store.findViewById(R.id.btn_detail_action);
+        assertNotNull("detail shown", action);
+        action.performClick();
+        CandyRun.idle(400);
+    }
+
+    @Test
+    public void listsThePacksWithTheServersBalanceAndTheOwnedPacks() throws Exception {
+        signedIn("u1", 7);
+        run.server.testCompleteCampaign("u1", "c1", "Quiz", 35, 1700000000000L);
+        Activity store = openStore();
+
+        waitFor("balance", () -> text(store, "tv_my_candy").equals("35"));
+        assertEquals(3, ((RecyclerView) store.findViewById(R.id.rv_filter)).getAdapter().getItemCount());
+        View blueHawaii = row(store, 0);
+        assertEquals("Blue Hawaii", ((android.widget.TextView) blueHawaii.findViewById(R.id.tv_pack_name)).getText().toString());
+        assertEquals(store.getString(R.string.filter_store_item_price, 30), ((android.widget.TextView) blueHawaii.findViewById(R.id.tv_price)).getText().toString());
+        assertEquals(View.GONE, blueHawaii.findViewById(R.id.layout_downloaded).getVisibility());
+        assertEquals(View.VISIBLE, row(store, 2).findViewById(R.id.layout_downloaded).getVisibility());
+        assertEquals(View.GONE, row(store, 2).findViewById(R.id.tv_price).getVisibility());
+    }
+
+    @Test
+    public void choosingAnOwnedPackReturnsItsFirstFilterAndHomeOpensTheCameraWithIt() throws Exception {
+        signedIn("u2", 7);
+        Activity home = AppStart.launch();
+        Activity store = AppStart.tap(home, "iv_candy_store");
+        ShadowActivity.IntentForResult opened = Shadows.shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(OfferwallManager.REQUEST_STORE, opened.requestCode);
+
+        row(store, 2).findViewById(R.id.layout_item).performClick();
+        CandyRun.idle(400);
+        assertFalse(text(store, "tv_detail_filters").isEmpty());
+        assertEquals(store.getString(R.string.filter_detail_use), text(store, "btn_detail_action"));
+        CandyRun.view(store, "btn_detail_action").performClick();
+
+        assertTrue(store.isFinishing());
+        ShadowActivity shadow = Shadows.shadowOf(store);
+        assertEquals(2002, shadow.getResultCode());
+        assertEquals(701, shadow.getResultIntent().getIntExtra("filterId", -1));
+
+        Shadows.shadowOf(home).receiveResult(opened.intent, shadow.getResultCode(), shadow.getResultIntent());
+        Intent camera = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+        assertEquals(701, camera.getIntExtra("manualFilter", -1));
+    }
+
+    @Test
+    public void buyingWithEnoughCandiesAddsThePack() throws Exception {
+        signedIn("u3");
+        run.server.testCompleteCampaign("u3", "c1", "Quiz", 35, 1700000000000L);
+        Activity store = openStore();
+        waitFor("balance", () -> text(store, "tv_my_candy").equals("35"));
+
+        tapAction(store, 0);
+        assertEquals(store.getString(R.string.filter_detail_buy_title, "Blue Hawaii"), text(store, "tv_title"));
+        CandyRun.view(store, "btn_ok").performClick();
+
+        waitFor("pack bought", () -> shown(store, "btn_detail_action")
+                && text(store, "btn_detail_action").equals(store.getString(R.string.filter_detail_use)));
+        JSONObject server = run.user("u3", "tok-u3").getJSONObject("data");
+        assertEquals(5, server.getInt("reward"));
+        assertEquals(5, server.getJSONArray("filters").getJSONObject(0).getInt("key"));
+        assertEquals(5, CandyRun.cachedUser().getJSONArray("filters").getJSONObject(0).getInt("key"));
+        assertEquals(View.VISIBLE, row(store, 0).findViewById(R.id.layout_downloaded).getVisibility());
+    }
+
+    @Test
+    public void buyingWithTooFewCandiesIsRefusedAndOnlyOffersTheOfferwall() throws Exception {
+        signedIn("u4");
+        run.server.testCompleteCampaign("u4", "c1", "Quiz", 35, 1700000000000L);
+        Activity store = openStore();
+        waitFor("balance", () -> text(store, "tv_my_candy").equals("35"));
+
+        tapAction(store, 1);
+        assertEquals(store.getString(R.string.filter_detail_charge_title), text(store, "tv_title"));
+        CandyRun.view(store, "btn_ok").performClick();
+        CandyRun.idle(400);
+
+        JSONObject server = run.user("u4", "tok-u4").getJSONObject("data");
+        assertEquals(35, server.getInt("reward"));
+        assertEquals(0, server.getJSONArray("filters").length());
+        assertEquals(store.getString(R.string.filter_detail_buy, 50), text(store, "btn_detail_action"));
+    }
+
+    @Test
+    public void theServerRefusesAPurchaseTheBalanceShownNoLongerCovers() throws Exception {
+        signedIn("u5");
+        run.server.testCompleteCampaign("u5", "c1", "Quiz", 80, 1700000000000L);
+        Activity store = openStore();
+        waitFor("balance", () -> text(store, "tv_my_candy").equals("80"));
+        // spent elsewhere meanwhile: 80 - 50 leaves 30, short of New York's 40
+        assertEquals(0, run.call("POST", "users/u5/packs", new JSONObject().put("packId", 6), "tok-u5").getInt("code"));
+
+        tapAction(store, 2);
+        assertEquals(store.getString(R.string.filter_detail_buy_title, "New York"), text(store, "tv_title"));
+        CandyRun.view(store, "btn_ok").performClick();
+
+        waitFor("charge offered", () -> shown(store, "tv_title")
+                && text(store, "tv_title").equals(store.getString(R.string.filter_detail_charge_title)));
+        JSONObject server = run.user("u5", "tok-u5").getJSONObject("data");
+        assertEquals(30, server.getInt("reward"));
+        assertEquals(1, server.getJSONArray("filters").length());
+    }
+
+    @Test
+    public void withoutAnAccountThePackAsksForSignUpAndWithoutTermsForTheTerms() throws Exception {
+        Activity store = openStore();
+        assertFalse(shown(store, "tv_my_candy"));
+        tapAction(store, 0);
+        Intent next = Shadows.shadowOf(store).getNextStartedActivity();
+        assertEquals("com.garreza.selfie.cameras20.s20camera.camera.s20.auth.SignUpActivity", next.getComponent().getClassName());
+    }
+}
