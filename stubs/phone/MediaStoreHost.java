@@ -20,7 +20,7 @@ public class MediaStoreHost extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, title TEXT, _display_name TEXT,"
-                + " bucket_display_name TEXT, bucket_id INTEGER, date_taken INTEGER, date_added INTEGER, date_modified INTEGER,"
+                + " bucket_display_name TEXT, bucket_id INTEGER, datetaken INTEGER, date_added INTEGER, date_modified INTEGER,"
                 + " mime_type TEXT, orientation INTEGER DEFAULT 0, _size INTEGER, media_type INTEGER, parent INTEGER DEFAULT -1,"
                 + " latitude REAL, longitude REAL, duration INTEGER, width INTEGER, height INTEGER, description TEXT)");
         return true;
@@ -71,7 +71,7 @@ public class MediaStoreHost extends ContentProvider {
             v.put("bucket_display_name", new File(data).getParentFile().getName());
         }
         long now = System.currentTimeMillis();
-        if (!v.containsKey("date_taken")) v.put("date_taken", now);
+        if (!v.containsKey("datetaken")) v.put("datetaken", now);
         if (!v.containsKey("date_modified")) v.put("date_modified", now / 1000);
         long id = db.insert("files", null, v);
         Uri result = ContentUris.withAppendedId(type == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
@@ -82,6 +82,12 @@ public class MediaStoreHost extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] args) {
+        // As the phone's store does: the rows' files go with them.
+        try (Cursor c = db.query("files", new String[]{"_data"}, where(uri, selection), args, null, null, null)) {
+            while (c.moveToNext()) {
+                if (c.getString(0) != null) new File(c.getString(0)).delete();
+            }
+        }
         return db.delete("files", where(uri, selection), args);
     }
 

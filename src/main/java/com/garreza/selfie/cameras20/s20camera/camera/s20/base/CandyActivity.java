@@ -880,6 +880,8 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
         }
 
         if (!toastShowing) {
+            // Set now, as the subscribe below runs on a later main-loop turn.
+            toastShowing = true;
             createToastObservable(error, msg).subscribe();
         } else {
             toastQueue.offer(createToastObservable(error, msg));
@@ -930,11 +932,11 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             super.onAnimationEnd(animation);
-                            // Cleared before the next toast starts, and that toast's subscribe
-                            // sets it again.
+                            // Cleared, and set again at once when a queued toast follows.
                             toastShowing = false;
                             // Show the next queued toast, if any
                             if (toastQueue != null && !toastQueue.isEmpty()) {
+                                toastShowing = true;
                                 toastQueue.poll().subscribe();
                             }
                         }

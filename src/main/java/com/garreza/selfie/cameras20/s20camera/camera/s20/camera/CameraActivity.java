@@ -1260,13 +1260,13 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
 
             EventBus.getInstance().post(new CameraEvents.ResumeEvent());
 
-            // With the front camera and flash not OFF, ModeChange is posted first and the capture
+            // With the front camera and flash not OFF, FocusEvent (screen flash) is posted first and the capture
             // waits 1000 ms. This branch does not look at hasFlashModes, unlike the non-collage
             // branch below.
             if (cameraView != null && cameraView.getCameraHelper() != null &&
                     cameraView.getCameraHelper().isFrontCamera() &&
                     CameraConfig.flashMode != FlashMode.OFF) {
-                EventBus.getInstance().post(new CameraEvents.ModeChange(CameraConfig.flashMode, true, true));
+                EventBus.getInstance().post(new CameraEvents.FocusEvent());
 
                 int countDownRotation = orientation;
                 boolean countDownFlipped = flipLeft;
@@ -1336,13 +1336,13 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
                         captureEnd = true;
                     }
 
-                    // Front camera, flash not OFF and no hardware flash modes: ModeChange is
+                    // Front camera, flash not OFF and no hardware flash modes: FocusEvent (screen flash) is
                     // posted and the shot waits 1000 ms. The same condition elsewhere decides when
                     // ShutterEvent is posted.
                     if (cameraView != null && cameraView.getCameraHelper() != null &&
                             cameraView.getCameraHelper().isFrontCamera() &&
                             CameraConfig.flashMode != FlashMode.OFF && !hasFlashModes) {
-                        EventBus.getInstance().post(new CameraEvents.ModeChange(CameraConfig.flashMode, true, true));
+                        EventBus.getInstance().post(new CameraEvents.FocusEvent());
                         boolean captured = captureEnd;
                         captureTimer = Completable.timer(1000L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
                                 .subscribe(new Action() {
@@ -2523,7 +2523,7 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
                 }
 
                 // A camera with no flash modes, or with "off" as its only mode, counts as having
-                // no flash modes. That makes the front-camera paths use the delayed ModeChange and
+                // no flash modes. That makes the front-camera paths use the delayed FocusEvent and
                 // ShutterEvent handling.
                 if (flashList == null || (flashList.size() == 1 && flashList.get(0)
                         .equals(Camera.Parameters.FLASH_MODE_OFF))) {

@@ -290,7 +290,6 @@ public class CameraFragment extends Fragment implements CaptureCallback, CameraM
                 size.getHeight() > 0 ? (float) size.getWidth() / size.getHeight() : 0);
         // the camera screen turns into its recording layout
         EventBus.getInstance().post(new CameraEvents.ReadyEvent());
-        EventBus.getInstance().post(new CameraEvents.RecordingState(true));
     }
 
     @Override
@@ -322,7 +321,6 @@ public class CameraFragment extends Fragment implements CaptureCallback, CameraM
         if (cameraManager != null) {
             cameraManager.cancelRecording();
         }
-        EventBus.getInstance().post(new CameraEvents.RecordingState(false));
         EventBus.getInstance().post(new CameraEvents.ErrorEvent(null, false));
     }
 
@@ -342,7 +340,6 @@ public class CameraFragment extends Fragment implements CaptureCallback, CameraM
         recordingPaused = false;
         recordOverlay = null;
         savedVideoUri = recorded != null ? saveVideo(recorded, duration) : null;
-        EventBus.getInstance().post(new CameraEvents.RecordingState(false));
         if (listener != null) {
             listener.onVideoStopped();
             listener.logVideoShot();

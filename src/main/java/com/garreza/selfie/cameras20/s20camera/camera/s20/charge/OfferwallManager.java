@@ -33,6 +33,8 @@ public class OfferwallManager {
 
     public void onAppStart(Context context) {
         sessionStarted = true;
+        // the signed-in user cached by an earlier run
+        getLocalUser(context);
         Logger.d("Offerwall", "onAppStart");
     }
 

@@ -24,14 +24,14 @@ class StoreAlertFragment: CandyFragment() {
     override fun getLayoutRes(): Int = R.layout.fragment_store_alert
 
     override fun init() {
-        view!!.findViewById<TextView>(R.id.tv_title).text = title
-        view!!.findViewById<TextView>(R.id.tv_sub_title).text = subTitle
+        root.findViewById<TextView>(R.id.tv_title).text = title
+        root.findViewById<TextView>(R.id.tv_sub_title).text = subTitle
         // Both callbacks receive this fragment so the caller can act on or remove this alert.
-        view!!.findViewById<TextView>(R.id.btn_cancel).setOnClickListener {
+        root.findViewById<TextView>(R.id.btn_cancel).setOnClickListener {
             callback.onCancelClicked(this)
         }
 
-        view!!.findViewById<TextView>(R.id.btn_ok).setOnClickListener {
+        root.findViewById<TextView>(R.id.btn_ok).setOnClickListener {
             callback.onOkClicked(this)
         }
     }

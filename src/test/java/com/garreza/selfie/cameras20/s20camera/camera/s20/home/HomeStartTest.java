@@ -48,9 +48,18 @@ public class HomeStartTest {
         e.commit();
     }
 
+    /** The app as a user starts it, with the start-up intents already consumed. */
+    static HomeActivity launchHome() throws Exception {
+        HomeActivity home = (HomeActivity) AppStart.launch();
+        while (shadowOf(home).getNextStartedActivityForResult() != null) ;
+        return home;
+    }
+
     /** The LAUNCHER activity started (not followed), with string extras. */
     static Activity startLauncher(String... extras) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo found = app.getPackageManager().queryIntentActivities(launch, 0).get(0);
         launch.setClassName(found.activityInfo.packageName, found.activityInfo.name);

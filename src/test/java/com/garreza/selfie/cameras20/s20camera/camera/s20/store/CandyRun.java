@@ -3,9 +3,12 @@ package com.garreza.selfie.cameras20.s20camera.camera.s20.store;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.garreza.selfie.cameras20.s20camera.camera.s20.AppStart;
+import com.garreza.selfie.cameras20.s20camera.camera.s20.R;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.auth.AuthApi;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.auth.UserSession;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.common.CameraConfig;
@@ -68,6 +71,13 @@ public final class CandyRun {
     public JSONObject signUpOnServer(String uid, String token) throws Exception {
         return call("POST", "users", new JSONObject().put("uid", uid).put("token", token).put("name", "Kim").put("email", "kim@example.com"), token)
                 .getJSONObject("data");
+    }
+
+    /** A user signed up on the server, with the terms agreed or not, cached on the phone with these packs and a stale balance of 0. */
+    public void signedIn(String uid, boolean terms, int... packs) throws Exception {
+        JSONObject user = signUpOnServer(uid, "tok-" + uid);
+        call("POST", "users/" + uid + "/terms", new JSONObject().put("terms", terms), "tok-" + uid);
+        cacheUser(user.put("terms", terms).put("filters", packs(packs)));
     }
 
     /** The user as the server holds it. */
@@ -139,4 +149,27 @@ public final class CandyRun {
         for (int id : ids) a.put(new JSONObject().put("key", id));
         return a;
     }
+
+    public static Activity openStore() throws Exception {
+        Activity store = AppStart.tap(AppStart.launch(), "iv_candy_store");
+        if (!(store instanceof StoreActivity)) throw new AssertionError("store not shown: " + store);
+        return store;
+    }
+
+    public static View row(Activity store, int position) throws Exception {
+        RecyclerView list = store.findViewById(R.id.rv_filter);
+        waitFor("pack rows", () -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Taps a pack, then the detail's action button. */
+    public static void tapAction(Activity store, int position) throws Exception {
+        row(store, position).findViewById(R.id.layout_item).performClick();
+        CandyRun.idle(400);
+        View action = store.findViewById(R.id.btn_detail_action);
+        if (action == null) throw new AssertionError("no detail shown");
+        action.performClick();
+        CandyRun.idle(400);
+    }
+
 }

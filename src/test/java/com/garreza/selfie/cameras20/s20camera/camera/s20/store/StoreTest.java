@@ -2,6 +2,9 @@ package com.garreza.selfie.cameras20.s20camera.camera.s20.store;
 
 import static com.garreza.selfie.cameras20.s20camera.camera.s20.store.CandyRun.shown;
 import static com.garreza.selfie.cameras20.s20camera.camera.s20.store.CandyRun.text;
+import static com.garreza.selfie.cameras20.s20camera.camera.s20.store.CandyRun.openStore;
+import static com.garreza.selfie.cameras20.s20camera.camera.s20.store.CandyRun.row;
+import static com.garreza.selfie.cameras20.s20camera.camera.s20.store.CandyRun.tapAction;
 import static com.garreza.selfie.cameras20.s20camera.camera.s20.store.CandyRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,38 +50,9 @@ public class StoreTest {
         run.stop();
     }
 
-    /** A user signed up on the server who agreed to the terms, cached on the phone with the given packs and a stale balance of 0. */
-    private void signedIn(String uid, int... packs) throws Exception {
-        JSONObject user = run.signUpOnServer(uid, "tok-" + uid);
-        run.call("POST", "users/" + uid + "/terms", new JSONObject().put("terms", true), "tok-" + uid);
-        CandyRun.cacheUser(user.put("terms", true).put("filters", CandyRun.packs(packs)));
-    }
-
-    static Activity openStore() throws Exception {
-        Activity store = AppStart.tap(AppStart.launch(), "iv_candy_store");
-        assertTrue(store instanceof StoreActivity);
-        return store;
-    }
-
-    static View row(Activity store, int position) throws Exception {
-        RecyclerView list = store.findViewById(R.id.rv_filter);
-        waitFor("pack rows", () -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Taps a pack, then the detail's action button. */
-    static void tapAction(Activity store, int position) throws Exception {
-        row(store, position).findViewById(R.id.layout_item).performClick();
-        CandyRun.idle(400);
-        View action = store.findViewById(R.id.btn_detail_action);
-        assertNotNull("detail shown", action);
-        action.performClick();
-        CandyRun.idle(400);
-    }
-
     @Test
     public void listsThePacksWithTheServersBalanceAndTheOwnedPacks() throws Exception {
-        signedIn("u1", 7);
+        run.signedIn("u1", true, 7);
         run.server.testCompleteCampaign("u1", "c1", "Quiz", 35, 1700000000000L);
         Activity store = openStore();
 
@@ -94,7 +68,7 @@ public class StoreTest {
 
     @Test
     public void choosingAnOwnedPackReturnsItsFirstFilterAndHomeOpensTheCameraWithIt() throws Exception {
-        signedIn("u2", 7);
+        run.signedIn("u2", true, 7);
         Activity home = AppStart.launch();
         Activity store = AppStart.tap(home, "iv_candy_store");
         ShadowActivity.IntentForResult opened = Shadows.shadowOf(home).getNextStartedActivityForResult();
@@ -119,7 +93,7 @@ public class StoreTest {
 
     @Test
     public void buyingWithEnoughCandiesAddsThePack() throws Exception {
-        signedIn("u3");
+        run.signedIn("u3", true);
         run.server.testCompleteCampaign("u3", "c1", "Quiz", 35, 1700000000000L);
         Activity store = openStore();
         waitFor("balance", () -> text(store, "tv_my_candy").equals("35"));
@@ -139,7 +113,7 @@ public class StoreTest {
 
     @Test
     public void buyingWithTooFewCandiesIsRefusedAndOnlyOffersTheOfferwall() throws Exception {
-        signedIn("u4");
+        run.signedIn("u4", true);
         run.server.testCompleteCampaign("u4", "c1", "Quiz", 35, 1700000000000L);
         Activity store = openStore();
         waitFor("balance", () -> text(store, "tv_my_candy").equals("35"));
@@ -157,7 +131,7 @@ public class StoreTest {
 
     @Test
     public void theServerRefusesAPurchaseTheBalanceShownNoLongerCovers() throws Exception {
-        signedIn("u5");
+        run.signedIn("u5", true);
         run.server.testCompleteCampaign("u5", "c1", "Quiz", 80, 1700000000000L);
         Activity store = openStore();
         waitFor("balance", () -> text(store, "tv_my_candy").equals("80"));
@@ -176,7 +150,7 @@ public class StoreTest {
     }
 
     @Test
-    public void withoutAnAccountThePackAsksForSignUpAndWithoutTermsForTheTerms() throws Exception {
+    public void withoutAnAccountThePackAsksForSignUp() throws Exception {
         Activity store = openStore();
         assertFalse(shown(store, "tv_my_candy"));
         tapAction(store, 0);

@@ -707,7 +707,7 @@ public class FragmentSetting extends CandyFragment {
      */
     public void setSavePath(String path) {
         if (path == null) {
-            savePath = CameraConfig.defaultDirectory;
+            savePath = CameraConfig.cameraDirectory;
         } else {
             savePath = path;
         }
@@ -1072,7 +1072,7 @@ public class FragmentSetting extends CandyFragment {
                     }
                     break;
                 case "imageSavePathVisible":
-                    isFolder = (savePath != null && savePath.equals(CameraConfig.defaultDirectory));
+                    isFolder = (savePath != null && savePath.equals(CameraConfig.cameraDirectory));
                     if (value == 1) isFolder = !isFolder;
                     return isFolder;
             }
@@ -1544,13 +1544,13 @@ public class FragmentSetting extends CandyFragment {
                     case "imageSavePathVisible":
                         if (getActivity() != null) {
                             if (getActivity() instanceof JPActivity) {
-                                boolean changed = savePath != null && !savePath.equals(CameraConfig.defaultDirectory);
+                                boolean changed = savePath != null && !savePath.equals(CameraConfig.cameraDirectory);
                                 // Value 0 resets to the default directory and writes both
                                 // save-path keys. Any other value opens the directory chooser
                                 // instead.
                                 if (value == 0) {
-                                    savePath = CameraConfig.defaultDirectory;
-                                    CameraConfig.currentSavePath = savePath;
+                                    savePath = CameraConfig.cameraDirectory;
+                                    CameraConfig.defaultDirectory = savePath;
                                     prefsEditor.putString("imageSavePath", CameraConfig.defaultDirectory);
                                     prefsEditor.putString("imageSavePathVisible", savePath);
                                     prefsEditor.apply();

@@ -72,7 +72,7 @@ internal class FilterAdapter(lifecycleOwner: LifecycleOwner,
 
   override fun onCreateViewHolder(viewGroup: ViewGroup, type: Int): RecyclerView.ViewHolder {
     // The view type is the layout resource id, so it is inflated directly.
-    val itemView: View = LayoutInflater.from(viewGroup.context).inflate(type, null, false)
+    val itemView: View = LayoutInflater.from(viewGroup.context).inflate(type, viewGroup, false)
     return when (type) {
       R.layout.item_filter_split -> {
         SplitViewHolder(itemView)

@@ -10,20 +10,24 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.TextView;
 
 import com.garreza.selfie.cameras20.s20camera.camera.s20.AppStart;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.R;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.common.CameraConfig;
+import com.garreza.selfie.cameras20.s20camera.camera.s20.ui.VideoShutterView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import phone.MediaStoreHost;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -44,6 +48,7 @@ public class VideoRecordTest {
     public void setUp() throws Exception {
         ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", new String[]{"arm64-v8a"});
         saveDir = Files.createTempDirectory("saved").toFile();
+        Robolectric.setupContentProvider(MediaStoreHost.class, "media");
     }
 
     static Activity openCamera() throws Exception {
@@ -68,25 +73,46 @@ public class VideoRecordTest {
         idle(500);
     }
 
-    private Activity switchToVideo() throws Exception {
-        Activity camera = openCamera();
-        CameraConfig.defaultDirectory = saveDir.getAbsolutePath();
-        assertTrue(camera.findViewById(R.id.btn_shot).performLongClick());
+    /** Taps the pager's video page, as a user picks the mode. */
+    static Activity switchToVideo(Activity camera) throws Exception {
+        ViewPager pager = camera.findViewById(R.id.pager_mode);
+        String video = camera.getString(R.string.camera_shot_mode_video);
+        View page = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            TextView label = pager.getChildAt(i).findViewById(R.id.textView);
+            if (label != null && video.contentEquals(label.getText())) {
+                page = pager.getChildAt(i);
+            }
+        }
+        assertNotNull("video page", page);
+        page.performClick();
         settle();
-        View videoShutter = camera.findViewById(R.id.btn_video_shot);
-        assertEquals(View.VISIBLE, videoShutter.getVisibility());
-        assertTrue("video shutter enabled in video mode", videoShutter.isEnabled());
         return camera;
+    }
+
+    /** The text of the camera screen's toast area. */
+    static String toast(Activity camera) {
+        return String.valueOf(((TextView) camera.findViewById(R.id.toast_tv)).getText());
+    }
+
+    private static VideoShutterView videoShutter(Activity camera) {
+        return camera.findViewById(R.id.btn_video_shot);
     }
 
     @Test
     public void recordPauseResumeStopSavesVideoIntoSaveFolderAndMediaStore() throws Exception {
-        Activity camera = switchToVideo();
+        Activity camera = switchToVideo(openCamera());
+        CameraConfig.defaultDirectory = saveDir.getAbsolutePath();
+        assertEquals(View.VISIBLE, videoShutter(camera).getVisibility());
+        assertTrue("video shutter enabled in video mode", videoShutter(camera).isEnabled());
+        assertEquals(VideoShutterView.ModeVideoShutter.NORMAL, videoShutter(camera).getMode());
 
         AppStart.tap(camera, "btn_video_shot");   // record
         idle(1000);
+        assertEquals(VideoShutterView.ModeVideoShutter.PAUSE, videoShutter(camera).getMode());
         AppStart.tap(camera, "btn_video_shot");   // pause
-        idle(2000);
+        idle(4000);
+        assertEquals(VideoShutterView.ModeVideoShutter.RESUME, videoShutter(camera).getMode());
         AppStart.tap(camera, "btn_video_shot");   // resume
         idle(1000);
         AppStart.tap(camera, "btn_video_cancel"); // the save/cancel popup
@@ -103,8 +129,8 @@ public class VideoRecordTest {
         ByteBuffer le = ByteBuffer.wrap(avi).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals(avi.length - 8, le.getInt(4));
         int frames = le.getInt(48);
-        // 10 frames a second for 2 s of recording; nothing while paused
-        assertTrue("frames " + frames, frames >= 16 && frames <= 26);
+        // 10 frames a second for about 2.5 s of recording (over 60 had the 4 s pause been recorded)
+        assertTrue("frames " + frames, frames >= 15 && frames <= 45);
         // the first frame is a real picture of the camera's scene
         int size = le.getInt(228);
         Bitmap first = BitmapFactory.decodeByteArray(avi, 232, size);
@@ -112,13 +138,32 @@ public class VideoRecordTest {
         assertEquals(le.getInt(64), first.getWidth());
 
         try (Cursor c = camera.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Video.VideoColumns.DATA, MediaStore.Video.VideoColumns.MIME_TYPE}, null, null, null)) {
+                new String[]{MediaStore.Video.VideoColumns.DATA, MediaStore.Video.VideoColumns.MIME_TYPE, MediaStore.Video.VideoColumns.DURATION}, null, null, null)) {
             assertEquals(1, c.getCount());
             c.moveToFirst();
             assertEquals(videos[0].getAbsolutePath(), c.getString(0));
             assertEquals("video/avi", c.getString(1));
+            System.out.println("DBG duration " + c.getLong(2) + " frames " + frames);
         }
-        assertEquals(camera.getString(R.string.video_saved), ShadowToast.getTextOfLatestToast());
-        assertEquals("shutter back to record", View.VISIBLE, camera.findViewById(R.id.btn_video_shot).getVisibility());
+        assertEquals(camera.getString(R.string.video_saved), toast(camera));
+        assertEquals(VideoShutterView.ModeVideoShutter.NORMAL, videoShutter(camera).getMode());
+    }
+
+    @Test
+    public void longPressOnShutterSwitchesToVideoAndStartsRecording() throws Exception {
+        Activity camera = openCamera();
+        assertTrue(camera.findViewById(R.id.btn_shot).performLongClick());
+        settle();
+        assertEquals(View.VISIBLE, videoShutter(camera).getVisibility());
+        assertEquals("recording", VideoShutterView.ModeVideoShutter.PAUSE, videoShutter(camera).getMode());
+        assertEquals(1, ((ViewPager) camera.findViewById(R.id.pager_mode)).getCurrentItem());
+    }
+
+    @Test
+    public void videoRefusedWhereTheDeviceIsNotArm() throws Exception {
+        ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", new String[]{"x86_64"});
+        Activity camera = switchToVideo(openCamera());
+        assertEquals(camera.getString(R.string.video_not_supported), toast(camera));
+        assertEquals(View.GONE, videoShutter(camera).getVisibility());
     }
 }

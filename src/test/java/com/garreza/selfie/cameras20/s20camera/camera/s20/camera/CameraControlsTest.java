@@ -1,0 +1,145 @@
+package com.garreza.selfie.cameras20.s20camera.camera.s20.camera;
+
+import android.graphics.Bitmap;
+import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.garreza.selfie.cameras20.s20camera.camera.s20.common.CameraConfig;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import java.io.File;
+
+import static com.garreza.selfie.cameras20.s20camera.camera.s20.camera.CameraRun.*;
+import static org.junit.Assert.*;
+
+/** The quick controls of the camera screen, each seen in what the shutter then captures or shows. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class CameraControlsTest {
+
+    /** The timer button: 0 -> 3 s; the shutter then waits three seconds before the shot is saved. */
+    @Test
+    public void timerDelaysTheShot() throws Exception {
+        FragmentActivity cam = open(false);
+        tap(cam, "btn_timer");
+        idle(300);
+        assertEquals(3, CameraConfig.timer);
+        assertEquals(3, prefs(cam).getInt("timer", -1));
+
+        assertNull("nothing before the countdown ends", shoot(cam, 2500));
+        assertNotNull("the shot after it", awaitNew(java.util.Collections.<String>emptySet(), 5000));
+    }
+
+    /** 1:1 from the ratio strip gives a square picture; the rear ratio is kept apart from the front one. */
+    @Test
+    public void ratioShapesThePictureAndIsKeptPerCamera() throws Exception {
+        FragmentActivity cam = open(false);
+        Bitmap first = decode(shoot(cam, 15000));
+        assertEquals(4f / 3f, first.getHeight() / (float) first.getWidth(), 0.02f);
+        closeResult(cam);
+
+        pickRatioCell(cam, 1, true);
+        Bitmap square = decode(shoot(cam, 15000));
+        assertEquals(describe(square), square.getWidth(), square.getHeight());
+        closeResult(cam);
+
+        tap(cam, "btn_switch_cam");
+        idle(1000);
+        Bitmap front = decode(shoot(cam, 15000));
+        assertEquals("front keeps 4:3", 4f / 3f, front.getHeight() / (float) front.getWidth(), 0.02f);
+        closeResult(cam);
+
+        tap(cam, "btn_switch_cam");
+        idle(1000);
+        Bitmap rear = decode(shoot(cam, 15000));
+        assertEquals("rear is square again", rear.getWidth(), rear.getHeight());
+    }
+
+    /** Switching to the front camera: its shot is the mirror image when the first-run question was answered yes. */
+    @Test
+    public void frontCameraShotIsMirrored() throws Exception {
+        FragmentActivity cam = open(true);
+        tap(cam, "btn_switch_cam");
+        idle(1000);
+        assertEquals(1, prefs(cam).getInt("cameraId", -1));
+        Bitmap photo = decode(shoot(cam, 15000));
+        assertTrue(describe(photo), looksLike(photo, TR, TL, BR, BL));
+    }
+
+    /** Flash: rear cycles off/auto/torch; on the front camera torch lights the screen for a second before the shot. */
+    @Test
+    public void flashModesAndFrontScreenFlash() throws Exception {
+        FragmentActivity cam = open(false);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        com.jpbrothers.base.util.log.Logger.setDebug(true);
+        System.out.println("FLASHBTN " + cam.findViewById(id(cam, "btn_flash")) + " anim " + field(cam.getSupportFragmentManager().findFragmentByTag(CameraUIFragment.TAG), "isAnimating") + " " + field(cam.getSupportFragmentManager().findFragmentByTag(CameraUIFragment.TAG), "animationPending"));
+        tap(cam, "btn_flash");
+        idle(300);
+        assertEquals(FlashMode.AUTO, CameraConfig.flashMode);
+        tap(cam, "btn_flash");
+        idle(300);
+        assertEquals(FlashMode.TORCH, CameraConfig.flashMode);
+
+        tap(cam, "btn_switch_cam");
+        idle(1000);
+        assertEquals("front flash starts off", FlashMode.OFF, CameraConfig.flashMode);
+        tap(cam, "btn_flash");
+        idle(300);
+        assertEquals(FlashMode.TORCH, CameraConfig.flashMode);
+
+        View screenFlash = cam.findViewById(id(cam, "flash_view"));
+        assertNull("the shot waits for the screen flash", shoot(cam, 500));
+        assertEquals(View.VISIBLE, screenFlash.getVisibility());
+        assertNotNull(awaitNew(java.util.Collections.<String>emptySet(), 15000));
+        assertEquals(View.GONE, screenFlash.getVisibility());
+    }
+
+    /** A two-frame collage: the first shot saves nothing, the second saves both frames composed. */
+    @Test
+    public void collageComposesSeveralShots() throws Exception {
+        FragmentActivity cam = open(false);
+        pickRatioCell(cam, 0, false);
+        assertNull("one frame is not a picture yet", shoot(cam, 3000));
+        File saved = shoot(cam, 15000);
+        assertNotNull(saved);
+        Bitmap collage = decode(saved);
+        assertEquals(describe(collage), 0.75f, collage.getWidth() / (float) collage.getHeight(), 0.02f);
+        int top = at(collage, .5f, .25f), bottom = at(collage, .5f, .75f);
+        assertTrue(String.format("%08x %08x", top, bottom), near(top, bottom));
+        assertFalse("no slot left empty", near(0xff888888, top));
+    }
+
+    /** Opens the ratio/collage strip and taps a cell: ratio cell n (0 first), or collage n. */
+    static void pickRatioCell(FragmentActivity cam, int n, boolean ratio) throws Exception {
+        tap(cam, "btn_change_ratio");
+        idle(1000);
+        RecyclerView strip = cam.findViewById(id(cam, "rv_ratio_collage"));
+        RatioListAdapter adapter = (RatioListAdapter) strip.getAdapter();
+        int position = ratio ? (adapter.getRatioCount() == 4 ? n + 1 : n) : adapter.getRatioCount() + n;
+        strip.scrollToPosition(position);
+        idle(500);
+        RecyclerView.ViewHolder holder = strip.findViewHolderForAdapterPosition(position);
+        assertNotNull("cell " + position, holder);
+        View cell = holder.itemView.findViewById(id(cam, ratio ? "iv_ratio" : "img_collage"));
+        cell.performClick();
+        idle(1000);
+    }
+
+    /** Back on the result screen returns to the preview. */
+    static void closeResult(FragmentActivity cam) throws Exception {
+        idle(1000);
+        FragmentLanding landing = (FragmentLanding) cam.getSupportFragmentManager().findFragmentByTag(FragmentLanding.TAG);
+        if (landing != null) {
+            landing.getView().findViewById(id(cam, "btn_back")).performClick();
+            idle(1000);
+        }
+    }
+}
