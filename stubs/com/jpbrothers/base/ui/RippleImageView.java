@@ -8,8 +8,8 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 
 /**
- * Each click flips the toggled state and plays the ripple; the OnClickRippleListener is called
- * when it ends, and reads the new state through isToggled().
+ * Each click plays the ripple; the OnClickRippleListener is called when it ends and reads
+ * isToggled(). A long press flips the toggled state.
  */
 public class RippleImageView extends ImageView {
 
@@ -34,6 +34,7 @@ public class RippleImageView extends ImageView {
 
     public void setOnClickRippleListener(OnClickRippleListener listener) {
         ripple.setListener(listener);
+        setLongClickable(true);
     }
 
     public boolean isToggled() {
@@ -49,9 +50,14 @@ public class RippleImageView extends ImageView {
     @Override
     public boolean performClick() {
         boolean handled = super.performClick();
-        toggled = !toggled;
         ripple.start();
         return handled;
+    }
+
+    @Override
+    public boolean performLongClick() {
+        toggled = !toggled;
+        return super.performLongClick();
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -71,7 +72,7 @@ public class VideoRecorder {
     public void start() {
         running = true;
         paused = false;
-        startTime = System.currentTimeMillis();
+        startTime = SystemClock.elapsedRealtime();
         recordedMs = 0;
         tick.run();
     }
@@ -79,14 +80,14 @@ public class VideoRecorder {
     public void pause() {
         if (running && !paused) {
             paused = true;
-            recordedMs += System.currentTimeMillis() - startTime;
+            recordedMs += SystemClock.elapsedRealtime() - startTime;
         }
     }
 
     public void resume() {
         if (running && paused) {
             paused = false;
-            startTime = System.currentTimeMillis();
+            startTime = SystemClock.elapsedRealtime();
         }
     }
 
@@ -96,7 +97,7 @@ public class VideoRecorder {
 
     /** The recorded time without pauses, in ms. */
     public long getDuration() {
-        return recordedMs + (running && !paused ? System.currentTimeMillis() - startTime : 0);
+        return recordedMs + (running && !paused ? SystemClock.elapsedRealtime() - startTime : 0);
     }
 
     /**

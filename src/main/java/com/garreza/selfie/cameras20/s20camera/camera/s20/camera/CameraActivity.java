@@ -1924,6 +1924,7 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
                 default:
                     break;
             }
+            if (getSettingFragment() != null) getSettingFragment().onActivityResult(requestCode, resultCode, data);
 
         } else if (requestCode == 1003) {
             // Result 2002 rebuilds the filter manager with the returned filterId and hands it to

@@ -1515,11 +1515,11 @@ public class CameraWorker {
                 return;
             }
         } else {
-            // an empty path saves a new file, otherwise the given target is overwritten
+            // an empty path saves a new file in the save folder, otherwise the given target is overwritten
             boolean is3rdApp = false;
 
             if(mFilePath.equals("")) {
-                mFilename = mFilePath + "/" + dateTaken + ".jpg";
+                mFilename = CameraConfig.defaultDirectory + "/" + dateTaken + ".jpg";
             } else {
                 mFilename = mFilePath;
                 is3rdApp = true;

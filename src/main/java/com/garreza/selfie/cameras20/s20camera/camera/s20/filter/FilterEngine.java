@@ -1,7 +1,9 @@
 package com.garreza.selfie.cameras20.s20camera.camera.s20.filter;
 
 import android.content.Context;
+import android.graphics.ColorMatrix;
 
+import com.jpbrothers.android.engine.filter.EngineFilter;
 import com.jpbrothers.android.engine.filter.Filter;
 import com.jpbrothers.android.engine.filter.FilterGroup;
 import com.jpbrothers.android.filter.FilterInfo;
@@ -9,9 +11,9 @@ import com.jpbrothers.android.filter.FilterPackLoader;
 
 /**
  * Builds the preview filter chain of the camera: the chosen pack filter at its strength, then the
- * beauty, exposure and vignette settings. Each settings change is reported to the change callback
- * so the camera rebuilds its filter. The engine created last is the current one (FilterEngineProvider,
- * Manager).
+ * beauty, exposure and vignette settings, which the built chain reads at each render. Each settings
+ * change is reported to the change callback so the camera renders its filter again. The engine
+ * created last is the current one (FilterEngineProvider, Manager).
  */
 public class FilterEngine {
 
@@ -19,7 +21,8 @@ public class FilterEngine {
     private Context context;
 
     private float beautyLevel = 0f;
-    private int exposure = 0;
+    /** Position of the exposure bar, 0..100; 50 (the middle) for none. */
+    private int exposure = 50;
     private int vignette = -1;
     /** Strength of the pack filter, 0..100; -1 uses the pack's own default. */
     private int intensity = -1;
@@ -84,7 +87,7 @@ public class FilterEngine {
         notifyChanged();
     }
 
-    /** Exposure step of the exposure bar, 0 for none. */
+    /** Position of the exposure bar, 0..100, 50 for none. */
     public void setExposure(int step) {
         exposure = step;
         notifyChanged();
@@ -113,17 +116,30 @@ public class FilterEngine {
             int strength = intensity >= 0 ? intensity : defaultIntensity;
             group.addFilter(info.createFilter(strength / 100f));
         }
+        // The adjustments follow this engine's settings at each render, so a slider change
+        // reaches the filter the camera already holds.
+        group.addFilter(new EngineFilter() {
+            @Override
+            public ColorMatrix getColorMatrix() {
+                return adjustments().getColorMatrix();
+            }
+        });
+        return group;
+    }
+
+    private Filter adjustments() {
+        Filter filter = new Filter();
         if (beautyLevel > 0f) {
             // Beauty brightens and softens the colours a little.
-            group.addFilter(Filter.brightness(beautyLevel * 0.06f).then(Filter.saturation(1f - beautyLevel * 0.1f)));
+            filter = filter.then(Filter.brightness(beautyLevel * 0.06f).then(Filter.saturation(1f - beautyLevel * 0.1f)));
         }
-        if (exposure != 0) {
-            group.addFilter(Filter.exposure(exposure / 50f));
+        if (exposure != 50) {
+            filter = filter.then(Filter.exposure((exposure - 50) / 50f));
         }
         if (vignette == 0) {
-            group.addFilter(Filter.brightness(-0.04f));
+            filter = filter.then(Filter.brightness(-0.04f));
         }
-        return group;
+        return filter;
     }
 
     private void notifyChanged() {

@@ -52,6 +52,8 @@ public class FragmentGridAlbum extends CandyFragment implements FlexibleAdapter.
     public static FragmentGridAlbum newInstance(int count) {
         FragmentGridAlbum fragment = new FragmentGridAlbum();
         fragment.setAlbumIndex(count);
+        // A new grid starts outside selection mode, whatever an earlier album left in the flag.
+        isFlagEnabled = false;
         return fragment;
     }
 

@@ -401,9 +401,9 @@ public class GalleryLoader {
                         }
 
                         // Each call keeps at most 99 rows. The loop stops when the 100th accepted
-                        // row is reached, and that row is not added. The cursor stays open so a
-                        // CONTINUE call resumes with the row after it.
-                        if (count == 100) { break; }
+                        // row is reached, and that row is not added. The cursor steps back onto it
+                        // so a CONTINUE call resumes with that row.
+                        if (count == 100) { mCursor.moveToPrevious(); break; }
 
                         long dateTaken = 0;
                         String title = "";

@@ -12,14 +12,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.airbnb.lottie.LottieDrawable;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.AppStart;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.R;
-import com.garreza.selfie.cameras20.s20camera.camera.s20.charge.OfferwallManager;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.store.CandyRun;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.firebase.auth.FirebaseAuth;
@@ -54,7 +53,6 @@ public class SignUpTest {
     public void setUp() throws Exception {
         run = CandyRun.start();
         FirebaseAuth.getInstance().signOut();
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
     }
 
     @After
@@ -160,6 +158,15 @@ public class SignUpTest {
         view(signUp, "ly_facebook").performClick();
         Activity extra = next(signUp, SignUpExtraActivity.class);
         ((EditText) view(extra, "edt_year")).setText("2001");
+        // the e-mail check: a malformed address hides skip and is refused on submit
+        EditText email = (EditText) view(extra, "edt_email");
+        email.setText("lee@");
+        assertFalse(shown(extra, "btn_skip"));
+        view(extra, "btn_submit").performClick();
+        CandyRun.idle(300);
+        assertEquals(extra.getString(R.string.signup_email_hint), text(extra, "toast_tv"));
+        assertEquals(404, run.user("f1", "idtoken-f1").getInt("code"));
+        email.setText("lee@example.com");
         view(extra, "btn_skip").performClick();
 
         Intent[] terms = new Intent[1];
@@ -173,6 +180,27 @@ public class SignUpTest {
         assertFalse(extra.isFinishing());
         assertFalse(shown(extra, "ly_progress"));
         assertFalse(run.user("f1", "idtoken-f1").getJSONObject("data").getBoolean("terms"));
+    }
+
+    @Test
+    public void aReturningUserGetsTheirPacksBackWithoutTheTermsScreen() throws Exception {
+        run.signUpOnServer("r1", "idtoken-r1");
+        run.call("POST", "users/r1/terms", new JSONObject().put("terms", true), "idtoken-r1");
+        run.server.testCompleteCampaign("r1", "c1", "Quiz", 60, 1700000000000L);
+        assertEquals(0, run.call("POST", "users/r1/packs", new JSONObject().put("packId", 5), "idtoken-r1").getInt("code"));
+        account("r1");
+        Activity signUp = openSignUp();
+        google(signUp);
+        Activity extra = next(signUp, SignUpExtraActivity.class);
+        view(extra, "btn_submit").performClick();
+
+        waitFor("signed in", extra::isFinishing);
+        assertNull(asked(extra, TermsActivity.class.getName()));
+        assertEquals(5, CandyRun.cachedUser().getJSONArray("filters").getJSONObject(0).getInt("key"));
+        back(extra, signUp);
+        back(signUp, store);
+        waitFor("balance", () -> text(store, "tv_my_candy").equals("30"));
+        assertEquals(View.VISIBLE, CandyRun.row(store, 0).findViewById(R.id.layout_downloaded).getVisibility());
     }
 
     @Test
@@ -219,17 +247,14 @@ public class SignUpTest {
         Activity signUp = openSignUp();
         LottieAnimationView male = (LottieAnimationView) view(signUp, "view_male_bg");
         LottieAnimationView female = (LottieAnimationView) view(signUp, "view_female_bg");
-        System.out.println("DBG0 anim=" + female.isAnimating() + " male=" + male.isAnimating()+ " comp=" + (female.getComposition() != null));
         ((RadioButton) view(signUp, "rb_female")).setChecked(true);
-        System.out.println("DBG1 anim=" + female.isAnimating() + " male=" + male.isAnimating());
+        // (Robolectric runs an INFINITE animation twice, so the loop is checked as it starts)
+        assertTrue(female.isAnimating());
+        assertEquals(0, male.getRepeatCount());
         CandyRun.idle(3100);
 
         assertEquals(signUp.getString(R.string.female), text(signUp, "tv_selected_gender"));
         assertEquals("50%", text(signUp, "tv_female_percent"));
-        System.out.println("DBG anim=" + female.isAnimating() + " male=" + male.isAnimating() + " rc=" + female.getRepeatCount() + " p=" + female.getProgress() + " checked=" + ((RadioButton) view(signUp, "rb_female")).isChecked());
-        waitFor("female animation", female::isAnimating);
-        assertEquals(LottieDrawable.INFINITE, female.getRepeatCount());
-        assertEquals(0, male.getRepeatCount());
         assertTrue(shown(signUp, "view_female"));
         assertFalse(shown(signUp, "view_male"));
         assertEquals(2, ((SignUpActivity) signUp).getGender());

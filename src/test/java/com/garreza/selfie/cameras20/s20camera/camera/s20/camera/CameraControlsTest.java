@@ -1,7 +1,8 @@
 package com.garreza.selfie.cameras20.s20camera.camera.s20.camera;
 
 import android.graphics.Bitmap;
-import android.preference.PreferenceManager;
+import android.hardware.Camera;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -11,10 +12,16 @@ import com.garreza.selfie.cameras20.s20camera.camera.s20.common.CameraConfig;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import com.jpbrothers.base.util.EventBus;
 
 import static com.garreza.selfie.cameras20.s20camera.camera.s20.camera.CameraRun.*;
 import static org.junit.Assert.*;
@@ -25,17 +32,28 @@ import static org.junit.Assert.*;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class CameraControlsTest {
 
-    /** The timer button: 0 -> 3 s; the shutter then waits three seconds before the shot is saved. */
+    /** The timer button: 0 -> 3 s; the shutter then counts 3, 2, 1 a second apart and only then shoots. */
     @Test
-    public void timerDelaysTheShot() throws Exception {
+    public void timerCountsDownBeforeTheShot() throws Exception {
         FragmentActivity cam = open(false);
         tap(cam, "btn_timer");
-        idle(300);
-        assertEquals(3, CameraConfig.timer);
+        assertTrue(until(() -> CameraConfig.timer == 3, 5000));
         assertEquals(3, prefs(cam).getInt("timer", -1));
 
-        assertNull("nothing before the countdown ends", shoot(cam, 2500));
-        assertNotNull("the shot after it", awaitNew(java.util.Collections.<String>emptySet(), 5000));
+        List<Integer> counts = new ArrayList<>();
+        List<Long> times = new ArrayList<>();
+        EventBus.getInstance().subscribe(CameraEvents.MessageHolder.class, e -> {
+            if (e.getMessage().what == 112) {
+                counts.add(e.getMessage().arg1);
+                times.add(SystemClock.uptimeMillis());
+            }
+        });
+        long[] shotAt = {0};
+        EventBus.getInstance().subscribe(CameraEvents.ThumbnailReady.class, e -> shotAt[0] = SystemClock.uptimeMillis());
+        assertNotNull(shoot(cam, 15000));
+        assertEquals(Arrays.asList(3, 2, 1, 0), counts);
+        assertTrue("a second apart", times.get(3) - times.get(0) >= 3000);
+        assertTrue("shot after the count", shotAt[0] >= times.get(3));
     }
 
     /** 1:1 from the ratio strip gives a square picture; the rear ratio is kept apart from the front one. */
@@ -78,28 +96,31 @@ public class CameraControlsTest {
     @Test
     public void flashModesAndFrontScreenFlash() throws Exception {
         FragmentActivity cam = open(false);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        com.jpbrothers.base.util.log.Logger.setDebug(true);
-        System.out.println("FLASHBTN " + cam.findViewById(id(cam, "btn_flash")) + " anim " + field(cam.getSupportFragmentManager().findFragmentByTag(CameraUIFragment.TAG), "isAnimating") + " " + field(cam.getSupportFragmentManager().findFragmentByTag(CameraUIFragment.TAG), "animationPending"));
         tap(cam, "btn_flash");
-        idle(300);
-        assertEquals(FlashMode.AUTO, CameraConfig.flashMode);
+        assertTrue(until(() -> CameraConfig.flashMode == FlashMode.AUTO, 5000));
         tap(cam, "btn_flash");
-        idle(300);
-        assertEquals(FlashMode.TORCH, CameraConfig.flashMode);
+        assertTrue(until(() -> CameraConfig.flashMode == FlashMode.TORCH, 5000));
 
+        frontCameraWithoutFlash();
         tap(cam, "btn_switch_cam");
         idle(1000);
         assertEquals("front flash starts off", FlashMode.OFF, CameraConfig.flashMode);
         tap(cam, "btn_flash");
-        idle(300);
-        assertEquals(FlashMode.TORCH, CameraConfig.flashMode);
+        assertTrue(until(() -> CameraConfig.flashMode == FlashMode.TORCH, 5000));
 
         View screenFlash = cam.findViewById(id(cam, "flash_view"));
-        assertNull("the shot waits for the screen flash", shoot(cam, 500));
-        assertEquals(View.VISIBLE, screenFlash.getVisibility());
-        assertNotNull(awaitNew(java.util.Collections.<String>emptySet(), 15000));
-        assertEquals(View.GONE, screenFlash.getVisibility());
+        long[] lit = {0, 0};
+        EventBus.getInstance().subscribe(CameraEvents.FocusEvent.class, e -> {
+            lit[0] = SystemClock.uptimeMillis();
+            lit[1] = screenFlash.getVisibility();
+        });
+        long[] shotAt = {0};
+        EventBus.getInstance().subscribe(CameraEvents.ThumbnailReady.class, e -> shotAt[0] = SystemClock.uptimeMillis());
+        assertNotNull(shoot(cam, 15000));
+        assertTrue("the screen lit before the shot", lit[0] > 0);
+        assertEquals(View.VISIBLE, lit[1]);
+        assertTrue("the shot waits a second for it", shotAt[0] - lit[0] >= 1000);
+        assertEquals("and it goes off after", View.GONE, screenFlash.getVisibility());
     }
 
     /** A two-frame collage: the first shot saves nothing, the second saves both frames composed. */
@@ -115,6 +136,15 @@ public class CameraControlsTest {
         int top = at(collage, .5f, .25f), bottom = at(collage, .5f, .75f);
         assertTrue(String.format("%08x %08x", top, bottom), near(top, bottom));
         assertFalse("no slot left empty", near(0xff888888, top));
+    }
+
+    /** As most phones: the front camera has no flash of its own. */
+    static void frontCameraWithoutFlash() {
+        Camera front = Camera.open(1);
+        Camera.Parameters params = front.getParameters();
+        Shadows.shadowOf(params).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF);
+        front.setParameters(params);
+        front.release();
     }
 
     /** Opens the ratio/collage strip and taps a cell: ratio cell n (0 first), or collage n. */

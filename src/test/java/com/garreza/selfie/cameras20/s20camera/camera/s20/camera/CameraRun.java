@@ -53,14 +53,24 @@ final class CameraRun {
 
     /** Home, camera button, the first-run flip question answered, the guides tapped away. */
     static FragmentActivity open(boolean flipFront, String... extras) throws Exception {
-        // The event bus is process-wide: screens of earlier tests must not hear this one.
+        fresh();
+        Activity home = AppStart.launch(extras);
+        FragmentActivity cam = (FragmentActivity) AppStart.tap(home, "btn_camera");
+        settle(cam, flipFront);
+        return cam;
+    }
+
+    /** A fresh process-wide event bus (screens of earlier tests must not hear this one), the phone's media store, the scene. */
+    static void fresh() throws Exception {
         java.lang.reflect.Field bus = com.jpbrothers.base.util.EventBus.class.getDeclaredField("instance");
         bus.setAccessible(true);
         bus.set(null, null);
         Robolectric.setupContentProvider(MediaStoreHost.class, "media");
         scene();
-        Activity home = AppStart.launch(extras);
-        FragmentActivity cam = (FragmentActivity) AppStart.tap(home, "btn_camera");
+    }
+
+    /** The camera screen's first run: the flip question answered, the guides tapped away. */
+    static void settle(FragmentActivity cam, boolean flipFront) throws Exception {
         idle(3000);
         Dialog alert = ShadowDialog.getLatestDialog();
         if (alert != null && alert.isShowing()) {
@@ -72,7 +82,6 @@ final class CameraRun {
             tap(cam, "btn_shot");
             idle(1500);
         }
-        return cam;
     }
 
     static android.content.SharedPreferences prefs(Activity a) {
@@ -95,6 +104,17 @@ final class CameraRun {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(5);
         }
+    }
+
+    /** Runs the looper, letting background work run, until cond holds; at most ms of real time. */
+    static boolean until(java.util.function.BooleanSupplier cond, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        return true;
     }
 
     static File saveDir() {

@@ -143,6 +143,7 @@ public class EditorTest {
     static Bitmap applyAndSave(Activity a) throws Exception {
         tap(a, "btn_edit_apply");
         waitFor(() -> tool(a) == null);
+        CameraConfig.lastSavedPath = null;
         tap(a, "btn_edit_save");
         waitFor(() -> CameraConfig.lastSavedPath != null);
         File saved = new File(CameraConfig.lastSavedPath);
@@ -179,6 +180,15 @@ public class EditorTest {
             assertEquals(t + " closes", null, tool(album));
             assertEquals(View.VISIBLE, view(album, "layout_edit_menu").getVisibility());
         }
+        // Back leaves a tool without applying it.
+        Bitmap before = CameraConfig.lastBitmap;
+        tap(album, "btn_menu_rotate");
+        tap(album, "btn_rotate_cw");
+        album.onBackPressed();
+        settle();
+        assertEquals(null, tool(album));
+        assertEquals(before, CameraConfig.lastBitmap);
+        assertTrue(editor(album).isReady());
     }
 
     @Test
@@ -221,6 +231,12 @@ public class EditorTest {
         Bitmap saved = applyAndSave(album);
         assertEquals(saved.getWidth(), saved.getHeight());
         assertTrue(saved.getWidth() <= H && saved.getWidth() > H / 2);
+        // A second tap on a ratio turns it: 16:9, then 9:16.
+        tap(album, "btn_menu_crop");
+        tap(album, "btn_ratio_16x9");
+        tap(album, "btn_ratio_16x9");
+        Bitmap tall = applyAndSave(album);
+        assertEquals(16f / 9f, (float) tall.getHeight() / tall.getWidth(), 0.05f);
     }
 
     @Test
@@ -375,8 +391,11 @@ public class EditorTest {
         }
         android.net.Uri stream = sent.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
         assertNotNull(stream);
-        Bitmap shared = BitmapFactory.decodeStream(album.getContentResolver().openInputStream(stream));
-        assertEquals("the saved picture is shared", H, shared.getWidth());
+        String path = null;
+        try (Cursor c = album.getContentResolver().query(stream, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+            if (c != null && c.moveToFirst()) path = c.getString(0);
+        }
+        assertEquals("the saved picture is shared", file.getAbsolutePath(), path);
     }
 
     @Test
@@ -396,7 +415,14 @@ public class EditorTest {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertNotNull("exit asks first", dialog);
         assertTrue(dialog.isShowing());
-        assertTrue(editor(album).isReady());
+        dialog.findViewById(id(album, "btn_nega")).performClick();
+        settle();
+        assertTrue("no keeps the edit", !dialog.isShowing() && editor(album).isReady());
+        assertEquals(H, CameraConfig.lastBitmap.getWidth());
+        album.onBackPressed();
+        settle();
+        dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
         dialog.findViewById(id(album, "btn_posi")).performClick();
         settle();
         assertTrue("the editor closes", !editor(album).isReady() || editor(album).isHidden());

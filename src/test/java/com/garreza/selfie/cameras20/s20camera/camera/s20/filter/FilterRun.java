@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.garreza.selfie.cameras20.s20camera.camera.s20.AppStart;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.common.CameraConfig;
+import com.garreza.selfie.cameras20.s20camera.camera.s20.common.fragment.FragmentGuide;
 import com.jpbrothers.android.engine.settings.EngineSettings;
 import com.jpbrothers.android.engine.view.CameraPreviewView;
 
@@ -65,6 +66,18 @@ final class FilterRun {
 
     static Fragment ui(FragmentActivity cam) {
         return cam.getSupportFragmentManager().findFragmentByTag("CameraUIFragment");
+    }
+
+    /** Taps the guides away (a tap while a guide shows only closes it). */
+    static void closeGuides(FragmentActivity cam) throws Exception {
+        for (int i = 0; i < 4; i++) {
+            Fragment guide = ui(cam).getChildFragmentManager().findFragmentByTag(FragmentGuide.TAG);
+            if (guide == null || !guide.isVisible()) {
+                return;
+            }
+            AppStart.tap(cam, "btn_grid");
+            idle(4);
+        }
     }
 
     static Fragment strip(FragmentActivity cam) {

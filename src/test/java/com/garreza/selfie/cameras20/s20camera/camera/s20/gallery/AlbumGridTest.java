@@ -1,6 +1,10 @@
 package com.garreza.selfie.cameras20.s20camera.camera.s20.gallery;
 
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
+
+import com.garreza.selfie.cameras20.s20camera.camera.s20.R;
+import com.garreza.selfie.cameras20.s20camera.camera.s20.common.CameraConfig;
 import android.support.v7.widget.GridLayoutManager;
 
 import com.garreza.selfie.cameras20.s20camera.camera.s20.edit.FragmentEditImage;
@@ -10,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -48,16 +53,23 @@ public class AlbumGridTest {
     }
 
     @Test
-    public void tapOpensDetailAndPhotoEditor() throws Exception {
+    public void tapOpensDetailWithPhotoEditorAndSwipeMovesToTheNextPhoto() throws Exception {
         photo("Camera", "one", MARCH);
         photo("Camera", "two", MARCH + 60);
+        photo("Camera", "three", MARCH + 120);
         ActivityAlbum album = openFromHome();
         tapRow(album, cells(album).get(1));
 
         FragmentAlbumDetail detail = (FragmentAlbumDetail) fragment(album, FragmentAlbumDetail.class);
         assertNotNull(detail);
-        assertEquals("one", ((GalleryImageItem) detail.getCurrentItem()).title);
+        assertEquals("two", ((GalleryImageItem) detail.getCurrentItem()).title);
         assertNotNull(fragment(album, FragmentEditImage.class));
+        assertEquals(new File(dir("Camera"), "two.jpg").getPath(), CameraConfig.editImagePath);
+
+        ((ViewPager) detail.getView().findViewById(R.id.vp_album_detail)).setCurrentItem(2);
+        ShadowLooper.idleMainLooper();
+        assertEquals("one", ((GalleryImageItem) detail.getCurrentItem()).title);
+        assertEquals(new File(dir("Camera"), "one.jpg").getPath(), CameraConfig.editImagePath);
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -34,12 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlbumModesTest {
-
-    static List<String> titles(ActivityAlbum album) {
-        List<String> out = new ArrayList<>();
-        for (int pos : cells(album)) out.add(item(album, pos).title);
-        return out;
-    }
 
     static RecyclerView folderList(ActivityAlbum album) throws Exception {
         AlbumFolderFragment sheet = (AlbumFolderFragment) fragment(album, AlbumFolderFragment.class);
@@ -73,8 +68,28 @@ public class AlbumModesTest {
         int trip = rows.indexOf("Trip:1");
         list.findViewHolderForAdapterPosition(trip).itemView.findViewById(R.id.btn_background).performClick();
         settle();
-        waitFor(() -> titles(album).equals(Arrays.asList("t1")));
+        for (int i = 0; i < 100; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(10); }
+        waitFor(() -> names(album).equals(Arrays.asList("t1")));
         assertEquals("Trip", ((TextView) album.findViewById(R.id.tv_title_header)).getText().toString());
+    }
+
+    @Test
+    public void folderRowMarkedByLongPressIsRemovedOnConfirm() throws Exception {
+        photo("Camera", "c1", MARCH);
+        photo("Trip", "t1", JANUARY);
+        ActivityAlbum album = openFromHome();
+        tap(album, "btn_title_header");
+        RecyclerView list = folderList(album);
+        int trip = folderRow(list, 1).startsWith("Trip") ? 1 : 2;
+        View button = list.findViewHolderForAdapterPosition(trip).itemView.findViewById(R.id.btn_background);
+        button.performLongClick();
+        button.performClick();
+        settle();
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_posi).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertTrue(new java.io.File(dir("Trip"), "t1.jpg").exists());
     }
 
     @Test
@@ -82,10 +97,11 @@ public class AlbumModesTest {
         photo("Camera", "still", MARCH);
         video("Camera", "clip", MARCH + 60, 125_000);
         ActivityAlbum album = openFromHome();
-        assertEquals(Arrays.asList("still"), titles(album));
+        assertEquals(Arrays.asList("still"), names(album));
 
         tap(album, "btn_mode_switch");
-        waitFor(() -> titles(album).equals(Arrays.asList("clip")));
+        for (int i = 0; i < 100; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(10); }
+        waitFor(() -> names(album).equals(Arrays.asList("clip")));
         View cell = row(album, cells(album).get(0));
         assertEquals("02:05", ((TextView) cell.findViewById(R.id.tv_video_duration)).getText().toString());
     }
@@ -151,9 +167,10 @@ public class AlbumModesTest {
 
         grid(album).scrollToPosition(adapter(album).getItemCount() - 1);
         row(album, adapter(album).getItemCount() - 1);
+        for (int i = 0; i < 100; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(10); }
         waitFor(() -> cells(album).size() == 130);
         List<String> expected = new ArrayList<>();
         for (int i = 0; i < 130; i++) expected.add("p" + i);
-        assertEquals(expected, titles(album));
+        assertEquals(expected, names(album));
     }
 }

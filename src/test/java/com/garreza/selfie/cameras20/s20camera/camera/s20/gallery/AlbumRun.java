@@ -66,6 +66,7 @@ final class AlbumRun {
         v.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         v.put(MediaStore.Images.Media.SIZE, f.length());
         v.put(MediaStore.Images.Media.DATE_MODIFIED, dateSec);
+        v.put(MediaStore.Images.Media.DATE_TAKEN, dateSec * 1000);
         return RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
     }
 
@@ -84,6 +85,7 @@ final class AlbumRun {
         v.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
         v.put(MediaStore.Video.Media.SIZE, f.length());
         v.put(MediaStore.Video.Media.DATE_MODIFIED, dateSec);
+        v.put(MediaStore.Video.Media.DATE_TAKEN, dateSec * 1000);
         return RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v);
     }
 
@@ -132,6 +134,16 @@ final class AlbumRun {
         List<Integer> out = new ArrayList<>();
         for (int i = 0; i < adapter(a).getItemCount(); i++) {
             if (adapter(a).getItem(i) instanceof GalleryImageItem) out.add(i);
+        }
+        return out;
+    }
+
+    /** The file names (without extension) of the grid's cells, in order. */
+    static List<String> names(Activity a) {
+        List<String> out = new ArrayList<>();
+        for (int pos : cells(a)) {
+            String name = new File(item(a, pos).path).getName();
+            out.add(name.substring(0, name.lastIndexOf('.')));
         }
         return out;
     }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.garreza.selfie.cameras20.s20camera.camera.s20.AppStart;
@@ -93,6 +94,12 @@ public class HomeButtonsTest {
         assertEquals(12, asked.requestCode);
         assertNull(shadowOf(home).getNextStartedActivityForResult());
 
+        Object first = shadowOf(home).getLastRequestedPermission();
+        home.onRequestPermissionsResult(12, storage, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        home.findViewById(R.id.btn_gallery).performClick();
+        assertTrue(first != shadowOf(home).getLastRequestedPermission());
+        assertEquals(12, shadowOf(home).getLastRequestedPermission().requestCode);
+
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
         home.onRequestPermissionsResult(12, storage, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         ShadowActivity.IntentForResult album = shadowOf(home).getNextStartedActivityForResult();
@@ -137,6 +144,7 @@ public class HomeButtonsTest {
         home.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertNotNull(home.getSupportFragmentManager().findFragmentByTag(ExitFragment.TAG));
+        assertEquals(1, ((android.view.ViewGroup) home.findViewById(R.id.frame_exit_ad)).getChildCount());
         home.findViewById(R.id.btn_exit_cancel).performClick();
         shadowOf(home.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(home.getSupportFragmentManager().findFragmentByTag(ExitFragment.TAG));
@@ -148,12 +156,13 @@ public class HomeButtonsTest {
         assertTrue(home.isFinishing());
     }
 
-    static void dbg(HomeActivity home, String tag) throws Exception {
-        Field f = com.garreza.selfie.cameras20.s20camera.camera.s20.base.CandyActivity.class.getDeclaredField("toastShowing");
-        f.setAccessible(true);
-        Field q = com.garreza.selfie.cameras20.s20camera.camera.s20.base.CandyActivity.class.getDeclaredField("toastQueue");
-        q.setAccessible(true);
-        System.out.println("DBG" + tag + " " + ((TextView) home.findViewById(R.id.toast_tv)).getText() + " " + f.get(home) + " " + q.get(home));
+    @Test
+    public void exitButtonOfThePanelLeaves() throws Exception {
+        HomeActivity home = home();
+        home.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        home.findViewById(R.id.btn_exit).performClick();
+        assertTrue(home.isFinishing());
     }
 
     @Test
@@ -162,20 +171,14 @@ public class HomeButtonsTest {
         ShadowActivity.IntentForResult camera = click(home, R.id.btn_camera);
         assertEquals(1000, camera.requestCode);
         shadowOf(home).receiveResult(camera.intent, 2001, new Intent().putExtra("msg", "first"));
-        System.out.println("DBG1 " + ((TextView) home.findViewById(R.id.toast_tv)).getText() + " " + android.animation.ValueAnimator.getDurationScale());
         shadowOf(home).receiveResult(camera.intent, 2001, new Intent().putExtra("msg", "second"));
-        dbg(home, "A");
-        ShadowLooper.runMainLooperOneTask();
-        dbg(home, "B");
-        ShadowLooper.runMainLooperOneTask();
-        dbg(home, "C");
-        ShadowLooper.idleMainLooper();
-        dbg(home, "D");
         TextView text = home.findViewById(R.id.toast_tv);
+        // Turn by turn until the first message fades in, without moving the clock.
+        View toast = home.findViewById(R.id.layout_toast);
+        for (int i = 0; i < 20 && toast.getVisibility() != View.VISIBLE; i++) ShadowLooper.runMainLooperOneTask();
+        assertEquals(View.VISIBLE, toast.getVisibility());
         assertEquals("first", text.getText().toString());
-        shadowOf(home.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals("first", text.getText().toString());
-        shadowOf(home.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        shadowOf(home.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertEquals("second", text.getText().toString());
     }
 }

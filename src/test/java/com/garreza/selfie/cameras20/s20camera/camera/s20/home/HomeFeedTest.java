@@ -87,6 +87,35 @@ public class HomeFeedTest {
     }
 
     @Test
+    public void unlockedBannerFilterOpensWithoutThePanel() throws Exception {
+        HomeStartTest.putPref("isAvailableBannerFilter2", true);
+        HomeActivity home = HomeStartTest.launchHome();
+        HomeUIFragment ui = (HomeUIFragment) home.getSupportFragmentManager().findFragmentById(R.id.frame_main_ui);
+        home.findViewById(R.id.btn_curation_filter_download).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(ui.getChildFragmentManager().findFragmentById(R.id.ly_download));
+        assertEquals(201, shadowOf(home).getNextStartedActivityForResult().intent.getIntExtra("navigation", -1));
+    }
+
+    @Test
+    public void feedItemsAndCurationEntriesOpenTheirEditors() throws Exception {
+        HomeActivity home = HomeStartTest.launchHome();
+        idle(home, 100);
+        RecyclerView list = home.findViewById(R.id.recycler_view);
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        assertEquals(102, shadowOf(home).getNextStartedActivityForResult().intent.getIntExtra("navigation", -1));
+        home.findViewById(R.id.btn_curation_edit_filter).performClick();
+        assertEquals(200, shadowOf(home).getNextStartedActivityForResult().intent.getIntExtra("navigation", -1));
+        home.findViewById(R.id.btn_curation_beauty).performClick();
+        assertEquals(101, shadowOf(home).getNextStartedActivityForResult().intent.getIntExtra("navigation", -1));
+
+        HomeUIFragment ui = (HomeUIFragment) home.getSupportFragmentManager().findFragmentById(R.id.frame_main_ui);
+        home.findViewById(R.id.btn_curation_close).performClick();
+        idle(home, 1000);
+        assertNull(ui.getCurationFragment());
+    }
+
+    @Test
     public void backClosesTheDownloadPanelFirst() throws Exception {
         HomeActivity home = HomeStartTest.launchHome();
         HomeUIFragment ui = (HomeUIFragment) home.getSupportFragmentManager().findFragmentById(R.id.frame_main_ui);
@@ -118,7 +147,9 @@ public class HomeFeedTest {
         assertEquals(7, camera.intent.getIntExtra("manualFilter", -1));
 
         shadowOf(home).receiveResult(store.intent, 0, null);
+        home.onActivityResult(1004, android.app.Activity.RESULT_OK, null);
         assertNull(shadowOf(home).getNextStartedActivityForResult());
+        assertFalse(home.isFinishing());
     }
 
     @Test

@@ -100,6 +100,19 @@ public class HomeStartTest {
     }
 
     @Test
+    public void startAtCameraChosenInSettingsHoldsForTheNextLaunch() throws Exception {
+        HomeActivity home = launchHome();
+        home.changeStartActivity(true);
+        android.content.SharedPreferences prefs = home.getSharedPreferences(CameraConfig.prefName, 0);
+        for (int i = 0; i < 100 && !prefs.getBoolean("isStartAtCamera", false); i++) {
+            Thread.sleep(20);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
+        assertTrue(prefs.getBoolean("isStartAtCamera", false));
+        assertTrue(AppStart.launch() instanceof CameraActivity);
+    }
+
+    @Test
     public void startAtCameraThenResultBuildsHomeAndShowsMessage() throws Exception {
         putPref("isStartAtCamera", true);
         startLauncher();

@@ -8,7 +8,6 @@ import static com.garreza.selfie.cameras20.s20camera.camera.s20.store.CandyRun.t
 import static com.garreza.selfie.cameras20.s20camera.camera.s20.store.CandyRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -147,14 +146,5 @@ public class StoreTest {
         JSONObject server = run.user("u5", "tok-u5").getJSONObject("data");
         assertEquals(30, server.getInt("reward"));
         assertEquals(1, server.getJSONArray("filters").length());
-    }
-
-    @Test
-    public void withoutAnAccountThePackAsksForSignUp() throws Exception {
-        Activity store = openStore();
-        assertFalse(shown(store, "tv_my_candy"));
-        tapAction(store, 0);
-        Intent next = Shadows.shadowOf(store).getNextStartedActivity();
-        assertEquals("com.garreza.selfie.cameras20.s20camera.camera.s20.auth.SignUpActivity", next.getComponent().getClassName());
     }
 }

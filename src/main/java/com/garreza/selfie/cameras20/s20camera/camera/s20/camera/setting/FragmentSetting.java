@@ -1016,7 +1016,8 @@ public class FragmentSetting extends CandyFragment {
 
                 case "int":
                     // Priority is the user's stored choice, then "isPicQualityFromFirebase", then
-                    // the XML default. A stored -1 counts as unset.
+                    // the XML default. A stored -1 counts as unset. The level is what isActive
+                    // shows.
                     if ("isPicQuality".equals(settingKey)) {
                         int pref = prefs.getInt(settingKey, -1);
                         int setO = prefs.getInt("isPicQualityFromFirebase", -1);
@@ -1027,6 +1028,7 @@ public class FragmentSetting extends CandyFragment {
                         } else {
                             intValue = prefs.getInt(settingKey, readDefaultInt(parser));
                         }
+                        CameraConfig.qualityLevel = CameraConfig.QualityLevel.values()[intValue];
                     }
                     break;
 

@@ -72,7 +72,7 @@ public class SettingItemHolder extends AbstractFlexibleItem<SettingItemHolder.It
                 if (settingItem.isDisabledState()) {
                     return;
                 }
-                if (settingItem.getPermissions() != null) {
+                if (settingItem.needsPermission()) {
                     settingItem.requestItemPermissions();
                     return;
                 }

@@ -49,7 +49,8 @@ public class LogoManager {
 
     /**
      * A saved index of -1 means no date stamp was chosen. Any saved index >= 0 also sets
-     * CameraConfig.isSaveInProgress.
+     * CameraConfig.isSaveInProgress, and that stamp is built, so a picture taken before the
+     * selector is opened still gets it.
      */
     private LogoManager(Context context) {
         prefs = context.getSharedPreferences(CameraConfig.prefName,
@@ -64,6 +65,7 @@ public class LogoManager {
         stamps = new ArrayList<>();
         initFormats(context);
         saveInfo = new SaveInfo();
+        applyShotDate(CameraConfig.lastSelectedIndex, false);
     }
 
     public static LogoManager getInstance(Context context) {
@@ -250,10 +252,11 @@ public class LogoManager {
     }
 
     /**
-     * isTimestamp is true only when the saved index is 0 or more. apply() writes in the
-     * background.
+     * isTimestamp (and CameraConfig.isSaveInProgress, which the capture reads) is true only when
+     * the saved index is 0 or more. apply() writes in the background.
      */
     public void savePrefs() {
+        CameraConfig.isSaveInProgress = CameraConfig.lastSelectedIndex > -1;
         if (prefsEditor != null) {
             if (CameraConfig.lastSelectedIndex > -1) {
                 prefsEditor.putBoolean("isTimestamp", true);

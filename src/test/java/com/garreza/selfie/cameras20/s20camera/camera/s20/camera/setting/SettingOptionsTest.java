@@ -10,6 +10,7 @@ import com.garreza.selfie.cameras20.s20camera.camera.s20.AppStart;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.R;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.common.CameraConfig;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,11 @@ public class SettingOptionsTest {
 
     private static boolean checked(FragmentSetting panel, String key, int value) {
         return SettingPanel.rowView(panel, key, value).findViewById(R.id.iv_setting_check).isSelected();
+    }
+
+    @Before
+    public void newProcess() throws Exception {
+        SettingPanel.freshProcess();
     }
 
     @Test

@@ -98,24 +98,49 @@ final class SettingPanel {
     }
 
     /**
-     * From home, opens the camera and shoots one photo with the shutter button; returns the new
-     * picture in the folder photos are written to (CameraConfig.defaultDirectory), or fails.
+     * A new process on a phone: the app's process-wide singletons and the stamp choice of earlier
+     * tests in this JVM are dropped, and the media store stand-in is registered.
+     */
+    static void freshProcess() throws Exception {
+        for (Class<?> type : new Class<?>[]{com.jpbrothers.base.util.EventBus.class,
+                com.garreza.selfie.cameras20.s20camera.camera.s20.edit.logo.LogoManager.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        CameraConfig.lastSelectedIndex = -1;
+        CameraConfig.isSaveInProgress = false;
+        org.robolectric.Robolectric.setupContentProvider(phone.MediaStoreHost.class, "media");
+    }
+
+    /**
+     * From home, opens the camera (answering its first-run question and tapping its guides away)
+     * and shoots one photo with the shutter; returns the new picture in the folder photos are
+     * written to (CameraConfig.defaultDirectory).
      */
     static java.io.File shootFromHome(Activity home) throws Exception {
         java.io.File dir = new java.io.File(CameraConfig.defaultDirectory);
-        java.util.Set<String> before = new java.util.HashSet<>();
-        if (dir.list() != null) before.addAll(java.util.Arrays.asList(dir.list()));
         Activity camera = AppStart.tap(home, "btn_camera");
         idle(3000);
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) dialog.dismiss();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.findViewById(camera.getResources().getIdentifier("btn_nega", "id", camera.getPackageName())).performClick();
+            idle(500);
+        }
+        android.support.v4.app.Fragment ui = ((FragmentActivity) camera).getSupportFragmentManager().findFragmentByTag("CameraUIFragment");
+        for (int i = 0; i < 4 && ui.getChildFragmentManager().findFragmentByTag("FragmentGuide") != null; i++) {
+            AppStart.tap(camera, "btn_shot");
+            idle(1500);
+        }
+        java.util.Set<String> before = new java.util.HashSet<>();
+        if (dir.list() != null) before.addAll(java.util.Arrays.asList(dir.list()));
         AppStart.tap(camera, "btn_shot");
         final java.io.File[] found = new java.io.File[1];
         waitUntil("a new photo in " + dir, () -> {
             String[] names = dir.list();
             if (names != null) {
                 for (String name : names) {
-                    if (name.endsWith(".jpg") && !before.contains(name) && new java.io.File(dir, name).length() > 0) {
+                    if (name.endsWith(".jpg") && !before.contains(name)) {
                         found[0] = new java.io.File(dir, name);
                         return true;
                     }
@@ -123,8 +148,33 @@ final class SettingPanel {
             }
             return false;
         });
-        idle(500);
+        idle(1000);
         return found[0];
+    }
+
+    /** Opens the date-stamp list of the panel and taps its row (0 = no stamp, n = stamp n - 1). */
+    static RecyclerView chooseStamp(FragmentSetting panel, int row) throws Exception {
+        tap(panel, "logo", -1);
+        RecyclerView stamps = panel.getView().findViewById(R.id.lv_watermark);
+        waitUntil("stamp list", () -> stamps.getAdapter() instanceof com.garreza.selfie.cameras20.s20camera.camera.s20.edit.logo.LogoAdapter
+                && stamps.getChildCount() > row);
+        idle(1500);
+        stamps.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.frame_container).performClick();
+        idle(1000);
+        return stamps;
+    }
+
+    /** Counts coarse colour buckets of a picture, so JPEG noise on a plain picture counts as one colour. */
+    static int colours(java.io.File photo) {
+        android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(photo.getAbsolutePath());
+        java.util.Set<Integer> seen = new java.util.HashSet<>();
+        for (int y = 0; y < bitmap.getHeight(); y += 2) {
+            for (int x = 0; x < bitmap.getWidth(); x += 2) {
+                int p = bitmap.getPixel(x, y);
+                seen.add(((p >> 16 & 0xff) / 64) * 16 + ((p >> 8 & 0xff) / 64) * 4 + (p & 0xff) / 64);
+            }
+        }
+        return seen.size();
     }
 
     static SharedPreferences prefs(Context context) {

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.AppStart;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class SettingPanelTest {
+
+    @Before
+    public void newProcess() throws Exception {
+        SettingPanel.freshProcess();
+    }
 
     @Test
     public void homeSettingsOpensTheRowsOfTheXmlAndClosesByOutsideTapAndBack() throws Exception {

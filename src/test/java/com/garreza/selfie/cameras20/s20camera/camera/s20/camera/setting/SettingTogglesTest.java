@@ -8,6 +8,7 @@ import android.provider.Settings;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.AppStart;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.common.CameraConfig;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
@@ -27,6 +28,11 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class SettingTogglesTest {
+
+    @Before
+    public void newProcess() throws Exception {
+        SettingPanel.freshProcess();
+    }
 
     @Test
     public void startAtCameraMakesTheNextStartOpenTheCamera() throws Exception {
