@@ -2,6 +2,7 @@ package com.garreza.selfie.cameras20.s20camera.camera.s20;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProviderClient;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -67,7 +68,8 @@ public class AppStart {
         Application app = RuntimeEnvironment.getApplication();
         String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         Shadows.shadowOf(app).grantPermissions(asked);
-        if (app.getContentResolver().acquireContentProviderClient("media") == null) {
+        ContentProviderClient media = app.getContentResolver().acquireContentProviderClient("media");
+        if (media == null || !(media.getLocalContentProvider() instanceof MediaStoreHost)) {
             Robolectric.setupContentProvider(MediaStoreHost.class, "media");
         }
         for (int id = 0; id < 2; id++) {

@@ -2074,7 +2074,7 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
     /**
      * The UI fragment calls this while its own view is being created, when the fragment manager
      * cannot run another transaction at once, so the camera fragment is committed to follow; the
-     * filters are reloaded below either way.
+     * filters are reloaded after it, so the camera fragment hears the selected filter.
      */
     @Override
     public void onCameraFragmentReady() {
@@ -2087,7 +2087,7 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
         refreshForCode(navigation);
 
         if (filterManager != null) {
-            filterManager.reload();
+            getWindow().getDecorView().post(filterManager::reload);
         }
     }
 

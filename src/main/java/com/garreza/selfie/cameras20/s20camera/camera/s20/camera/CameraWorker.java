@@ -1520,6 +1520,7 @@ public class CameraWorker {
 
             if(mFilePath.equals("")) {
                 mFilename = CameraConfig.defaultDirectory + "/" + dateTaken + ".jpg";
+                new File(CameraConfig.defaultDirectory).mkdirs();
             } else {
                 mFilename = mFilePath;
                 is3rdApp = true;

@@ -88,6 +88,7 @@ public class ActivityExternCamera extends ActivityExternBase {
 			Intent i = new Intent(this, CameraActivity.class);
 			i.putExtra("isImageCaptureIntent", false);
 			startActivity(i);
+			finish();
 		}
 	}
 
@@ -167,7 +168,7 @@ public class ActivityExternCamera extends ActivityExternBase {
 		if(mIsImageCapture)
 		{
 			// Both branches assign, so a capture request never keeps the previous request's uri.
-			if(bundle != null)
+			if(bundle != null && bundle.getParcelable(MediaStore.EXTRA_OUTPUT) != null)
 				CameraConfig.lastImageUri = (Uri) bundle.getParcelable(MediaStore.EXTRA_OUTPUT);
 			else
 				CameraConfig.lastImageUri = Uri.parse("");

@@ -309,6 +309,7 @@ public class ActivityExternEditBase extends ActivityExternBase {
         }
 
         // check extension
+        imageSupported = true;
         if (CameraConfig.lastImageUri != null) {
             // The text after the last dot is the extension; with no dot the whole path is
             // compared. For example, "/a/b.PNG" gives "PNG", accepted case-insensitively, while

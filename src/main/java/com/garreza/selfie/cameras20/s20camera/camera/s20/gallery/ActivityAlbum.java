@@ -613,8 +613,8 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
 
         if (gridFragment != null && gridFragment.getItems() != null) {
 
-            // A target item opens the detail at its grid index. Otherwise showFirstOne opens it
-            // once at grid index 3 with the extra row, or 2 without.
+            // A target item opens the detail at its grid index. Otherwise showFirstOne opens the
+            // first photo or video cell once, after the ad and header rows in front of it.
             if (targetId != -1) {
                 for (int a = 0; a < items.size(); a++) {
                     AbstractFlexibleItem item = items.get(a);
@@ -632,7 +632,10 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
             } else if (showFirstOne) {
                 showFirstOne = false;
 
-                selectedIndex = CameraConfig.albumHasExtraRow ? 3 : 2;
+                selectedIndex = 0;
+                while (selectedIndex < gridFragment.getItemCount() - 1 && !(gridFragment.getItem(selectedIndex) instanceof GalleryImageItem)) {
+                    selectedIndex++;
+                }
                 GlideApp.get(this).clearMemory();
                 GlideApp.get(this).trimMemory(60);
                 showFragment("frag_album_detail", false);
@@ -1881,7 +1884,18 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
         return contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
+    private Uri savedShareUri;
+
     private void shareSelectedItemsNow() {
+        // A picture the editor has just saved is shared itself, not the item the viewer shows.
+        if (savedShareUri != null) {
+            ImageSource saved = new ImageSource();
+            saved.uri = savedShareUri;
+            saved.type = 1;
+            savedShareUri = null;
+            shareSingleItem(saved);
+            return;
+        }
         ArrayList<ImageSource> items = new ArrayList<>();
         ArrayList<Uri> uris = new ArrayList<>();
 
@@ -2024,6 +2038,7 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
 
                         @Override
                         public void onShare(Uri uri) {
+                            savedShareUri = uri;
                             showShareFragment();
                         }
                     });
@@ -2359,6 +2374,7 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
                 if (findSaveFragment() != null) {
                     findSaveFragment().remove();
                 }
+                savedShareUri = result;
                 showShareFragment();
             }
 

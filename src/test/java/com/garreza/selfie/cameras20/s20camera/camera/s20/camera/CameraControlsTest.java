@@ -5,7 +5,11 @@ import android.hardware.Camera;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+
+import com.jpbrothers.android.engine.view.CameraPreviewView;
 
 import com.garreza.selfie.cameras20.s20camera.camera.s20.common.CameraConfig;
 
@@ -15,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -136,6 +141,39 @@ public class CameraControlsTest {
         int top = at(collage, .5f, .25f), bottom = at(collage, .5f, .75f);
         assertTrue(String.format("%08x %08x", top, bottom), near(top, bottom));
         assertFalse("no slot left empty", near(0xff888888, top));
+    }
+
+    /** Touch shot: off, a tap on the preview only focuses; on, the same tap takes the picture. */
+    @Test
+    public void touchShotShootsFromThePreview() throws Exception {
+        FragmentActivity cam = open(false);
+        View preview = findPreview((ViewGroup) cam.findViewById(id(cam, "frame_camera")));
+        assertNotNull(preview);
+        java.util.Set<String> before = names(saveDir());
+        touch(preview);
+        assertNull("off: no picture", awaitNew(before, 2000));
+
+        tap(cam, "btn_touch_shot");
+        idle(300);
+        assertTrue(prefs(cam).getBoolean("isTouchShot", false));
+        touch(preview);
+        assertNotNull("on: the tap shoots", awaitNew(before, 15000));
+    }
+
+    static View findPreview(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof CameraPreviewView) return child;
+            if (child instanceof ViewGroup && findPreview((ViewGroup) child) != null) return findPreview((ViewGroup) child);
+        }
+        return null;
+    }
+
+    static void touch(View v) {
+        long now = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 50, 50, 0));
+        ShadowLooper.idleMainLooper();
     }
 
     /** As most phones: the front camera has no flash of its own. */

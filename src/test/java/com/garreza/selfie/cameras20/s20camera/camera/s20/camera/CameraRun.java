@@ -152,8 +152,11 @@ final class CameraRun {
         for (long t = 0; t < ms; t += 100) {
             for (String n : names(saveDir())) {
                 if (n.endsWith(".jpg") && !before.contains(n)) {
+                    File f = new File(saveDir(), n);
+                    // the JPEG is written on a worker: wait until it is whole
+                    until(() -> decode(f) != null, 10000);
                     idle(1000);
-                    return new File(saveDir(), n);
+                    return f;
                 }
             }
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
@@ -58,12 +59,7 @@ public class CameraShotTest {
         Bitmap photo = decode(saved);
         assertTrue(describe(photo), looksLike(photo, TL, TR, BL, BR));
         assertEquals(1, thumbs.size());
-        try (Cursor c = cam.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.MIME_TYPE},
-                MediaStore.Images.ImageColumns.DATA + "=?", new String[]{saved.getAbsolutePath()}, null)) {
-            assertTrue("media store row for " + saved, c.moveToFirst());
-            assertEquals("image/jpeg", c.getString(1));
-        }
+        assertTrue("media store row for " + saved, until(() -> "image/jpeg".equals(mimeInStore(cam, saved)), 10000));
 
         FragmentLanding landing = (FragmentLanding) cam.getSupportFragmentManager().findFragmentByTag(FragmentLanding.TAG);
         assertNotNull("result screen", landing);
@@ -87,6 +83,28 @@ public class CameraShotTest {
             Bitmap shared = BitmapFactory.decodeStream(in);
             assertEquals(photo.getWidth(), shared.getWidth());
             assertTrue(looksLike(shared, TL, TR, BL, BR));
+        }
+    }
+
+    /** On a tall, dense screen the shutter takes the camera's full picture (not the preview frame), upright and full-ratio. */
+    @Test
+    @Config(qualifiers = "w360dp-h780dp-xxhdpi")
+    public void tallScreenTakesTheFullPicture() throws Exception {
+        FragmentActivity cam = open(false);
+        File saved = shoot(cam, 15000);
+        assertNotNull(saved);
+        Bitmap photo = decode(saved);
+        assertNotNull("a whole JPEG, " + saved.length() + " bytes", photo);
+        assertTrue(describe(photo), looksLike(photo, TL, TR, BL, BR));
+        assertTrue("the camera's picture (960x1280), not the 480x640 preview", photo.getHeight() > 640);
+        assertTrue("full ratio, taller than 4:3: " + describe(photo), photo.getHeight() / (float) photo.getWidth() > 1.5f);
+    }
+
+    static String mimeInStore(FragmentActivity cam, File file) {
+        try (Cursor c = cam.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Images.ImageColumns.MIME_TYPE},
+                MediaStore.Images.ImageColumns.DATA + "=?", new String[]{file.getAbsolutePath()}, null)) {
+            return c != null && c.moveToFirst() ? c.getString(0) : null;
         }
     }
 }

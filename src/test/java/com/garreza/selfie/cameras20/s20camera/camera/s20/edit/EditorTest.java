@@ -391,8 +391,8 @@ public class EditorTest {
         }
         android.net.Uri stream = sent.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
         assertNotNull(stream);
-        String path = null;
-        try (Cursor c = album.getContentResolver().query(stream, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+        String path = "file".equals(stream.getScheme()) ? stream.getPath() : null;
+        try (Cursor c = path != null ? null : album.getContentResolver().query(stream, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
             if (c != null && c.moveToFirst()) path = c.getString(0);
         }
         assertEquals("the saved picture is shared", file.getAbsolutePath(), path);

@@ -24,6 +24,8 @@ import com.garreza.selfie.cameras20.s20camera.camera.s20.camera.CameraUIFragment
 import com.garreza.selfie.cameras20.s20camera.camera.s20.common.CameraConfig;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.edit.FragmentEditImage;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.gallery.ActivityAlbum;
+import com.garreza.selfie.cameras20.s20camera.camera.s20.gallery.GalleryImageItem;
+import com.jpbrothers.base.ui.flexibleadapter.FlexibleAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,6 +65,7 @@ public class ExternIntentsTest {
         java.lang.reflect.Field bus = com.jpbrothers.base.util.EventBus.class.getDeclaredField("instance");
         bus.setAccessible(true);
         bus.set(null, null);
+        Robolectric.setupContentProvider(phone.MediaStoreHost.class, "media");
     }
 
     /** The phone's choice for an intent: the activity of that class among those the package manager finds. */
@@ -96,7 +99,9 @@ public class ExternIntentsTest {
         until(() -> false, ms);
     }
 
-    /** A photo file in DCIM/bucket, put in the media store. */
+    /** A photo file in DCIM/Shared, put in the media store: its file uri, and the store's content uri in stored. */
+    private Uri stored;
+
     private Uri photo(String name) throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Shared");
         dir.mkdirs();
@@ -109,8 +114,11 @@ public class ExternIntentsTest {
         ContentValues v = new ContentValues();
         v.put(MediaStore.Images.Media.DATA, f.getAbsolutePath());
         v.put(MediaStore.Images.Media.MIME_TYPE, name.endsWith(".png") ? "image/png" : "image/jpeg");
+        v.put(MediaStore.Images.Media.TITLE, name);
+        v.put(MediaStore.Images.Media.SIZE, f.length());
+        v.put(MediaStore.Images.Media.DATE_MODIFIED, System.currentTimeMillis() / 1000);
         v.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-        app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+        stored = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
         return Uri.fromFile(f);
     }
 
@@ -122,10 +130,10 @@ public class ExternIntentsTest {
         return editor.getChildFragmentManager().findFragmentById(R.id.ly_edit_tool);
     }
 
-    /** IMAGE_CAPTURE with no EXTRA_OUTPUT: the camera opens for a result, the shot is saved and its uri goes back. */
+    /** IMAGE_CAPTURE with an extra but no EXTRA_OUTPUT: the camera opens for a result, the shot is saved and its uri goes back. */
     @Test
     public void imageCaptureReturnsTheShot() throws Exception {
-        Activity extern = send(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), ActivityExternCamera.class);
+        Activity extern = send(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra("android.intent.extras.CAMERA_FACING", 0), ActivityExternCamera.class);
         ShadowActivity.IntentForResult open = asked(extern, CameraActivity.class);
         assertTrue(open.intent.getBooleanExtra("isImageCaptureIntent", false));
         FragmentActivity cam = Robolectric.buildActivity(CameraActivity.class, open.intent).setup().get();
@@ -148,6 +156,7 @@ public class ExternIntentsTest {
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(extern).getResultCode());
         Uri shot = Shadows.shadowOf(extern).getResultIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertTrue(shot + " is a picture", new File(shot.getPath()).length() > 0);
+        assertTrue(shot.getPath().startsWith(CameraConfig.defaultDirectory));
         assertTrue(extern.isFinishing());
     }
 
@@ -155,10 +164,9 @@ public class ExternIntentsTest {
     @Test
     public void stillImageCameraOpensTheCamera() throws Exception {
         Activity extern = send(new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA), ActivityExternCamera.class);
-        assertNull(Shadows.shadowOf(extern).getNextStartedActivityForResult());
-        Intent next = Shadows.shadowOf(extern).peekNextStartedActivity();
-        assertEquals(CameraActivity.class.getName(), next.getComponent().getClassName());
-        assertFalse(next.getBooleanExtra("isImageCaptureIntent", true));
+        ShadowActivity.IntentForResult next = asked(extern, CameraActivity.class);
+        assertEquals("no result asked", -1, next.requestCode);
+        assertFalse(next.intent.getBooleanExtra("isImageCaptureIntent", true));
         assertTrue(extern.isFinishing());
     }
 
@@ -209,13 +217,16 @@ public class ExternIntentsTest {
     }
 
     private static View cell(RecyclerView grid) {
-        grid.measure(View.MeasureSpec.makeMeasureSpec(grid.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(grid.getHeight(), View.MeasureSpec.EXACTLY));
-        grid.layout(grid.getLeft(), grid.getTop(), grid.getRight(), grid.getBottom());
-        for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getItemCount(); i++) {
-            RecyclerView.ViewHolder h = grid.findViewHolderForAdapterPosition(i);
-            if (h != null && h.getClass().getName().contains("Image")) return h.itemView;
-            if (h != null && grid.getAdapter().getItemViewType(i) != grid.getAdapter().getItemViewType(0)) return h.itemView;
+        FlexibleAdapter<?> adapter = (FlexibleAdapter<?>) grid.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            if (adapter.getItem(i) instanceof GalleryImageItem) {
+                grid.scrollToPosition(i);
+                grid.measure(View.MeasureSpec.makeMeasureSpec(grid.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(grid.getHeight(), View.MeasureSpec.EXACTLY));
+                grid.layout(grid.getLeft(), grid.getTop(), grid.getRight(), grid.getBottom());
+                ShadowLooper.idleMainLooper();
+                return grid.findViewHolderForAdapterPosition(i).itemView;
+            }
         }
         return null;
     }
@@ -224,6 +235,7 @@ public class ExternIntentsTest {
     @Test
     public void sharedImageOpensTheEditorOnItsTool() throws Exception {
         Uri jpg = photo("shared.jpg");
+        Uri jpgInStore = stored;
         Uri png = photo("shared.png");
         Object[][] targets = {
                 {ActivityExternEdit.class, Intent.ACTION_SEND, "nav_default_edit"},
@@ -235,7 +247,7 @@ public class ExternIntentsTest {
             String action = (String) t[1];
             Uri image = action.equals(Intent.ACTION_EDIT) ? png : jpg;
             Intent share = action.equals(Intent.ACTION_EDIT) ? new Intent(action).setDataAndType(image, "image/png")
-                    : new Intent(action).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, image);
+                    : new Intent(action).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, jpgInStore);
             Activity a = send(share, (Class<?>) t[0]);
             idle(500);
             FragmentEditImage editor = editor(a);
@@ -248,6 +260,8 @@ public class ExternIntentsTest {
                 assertNotNull(t[0] + " opens its tool", tool(editor));
             } else if (t[0] == ActivityExternEdit.class) {
                 assertNull(tool(editor));
+                a.onBackPressed();
+                assertTrue("back leaves the editor", a.isFinishing());
             }
         }
     }

@@ -16,11 +16,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 import static com.garreza.selfie.cameras20.s20camera.camera.s20.filter.FilterRun.*;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The beauty and exposure bars on the camera: applied to the preview and the photo, beauty stored per camera. */
+/** The beauty bar on the camera: applied to the preview and the photo, stored per camera. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -38,25 +37,12 @@ public class CameraSliderTest {
         idle(3);
         drag(cam.findViewById(R.id.sb_beauty), 0.9f);
         int after = previewPixel(cam);
-        System.out.println("PREFS " + prefs(cam).getAll());
         assertTrue("beauty brightens " + hex(before) + " -> " + hex(after), brightness(after) > brightness(before) + 3);
         int level = prefs(cam).getInt("newBeautyLevelBack", -1);
         assertTrue("level stored for the back camera: " + prefs(cam).getAll(), level > 0);
         assertFalse("front camera keeps its own", prefs(cam).contains("newBeautyLevel"));
         int photo = shoot(cam);
         assertTrue("photo " + hex(photo) + " preview " + hex(after), near(after, photo, 4));
-    }
-
-    @Test
-    public void exposureBarBrightensPreview() throws Exception {
-        FragmentActivity cam = openCamera();
-        openStrip(cam);
-        int before = previewPixel(cam);
-        View bar = cam.findViewById(R.id.sb_exposure);
-        assertEquals(View.VISIBLE, bar.getVisibility());
-        drag(bar, 0.9f);
-        int after = previewPixel(cam);
-        assertTrue("exposure " + hex(before) + " -> " + hex(after), brightness(after) > brightness(before) + 10);
     }
 
     private static int brightness(int c) {

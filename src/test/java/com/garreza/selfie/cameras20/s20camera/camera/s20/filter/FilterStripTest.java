@@ -67,7 +67,6 @@ public class FilterStripTest {
         assertEquals(View.VISIBLE, mono.findViewById(R.id.iv_sel).getVisibility());
         int preview = previewPixel(cam);
         int photo = shoot(cam);
-        System.out.println("PRESELECT preview " + hex(preview) + " photo " + hex(photo));
         assertEquals(Color.red(photo), Color.blue(photo), 3);
         assertEquals(Color.red(preview), Color.blue(preview), 3);
     }
@@ -153,7 +152,7 @@ public class FilterStripTest {
         assertTrue("preview " + hex(previewPixel(cam)) + " for filter " + picked, near(pixel[0], previewPixel(cam), 3));
     }
 
-    /** In Korea the strip starts with the store tile, which opens the store. */
+    /** In Korea the strip starts with the store tile, which opens the store; so does a filter not bought. */
     @Test
     @Config(qualifiers = "ko-rKR")
     public void storeTileOpensStore() throws Exception {
@@ -168,6 +167,14 @@ public class FilterStripTest {
         Intent started = Shadows.shadowOf(cam).getNextStartedActivity();
         assertNotNull(started);
         assertEquals(cam.getPackageName() + ".store.StoreActivity", started.getComponent().getClassName());
+
+        // A filter of a pack not bought is not applied: the store opens instead.
+        int selected = prefs(cam).getInt("filter_last_id", -1);
+        tapFilter(cam, "Brooklyn");
+        started = Shadows.shadowOf(cam).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(cam.getPackageName() + ".store.StoreActivity", started.getComponent().getClassName());
+        assertEquals(selected, prefs(cam).getInt("filter_last_id", -1));
     }
 
     private static TextView firstRowTitle(RecyclerView rv) throws Exception {

@@ -75,15 +75,24 @@ public class AlbumFlowTest {
     }
 
     @Test
-    public void cameraGalleryButtonOpensTheNewestItem() throws Exception {
-        photo("Camera", "old", JANUARY);
-        photo("Camera", "newest", MARCH);
+    public void cameraGalleryButtonOpensTheNewestItemWithOrWithoutAdRow() throws Exception {
+        photo("Camera", "old", MARCH);
+        photo("Camera", "newest", MARCH + 60);
         AppStart.launch();
         Intent fromCamera = new Intent(RuntimeEnvironment.getApplication(), ActivityAlbum.class)
                 .putExtra("showFirstOne", true).putExtra("isFromCamera", true);
         ActivityAlbum album = open(AppStart.start(fromCamera));
         FragmentAlbumDetail detail = (FragmentAlbumDetail) fragment(album, FragmentAlbumDetail.class);
         assertEquals("newest", ((GalleryImageItem) detail.getCurrentItem()).title);
+
+        CameraConfig.adEnabled = false;
+        try {
+            album = open(AppStart.start(fromCamera));
+            detail = (FragmentAlbumDetail) fragment(album, FragmentAlbumDetail.class);
+            assertEquals("newest", ((GalleryImageItem) detail.getCurrentItem()).title);
+        } finally {
+            CameraConfig.adEnabled = true;
+        }
     }
 
     @Test

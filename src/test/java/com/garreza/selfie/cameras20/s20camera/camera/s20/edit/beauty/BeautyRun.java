@@ -117,7 +117,7 @@ public class BeautyRun {
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
         }
         ShadowLooper.idleMainLooper();
@@ -187,6 +187,24 @@ public class BeautyRun {
         touch(bar, MotionEvent.ACTION_MOVE, bar.getWidth() * fx, y);
         touch(bar, MotionEvent.ACTION_UP, bar.getWidth() * fx, y);
         settle();
+    }
+
+    /** What the view draws now. */
+    public static Bitmap drawn(View v) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new android.graphics.Canvas(b));
+        return b;
+    }
+
+    /** Holds the compare button: true if the view then draws otherwise than before and after. */
+    public static boolean compareShowsOriginal(Activity a, View v) {
+        Bitmap edited = drawn(v);
+        View b = view(a, "btn_original");
+        touch(b, MotionEvent.ACTION_DOWN, 1, 1);
+        Bitmap held = drawn(v);
+        touch(b, MotionEvent.ACTION_UP, 1, 1);
+        settle();
+        return !held.sameAs(edited) && drawn(v).sameAs(edited);
     }
 
     /** Apply, wait for the tool to close, then save: the JPEG written. */

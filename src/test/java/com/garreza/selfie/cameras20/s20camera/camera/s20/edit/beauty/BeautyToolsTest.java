@@ -56,6 +56,7 @@ public class BeautyToolsTest {
         stroke(v, 0.3f, 0.3f, 0.7f, 0.3f);
         press(a, "btn_undo");
         assertTrue(v.isUndo() && v.isRedo());
+        assertTrue("the original while held", compareShowsOriginal(a, v));
         Bitmap out = applyAndSave(a);
         Bitmap ref = asJpeg(in);
         assertTrue("changed on the first stroke", diff(out, ref, 0.4f, 0.47f, 0.6f, 0.53f) > 10);
@@ -145,22 +146,20 @@ public class BeautyToolsTest {
     public void autoBeautyWithoutAFaceShowsItsDialog() throws Exception {
         FragmentActivity a = open(checks(), "btn_beauty");
         Bitmap before = CameraConfig.lastBitmap;
-        ShadowDialog.reset();
         tap(a, "btn_menu_auto_beauty");
-        for (int i = 0; i < 30; i++) { settle(); Thread.sleep(50); }
-        Object t = tool(a);
-        System.out.println("DBG tool=" + t);
-        for (String f : new String[]{"faces", "faceFailDialog", "bitmap", "activity"}) {
-            java.lang.reflect.Field fl = t.getClass().getDeclaredField(f); fl.setAccessible(true); System.out.println("DBG " + f + "=" + fl.get(t));
+        java.lang.reflect.Field f = FragmentAutoBeauty.class.getDeclaredField("faceFailDialog");
+        f.setAccessible(true);
+        // Face detection runs in the background, then the dialog opens on the main thread.
+        for (int i = 0; i < 60 && (f.get(tool(a)) == null || !((Dialog) f.get(tool(a))).isShowing()); i++) {
+            settle();
+            Thread.sleep(50);
         }
-        for (Thread th : Thread.getAllStackTraces().keySet()) if (th.getName().contains("AsyncTask")) { System.out.println("DBG " + th.getName()); for (StackTraceElement e : th.getStackTrace()) System.out.println("   " + e); }
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        Dialog d = ShadowDialog.getLatestDialog();
+        Dialog d = (Dialog) f.get(tool(a));
         assertTrue("face-detect-failed dialog", d.isShowing());
         d.dismiss();
         settle();
-        // Nothing to apply: the picture stays as it was.
-        tap(a, "btn_edit_apply");
+        // Nothing to apply: the user leaves the tool and the picture stays as it was.
+        tap(a, "btn_edit_cancel");
         waitFor(() -> tool(a) == null);
         assertNotNull(CameraConfig.lastBitmap);
         assertEquals(before.getWidth(), CameraConfig.lastBitmap.getWidth());
