@@ -153,8 +153,8 @@ final class CameraRun {
             for (String n : names(saveDir())) {
                 if (n.endsWith(".jpg") && !before.contains(n)) {
                     File f = new File(saveDir(), n);
-                    // the JPEG is written on a worker: wait until it is whole
-                    until(() -> decode(f) != null, 10000);
+                    // the JPEG is written on a worker and put in the media store once whole
+                    until(() -> inStore(f), 15000);
                     idle(1000);
                     return f;
                 }
@@ -163,6 +163,14 @@ final class CameraRun {
             Thread.sleep(20);
         }
         return null;
+    }
+
+    static boolean inStore(File f) {
+        try (android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
+                android.provider.MediaStore.Images.ImageColumns.DATA + "=?", new String[]{f.getAbsolutePath()}, null)) {
+            return c != null && c.moveToFirst();
+        }
     }
 
     /** The newest JPEG of the save folder. */

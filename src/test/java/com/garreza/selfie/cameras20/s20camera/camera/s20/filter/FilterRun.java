@@ -160,8 +160,15 @@ final class FilterRun {
         }
         assertNotNull("a picture saved in " + dir, newest);
         assertTrue(newest.getName().endsWith(".jpg"));
+        for (int i = 0; i < 100 && !complete(newest); i++) idle(1); // the writer may still be busy
         Bitmap saved = BitmapFactory.decodeFile(newest.getPath());
         return saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2);
+    }
+
+    /** Whether the JPEG ends with its end-of-image marker. */
+    private static boolean complete(File jpeg) throws java.io.IOException {
+        byte[] data = java.nio.file.Files.readAllBytes(jpeg.toPath());
+        return data.length > 2 && (data[data.length - 2] & 0xff) == 0xff && (data[data.length - 1] & 0xff) == 0xd9;
     }
 
     /** The colour the stand-in camera sees. */
