@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.jpbrothers.base.layout.LayoutUtils;
+
 /**
  * Sizes in the app's layouts are designed for a screen 360 units wide. A "scaled" size is such a
  * design size converted to pixels for this screen (unit = screen width / 360); a "dimension" is a
@@ -296,16 +298,7 @@ public class ScreenLayout {
     }
 
     public static void setHeight(int height, View... views) {
-        if (views == null) {
-            return;
-        }
-        for (View v : views) {
-            if (v != null && v.getLayoutParams() != null) {
-                ViewGroup.LayoutParams params = v.getLayoutParams();
-                params.height = height;
-                v.setLayoutParams(params);
-            }
-        }
+        LayoutUtils.setHeight(height, views);
     }
 
     private static void setWidth(int width, View... views) {

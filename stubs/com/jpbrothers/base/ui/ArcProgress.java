@@ -19,6 +19,7 @@ public class ArcProgress extends View {
     private final Paint trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint arcPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF oval = new RectF();
+    private final int max;
     private int progress = 0;
 
     public ArcProgress(Context context) {
@@ -30,19 +31,25 @@ public class ArcProgress extends View {
     }
 
     public ArcProgress(Context context, AttributeSet attrs, int defStyleAttr) {
+        this(context, attrs, defStyleAttr, MAX, Color.argb(60, 255, 255, 255), Color.WHITE);
+    }
+
+    /** A ring whose full turn is max, in these colours. */
+    protected ArcProgress(Context context, AttributeSet attrs, int defStyleAttr, int max, int trackColor, int arcColor) {
         super(context, attrs, defStyleAttr);
+        this.max = max;
         float stroke = 4f * getResources().getDisplayMetrics().density;
         trackPaint.setStyle(Paint.Style.STROKE);
         trackPaint.setStrokeWidth(stroke);
-        trackPaint.setColor(Color.argb(60, 255, 255, 255));
+        trackPaint.setColor(trackColor);
         arcPaint.setStyle(Paint.Style.STROKE);
         arcPaint.setStrokeWidth(stroke);
         arcPaint.setStrokeCap(Paint.Cap.ROUND);
-        arcPaint.setColor(Color.WHITE);
+        arcPaint.setColor(arcColor);
     }
 
     public void setProgress(int progress) {
-        this.progress = Math.max(0, Math.min(MAX, progress));
+        this.progress = Math.max(0, Math.min(max, progress));
         invalidate();
     }
 
@@ -57,6 +64,6 @@ public class ArcProgress extends View {
         oval.set(getPaddingLeft() + inset, getPaddingTop() + inset,
                 getWidth() - getPaddingRight() - inset, getHeight() - getPaddingBottom() - inset);
         canvas.drawArc(oval, 0f, 360f, false, trackPaint);
-        canvas.drawArc(oval, -90f, 360f * progress / MAX, false, arcPaint);
+        canvas.drawArc(oval, -90f, 360f * progress / max, false, arcPaint);
     }
 }

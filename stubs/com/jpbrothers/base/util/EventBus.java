@@ -18,14 +18,14 @@ import io.reactivex.subjects.Subject;
  * a post from another thread is handed to the main looper. An error thrown by a consumer is
  * logged and keeps that subscription alive.
  */
-public final class EventBus {
+public class EventBus {
 
     private static volatile EventBus instance;
 
     private final Subject<Object> bus = PublishSubject.create().toSerialized();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private EventBus() {
+    protected EventBus() {
     }
 
     public static EventBus getInstance() {
@@ -55,7 +55,7 @@ public final class EventBus {
             try {
                 consumer.accept(event);
             } catch (Exception e) {
-                Logger.e("EventBus consumer error : " + e);
+                Logger.e(getClass().getSimpleName() + " consumer error : " + e);
             }
         });
     }

@@ -64,7 +64,9 @@ public class AuthApi {
 
     private interface Reply {
         void onReply(String body, JSONObject json);
+    }
 
+    private interface Failure {
         void onFailure(int code);
     }
 
@@ -97,105 +99,43 @@ public class AuthApi {
      * id token. The reply's data (token, name, email, terms, filters) goes to onUserDataReceived.
      */
     public void signUp(int type, String uid, String token, String name, String email, int gender, int year, final AuthCallback callback) {
-        JSONObject body = new JSONObject();
-        try {
-            body.put("type", type);
-            body.put("uid", uid);
-            body.put("token", token);
-            body.put("name", name);
-            body.put("email", email);
-            body.put("gender", gender);
-            body.put("year", year);
-        } catch (JSONException e) {
-            callback.onError(ERR_PARSE);
-            return;
-        }
-        request("POST", "users", body, token, new Reply() {
-            @Override
-            public void onReply(String response, JSONObject json) {
-                callback.onUserDataReceived(response);
-                callback.onComplete();
-            }
-
-            @Override
-            public void onFailure(int code) {
-                callback.onError(code);
-            }
-        });
+        request("POST", "users", token, (response, json) -> {
+            callback.onUserDataReceived(response);
+            callback.onComplete();
+        }, callback::onError, "type", type, "uid", uid, "token", token, "name", name, "email", email, "gender", gender, "year", year);
     }
 
     /** Reads the user back and reports whether the terms are agreed. */
     public void fetchUserData(String uid, final AuthCallback callback) {
-        request("GET", "users/" + uid, null, null, new Reply() {
-            @Override
-            public void onReply(String response, JSONObject json) {
-                callback.onTermsResult(json.optJSONObject("data") != null && json.optJSONObject("data").optBoolean("terms", false));
-                callback.onComplete();
-            }
-
-            @Override
-            public void onFailure(int code) {
-                callback.onError(code);
-            }
-        });
+        request("GET", "users/" + uid, null, (response, json) -> {
+            callback.onTermsResult(json.optJSONObject("data") != null && json.optJSONObject("data").optBoolean("terms", false));
+            callback.onComplete();
+        }, callback::onError);
     }
 
     public void updateTerms(String uid, boolean agreed, final AuthCallback callback) {
-        JSONObject body = new JSONObject();
-        try {
-            body.put("terms", agreed);
-        } catch (JSONException e) {
-            callback.onError(ERR_PARSE);
-            return;
-        }
-        request("POST", "users/" + uid + "/terms", body, null, new Reply() {
-            @Override
-            public void onReply(String response, JSONObject json) {
-                callback.onResponse(response);
-                callback.onComplete();
-            }
-
-            @Override
-            public void onFailure(int code) {
-                callback.onError(code);
-            }
-        });
+        request("POST", "users/" + uid + "/terms", null, (response, json) -> {
+            callback.onResponse(response);
+            callback.onComplete();
+        }, callback::onError, "terms", agreed);
     }
 
     /** The candy balance: {"data":{"rewards":n}}. */
     public void loadReward(String uid, final RewardCallback callback) {
-        request("GET", "users/" + uid + "/reward", null, null, new Reply() {
-            @Override
-            public void onReply(String response, JSONObject json) {
-                callback.onSuccess(response);
-            }
-
-            @Override
-            public void onFailure(int code) {
-                callback.onFailure(code);
-            }
-        });
+        request("GET", "users/" + uid + "/reward", null, (response, json) -> callback.onSuccess(response), callback::onFailure);
     }
 
     /** The reward history: campaign key to {title, reward, lastTime}; code 114 when there is none. */
     public void loadRewardList(String uid, final RewardListCallback callback) {
-        request("GET", "users/" + uid + "/history", null, null, new Reply() {
-            @Override
-            public void onReply(String response, JSONObject json) {
-                callback.onSuccess(response);
-                JSONObject history = json.optJSONObject("data");
-                if (history == null) {
-                    callback.onFailure(ERR_PARSE);
-                } else {
-                    callback.onSuccess(history);
-                }
+        request("GET", "users/" + uid + "/history", null, (response, json) -> {
+            callback.onSuccess(response);
+            JSONObject history = json.optJSONObject("data");
+            if (history == null) {
+                callback.onFailure(ERR_PARSE);
+            } else {
+                callback.onSuccess(history);
             }
-
-            @Override
-            public void onFailure(int code) {
-                callback.onFailure(code);
-            }
-        });
+        }, callback::onFailure);
     }
 
     /**
@@ -203,24 +143,7 @@ public class AuthApi {
      * on success the reply's data holds the new balance ("rewards") and the owned packs ("filters").
      */
     public void buyFilterPack(String uid, int packId, final RewardCallback callback) {
-        JSONObject body = new JSONObject();
-        try {
-            body.put("packId", packId);
-        } catch (JSONException e) {
-            callback.onFailure(ERR_PARSE);
-            return;
-        }
-        request("POST", "users/" + uid + "/packs", body, null, new Reply() {
-            @Override
-            public void onReply(String response, JSONObject json) {
-                callback.onSuccess(response);
-            }
-
-            @Override
-            public void onFailure(int code) {
-                callback.onFailure(code);
-            }
-        });
+        request("POST", "users/" + uid + "/packs", null, (response, json) -> callback.onSuccess(response), callback::onFailure, "packId", packId);
     }
 
     // ---- transport
@@ -239,7 +162,20 @@ public class AuthApi {
         }
     }
 
-    private void request(final String method, final String path, final JSONObject body, final String token, final Reply reply) {
+    /**
+     * Sends fields (name, value pairs; none: no body) as a JSON body; a reply of code 0 goes to reply,
+     * any other code to failure.
+     */
+    private void request(final String method, final String path, final String token, final Reply reply, final Failure failure, Object... fields) {
+        final JSONObject body = fields.length == 0 ? null : new JSONObject();
+        try {
+            for (int i = 0; i < fields.length; i += 2) {
+                body.put((String) fields[i], fields[i + 1]);
+            }
+        } catch (JSONException e) {
+            failure.onFailure(ERR_PARSE);
+            return;
+        }
         final String userToken = token != null ? token : savedToken();
         executor.execute(() -> {
             String response;
@@ -266,7 +202,7 @@ public class AuthApi {
                 connection.disconnect();
             } catch (IOException e) {
                 Logger.e("AuthApi " + path + " : " + e);
-                post(() -> reply.onFailure(ERR_OFFLINE));
+                post(() -> failure.onFailure(ERR_OFFLINE));
                 return;
             }
             final String text = response;
@@ -276,12 +212,12 @@ public class AuthApi {
                 try {
                     json = new JSONObject(text);
                 } catch (JSONException e) {
-                    reply.onFailure(httpStatus >= 500 ? ERR_SERVER : ERR_PARSE);
+                    failure.onFailure(httpStatus >= 500 ? ERR_SERVER : ERR_PARSE);
                     return;
                 }
                 int code = json.optInt("code", httpStatus >= 500 ? ERR_SERVER : 0);
                 if (code != 0) {
-                    reply.onFailure(code);
+                    failure.onFailure(code);
                 } else {
                     reply.onReply(text, json);
                 }

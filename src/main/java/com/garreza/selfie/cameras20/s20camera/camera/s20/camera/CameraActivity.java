@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.hardware.Camera;
+import android.hardware.SensorManager;
 import android.hardware.display.DisplayManager;
 import android.location.LocationManager;
 import android.media.SoundPool;
@@ -89,6 +90,10 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
@@ -169,6 +174,7 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
     CandyDialog permissionDialog;
     private Disposable orientationDelay;
     private int lastOrientation;
+    private OrientationMonitor orientationMonitor;
     private CandyFilterManager filterManager;
     private CameraManager cameraView;
     private LifecycleHooks captureSession;
@@ -326,6 +332,9 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
         getWindow().setFormat(PixelFormat.RGBA_8888);
         getWindow().addFlags(4096);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        // A device shift past the monitor's threshold is a focus request.
+        orientationMonitor = new OrientationMonitor((SensorManager) getSystemService(SENSOR_SERVICE));
+        orientationMonitor.setListener(() -> EventBus.getInstance().post(new CameraEvents.FocusRequest()));
 
         captureSession = new LifecycleHooks();
         captureSession.restoreState(inMemoryState);
@@ -564,6 +573,9 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
         }
         setDualAlertVisible(false);
         enableOrientationListener();
+        orientationMonitor.resetFilter();
+        orientationMonitor.register();
+        orientationMonitor.start();
         resumeDelay = 400L;
 
         isPaused = false;
@@ -573,6 +585,8 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
     protected void onPause() {
         isPaused = true;
         disableOrientationListener();
+        orientationMonitor.stop();
+        orientationMonitor.unregister();
         super.onPause();
         EventBus.getInstance().post(new CameraEvents.AspectRatio(0.0));
         isCykikActive = false;
@@ -1022,7 +1036,7 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
         if (prefs != null) {
             prefs.edit().putBoolean("isTouchShot", CameraConfig.isTouchShot).apply();
         }
-        EventBus.getInstance().post(new CameraEvents.FocusRequest());
+        EventBus.getInstance().post(new CameraEvents.MuteState(CameraConfig.isTouchShot));
     }
 
     @Override
@@ -2580,9 +2594,23 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
 
         EventBus.getInstance().post(new CameraEvents.RecordStartEvent());
 
-        // A video-capture intent gets the saved video's uri back.
+        // A video-capture intent gets the saved video's uri back. When the caller sent EXTRA_OUTPUT
+        // (lastImageUri, as for photos) the video is written there and that uri goes back.
         if (videoCaptureIntent && getCameraFragment() != null && getCameraFragment().getSavedVideoUri() != null) {
-            setResult(RESULT_OK, new Intent().setData(getCameraFragment().getSavedVideoUri()));
+            Uri videoUri = getCameraFragment().getSavedVideoUri();
+            if (CameraConfig.lastImageUri != null && !CameraConfig.lastImageUri.toString().isEmpty()) {
+                try (InputStream in = new FileInputStream(CameraConfig.lastVideoPath);
+                     OutputStream out = getContentResolver().openOutputStream(CameraConfig.lastImageUri)) {
+                    byte[] buffer = new byte[64 * 1024];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, n);
+                    }
+                    videoUri = CameraConfig.lastImageUri;
+                } catch (IOException e) {
+                    Logger.e("video copy to the caller's output failed : " + e);
+                }
+            }
+            setResult(RESULT_OK, new Intent().setData(videoUri));
             finish();
         }
     }

@@ -982,10 +982,10 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     private boolean onExposureSeekTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             sbExposure.setAlpha(1f);
-            return true;
+            return false;
         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             sbExposure.setAlpha(.5f);
-            return true;
+            return false;
         } else
             return v.performClick();
     }
@@ -2801,9 +2801,9 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         setModeButtonActive(CameraConfig.zoomStep == 0);
     }
 
-    // Posted after the touch-shot button changed CameraConfig.isTouchShot.
+    // Posted by the activity's OrientationMonitor when the device shifts.
     private void onFocusRequest(CameraEvents.FocusRequest event) throws Exception {
-        setTextAlpha(CameraConfig.isTouchShot);
+        showSecondGuide();
     }
 
     private void onResumeEvent(CameraEvents.ResumeEvent event) throws Exception {

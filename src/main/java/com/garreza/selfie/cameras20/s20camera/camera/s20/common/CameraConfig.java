@@ -135,9 +135,8 @@ public class CameraConfig extends EngineConfig {
     // Camera overlay: an ad is shown over the camera; the collage margin is shown.
     public static boolean adVisible = false;
     public static boolean marginShown = false;
-    // Settings: the "save original" row is enabled while this is true; the save folder last chosen.
+    // Settings: the "save original" row is enabled while this is true.
     public static boolean isSaveOrigAllowed = true;
-    public static String currentSavePath;
 
     /**
      * In milliseconds, so 3000 means a 3-second timer.
@@ -208,9 +207,8 @@ public class CameraConfig extends EngineConfig {
     /** A date stamp is selected (set by LogoManager), so saved pictures get it burned in. */
     public static boolean isSaveInProgress = false;
 
-    /** Album: ad box and in-grid ads shown; the grid starts with an extra row; long share hashtags. */
+    /** Album: ad box and in-grid ads shown; long share hashtags. */
     public static boolean adEnabled = true;
-    public static boolean albumHasExtraRow = false;
     public static boolean longShareTag = false;
     /** Extra height (px) added under the bottom menu when the album detail is open. */
     public static int bottomExtraHeight = 0;

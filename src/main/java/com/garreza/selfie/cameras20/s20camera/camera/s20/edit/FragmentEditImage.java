@@ -47,11 +47,17 @@ import com.garreza.selfie.cameras20.s20camera.camera.s20.edit.body.FragmentWaist
 import com.garreza.selfie.cameras20.s20camera.camera.s20.edit.logo.FragmentLogo;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.edit.logo.LogoManager;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.edit.sticker.FragmentStickerEdit;
+import com.garreza.selfie.cameras20.s20camera.camera.s20.filter.CandyFilter;
+import com.garreza.selfie.cameras20.s20camera.camera.s20.filter.CandyFilterManager;
+import com.garreza.selfie.cameras20.s20camera.camera.s20.filter.CandyFilterManagerFactory;
+import com.garreza.selfie.cameras20.s20camera.camera.s20.filter.ui.FilterFragment;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.loader.AlbumEventBus;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.model.IconItem;
 import com.jpbrothers.android.engine.view.ImageEditView;
+import com.jpbrothers.android.filter.FilterPackLoader;
 import com.jpbrothers.android.sticker.base.StickerCallback;
 import com.jpbrothers.base.ui.StartPointSeekBar;
+import com.jpbrothers.base.util.AssetUtil;
 import com.jpbrothers.base.util.EventBus;
 import com.jpbrothers.base.util.log.Logger;
 
@@ -126,6 +132,7 @@ public class FragmentEditImage extends EditFragment {
     private final ArrayList<Bitmap> undoStack = new ArrayList<>();
     private final int[] adjustValues = new int[ADJUST_COUNT];
     private Drawable stampDrawable;
+    private CandyFilter editFilter;
     private Bitmap previewBitmap;
 
     private ImageView imageView;
@@ -184,6 +191,9 @@ public class FragmentEditImage extends EditFragment {
         clearHistory();
         originalBitmap = fitBitmap(bitmap.copy(Bitmap.Config.ARGB_8888, true));
         setWorkBitmap(originalBitmap.copy(Bitmap.Config.ARGB_8888, true));
+        if (mIsLayoutComplete) {
+            openNavigationTool();
+        }
     }
 
     /**
@@ -324,7 +334,7 @@ public class FragmentEditImage extends EditFragment {
         int[] clickIds = {R.id.btn_edit_back, R.id.btn_edit_undo, R.id.btn_edit_save, R.id.btn_edit_share,
                 R.id.btn_edit_apply, R.id.btn_edit_cancel,
                 R.id.btn_menu_adjust, R.id.btn_menu_crop, R.id.btn_menu_rotate, R.id.btn_menu_tilt,
-                R.id.btn_menu_mosaic, R.id.btn_menu_stamp, R.id.btn_menu_sticker,
+                R.id.btn_menu_mosaic, R.id.btn_menu_stamp, R.id.btn_menu_sticker, R.id.btn_menu_filter,
                 R.id.btn_menu_auto_beauty, R.id.btn_menu_facelift, R.id.btn_menu_eye, R.id.btn_menu_nose,
                 R.id.btn_menu_smile, R.id.btn_menu_dark_circle, R.id.btn_menu_blur,
                 R.id.btn_menu_abs, R.id.btn_menu_waist, R.id.btn_menu_breast, R.id.btn_menu_pelvis,
@@ -383,15 +393,21 @@ public class FragmentEditImage extends EditFragment {
     }
 
     /**
-     * Opens the tool the host asked for ("navigation" ids as in home.ItemIds, or "navFunction").
+     * Opens the tool the host asked for ("navigation" ids as in home.ItemIds, or "navFunction"),
+     * once the view and the photo are there (the album hands the photo over when it is decoded).
      */
     private void openNavigationTool() {
+        if (root == null || workBitmap == null) {
+            return;
+        }
         int nav = navigation;
         navigation = -1;
         if ("nav_face_edit".equals(navFunction)) {
             nav = 101;
         } else if ("nav_body_edit".equals(navFunction)) {
             nav = 118;
+        } else if (navFunction != null && navFunction.startsWith("nav_filter")) {
+            nav = 200;
         }
         navFunction = null;
         int id = 0;
@@ -409,8 +425,9 @@ public class FragmentEditImage extends EditFragment {
             case 116: id = R.id.btn_menu_pelvis; break;
             case 117: id = R.id.btn_menu_skintone; break;
             case 118: id = R.id.btn_menu_spring; break;
+            case 200: id = R.id.btn_menu_filter; break;
         }
-        if (id != 0 && root != null && workBitmap != null) {
+        if (id != 0) {
             onClickView(root.findViewById(id));
         }
     }
@@ -459,6 +476,8 @@ public class FragmentEditImage extends EditFragment {
             openStamp();
         } else if (id == R.id.btn_menu_sticker) {
             openSticker();
+        } else if (id == R.id.btn_menu_filter) {
+            openFilter();
         } else if (id == R.id.btn_menu_auto_beauty) {
             openTool(FragmentAutoBeauty.verifyEditableImage());
         } else if (id == R.id.btn_menu_facelift) {
@@ -619,6 +638,59 @@ public class FragmentEditImage extends EditFragment {
     }
 
     /**
+     * The camera's filter strip (half height) over the photo; the chosen filter is shown on a
+     * preview and applied to the photo on apply.
+     */
+    private void openFilter() {
+        Context context = getContext();
+        if (!FilterPackLoader.INSTANCE.isLoaded()) {
+            FilterPackLoader.INSTANCE.load(context,
+                    AssetUtil.readAsset(context, "filter_pack_premium.json"),
+                    AssetUtil.readAsset(context, "filter_pack_selfie.json"),
+                    AssetUtil.readAsset(context, "filter_pack_basic.json"),
+                    AssetUtil.readAsset(context, "filter_pack_yummy.json"),
+                    AssetUtil.readAsset(context, "filter_pack_bluehawaii.json"),
+                    AssetUtil.readAsset(context, "filter_pack_limitededition.json"),
+                    AssetUtil.readAsset(context, "filter_pack_newyork.json"));
+        }
+        previewBitmap = scaledPreview(workBitmap);
+        CandyFilterManager manager = CandyFilterManagerFactory.Companion.create(getActivity(), new CandyFilterManager.FilterCallback() {
+            @Override
+            public void onFilterSelected(CandyFilter filter, int position) {
+                editFilter = filter;
+                refreshImage();
+            }
+
+            @Override
+            public void onFilterPreview(CandyFilter filter, int position) {
+                onFilterSelected(filter, position);
+            }
+
+            @Override
+            public void onFilterStateChanged(int position, boolean is43) {
+            }
+        }, -1);
+        openTool(FilterFragment.Companion.newInstance(manager, new FilterFragment.FilterCallback() {
+            @Override
+            public void onClose() {
+                if (currentTool instanceof FilterFragment) {
+                    closeTool();
+                }
+            }
+
+            @Override
+            public void onNoFilters() {
+                onClose();
+            }
+
+            @Override
+            public void onRefresh() {
+            }
+        }));
+        refreshImage();
+    }
+
+    /**
      * Puts the sticker layer exactly over the photo as the image view shows it (fit centre), so the
      * layer's width maps to the photo's width when the stickers are drawn into it.
      */
@@ -657,6 +729,11 @@ public class FragmentEditImage extends EditFragment {
             Bitmap result = drawStamp(workBitmap, stampDrawable);
             stampDrawable = null;
             pushResult(result);
+            closeTool();
+            return;
+        }
+        if (tool instanceof FilterFragment) {
+            pushResult(editFilter != null ? applyFilter(workBitmap, editFilter) : null);
             closeTool();
             return;
         }
@@ -741,6 +818,7 @@ public class FragmentEditImage extends EditFragment {
         }
         resetAdjust();
         stampDrawable = null;
+        editFilter = null;
         setSaveEnabled(false);
         showMenu(true);
         refreshImage();
@@ -808,8 +886,8 @@ public class FragmentEditImage extends EditFragment {
     }
 
     /**
-     * Shows the working bitmap, with the adjust values or the chosen stamp while those panels are
-     * open.
+     * Shows the working bitmap, with the adjust values, the chosen filter or the chosen stamp while
+     * those panels are open.
      */
     private void refreshImage() {
         if (imageView == null) {
@@ -822,6 +900,9 @@ public class FragmentEditImage extends EditFragment {
         if (currentTool instanceof FragmentAdjust && hasAdjust()) {
             Bitmap source = previewBitmap != null && !previewBitmap.isRecycled() ? previewBitmap : workBitmap;
             imageView.setImageBitmap(applyAdjust(source, adjustValues));
+        } else if (currentTool instanceof FilterFragment && editFilter != null) {
+            Bitmap source = previewBitmap != null && !previewBitmap.isRecycled() ? previewBitmap : workBitmap;
+            imageView.setImageBitmap(applyFilter(source, editFilter));
         } else if (stampDrawable != null) {
             imageView.setImageBitmap(drawStamp(workBitmap, stampDrawable));
         } else {
@@ -1242,6 +1323,21 @@ public class FragmentEditImage extends EditFragment {
 
     private static int clamp(int v) {
         return v < 0 ? 0 : (v > 255 ? 255 : v);
+    }
+
+    /**
+     * The pack filter's colour settings at the user's strength for it, on a copy of the source,
+     * through the engine's CPU filter.
+     */
+    public static Bitmap applyFilter(Bitmap source, CandyFilter filter) {
+        int w = source.getWidth();
+        int h = source.getHeight();
+        int[] pixels = new int[w * h];
+        source.getPixels(pixels, 0, w, 0, 0, w, h);
+        filter.getInfo().createFilter(filter.getStrength() / 100f).apply(pixels);
+        Bitmap out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        out.setPixels(pixels, 0, w, 0, 0, w, h);
+        return out;
     }
 
     /**

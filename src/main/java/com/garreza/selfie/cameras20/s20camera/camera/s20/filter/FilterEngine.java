@@ -3,17 +3,21 @@ package com.garreza.selfie.cameras20.s20camera.camera.s20.filter;
 import android.content.Context;
 import android.graphics.ColorMatrix;
 
+import com.garreza.selfie.cameras20.s20camera.camera.s20.camera.CameraEvents;
 import com.jpbrothers.android.engine.filter.EngineFilter;
 import com.jpbrothers.android.engine.filter.Filter;
 import com.jpbrothers.android.engine.filter.FilterGroup;
 import com.jpbrothers.android.filter.FilterInfo;
 import com.jpbrothers.android.filter.FilterPackLoader;
+import com.jpbrothers.base.util.EventBus;
+
+import io.reactivex.disposables.Disposable;
 
 /**
  * Builds the preview filter chain of the camera: the chosen pack filter at its strength, then the
- * beauty, exposure and vignette settings, which the built chain reads at each render. Each settings
- * change is reported to the change callback so the camera renders its filter again. The engine
- * created last is the current one (FilterEngineProvider, Manager).
+ * beauty, exposure, bling (cykik) and vignette settings, which the built chain reads at each
+ * render. Each settings change is reported to the change callback so the camera renders its filter
+ * again. The engine created last is the current one (FilterEngineProvider, Manager).
  */
 public class FilterEngine {
 
@@ -24,10 +28,14 @@ public class FilterEngine {
     /** Position of the exposure bar, 0..100; 50 (the middle) for none. */
     private int exposure = 50;
     private int vignette = -1;
+    /** Level of the bling (cykik) bar, 0..100; 0 for none. */
+    private int cykik = 0;
     /** Strength of the pack filter, 0..100; -1 uses the pack's own default. */
     private int intensity = -1;
 
     private static FilterEngine current;
+    /** The bling (cykik) bar's level comes as an AspectRatio event; the last inited engine hears it. */
+    private static Disposable cykikEvents;
 
     private FilterEngine(Runnable onChanged) {
         this.onChanged = onChanged;
@@ -79,6 +87,15 @@ public class FilterEngine {
 
     public void init(Context context) {
         this.context = context.getApplicationContext();
+        synchronized (FilterEngine.class) {
+            if (cykikEvents != null) {
+                cykikEvents.dispose();
+            }
+            cykikEvents = EventBus.getInstance().subscribe(CameraEvents.AspectRatio.class, event -> {
+                cykik = (int) event.getRatio();
+                notifyChanged();
+            });
+        }
     }
 
     /** level 0..1. */
@@ -107,7 +124,7 @@ public class FilterEngine {
 
     /**
      * The chain for the pack filter with this id (none when the id is unknown), at the strength set
-     * by setIntensity or else the given default, followed by beauty, exposure and vignette.
+     * by setIntensity or else the given default, followed by beauty, exposure, bling and vignette.
      */
     public FilterGroup buildFilter(Context context, int type, String name, int id, int defaultIntensity, int option, boolean preview) {
         FilterGroup group = new FilterGroup();
@@ -135,6 +152,11 @@ public class FilterEngine {
         }
         if (exposure != 50) {
             filter = filter.then(Filter.exposure((exposure - 50) / 50f));
+        }
+        if (cykik > 0) {
+            // Bling makes the highlights sparkle: more contrast and a little more light.
+            float k = Math.min(100, cykik) / 100f;
+            filter = filter.then(Filter.contrast(1f + k * 0.3f).then(Filter.brightness(k * 0.04f)));
         }
         if (vignette == 0) {
             filter = filter.then(Filter.brightness(-0.04f));

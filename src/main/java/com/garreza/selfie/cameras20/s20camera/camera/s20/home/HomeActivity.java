@@ -154,7 +154,13 @@ public class HomeActivity extends CandyActivity implements SettingActionListener
             prefs.edit().putBoolean("isPreviewPicture3", true).apply();
         }
 
-        startAtCamera = prefs.getBoolean("isStartAtCamera", false);
+        // The start page chosen in settings (a stored value matching no page is the main page, as
+        // the panel keeps it); a camera page starts at the camera like the "start at camera" toggle.
+        int page = prefs.getInt("isStartPage", 0);
+        CameraConfig.startPage = page > 0 && page < CameraConfig.CameraPage.values().length
+                ? CameraConfig.CameraPage.values()[page] : CameraConfig.CameraPage.START_PAGE_MAIN;
+        startAtCamera = prefs.getBoolean("isStartAtCamera", false)
+                || CameraConfig.startPage != CameraConfig.CameraPage.START_PAGE_MAIN;
         adManager.isEdisonDisabled(this);
 
         if (CameraConfig.isCameraActive()) {

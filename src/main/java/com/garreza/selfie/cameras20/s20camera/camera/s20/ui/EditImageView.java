@@ -190,16 +190,19 @@ public abstract class EditImageView extends View {
             return null;
         }
         final List<Object> snapshot = new ArrayList<>(steps.subList(0, stepCount));
-        return Single.fromCallable(() -> {
-            Bitmap out = full.isMutable() && full.getConfig() == Bitmap.Config.ARGB_8888 ? full : full.copy(Bitmap.Config.ARGB_8888, true);
-            int w = out.getWidth();
-            int h = out.getHeight();
-            int[] px = new int[w * h];
-            out.getPixels(px, 0, w, 0, 0, w, h);
-            render(px, w, h, (float) w / bw, snapshot);
-            out.setPixels(px, 0, w, 0, 0, w, h);
-            return out;
-        }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread());
+        return Single.fromCallable(() -> apply(full, snapshot)).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread());
+    }
+
+    /** The steps replayed on the full-resolution bitmap (a mutable ARGB_8888 one is edited in place). */
+    protected Bitmap apply(Bitmap full, List<Object> steps) {
+        Bitmap out = full.isMutable() && full.getConfig() == Bitmap.Config.ARGB_8888 ? full : full.copy(Bitmap.Config.ARGB_8888, true);
+        int w = out.getWidth();
+        int h = out.getHeight();
+        int[] px = new int[w * h];
+        out.getPixels(px, 0, w, 0, 0, w, h);
+        render(px, w, h, (float) w / bw, steps);
+        out.setPixels(px, 0, w, 0, 0, w, h);
+        return out;
     }
 
     public void destory() {

@@ -13,45 +13,34 @@ import android.widget.RelativeLayout;
 
 import com.garreza.selfie.cameras20.s20camera.camera.s20.edit.beauty.EditCallback;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import io.reactivex.Single;
-import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.schedulers.Schedulers;
 
 /**
  * Longer legs: stretches the horizontal band between the two handles vertically. The photo is
  * drawn fitted to the view; a stretch makes it taller. Each committed stretch is an undo step,
- * kept as fractions of the photo height so that it replays on the full-resolution photo.
+ * kept as fractions of the photo height so that it replays on the full-resolution photo. The
+ * committed stretches are the base's current bitmap; undo and redo replay them (refresh).
  */
-public class SpringImageView extends View {
+public class SpringImageView extends EditImageView {
 
     public interface OnTopPositionChangeListener {
         void onPositionChanged(int position);
     }
 
     private Bitmap source;
-    private Bitmap original;
-    private Bitmap committed;
     private Bitmap preview;
     private float[] pending;
-    private final ArrayList<float[]> steps = new ArrayList<>();
-    private int stepCount;
-    private EditCallback callback;
-    private ProgressBar progressBar;
     private RelativeLayout topBar;
     private int halfHandle;
     private int imageScreenY;
     private float bandTop;
     private float bandBottom;
     private int lastTopPosition;
-    private boolean showOriginal;
-    private boolean hidden;
     private boolean bandShown;
     private int bandAlpha;
     private ValueAnimator fadeAnimator;
-    private final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final Paint bandPaint = new Paint();
     private final RectF dst = new RectF();
 
@@ -79,7 +68,7 @@ public class SpringImageView extends View {
         if (original == bitmap) {
             original = bitmap.copy(Bitmap.Config.ARGB_8888, false);
         }
-        committed = original;
+        current = original;
         preview = null;
         pending = null;
         steps.clear();
@@ -133,12 +122,12 @@ public class SpringImageView extends View {
      * the band lies outside the photo.
      */
     public void initSpring(int progress) {
-        if (committed == null || committed.isRecycled()) {
+        if (current == null || current.isRecycled()) {
             throw new IllegalStateException("no image");
         }
-        float s = scaleOf(committed);
-        float top = drawnTop(committed);
-        int h = committed.getHeight();
+        float s = scaleOf(current);
+        float top = drawnTop(current);
+        int h = current.getHeight();
         int t = Math.max(0, Math.round((bandTop - top) / s));
         int b = Math.min(h, Math.round((bandBottom - top) / s));
         if (b - t < 2) {
@@ -146,10 +135,10 @@ public class SpringImageView extends View {
         }
         int extra = (b - t) * progress / 100;
         pending = new float[]{(float) t / h, (float) b / h, (float) extra / h};
-        if (preview != null && preview != committed) {
+        if (preview != null && preview != current) {
             preview.recycle();
         }
-        preview = stretch(committed, pending);
+        preview = stretch(current, pending);
         invalidate();
         if (callback != null) {
             float ns = scaleOf(preview);
@@ -163,15 +152,11 @@ public class SpringImageView extends View {
         if (preview == null || pending == null) {
             return;
         }
-        while (steps.size() > stepCount) {
-            steps.remove(steps.size() - 1);
+        pushStep(pending);
+        if (current != original) {
+            current.recycle();
         }
-        steps.add(pending);
-        stepCount++;
-        if (committed != original) {
-            committed.recycle();
-        }
-        committed = preview;
+        current = preview;
         preview = null;
         pending = null;
         invalidate();
@@ -210,41 +195,21 @@ public class SpringImageView extends View {
         this.lastTopPosition = lastTopPosition;
     }
 
-    public boolean isUndo() {
-        return stepCount > 0;
-    }
-
-    public boolean isRedo() {
-        return stepCount < steps.size();
-    }
-
-    public void undo() {
-        if (isUndo()) {
-            stepCount--;
-            rebuild();
-        }
-    }
-
-    public void redo() {
-        if (isRedo()) {
-            stepCount++;
-            rebuild();
-        }
-    }
-
-    private void rebuild() {
+    /** Drops the shown stretch and replays the steps up to stepCount (undo and redo). */
+    @Override
+    protected void refresh() {
         processSpring(false, false);
-        if (committed != null && committed != original) {
-            committed.recycle();
+        if (current != null && current != original) {
+            current.recycle();
         }
-        committed = replay(original, steps.subList(0, stepCount));
+        current = replay(original, steps.subList(0, stepCount));
         invalidate();
     }
 
-    private static Bitmap replay(Bitmap base, List<float[]> list) {
+    private static Bitmap replay(Bitmap base, List<Object> list) {
         Bitmap out = base;
-        for (float[] step : list) {
-            Bitmap next = stretch(out, step);
+        for (Object step : list) {
+            Bitmap next = stretch(out, (float[]) step);
             if (out != base) {
                 out.recycle();
             }
@@ -300,30 +265,24 @@ public class SpringImageView extends View {
         fadeAnimator.start();
     }
 
-    public void showOriginalBitmap(boolean show) {
-        showOriginal = show;
-        invalidate();
-    }
-
-    public void setHideStatus(boolean hidden) {
-        this.hidden = hidden;
-        invalidate();
-    }
-
     /** Replays the committed stretches on the photo given to setData, off the main thread. */
     public Single<Bitmap> saveBitmap() {
-        if (source == null || source.isRecycled()) {
-            return null;
-        }
-        final Bitmap full = source;
-        final List<float[]> snapshot = new ArrayList<>(steps.subList(0, stepCount));
-        return Single.fromCallable(() -> {
-            Bitmap base = full.getConfig() == Bitmap.Config.ARGB_8888 ? full : full.copy(Bitmap.Config.ARGB_8888, false);
-            Bitmap out = replay(base, snapshot);
-            return out == full ? full.copy(Bitmap.Config.ARGB_8888, true) : out;
-        }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread());
+        return saveBitmap(source);
     }
 
+    /** A stretch changes the height, so it is replayed bitmap by bitmap (apply), not per pixel. */
+    @Override
+    protected void render(int[] px, int w, int h, float scale, List<Object> steps) {
+    }
+
+    @Override
+    protected Bitmap apply(Bitmap full, List<Object> steps) {
+        Bitmap base = full.getConfig() == Bitmap.Config.ARGB_8888 ? full : full.copy(Bitmap.Config.ARGB_8888, false);
+        Bitmap out = replay(base, steps);
+        return out == full ? full.copy(Bitmap.Config.ARGB_8888, true) : out;
+    }
+
+    @Override
     public void destory() {
         if (fadeAnimator != null) {
             fadeAnimator.cancel();
@@ -332,23 +291,14 @@ public class SpringImageView extends View {
         if (preview != null && !preview.isRecycled()) {
             preview.recycle();
         }
-        if (committed != null && committed != original && !committed.isRecycled()) {
-            committed.recycle();
-        }
-        if (original != null && original != source && !original.isRecycled()) {
-            original.recycle();
-        }
         preview = null;
-        committed = null;
-        original = null;
-        steps.clear();
-        stepCount = 0;
+        super.destory();
     }
 
+    /** Draws the photo fitted at its own height, in place of the base's drawing. */
     @Override
     protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
-        Bitmap shown = showOriginal ? original : preview != null ? preview : committed;
+        Bitmap shown = showOriginal ? original : preview != null ? preview : current;
         if (shown == null || shown.isRecycled()) {
             return;
         }

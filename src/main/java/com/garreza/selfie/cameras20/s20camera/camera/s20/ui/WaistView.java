@@ -1,53 +1,18 @@
 package com.garreza.selfie.cameras20.s20camera.camera.s20.ui;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.PointF;
 import android.util.AttributeSet;
-
-import com.garreza.selfie.cameras20.s20camera.camera.s20.edit.beauty.EditCallback;
 
 /**
  * Waist: pushes the two waist sides inwards, live from the seek bar.
  */
-public class WaistView extends WarpView {
+public class WaistView extends SideWarpView {
 
     public WaistView(Context context) {
         this(context, null);
     }
 
     public WaistView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
-    public void setData(Bitmap bitmap, int[] viewSize, int max, EditCallback callback) {
-        initWarp(bitmap, viewSize, max, null, callback);
-    }
-
-    @Override
-    protected void onReady() {
-        if (callback != null) {
-            callback.onValueChanged(max, 0);
-        }
-    }
-
-    @Override
-    protected boolean usesFace() {
-        return false;
-    }
-
-    @Override
-    protected void placeAreas(PointF mid, float ed, boolean found) {
-        float r = bw * 0.18f;
-        float y = bh * 0.5f;
-        setAreas(bw * 0.3f, y, r, bw * 0.7f, y, r);
-    }
-
-    @Override
-    protected float[] liveOps() {
-        float s = amount() * 0.35f;
-        return new float[]{
-                SHIFT, areaX[0], areaY[0], areaR[0], areaR[0] * s * sideWeight(0), 0,
-                SHIFT, areaX[1], areaY[1], areaR[1], -areaR[1] * s * sideWeight(1), 0};
+        super(context, attrs, 0.3f, 0.5f, 0.18f, -1f);
     }
 }

@@ -140,18 +140,18 @@ public abstract class WarpView extends EditImageView {
         final float[] live = liveOps();
         final int w = bw;
         final int h = bh;
-        final Bitmap source = original;
+        // The pixels are read here, on the main thread, where the bitmap is recycled when the tool closes.
+        final int[] px = new int[w * h];
+        original.getPixels(px, 0, w, 0, 0, w, h);
         Single.fromCallable(() -> {
-            int[] px = new int[w * h];
-            source.getPixels(px, 0, w, 0, 0, w, h);
             for (Object step : snapshot) {
                 runOps(px, w, h, 1f, (float[]) step);
             }
             runOps(px, w, h, 1f, live);
             return px;
-        }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(px -> {
+        }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(out -> {
             if (current != null && !current.isRecycled()) {
-                current.setPixels(px, 0, w, 0, 0, w, h);
+                current.setPixels(out, 0, w, 0, 0, w, h);
                 invalidate();
             }
             onRendered();

@@ -19,6 +19,7 @@ import android.widget.RadioButton;
 import com.airbnb.lottie.LottieAnimationView;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.AppStart;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.R;
+import com.garreza.selfie.cameras20.s20camera.camera.s20.store.CandyCase;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.store.CandyRun;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.firebase.auth.FirebaseAuth;
@@ -27,11 +28,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -41,24 +38,18 @@ import java.util.List;
  * Sign-up from the store (a pack tapped without an account): social sign-in with the account the run sets up,
  * the extra-info form, the server, the cached user and the terms.
  */
-@RunWith(RobolectricTestRunner.class)
-@LooperMode(LooperMode.Mode.PAUSED)
-@Config(qualifiers = "ko-rKR")
-public class SignUpTest {
+public class SignUpTest extends CandyCase {
 
-    private CandyRun run;
     private Activity store;
 
     @Before
     public void setUp() throws Exception {
-        run = CandyRun.start();
         FirebaseAuth.getInstance().signOut();
     }
 
     @After
     public void tearDown() throws Exception {
         for (String p : new String[]{"uid", "name", "email"}) System.clearProperty("standin.signin." + p);
-        run.stop();
     }
 
     private static void account(String uid) {

@@ -13,37 +13,23 @@ import android.app.Activity;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.AppStart;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.R;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.charge.OfferwallManager;
+import com.garreza.selfie.cameras20.s20camera.camera.s20.store.CandyCase;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.store.CandyRun;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The terms screen, which the store opens for a signed-in user who has not agreed yet. */
-@RunWith(RobolectricTestRunner.class)
-@LooperMode(LooperMode.Mode.PAUSED)
-@Config(qualifiers = "ko-rKR")
-public class TermsTest {
+public class TermsTest extends CandyCase {
 
-    private CandyRun run;
     private Activity store;
 
     @Before
     public void setUp() throws Exception {
-        run = CandyRun.start();
         run.signedIn("t1", false);
         store = CandyRun.openStore();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        run.stop();
     }
 
     private Activity openTerms() throws Exception {

@@ -156,6 +156,7 @@ public class CameraControlsTest {
         tap(cam, "btn_touch_shot");
         idle(300);
         assertTrue(prefs(cam).getBoolean("isTouchShot", false));
+        assertEquals("the button shows it on", 1f, cam.findViewById(id(cam, "btn_touch_shot")).getAlpha(), 0.01f);
         touch(preview);
         assertNotNull("on: the tap shoots", awaitNew(before, 15000));
     }

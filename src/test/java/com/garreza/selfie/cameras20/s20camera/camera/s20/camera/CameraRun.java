@@ -15,7 +15,6 @@ import com.garreza.selfie.cameras20.s20camera.camera.s20.AppStart;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.common.CameraConfig;
 import com.jpbrothers.android.engine.settings.EngineSettings;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -23,8 +22,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
-
-import phone.MediaStoreHost;
 
 /** The camera screen as a user reaches it: launcher, home, camera button; a scene of four coloured quarters. */
 final class CameraRun {
@@ -60,12 +57,11 @@ final class CameraRun {
         return cam;
     }
 
-    /** A fresh process-wide event bus (screens of earlier tests must not hear this one), the phone's media store, the scene. */
+    /** A fresh process-wide event bus (screens of earlier tests must not hear this one), the scene. */
     static void fresh() throws Exception {
         java.lang.reflect.Field bus = com.jpbrothers.base.util.EventBus.class.getDeclaredField("instance");
         bus.setAccessible(true);
         bus.set(null, null);
-        Robolectric.setupContentProvider(MediaStoreHost.class, "media");
         scene();
     }
 

@@ -1,15 +1,11 @@
 package com.garreza.selfie.cameras20.s20camera.camera.s20.edit;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -18,25 +14,27 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.garreza.selfie.cameras20.s20camera.camera.s20.AppStart;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.common.CameraConfig;
+import com.garreza.selfie.cameras20.s20camera.camera.s20.edit.beauty.BeautyRun;
 import com.jpbrothers.base.ui.StartPointSeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
+import static com.garreza.selfie.cameras20.s20camera.camera.s20.edit.beauty.BeautyRun.editor;
+import static com.garreza.selfie.cameras20.s20camera.camera.s20.edit.beauty.BeautyRun.id;
+import static com.garreza.selfie.cameras20.s20camera.camera.s20.edit.beauty.BeautyRun.settle;
+import static com.garreza.selfie.cameras20.s20camera.camera.s20.edit.beauty.BeautyRun.tap;
+import static com.garreza.selfie.cameras20.s20camera.camera.s20.edit.beauty.BeautyRun.touch;
+import static com.garreza.selfie.cameras20.s20camera.camera.s20.edit.beauty.BeautyRun.view;
+import static com.garreza.selfie.cameras20.s20camera.camera.s20.edit.beauty.BeautyRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 public class EditorTest {
     static final int W = 400, H = 300;
     static final int RED = Color.rgb(220, 30, 30), GREEN = Color.rgb(30, 200, 30), BLUE = Color.rgb(30, 30, 220),
-            YELLOW = Color.rgb(230, 220, 30);
+            YELLOW = Color.rgb(230, 220, 30), GREY = Color.rgb(40, 40, 40);
 
     /** Four plain quarters: red, green / blue, yellow. */
     static Bitmap quarters() {
@@ -63,73 +61,15 @@ public class EditorTest {
 
     /** The photo put in the phone's store, then home, gallery and the photo tapped: the album with its editor. */
     static FragmentActivity openEditor(Bitmap photo) throws Exception {
-        Robolectric.setupContentProvider(phone.MediaStoreHost.class, "media");
-        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-        dir.mkdirs();
-        File f = new File(dir, "photo.jpg");
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
-        ContentValues v = new ContentValues();
-        v.put(MediaStore.Images.Media.DATA, f.getAbsolutePath());
-        v.put(MediaStore.Images.Media.TITLE, "photo");
-        v.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        v.put(MediaStore.Images.Media.SIZE, f.length());
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-        Activity album = AppStart.tap(AppStart.launch(), "btn_gallery");
-        RecyclerView grid = album.findViewById(id(album, "recycler_view"));
-        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0 && grid.getChildCount() > 0);
-        settle();
-        View cell = null;
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            View c = grid.getChildAt(i);
-            if (c.getWidth() < grid.getWidth() / 2) cell = c;
-        }
-        assertNotNull("a photo cell", cell);
-        cell.performClick();
-        settle();
+        FragmentActivity album = BeautyRun.open(photo, "btn_gallery");
         // The editor takes the photo once the viewer has decoded it.
-        waitFor(() -> editor(album) != null && editor(album).isReady() && detail(album) != null
-                && detail(album).getCurrentBitmap() != null);
-        return (FragmentActivity) album;
+        waitFor(() -> detail(album) != null && detail(album).getCurrentBitmap() != null);
+        return album;
     }
 
     static com.garreza.selfie.cameras20.s20camera.camera.s20.gallery.FragmentAlbumDetail detail(Activity a) {
         return (com.garreza.selfie.cameras20.s20camera.camera.s20.gallery.FragmentAlbumDetail)
                 ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag("frag_album_detail");
-    }
-
-    static FragmentEditImage editor(Activity a) {
-        return (FragmentEditImage) ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag("TAG_FRAG_EDIT");
-    }
-
-    static int id(Activity a, String name) {
-        return a.getResources().getIdentifier(name, "id", a.getPackageName());
-    }
-
-    static <T extends View> T view(Activity a, String name) {
-        T v = a.findViewById(id(a, name));
-        assertNotNull("no view " + name, v);
-        return v;
-    }
-
-    static void tap(Activity a, String name) {
-        view(a, name).performClick();
-        settle();
-    }
-
-    static void settle() {
-        ShadowLooper.idleMainLooper();
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     /** The open tool or panel of the editor, or null. */
@@ -158,11 +98,6 @@ public class EditorTest {
     static boolean near(int c1, int c2) {
         return Math.abs(Color.red(c1) - Color.red(c2)) < 40 && Math.abs(Color.green(c1) - Color.green(c2)) < 40
                 && Math.abs(Color.blue(c1) - Color.blue(c2)) < 40;
-    }
-
-    static void touch(View v, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
     }
 
     @Test
@@ -239,13 +174,19 @@ public class EditorTest {
         assertEquals(16f / 9f, (float) tall.getHeight() / tall.getWidth(), 0.05f);
     }
 
-    @Test
-    public void rotateTurnsThePixelsAndUndoGoesBack() throws Exception {
+    /** The quarters in the editor, turned clockwise with the rotate tool and applied. */
+    static FragmentActivity rotatedClockwise() throws Exception {
         FragmentActivity album = openEditor(quarters());
         tap(album, "btn_menu_rotate");
         tap(album, "btn_rotate_cw");
         tap(album, "btn_edit_apply");
         waitFor(() -> tool(album) == null);
+        return album;
+    }
+
+    @Test
+    public void rotateTurnsThePixelsAndUndoGoesBack() throws Exception {
+        FragmentActivity album = rotatedClockwise();
         Bitmap turned = CameraConfig.lastBitmap;
         assertEquals(H, turned.getWidth());
         assertEquals(W, turned.getHeight());
@@ -314,32 +255,40 @@ public class EditorTest {
         assertTrue("sharp at the edge", changes(saved, 30, 20) > 15);
     }
 
+    /** A plain dark grey photo in the editor, the tool of that menu entry open. */
+    static FragmentActivity openOnGrey(String menu) throws Exception {
+        Bitmap plain = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+        plain.eraseColor(GREY);
+        FragmentActivity album = openEditor(plain);
+        tap(album, "btn_menu_" + menu);
+        return album;
+    }
+
+    /** The list of that id, once it shows more than n entries. */
+    static RecyclerView list(Activity a, String name, int n) throws InterruptedException {
+        RecyclerView list = view(a, name);
+        waitFor(() -> list.getChildCount() > n);
+        return list;
+    }
+
     @Test
     public void dateStampDrawnOnTheSavedPicture() throws Exception {
-        Bitmap plain = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
-        plain.eraseColor(Color.rgb(40, 40, 40));
-        FragmentActivity album = openEditor(plain);
-        tap(album, "btn_menu_stamp");
-        RecyclerView list = view(album, "rv_logo");
-        waitFor(() -> list.getChildCount() > 1);
+        FragmentActivity album = openOnGrey("stamp");
+        RecyclerView list = list(album, "rv_logo", 1);
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(id(album, "frame_container")).performClick();
         settle();
         Bitmap saved = applyAndSave(album);
         int marked = 0;
         for (int y = H * 2 / 3; y < H; y += 2) for (int x = W * 2 / 3; x < W; x += 2) {
-            if (!near(saved.getPixel(x, y), Color.rgb(40, 40, 40))) marked++;
+            if (!near(saved.getPixel(x, y), GREY)) marked++;
         }
         assertTrue("a stamp at the lower right", marked > 20);
     }
 
     @Test
     public void stickerAddedMovedFadedAndBurnedIn() throws Exception {
-        Bitmap plain = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
-        plain.eraseColor(Color.rgb(40, 40, 40));
-        FragmentActivity album = openEditor(plain);
-        tap(album, "btn_menu_sticker");
-        RecyclerView list = view(album, "rv_sticker_list");
-        waitFor(() -> list.getChildCount() > 0);
+        FragmentActivity album = openOnGrey("sticker");
+        RecyclerView list = list(album, "rv_sticker_list", 0);
         list.getChildAt(0).performClick();
         settle();
         android.view.ViewGroup layer = view(album, "ly_edit_sticker");
@@ -355,7 +304,7 @@ public class EditorTest {
         Bitmap saved = applyAndSave(album);
         int left = 0, right = 0;
         for (int y = 0; y < H; y += 3) for (int x = 0; x < W; x += 3) {
-            if (!near(saved.getPixel(x, y), Color.rgb(40, 40, 40))) {
+            if (!near(saved.getPixel(x, y), GREY)) {
                 if (x < W / 2) left++; else right++;
             }
         }
@@ -400,11 +349,7 @@ public class EditorTest {
 
     @Test
     public void undoCompareAndExitConfirm() throws Exception {
-        FragmentActivity album = openEditor(quarters());
-        tap(album, "btn_menu_rotate");
-        tap(album, "btn_rotate_cw");
-        tap(album, "btn_edit_apply");
-        waitFor(() -> tool(album) == null);
+        FragmentActivity album = rotatedClockwise();
         View compare = view(album, "btn_edit_compare");
         touch(compare, MotionEvent.ACTION_DOWN, 1, 1);
         assertEquals("the original while held", W, shown(album).getWidth());

@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -40,9 +41,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -65,7 +68,6 @@ public class ExternIntentsTest {
         java.lang.reflect.Field bus = com.jpbrothers.base.util.EventBus.class.getDeclaredField("instance");
         bus.setAccessible(true);
         bus.set(null, null);
-        Robolectric.setupContentProvider(phone.MediaStoreHost.class, "media");
     }
 
     /** The phone's choice for an intent: the activity of that class among those the package manager finds. */
@@ -122,6 +124,23 @@ public class ExternIntentsTest {
         return Uri.fromFile(f);
     }
 
+    /** The camera a request opened, with its first-run question answered and its guides tapped away. */
+    private static FragmentActivity camera(Intent open) throws Exception {
+        FragmentActivity cam = Robolectric.buildActivity(CameraActivity.class, open).setup().get();
+        idle(3000);
+        Dialog flip = ShadowDialog.getLatestDialog();
+        if (flip != null && flip.isShowing()) {
+            flip.findViewById(R.id.btn_nega).performClick();
+            idle(500);
+        }
+        Fragment ui = cam.getSupportFragmentManager().findFragmentByTag(CameraUIFragment.TAG);
+        for (int i = 0; i < 4 && ui.getChildFragmentManager().findFragmentByTag("FragmentGuide") != null; i++) {
+            cam.findViewById(R.id.btn_shot).performClick();
+            idle(1500);
+        }
+        return cam;
+    }
+
     private static FragmentEditImage editor(Activity a) {
         return (FragmentEditImage) ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag("TAG_FRAG_EDIT");
     }
@@ -136,18 +155,7 @@ public class ExternIntentsTest {
         Activity extern = send(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra("android.intent.extras.CAMERA_FACING", 0), ActivityExternCamera.class);
         ShadowActivity.IntentForResult open = asked(extern, CameraActivity.class);
         assertTrue(open.intent.getBooleanExtra("isImageCaptureIntent", false));
-        FragmentActivity cam = Robolectric.buildActivity(CameraActivity.class, open.intent).setup().get();
-        idle(3000);
-        Dialog flip = ShadowDialog.getLatestDialog();
-        if (flip != null && flip.isShowing()) {
-            flip.findViewById(R.id.btn_nega).performClick();
-            idle(500);
-        }
-        Fragment ui = cam.getSupportFragmentManager().findFragmentByTag(CameraUIFragment.TAG);
-        for (int i = 0; i < 4 && ui.getChildFragmentManager().findFragmentByTag("FragmentGuide") != null; i++) {
-            cam.findViewById(R.id.btn_shot).performClick();
-            idle(1500);
-        }
+        FragmentActivity cam = camera(open.intent);
         cam.findViewById(R.id.btn_shot).performClick();
         assertTrue("the camera hands back its shot", until(cam::isFinishing, 15000));
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(cam).getResultCode());
@@ -170,19 +178,31 @@ public class ExternIntentsTest {
         assertTrue(extern.isFinishing());
     }
 
-    /** VIDEO_CAPTURE: the camera opens in video mode for a result; the video uri it returns goes back with RESULT_OK. */
+    /** VIDEO_CAPTURE into the caller's file: the camera records in video mode, the video is written there and its uri goes back with RESULT_OK. */
     @Test
-    public void videoCaptureReturnsTheVideo() throws Exception {
-        Uri wanted = Uri.fromFile(new File(app.getCacheDir(), "clip.mp4"));
+    public void videoCaptureWritesIntoExtraOutput() throws Exception {
+        ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", new String[]{"arm64-v8a"});
+        File target = new File(app.getCacheDir(), "clip.avi");
+        Uri wanted = Uri.fromFile(target);
         Activity extern = send(new Intent(MediaStore.ACTION_VIDEO_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, wanted), ActivityExternVideo.class);
         assertEquals(wanted, CameraConfig.lastImageUri);
         ShadowActivity.IntentForResult open = asked(extern, CameraActivity.class);
         assertTrue(open.intent.getBooleanExtra("isVideoCaptureIntent", false));
+        FragmentActivity cam = camera(open.intent);
+        AppStart.tap(cam, "btn_video_shot");
+        idle(1000);
+        AppStart.tap(cam, "btn_video_cancel");
+        idle(500);
+        AppStart.tap(cam, "btn_video_save");
+        idle(500);
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(cam).getResultCode());
+        assertEquals(wanted, Shadows.shadowOf(cam).getResultIntent().getData());
+        assertTrue("a video was recorded", target.length() > 0);
+        assertArrayEquals("the caller's file holds the video", Files.readAllBytes(new File(CameraConfig.lastVideoPath).toPath()), Files.readAllBytes(target.toPath()));
 
-        Uri video = Uri.parse("content://media/external/video/media/7");
-        Shadows.shadowOf(extern).receiveResult(open.intent, Activity.RESULT_OK, new Intent().setData(video));
+        Shadows.shadowOf(extern).receiveResult(open.intent, Activity.RESULT_OK, Shadows.shadowOf(cam).getResultIntent());
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(extern).getResultCode());
-        assertEquals(video, Shadows.shadowOf(extern).getResultIntent().getData());
+        assertEquals(wanted, Shadows.shadowOf(extern).getResultIntent().getData());
         assertTrue(extern.isFinishing());
     }
 
@@ -258,6 +278,8 @@ public class ExternIntentsTest {
             assertFalse(a.isFinishing());
             if (t[0] == ActivityExternBeautyEdit.class || t[0] == ActivityExternBodyEdit.class) {
                 assertNotNull(t[0] + " opens its tool", tool(editor));
+            } else if (t[0] == ActivityExternEditFilter.class) {
+                assertTrue("the filter variant opens the filter strip", tool(editor) instanceof com.garreza.selfie.cameras20.s20camera.camera.s20.filter.ui.FilterFragment);
             } else if (t[0] == ActivityExternEdit.class) {
                 assertNull(tool(editor));
                 a.onBackPressed();

@@ -16,10 +16,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 import static com.garreza.selfie.cameras20.s20camera.camera.s20.filter.FilterRun.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The beauty bar on the camera: applied to the preview and the photo, stored per camera. */
+/** The beauty, exposure and bling (cykik) bars on the camera: applied to the preview and the photo. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -27,11 +28,7 @@ public class CameraSliderTest {
 
     @Test
     public void beautyLevelAppliedAndStoredForTheCamera() throws Exception {
-        FragmentActivity cam = openCamera();
-        openStrip(cam);
-        tapFilter(cam, "Original");
-        cam.onBackPressed();
-        idle(3);
+        FragmentActivity cam = openOnOriginal();
         int before = previewPixel(cam);
         AppStart.tap(cam, "btn_beauty");
         idle(3);
@@ -45,8 +42,60 @@ public class CameraSliderTest {
         assertTrue("photo " + hex(photo) + " preview " + hex(after), near(after, photo, 4));
     }
 
+    @Test
+    public void exposureBarFromTheMoreMenuLightsPreviewAndPhoto() throws Exception {
+        FragmentActivity cam = openCamera();
+        closeGuides(cam);
+        int before = previewPixel(cam);
+        AppStart.tap(cam, "btn_more");
+        AppStart.tap(cam, "btn_brightness");
+        View bar = cam.findViewById(R.id.sb_exposure);
+        for (int i = 0; i < 50 && bar.getVisibility() != View.VISIBLE; i++) idle(1); // the choice is stored off the main thread
+        assertEquals("exposure bar shown", View.VISIBLE, bar.getVisibility());
+        assertTrue("shown state kept for the next start", prefs(cam).getBoolean("isBrightnessVisible", false));
+        touch(bar, 0.9f);
+        int after = previewPixel(cam);
+        assertTrue("exposure lightens " + hex(before) + " -> " + hex(after), brightness(after) > brightness(before) + 30);
+        int photo = shoot(cam);
+        assertTrue("photo " + hex(photo) + " preview " + hex(after), near(after, photo, 4));
+    }
+
+    @Test
+    public void cykikLevelAppliedToPreviewAndPhoto() throws Exception {
+        FragmentActivity cam = openOnOriginal();
+        int before = previewPixel(cam);
+        AppStart.tap(cam, "btn_cykik");
+        idle(3);
+        drag(cam.findViewById(R.id.sb_cykik), 0.9f);
+        int after = previewPixel(cam);
+        assertFalse("bling changes the preview " + hex(before), near(before, after, 4));
+        int photo = shoot(cam);
+        assertTrue("photo " + hex(photo) + " preview " + hex(after), near(after, photo, 4));
+        assertFalse("photo differs from the plain scene", near(before, photo, 4));
+    }
+
+    /** The camera with the plain "Original" filter picked in the strip and the strip closed. */
+    private static FragmentActivity openOnOriginal() throws Exception {
+        FragmentActivity cam = openCamera();
+        openStrip(cam);
+        tapFilter(cam, "Original");
+        cam.onBackPressed();
+        idle(3);
+        return cam;
+    }
+
     private static int brightness(int c) {
         return Color.red(c) + Color.green(c) + Color.blue(c);
+    }
+
+    /** A finger put down on a vertical bar at that share of its height (from the bottom) and lifted. */
+    private static void touch(View bar, float share) throws Exception {
+        float x = bar.getWidth() / 2f;
+        float y = bar.getHeight() * (1 - share);
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
+        idle(3);
     }
 
     /** A finger put down on the bar and moved to that share of its length (along its longer side). */

@@ -60,14 +60,7 @@ final class AlbumRun {
         try (FileOutputStream out = new FileOutputStream(f)) {
             b.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        ContentValues v = new ContentValues();
-        v.put(MediaStore.Images.Media.DATA, f.getAbsolutePath());
-        v.put(MediaStore.Images.Media.TITLE, name);
-        v.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        v.put(MediaStore.Images.Media.SIZE, f.length());
-        v.put(MediaStore.Images.Media.DATE_MODIFIED, dateSec);
-        v.put(MediaStore.Images.Media.DATE_TAKEN, dateSec * 1000);
-        return RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+        return insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, f, name, "image/jpeg", dateSec);
     }
 
     /** A clip file in DCIM/bucket with its length known to the metadata reader, put in the media store. */
@@ -79,14 +72,19 @@ final class AlbumRun {
         ShadowMediaMetadataRetriever.addMetadata(f.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "" + durationMs);
         ShadowMediaMetadataRetriever.addMetadata(f.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
         ShadowMediaMetadataRetriever.addMetadata(f.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+        return insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, f, name, "video/mp4", dateSec);
+    }
+
+    /** Puts the file in the media store's table with that title, type and date. */
+    private static Uri insert(Uri table, File f, String name, String mime, long dateSec) {
         ContentValues v = new ContentValues();
-        v.put(MediaStore.Video.Media.DATA, f.getAbsolutePath());
-        v.put(MediaStore.Video.Media.TITLE, name);
-        v.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-        v.put(MediaStore.Video.Media.SIZE, f.length());
-        v.put(MediaStore.Video.Media.DATE_MODIFIED, dateSec);
-        v.put(MediaStore.Video.Media.DATE_TAKEN, dateSec * 1000);
-        return RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v);
+        v.put(MediaStore.MediaColumns.DATA, f.getAbsolutePath());
+        v.put(MediaStore.MediaColumns.TITLE, name);
+        v.put(MediaStore.MediaColumns.MIME_TYPE, mime);
+        v.put(MediaStore.MediaColumns.SIZE, f.length());
+        v.put(MediaStore.MediaColumns.DATE_MODIFIED, dateSec);
+        v.put(MediaStore.MediaColumns.DATE_TAKEN, dateSec * 1000);
+        return RuntimeEnvironment.getApplication().getContentResolver().insert(table, v);
     }
 
     /** Runs the main looper, letting background loads finish, until the condition holds (5 s at most). */
@@ -165,21 +163,22 @@ final class AlbumRun {
 
     static void longPressRow(Activity a, int pos) throws InterruptedException {
         if (!row(a, pos).performLongClick()) throw new AssertionError("no long press");
-        lastTap = System.currentTimeMillis();
-        ShadowLooper.idleMainLooper();
-        settle();
+        tapped();
     }
 
     static void tapRow(Activity a, int pos) throws InterruptedException {
         row(a, pos).performClick();
-        lastTap = System.currentTimeMillis();
-        ShadowLooper.idleMainLooper();
-        settle();
+        tapped();
     }
 
     static void tap(Activity a, String idName) throws InterruptedException {
         View v = a.findViewById(a.getResources().getIdentifier(idName, "id", a.getPackageName()));
         v.performClick();
+        tapped();
+    }
+
+    /** After a tap: the tap's time noted, its work run, the click guard let pass. */
+    private static void tapped() throws InterruptedException {
         lastTap = System.currentTimeMillis();
         ShadowLooper.idleMainLooper();
         settle();

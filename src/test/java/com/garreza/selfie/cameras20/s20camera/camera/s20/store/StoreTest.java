@@ -21,41 +21,38 @@ import com.garreza.selfie.cameras20.s20camera.camera.s20.camera.CameraActivity;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.charge.OfferwallManager;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The candy store, reached from home's candy-store button (KR locale), against the loopback candy server. */
-@RunWith(RobolectricTestRunner.class)
-@LooperMode(LooperMode.Mode.PAUSED)
-@Config(qualifiers = "ko-rKR")
-public class StoreTest {
+public class StoreTest extends CandyCase {
 
-    private CandyRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = CandyRun.start();
+    /** A signed-in user (terms agreed, owning packs) who earned candies, in the store once it shows that balance. */
+    private Activity storeWith(String uid, int candies, int... packs) throws Exception {
+        run.signedIn(uid, true, packs);
+        run.server.testCompleteCampaign(uid, "c1", "Quiz", candies, 1700000000000L);
+        Activity store = openStore();
+        waitFor("balance", () -> text(store, "tv_my_candy").equals(String.valueOf(candies)));
+        return store;
     }
 
-    @After
-    public void tearDown() throws Exception {
-        run.stop();
+    /** Taps the action of the pack at pos and confirms the question of that title. */
+    private static void confirm(Activity store, int pos, String title) throws Exception {
+        tapAction(store, pos);
+        assertEquals(title, text(store, "tv_title"));
+        CandyRun.view(store, "btn_ok").performClick();
+    }
+
+    /** The user as the server holds it. */
+    private JSONObject onServer(String uid) throws Exception {
+        return run.user(uid, "tok-" + uid).getJSONObject("data");
     }
 
     @Test
     public void listsThePacksWithTheServersBalanceAndTheOwnedPacks() throws Exception {
-        run.signedIn("u1", true, 7);
-        run.server.testCompleteCampaign("u1", "c1", "Quiz", 35, 1700000000000L);
-        Activity store = openStore();
+        Activity store = storeWith("u1", 35, 7);
 
-        waitFor("balance", () -> text(store, "tv_my_candy").equals("35"));
         assertEquals(3, ((RecyclerView) store.findViewById(R.id.rv_filter)).getAdapter().getItemCount());
         View blueHawaii = row(store, 0);
         assertEquals("Blue Hawaii", ((android.widget.TextView) blueHawaii.findViewById(R.id.tv_pack_name)).getText().toString());
@@ -92,18 +89,13 @@ public class StoreTest {
 
     @Test
     public void buyingWithEnoughCandiesAddsThePack() throws Exception {
-        run.signedIn("u3", true);
-        run.server.testCompleteCampaign("u3", "c1", "Quiz", 35, 1700000000000L);
-        Activity store = openStore();
-        waitFor("balance", () -> text(store, "tv_my_candy").equals("35"));
+        Activity store = storeWith("u3", 35);
 
-        tapAction(store, 0);
-        assertEquals(store.getString(R.string.filter_detail_buy_title, "Blue Hawaii"), text(store, "tv_title"));
-        CandyRun.view(store, "btn_ok").performClick();
+        confirm(store, 0, store.getString(R.string.filter_detail_buy_title, "Blue Hawaii"));
 
         waitFor("pack bought", () -> shown(store, "btn_detail_action")
                 && text(store, "btn_detail_action").equals(store.getString(R.string.filter_detail_use)));
-        JSONObject server = run.user("u3", "tok-u3").getJSONObject("data");
+        JSONObject server = onServer("u3");
         assertEquals(5, server.getInt("reward"));
         assertEquals(5, server.getJSONArray("filters").getJSONObject(0).getInt("key"));
         assertEquals(5, CandyRun.cachedUser().getJSONArray("filters").getJSONObject(0).getInt("key"));
@@ -112,17 +104,12 @@ public class StoreTest {
 
     @Test
     public void buyingWithTooFewCandiesIsRefusedAndOnlyOffersTheOfferwall() throws Exception {
-        run.signedIn("u4", true);
-        run.server.testCompleteCampaign("u4", "c1", "Quiz", 35, 1700000000000L);
-        Activity store = openStore();
-        waitFor("balance", () -> text(store, "tv_my_candy").equals("35"));
+        Activity store = storeWith("u4", 35);
 
-        tapAction(store, 1);
-        assertEquals(store.getString(R.string.filter_detail_charge_title), text(store, "tv_title"));
-        CandyRun.view(store, "btn_ok").performClick();
+        confirm(store, 1, store.getString(R.string.filter_detail_charge_title));
         CandyRun.idle(400);
 
-        JSONObject server = run.user("u4", "tok-u4").getJSONObject("data");
+        JSONObject server = onServer("u4");
         assertEquals(35, server.getInt("reward"));
         assertEquals(0, server.getJSONArray("filters").length());
         assertEquals(store.getString(R.string.filter_detail_buy, 50), text(store, "btn_detail_action"));
@@ -130,20 +117,15 @@ public class StoreTest {
 
     @Test
     public void theServerRefusesAPurchaseTheBalanceShownNoLongerCovers() throws Exception {
-        run.signedIn("u5", true);
-        run.server.testCompleteCampaign("u5", "c1", "Quiz", 80, 1700000000000L);
-        Activity store = openStore();
-        waitFor("balance", () -> text(store, "tv_my_candy").equals("80"));
+        Activity store = storeWith("u5", 80);
         // spent elsewhere meanwhile: 80 - 50 leaves 30, short of New York's 40
         assertEquals(0, run.call("POST", "users/u5/packs", new JSONObject().put("packId", 6), "tok-u5").getInt("code"));
 
-        tapAction(store, 2);
-        assertEquals(store.getString(R.string.filter_detail_buy_title, "New York"), text(store, "tv_title"));
-        CandyRun.view(store, "btn_ok").performClick();
+        confirm(store, 2, store.getString(R.string.filter_detail_buy_title, "New York"));
 
         waitFor("charge offered", () -> shown(store, "tv_title")
                 && text(store, "tv_title").equals(store.getString(R.string.filter_detail_charge_title)));
-        JSONObject server = run.user("u5", "tok-u5").getJSONObject("data");
+        JSONObject server = onServer("u5");
         assertEquals(30, server.getInt("reward"));
         assertEquals(1, server.getJSONArray("filters").length());
     }

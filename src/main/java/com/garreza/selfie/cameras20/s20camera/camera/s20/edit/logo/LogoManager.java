@@ -296,9 +296,9 @@ public class LogoManager {
     }
 
     /**
-     * Reads lastFilePath if set, otherwise outputUri's path. The image counts as tagged when its
-     * EXIF UserComment contains "L" anywhere. The listener is called only when no exception was
-     * thrown.
+     * Reads lastFilePath if set, otherwise editImageUri's path (the album page being edited). The
+     * image counts as tagged when its EXIF UserComment contains "L" anywhere. The listener is
+     * called only when no exception was thrown.
      */
     public void loadSaveInfo(OnLoadListener listener) {
         try {
@@ -306,7 +306,7 @@ public class LogoManager {
             if (CameraConfig.lastFilePath != null) {
                 exifInfo = new ExifInterface(CameraConfig.lastFilePath);
             } else {
-                exifInfo = new ExifInterface(CameraConfig.outputUri.getPath());
+                exifInfo = new ExifInterface(CameraConfig.editImageUri.getPath());
             }
 
             if (saveInfo != null) {

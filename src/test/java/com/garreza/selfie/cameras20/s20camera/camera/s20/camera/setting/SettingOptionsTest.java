@@ -67,6 +67,19 @@ public class SettingOptionsTest {
     }
 
     @Test
+    public void theChosenStartPageOpensAtTheNextStart() throws Exception {
+        Activity home = AppStart.launch();
+        FragmentSetting panel = SettingPanel.open(home, "btn_setting");
+        SettingPanel.tap(panel, "isStartPage", 1);
+
+        // A new process forgets the choice in memory; the next start reads it back and opens the camera.
+        CameraConfig.startPage = CameraConfig.CameraPage.START_PAGE_MAIN;
+        Activity next = AppStart.launch();
+        assertEquals("CameraActivity", next.getClass().getSimpleName());
+        assertEquals(CameraConfig.CameraPage.FILTER_CAMERA_BACK, CameraConfig.startPage);
+    }
+
+    @Test
     public void aFolderChosenInTheTreePickerIsStoredShownAndUsedForTheNextPhotoAndDefaultRestoresIt() throws Exception {
         Activity home = AppStart.launch();
         FragmentSetting panel = SettingPanel.open(home, "btn_setting");

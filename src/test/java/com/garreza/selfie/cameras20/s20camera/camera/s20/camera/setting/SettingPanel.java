@@ -99,7 +99,7 @@ final class SettingPanel {
 
     /**
      * A new process on a phone: the app's process-wide singletons and the stamp choice of earlier
-     * tests in this JVM are dropped, and the media store stand-in is registered.
+     * tests in this JVM are dropped.
      */
     static void freshProcess() throws Exception {
         for (Class<?> type : new Class<?>[]{com.jpbrothers.base.util.EventBus.class,
@@ -110,7 +110,6 @@ final class SettingPanel {
         }
         CameraConfig.lastSelectedIndex = -1;
         CameraConfig.isSaveInProgress = false;
-        org.robolectric.Robolectric.setupContentProvider(phone.MediaStoreHost.class, "media");
     }
 
     /**

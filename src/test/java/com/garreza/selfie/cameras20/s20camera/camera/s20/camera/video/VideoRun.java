@@ -15,15 +15,12 @@ import com.garreza.selfie.cameras20.s20camera.camera.s20.common.fragment.Fragmen
 import com.garreza.selfie.cameras20.s20camera.camera.s20.common.CameraConfig;
 import com.jpbrothers.android.engine.settings.EngineSettings;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
-
-import phone.MediaStoreHost;
 
 /** The camera screen reached from the launcher: home, camera button; a plain-coloured scene; a fresh save folder. */
 final class VideoRun {
@@ -36,7 +33,6 @@ final class VideoRun {
         java.lang.reflect.Field bus = com.jpbrothers.base.util.EventBus.class.getDeclaredField("instance");
         bus.setAccessible(true);
         bus.set(null, null);
-        Robolectric.setupContentProvider(MediaStoreHost.class, "media");
         EngineSettings.cameraImagePath = null;
         Activity home = AppStart.launch();
         FragmentActivity camera = (FragmentActivity) AppStart.tap(home, "btn_camera");

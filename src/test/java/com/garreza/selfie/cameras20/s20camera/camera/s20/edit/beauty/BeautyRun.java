@@ -20,7 +20,6 @@ import com.garreza.selfie.cameras20.s20camera.camera.s20.AppStart;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.common.CameraConfig;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.edit.FragmentEditImage;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
@@ -46,10 +45,10 @@ public class BeautyRun {
         return b;
     }
 
-    /** The photo in the phone's store; home, the button, the photo: the album with its editor open. */
+    /** Home, the photo put in the phone's store, the button, the photo: the album with its editor open. */
     public static FragmentActivity open(Bitmap photo, String homeButton) throws Exception {
         CameraConfig.lastBitmap = null;
-        Robolectric.setupContentProvider(phone.MediaStoreHost.class, "media");
+        Activity home = AppStart.launch();
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         dir.mkdirs();
         File f = new File(dir, "photo.jpg");
@@ -62,7 +61,7 @@ public class BeautyRun {
         v.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         v.put(MediaStore.Images.Media.SIZE, f.length());
         RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-        Activity album = AppStart.tap(AppStart.launch(), homeButton);
+        Activity album = AppStart.tap(home, homeButton);
         RecyclerView grid = album.findViewById(id(album, "recycler_view"));
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0 && grid.getChildCount() > 0);
         settle();
@@ -135,6 +134,18 @@ public class BeautyRun {
         View b = view(a, name);
         touch(b, MotionEvent.ACTION_DOWN, 1, 1);
         touch(b, MotionEvent.ACTION_UP, 1, 1);
+        settle();
+    }
+
+    /** A finger's tap on the screen where the named view is: it reaches the view only if the view is shown on top. */
+    public static void tapOnScreen(Activity a, String name) {
+        View b = view(a, name);
+        assertTrue(name + " shown", b.isShown());
+        int[] at = new int[2];
+        b.getLocationInWindow(at);
+        View screen = a.getWindow().getDecorView();
+        touch(screen, MotionEvent.ACTION_DOWN, at[0] + b.getWidth() / 2f, at[1] + b.getHeight() / 2f);
+        touch(screen, MotionEvent.ACTION_UP, at[0] + b.getWidth() / 2f, at[1] + b.getHeight() / 2f);
         settle();
     }
 

@@ -35,12 +35,15 @@ public class BeautyToolsTest {
         Bitmap in = checks();
         FragmentActivity a = openTool(in, "btn_beauty", "blur");
         BlurImageView v = view(a, "layout_blur");
+        Bitmap before = drawn(v);
         stroke(v, 0.3f, 0.5f, 0.7f, 0.5f);
-        assertTrue(v.isUndo());
-        press(a, "btn_undo");
-        assertTrue(!v.isUndo() && v.isRedo());
-        press(a, "btn_redo");
-        assertTrue(v.isUndo());
+        Bitmap painted = drawn(v);
+        assertTrue(!painted.sameAs(before));
+        // The first stroke brings up undo/redo; a finger on them reaches them only if they are shown.
+        tapOnScreen(a, "btn_undo");
+        assertTrue("undo restores the pixels", drawn(v).sameAs(before));
+        tapOnScreen(a, "btn_redo");
+        assertTrue("redo paints them again", drawn(v).sameAs(painted));
         Bitmap out = applyAndSave(a);
         Bitmap ref = asJpeg(in);
         assertTrue("smoothed where painted", diff(out, ref, 0.4f, 0.45f, 0.6f, 0.55f) > 15);
@@ -142,6 +145,8 @@ public class BeautyToolsTest {
         assertTrue("jaw slimmed", diff(jaw, out, 0.2f, 0.6f, 0.8f, 0.95f) > 8);
     }
 
+    // The face path cannot run here: Robolectric's android-all turns FaceDetector's native fft_detect into
+    // "return 0" (no shadow, no libFFTEm), so findFaces finds no face even on a drawn one.
     @Test
     public void autoBeautyWithoutAFaceShowsItsDialog() throws Exception {
         FragmentActivity a = open(checks(), "btn_beauty");
