@@ -425,7 +425,8 @@ public class FragmentEditImage extends EditFragment {
             case 116: id = R.id.btn_menu_pelvis; break;
             case 117: id = R.id.btn_menu_skintone; break;
             case 118: id = R.id.btn_menu_spring; break;
-            case 200: id = R.id.btn_menu_filter; break;
+            case 200: // the filter editor; 201: the same, after the home banner filter was unlocked
+            case 201: id = R.id.btn_menu_filter; break;
         }
         if (id != 0) {
             onClickView(root.findViewById(id));
