@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,6 +17,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+
+import kotlin.io.ByteStreamsKt;
 
 /**
  * Users (sign-up, terms), candy balance, reward history and pack purchase, kept in memory.
@@ -213,13 +214,7 @@ public class CandyServer {
     }
 
     private static String readBody(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        String text = new String(out.toByteArray(), StandardCharsets.UTF_8);
+        String text = new String(ByteStreamsKt.readBytes(in), StandardCharsets.UTF_8);
         return text.isEmpty() ? "{}" : text;
     }
 

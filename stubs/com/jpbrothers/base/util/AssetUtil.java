@@ -5,9 +5,10 @@ import android.content.Context;
 
 import com.jpbrothers.base.util.log.Logger;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+
+import kotlin.io.ByteStreamsKt;
 
 public final class AssetUtil {
 
@@ -19,13 +20,7 @@ public final class AssetUtil {
         InputStream in = null;
         try {
             in = context.getAssets().open(fileName);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            return new String(out.toByteArray(), "UTF-8");
+            return new String(ByteStreamsKt.readBytes(in), "UTF-8");
         } catch (IOException e) {
             Logger.e("readAsset failed : " + fileName + " / " + e);
             return null;

@@ -10,7 +10,6 @@ import com.jpbrothers.base.util.log.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,6 +18,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import kotlin.io.ByteStreamsKt;
 
 /**
  * Client of the user and candy server. Replies are JSON {"code":0,"data":...}, or {"code":n,...} for a
@@ -230,13 +231,8 @@ public class AuthApi {
     }
 
     private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
+        byte[] body = ByteStreamsKt.readBytes(in);
         in.close();
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        return new String(body, StandardCharsets.UTF_8);
     }
 }

@@ -88,6 +88,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
+import kotlin.io.ByteStreamsKt;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -2601,10 +2602,7 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
             if (CameraConfig.lastImageUri != null && !CameraConfig.lastImageUri.toString().isEmpty()) {
                 try (InputStream in = new FileInputStream(CameraConfig.lastVideoPath);
                      OutputStream out = getContentResolver().openOutputStream(CameraConfig.lastImageUri)) {
-                    byte[] buffer = new byte[64 * 1024];
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        out.write(buffer, 0, n);
-                    }
+                    ByteStreamsKt.copyTo(in, out, 64 * 1024);
                     videoUri = CameraConfig.lastImageUri;
                 } catch (IOException e) {
                     Logger.e("video copy to the caller's output failed : " + e);

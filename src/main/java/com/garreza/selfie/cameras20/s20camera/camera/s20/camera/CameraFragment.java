@@ -35,6 +35,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import io.reactivex.disposables.CompositeDisposable;
+import kotlin.io.ByteStreamsKt;
 
 /**
  * The camera preview of the camera screen (frame_camera). It shows the CameraManager's frames at
@@ -362,11 +363,7 @@ public class CameraFragment extends Fragment implements CaptureCallback, CameraM
             }
             if (!recorded.renameTo(file)) {
                 try (InputStream in = new FileInputStream(recorded); OutputStream out = new FileOutputStream(file)) {
-                    byte[] buffer = new byte[64 * 1024];
-                    int n;
-                    while ((n = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, n);
-                    }
+                    ByteStreamsKt.copyTo(in, out, 64 * 1024);
                 }
                 recorded.delete();
             }
