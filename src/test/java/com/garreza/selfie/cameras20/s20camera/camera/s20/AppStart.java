@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowCamera;
@@ -35,6 +36,7 @@ import java.util.List;
  * Not a test of its own: the README's start command runs it by name.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AppStart {
@@ -69,7 +71,9 @@ public class AppStart {
         String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         Shadows.shadowOf(app).grantPermissions(asked);
         ContentProviderClient media = app.getContentResolver().acquireContentProviderClient("media");
-        if (media == null || !(media.getLocalContentProvider() instanceof MediaStoreHost)) {
+        boolean hosted = media != null && media.getLocalContentProvider() instanceof MediaStoreHost;
+        if (media != null) media.close();
+        if (!hosted) {
             Robolectric.setupContentProvider(MediaStoreHost.class, "media");
         }
         for (int id = 0; id < 2; id++) {
