@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.util.List;
 
 /**
@@ -70,6 +71,9 @@ public class AppStart {
         Application app = RuntimeEnvironment.getApplication();
         String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         Shadows.shadowOf(app).grantPermissions(asked);
+        // Native graphics set up their JNI constants on first use, and two threads doing that at once (Glide's and
+        // the album's decoders) abort the JVM: set them up here, on the main thread, before any decoder runs.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         ContentProviderClient media = app.getContentResolver().acquireContentProviderClient("media");
         boolean hosted = media != null && media.getLocalContentProvider() instanceof MediaStoreHost;
         if (media != null) media.close();
