@@ -58,7 +58,6 @@ import com.jpbrothers.android.engine.base.device.DeviceInfo;
 import com.jpbrothers.android.engine.filter.FilterGroup;
 import com.jpbrothers.android.engine.video.VideoStorage;
 import com.jpbrothers.android.engine.view.CameraManager;
-import com.jpbrothers.android.filter.FilterPackLoader;
 import com.jpbrothers.android.sticker.base.StickerCallback;
 import com.jpbrothers.android.sticker.config.StickerConfig;
 import com.jpbrothers.base.JPActivity;
@@ -66,7 +65,6 @@ import com.jpbrothers.base.PermissionDialog;
 import com.jpbrothers.base.analytics.Analytics;
 import com.jpbrothers.base.ui.BaseDialog;
 import com.jpbrothers.base.layer.LayerManager;
-import com.jpbrothers.base.util.AssetUtil;
 import com.jpbrothers.base.util.EventBus;
 import com.jpbrothers.base.util.MemoryCleaner;
 import com.jpbrothers.base.util.MessageHandler;
@@ -424,16 +422,7 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
      */
     private void initFilters(int preselect) {
 
-        if (!FilterPackLoader.INSTANCE.isLoaded()) {
-            FilterPackLoader.INSTANCE.load(this,
-                    AssetUtil.readAsset(this, "filter_pack_premium.json"),
-                    AssetUtil.readAsset(this, "filter_pack_selfie.json"),
-                    AssetUtil.readAsset(this, "filter_pack_basic.json"),
-                    AssetUtil.readAsset(this, "filter_pack_yummy.json"),
-                    AssetUtil.readAsset(this, "filter_pack_bluehawaii.json"),
-                    AssetUtil.readAsset(this, "filter_pack_limitededition.json"),
-                    AssetUtil.readAsset(this, "filter_pack_newyork.json"));
-        }
+        FilterEngine.loadPacks(this);
 
         this.filterManager = CandyFilterManagerFactory.Companion.create(
                 this,

@@ -50,14 +50,13 @@ import com.garreza.selfie.cameras20.s20camera.camera.s20.edit.sticker.FragmentSt
 import com.garreza.selfie.cameras20.s20camera.camera.s20.filter.CandyFilter;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.filter.CandyFilterManager;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.filter.CandyFilterManagerFactory;
+import com.garreza.selfie.cameras20.s20camera.camera.s20.filter.FilterEngine;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.filter.ui.FilterFragment;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.loader.AlbumEventBus;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.model.IconItem;
 import com.jpbrothers.android.engine.view.ImageEditView;
-import com.jpbrothers.android.filter.FilterPackLoader;
 import com.jpbrothers.android.sticker.base.StickerCallback;
 import com.jpbrothers.base.ui.StartPointSeekBar;
-import com.jpbrothers.base.util.AssetUtil;
 import com.jpbrothers.base.util.EventBus;
 import com.jpbrothers.base.util.log.Logger;
 
@@ -644,16 +643,7 @@ public class FragmentEditImage extends EditFragment {
      */
     private void openFilter() {
         Context context = getContext();
-        if (!FilterPackLoader.INSTANCE.isLoaded()) {
-            FilterPackLoader.INSTANCE.load(context,
-                    AssetUtil.readAsset(context, "filter_pack_premium.json"),
-                    AssetUtil.readAsset(context, "filter_pack_selfie.json"),
-                    AssetUtil.readAsset(context, "filter_pack_basic.json"),
-                    AssetUtil.readAsset(context, "filter_pack_yummy.json"),
-                    AssetUtil.readAsset(context, "filter_pack_bluehawaii.json"),
-                    AssetUtil.readAsset(context, "filter_pack_limitededition.json"),
-                    AssetUtil.readAsset(context, "filter_pack_newyork.json"));
-        }
+        FilterEngine.loadPacks(context);
         previewBitmap = scaledPreview(workBitmap);
         CandyFilterManager manager = CandyFilterManagerFactory.Companion.create(getActivity(), new CandyFilterManager.FilterCallback() {
             @Override

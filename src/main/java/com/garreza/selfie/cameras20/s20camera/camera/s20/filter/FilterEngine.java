@@ -9,6 +9,7 @@ import com.jpbrothers.android.engine.filter.Filter;
 import com.jpbrothers.android.engine.filter.FilterGroup;
 import com.jpbrothers.android.filter.FilterInfo;
 import com.jpbrothers.android.filter.FilterPackLoader;
+import com.jpbrothers.base.util.AssetUtil;
 import com.jpbrothers.base.util.EventBus;
 
 import io.reactivex.disposables.Disposable;
@@ -39,6 +40,20 @@ public class FilterEngine {
 
     private FilterEngine(Runnable onChanged) {
         this.onChanged = onChanged;
+    }
+
+    /** Reads the seven filter packs from their bundled JSON assets, once per process. */
+    public static void loadPacks(Context context) {
+        if (!FilterPackLoader.INSTANCE.isLoaded()) {
+            FilterPackLoader.INSTANCE.load(context,
+                    AssetUtil.readAsset(context, "filter_pack_premium.json"),
+                    AssetUtil.readAsset(context, "filter_pack_selfie.json"),
+                    AssetUtil.readAsset(context, "filter_pack_basic.json"),
+                    AssetUtil.readAsset(context, "filter_pack_yummy.json"),
+                    AssetUtil.readAsset(context, "filter_pack_bluehawaii.json"),
+                    AssetUtil.readAsset(context, "filter_pack_limitededition.json"),
+                    AssetUtil.readAsset(context, "filter_pack_newyork.json"));
+        }
     }
 
     public static final class Companion {

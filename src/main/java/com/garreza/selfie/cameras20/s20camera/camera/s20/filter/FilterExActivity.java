@@ -7,8 +7,6 @@ import android.support.v4.app.Fragment;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.R;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.base.CandyActivity;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.edit.FragmentFilterExperience;
-import com.jpbrothers.android.filter.FilterPackLoader;
-import com.jpbrothers.base.util.AssetUtil;
 
 /**
  * Hosts FragmentFilterExperience on its own and closes when the fragment calls onClose.
@@ -24,16 +22,7 @@ public class FilterExActivity extends CandyActivity {
 
         // The filter packs are read from bundled JSON assets into the shared loader instance. Once
         // that instance is loaded, this step is skipped.
-        if (!FilterPackLoader.INSTANCE.isLoaded()) {
-            FilterPackLoader.INSTANCE.load(this,
-                    AssetUtil.readAsset(this, "filter_pack_premium.json"),
-                    AssetUtil.readAsset(this, "filter_pack_selfie.json"),
-                    AssetUtil.readAsset(this, "filter_pack_basic.json"),
-                    AssetUtil.readAsset(this, "filter_pack_yummy.json"),
-                    AssetUtil.readAsset(this, "filter_pack_bluehawaii.json"),
-                    AssetUtil.readAsset(this, "filter_pack_limitededition.json"),
-                    AssetUtil.readAsset(this, "filter_pack_newyork.json"));
-        }
+        FilterEngine.loadPacks(this);
 
         // Stores a flag that the filter experience screen has been opened.
         prefs.edit().putBoolean("isFilterEx", true).apply();

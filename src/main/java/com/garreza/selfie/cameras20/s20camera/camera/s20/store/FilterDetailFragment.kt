@@ -10,9 +10,9 @@ import com.garreza.selfie.cameras20.s20camera.camera.s20.auth.UserSession
 import com.garreza.selfie.cameras20.s20camera.camera.s20.base.CandyFragment
 import com.garreza.selfie.cameras20.s20camera.camera.s20.charge.OfferwallManager
 import com.garreza.selfie.cameras20.s20camera.camera.s20.common.CameraConfig
+import com.garreza.selfie.cameras20.s20camera.camera.s20.filter.FilterEngine
 import com.jpbrothers.android.filter.FilterPackLoader
 import com.jpbrothers.base.ui.ScaleTextView
-import com.jpbrothers.base.util.AssetUtil
 import org.json.JSONObject
 
 /**
@@ -50,10 +50,7 @@ class FilterDetailFragment : CandyFragment() {
         root.findViewById<TextView>(R.id.tv_detail_count).text = getString(R.string.filter_store_item_count, item.count)
         root.findViewById<TextView>(R.id.tv_detail_explain).text = item.explanation
         // reached from home, the packs may not be loaded yet
-        if (!FilterPackLoader.INSTANCE.isLoaded()) {
-            FilterPackLoader.INSTANCE.load(context, *arrayOf("premium", "selfie", "basic", "yummy", "bluehawaii", "limitededition", "newyork")
-                    .map { AssetUtil.readAsset(context, "filter_pack_$it.json") }.toTypedArray())
-        }
+        FilterEngine.loadPacks(context)
         val pack = FilterPackLoader.INSTANCE.findPack(item.filterPackId)
         root.findViewById<TextView>(R.id.tv_detail_filters).text = pack?.filters?.joinToString(" · ") { it.name } ?: ""
         root.findViewById<View>(R.id.btn_detail_close).setOnClickListener { onBackPressed() }
