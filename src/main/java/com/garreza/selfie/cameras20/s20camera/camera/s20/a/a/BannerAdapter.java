@@ -57,6 +57,7 @@ public class BannerAdapter implements AdAdapter
 
     @Override
     public void prepare(Context context) {
+        destroy();
         attachBanner(new AdView(context));
     }
 
