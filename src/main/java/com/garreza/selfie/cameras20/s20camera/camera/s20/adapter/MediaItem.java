@@ -84,6 +84,11 @@ public class MediaItem<VH extends FlexibleViewHolder>
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return type;
+	}
+
 	public AlbumHeaderItem getMedia() {
 		return media;
 	}
