@@ -129,11 +129,11 @@ public class AuthApi {
     /** The reward history: campaign key to {title, reward, lastTime}; code 114 when there is none. */
     public void loadRewardList(String uid, final RewardListCallback callback) {
         request("GET", "users/" + uid + "/history", null, (response, json) -> {
-            callback.onSuccess(response);
             JSONObject history = json.optJSONObject("data");
             if (history == null) {
                 callback.onFailure(ERR_PARSE);
             } else {
+                callback.onSuccess(response);
                 callback.onSuccess(history);
             }
         }, callback::onFailure);
@@ -181,8 +181,9 @@ public class AuthApi {
         executor.execute(() -> {
             String response;
             int status;
+            HttpURLConnection connection = null;
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(getBaseUrl() + path).openConnection();
+                connection = (HttpURLConnection) new URL(getBaseUrl() + path).openConnection();
                 connection.setRequestMethod(method);
                 connection.setConnectTimeout(5000);
                 connection.setReadTimeout(10000);
@@ -205,6 +206,10 @@ public class AuthApi {
                 Logger.e("AuthApi " + path + " : " + e);
                 post(() -> failure.onFailure(ERR_OFFLINE));
                 return;
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             final String text = response;
             final int httpStatus = status;
@@ -231,8 +236,11 @@ public class AuthApi {
     }
 
     private static String read(InputStream in) throws IOException {
-        byte[] body = ByteStreamsKt.readBytes(in);
-        in.close();
-        return new String(body, StandardCharsets.UTF_8);
+        try {
+            byte[] body = ByteStreamsKt.readBytes(in);
+            return new String(body, StandardCharsets.UTF_8);
+        } finally {
+            in.close();
+        }
     }
 }
