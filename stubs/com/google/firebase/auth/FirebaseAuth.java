@@ -2,6 +2,7 @@
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 /**
  * Signing in with a credential gives the account from the system properties standin.signin.uid, .name
@@ -18,11 +19,11 @@ public class FirebaseAuth {
     public Task<AuthResult> signInWithCredential(AuthCredential credential) {
         String uid = System.getProperty("standin.signin.uid");
         if (uid == null || uid.isEmpty() || credential == null || credential.token == null || credential.token.isEmpty()) {
-            return Task.forException(new IllegalStateException("sign-in refused"));
+            return Tasks.forException(new IllegalStateException("sign-in refused"));
         }
         currentUser = new FirebaseUser(uid, credential.provider,
                 System.getProperty("standin.signin.name"), System.getProperty("standin.signin.email"));
-        return Task.forResult(new AuthResult(currentUser));
+        return Tasks.forResult(new AuthResult(currentUser));
     }
 
     public FirebaseUser getCurrentUser() {

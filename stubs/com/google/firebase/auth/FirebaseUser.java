@@ -2,6 +2,7 @@
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.Arrays;
 import java.util.List;
@@ -34,6 +35,6 @@ public class FirebaseUser {
 
     /** The id token the user server accepts for this account. */
     public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
-        return Task.forResult(new GetTokenResult("idtoken-" + uid));
+        return Tasks.forResult(new GetTokenResult("idtoken-" + uid));
     }
 }

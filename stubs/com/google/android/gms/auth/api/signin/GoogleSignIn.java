@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public final class GoogleSignIn {
     private GoogleSignIn() {
@@ -18,9 +19,9 @@ public final class GoogleSignIn {
     public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
         String uid = System.getProperty("standin.signin.uid");
         if (uid == null || uid.isEmpty()) {
-            return Task.forException(new IllegalStateException("no account"));
+            return Tasks.forException(new IllegalStateException("no account"));
         }
-        return Task.forResult(new GoogleSignInAccount(uid, "google-" + uid,
+        return Tasks.forResult(new GoogleSignInAccount(uid, "google-" + uid,
                 System.getProperty("standin.signin.name"), System.getProperty("standin.signin.email")));
     }
 }

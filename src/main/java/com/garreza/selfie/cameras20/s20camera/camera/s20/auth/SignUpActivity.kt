@@ -26,6 +26,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FacebookAuthProvider
 import com.google.firebase.auth.FirebaseAuth
@@ -178,7 +179,7 @@ class SignUpActivity : AppActivity() {
 
         /** Hands a Facebook login result to SignUpJFirstCapture as a completed task. */
         fun start(result: LoginResult) {
-            Task.forResult(result).addOnSuccessListener(SignUpJFirstCapture(this))
+            Tasks.forResult(result).addOnSuccessListener(SignUpJFirstCapture(this))
         }
 
         fun init(userId: String, token: String) {
