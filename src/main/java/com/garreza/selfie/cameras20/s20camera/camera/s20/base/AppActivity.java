@@ -143,6 +143,7 @@ public abstract class AppActivity extends JPActivity {
 		}
 		// Toasts are shown one at a time; later ones wait in the queue
 		if (!toastShowing) {
+			toastShowing = true;
 			createToastCompletable(error, message).subscribe();
 		} else {
 			// The message is fixed now; the toast runs later from onAnimationEnd.
@@ -207,6 +208,7 @@ public abstract class AppActivity extends JPActivity {
 						// toasts play back to back.
 						toastShowing = false;
 						if (pendingToasts != null && !pendingToasts.isEmpty()) {
+							toastShowing = true;
 							pendingToasts.poll().subscribe();
 						}
 					}
