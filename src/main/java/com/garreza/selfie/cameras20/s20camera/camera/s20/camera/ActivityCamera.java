@@ -59,7 +59,7 @@ public class ActivityCamera extends CandyActivity {
         if (packageName != null) {
             if (isPackageInstalled(packageName, getPackageManager())) {
                 Intent intent = getPackageManager().getLaunchIntentForPackage(packageName);
-                startActivity(intent);
+                if (intent != null) startActivity(intent);
                 finish();
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -78,7 +78,7 @@ public class ActivityCamera extends CandyActivity {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     // With CameraConfig.useTStore, a fixed store package is launched with its
                     // collaboration extras instead of a market URI.
-                    if (CameraConfig.useTStore) {
+                    if (CameraConfig.useTStore && getPackageManager().getLaunchIntentForPackage("com.skt.skaf.A000Z00040") != null) {
                         intent = getPackageManager().getLaunchIntentForPackage("com.skt.skaf.A000Z00040");
                         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         intent.setAction("COLLAB_ACTION");
