@@ -808,6 +808,7 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
         if (currentPreset != null && CameraConfig.collageIndex > 0) {
             CameraConfig.collageIndex = 0;
             CameraConfig.collageShotCount = 0;
+            collageSize = null;
             isCapturing = false;
 
             if (collageBitmap != null) {
@@ -1399,6 +1400,7 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
                         @Override
                         public void onError(Throwable e) {
                             Crashlytics.logException(e);
+                            isCapturing = false;
                         }
                     });
         } else {
@@ -1565,6 +1567,8 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
                     public void onError(Throwable e) {
                         Logger.e("!! createCapturedImage error : " + e.toString());
                         Crashlytics.logException(e);
+                        isCapturing = false;
+                        isSaving = false;
 
                         if (getLandingFragment() != null) {
                             getLandingFragment().showSaveError();
