@@ -3694,8 +3694,13 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                     getPref().edit().putLong("defDate2", lastVideoCaptureDate).apply();
                 }
             }
-            this.photoCount = GalleryLoader.countSince(getActivity(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, lastImageCaptureDate);
-            this.newVideoCount = GalleryLoader.countSince(getActivity(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, lastVideoCaptureDate);
+            final int newPhotos = GalleryLoader.countSince(getActivity(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, lastImageCaptureDate);
+            final int newVideos = GalleryLoader.countSince(getActivity(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, lastVideoCaptureDate);
+            // The counts are stored on the main thread, which also updates them after each shot.
+            AndroidSchedulers.mainThread().scheduleDirect(() -> {
+                this.photoCount = newPhotos;
+                this.newVideoCount = newVideos;
+            });
         }
         // Completion is signalled even when getPref() is null, so onComplete still runs and reads
         // whatever counts the fields already hold.
@@ -4226,6 +4231,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         if (pendingCount > 0) {
             setTimerSeconds(CameraConfig.timer);
         }
+        animateTopButtons(true);
     }
 
     private void finishRecording(boolean saveFailed) {
@@ -4805,12 +4811,6 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                         if (e1.getY() < 50) {
                             return false;
                         }
-                        // Back handling runs before any guide dismissal. If nothing consumed back,
-                        // a cancel is notified.
-                        if (!onBackPressed()) {
-                            notifyCancel();
-                        }
-
                         if (isGuideShowing()) {
                             if (findGuideFragment() != null && findGuideFragment().getState() != null) {
                                 if (findGuideFragment().getState() == FragmentGuide.GuideState.CAMERA_CHANGE_CAMERA) {
@@ -4821,6 +4821,12 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                                 }
                             }
                             return false;
+                        }
+
+                        // Back handling runs when no guide is showing. If nothing consumed back,
+                        // a cancel is notified.
+                        if (!onBackPressed()) {
+                            notifyCancel();
                         }
                     }
                 }
@@ -4922,6 +4928,8 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         // The callback is cleared so that late gesture or guide events reach no host. Every use of
         // it checks for null.
         disposables.clear();
+        if (disposable != null) disposable.dispose();
+        if (timerDisposable != null) timerDisposable.dispose();
         callback = null;
         super.onDestroy();
     }
