@@ -930,7 +930,7 @@ public class CameraWorker {
         }
 
         if(destHeight > tempHeight) {
-            destWidth = (int) (tempWidth * ((float) destHeight / (float) tempHeight));
+            destWidth = (int) (tempWidth / ((float) destHeight / (float) tempHeight));
             destHeight = tempHeight;
         }
 
@@ -1235,6 +1235,9 @@ public class CameraWorker {
                 if(stamp != null) {
                     saveInfo.setDate(stamp);
                     saveInfo.setTagged(true);
+                } else {
+                    saveInfo.setDate(null);
+                    saveInfo.setTagged(false);
                 }
             } else {
                 saveInfo.setDate(null);
@@ -1392,6 +1395,13 @@ public class CameraWorker {
                 // is tried.
                 if(documentError != null) {
                     // fall back to a normal file path
+                    if(outStream != null) {
+                        try {
+                            outStream.close();
+                        } catch(Exception ignored) {
+                        }
+                        outStream = null;
+                    }
                     try {
                         File file = null;
                         File directory = new File(mFilePath);
@@ -1538,6 +1548,13 @@ public class CameraWorker {
                 Logger.error("SaveTaskConshot other app save image error : " + e
                         .getLocalizedMessage());
                 Logger.error("Save failed. Use content resolver");
+                if(outputStream != null) {
+                    try {
+                        outputStream.close();
+                    } catch(Exception ignored) {
+                    }
+                    outputStream = null;
+                }
                 // Retry by treating the path as a content URI. If that also fails, the first error
                 // is emitted, not the second.
                 try {
@@ -1549,6 +1566,15 @@ public class CameraWorker {
                 } catch(Exception ex) {
                     Logger.error("Save externCamera failed : " + ex.getLocalizedMessage());
                     emitter.onError(e);
+                    if(outputStream != null) {
+                        try {
+                            outputStream.close();
+                        } catch(Exception ignored) {
+                        }
+                    }
+                    if(resultBitmap != null && !resultBitmap.isRecycled()) {
+                        resultBitmap.recycle();
+                    }
                     return;
                 }
             }
