@@ -26,7 +26,7 @@ public class DefaultShotModeFactory implements ShotModeFactory {
 
         ShotModeItem video = new ShotModeItem();
         video.setTitle(context.getString(R.string.camera_shot_mode_video));
-        video.setSelected(true);
+        video.setSelected(false);
 
         CameraPageFragment videoPage = CameraPageFragment.newInstance(video);
         videoPage.setClickListener(listener);
