@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -328,8 +329,9 @@ public class FragmentSetting extends CandyFragment {
     }
 
     private void parseItems(CompletableEmitter emitter) throws Exception {
+        XmlResourceParser parser = null;
         try {
-            XmlPullParser parser = getResources().getXml(R.xml.setting);
+            parser = getResources().getXml(R.xml.setting);
             int eventType = parser.next();
 
             while(eventType != XmlPullParser.END_DOCUMENT) {
@@ -355,6 +357,8 @@ public class FragmentSetting extends CandyFragment {
             pendingItems.add(new CopyrightItem("copyright"));
         } catch (final Exception e) {
             emitter.onError(e);
+        } finally {
+            if (parser != null) parser.close();
         }
         emitter.onComplete();
     }
@@ -1620,6 +1624,7 @@ public class FragmentSetting extends CandyFragment {
                         } else {
                             pendingLocationItem = this;
                             CameraConfig.isHdrEnabled = false;
+                            if (locationService != null) locationService.destory();
                             locationService = new LocationService(getActivity());
                             locationService.init();
                             locationService.checkLocationSettings();
