@@ -72,6 +72,11 @@ public class SettingHeaderItem extends AbstractFlexibleItem<SettingHeaderItem.He
         return temp.equals(title);
     }
 
+    @Override
+    public int hashCode() {
+        return title == null ? 0 : title.hashCode();
+    }
+
     // ************ HeaderViewHolder ************ //
 
     public class HeaderViewHolder extends FlexibleViewHolder {
