@@ -94,9 +94,7 @@ public class ScreenLayoutManager extends ScreenLayout {
         }
 
         CameraConfig.bottomMenuCenterY = CameraConfig.bottomMenuHeight / 2 + CameraConfig.bottomMenuOffset;
-        if (CameraConfig.shutterHeight > CameraConfig.bottomMenuHeight / 2 + getPixelSize(15)) {
-            CameraConfig.isHeaderFits = true;
-        }
+        CameraConfig.isHeaderFits = CameraConfig.shutterHeight > CameraConfig.bottomMenuHeight / 2 + getPixelSize(15);
 
         // Custom dialog body: 180dp of content plus 40dp for its button row.
         CameraConfig.dialogBaseHeight = (int) convertDpToPixel(180.0f);
