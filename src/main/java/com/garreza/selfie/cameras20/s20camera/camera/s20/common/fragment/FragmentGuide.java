@@ -249,8 +249,8 @@ public class FragmentGuide extends CandyFragment implements MessageHandler.Messa
 
     @Override
     protected void exitAnim(AnimatorListenerAdapter listener) {
-        // If root is missing or a fade-out is already running, this finishes at once without
-        // animating. The listener argument is not used.
+        // If root is missing, this finishes at once without animating. A fade-out already
+        // running finishes on its own. The listener argument is not used.
         if (root != null && !fadingOut) {
             root.animate().alpha(0).setListener(new AnimatorListener() {
                 @Override
@@ -273,7 +273,7 @@ public class FragmentGuide extends CandyFragment implements MessageHandler.Messa
                 public void onAnimationRepeat(Animator animation) {
                 }
             }).setDuration(fadeOutDuration).start();
-        } else {
+        } else if (!fadingOut) {
             finishGuide();
         }
     }
