@@ -412,7 +412,7 @@ public class FragmentCrop extends JPBeautyFragment {
             } else {
                 // Entering the default orientation resets all other flags first. This makes any
                 // other flippable ratio start from its default way round. Free, circle and the
-                // social ratios do not call this, so they leave the flags as they were.
+                // social ratios do not call this; each deselected label clears its own flag below.
                 clearFlips();
                 isRatio16x9Flipped = true;
                 ratio16x9Label.setCompoundDrawablesWithIntrinsicBounds(
@@ -422,10 +422,11 @@ public class FragmentCrop extends JPBeautyFragment {
                 ratio16x9Label.setText("16 : 9");
             }
         } else {
-            // A deselected flippable label always reverts to its default icon and text, whatever
-            // orientation it last had.
+            // A deselected flippable label always reverts to its default icon, text and flag,
+            // whatever orientation it last had.
             ratio16x9Label.setCompoundDrawablesWithIntrinsicBounds(
                     0, R.drawable.edit_btn_ratio_16x9, 0, 0);
+            isRatio16x9Flipped = false;
             ratio16x9Label.setAlpha(0.4f);
             ratio16x9Label.setText("16 : 9");
         }
@@ -450,6 +451,7 @@ public class FragmentCrop extends JPBeautyFragment {
         } else {
             ratio3x2Label.setCompoundDrawablesWithIntrinsicBounds(
                     0, R.drawable.edit_btn_ratio_3x2, 0, 0);
+            isRatio3x2Flipped = false;
             ratio3x2Label.setAlpha(0.4f);
             ratio3x2Label.setText("3 : 2");
         }
@@ -474,6 +476,7 @@ public class FragmentCrop extends JPBeautyFragment {
         } else {
             ratio4x3Label.setCompoundDrawablesWithIntrinsicBounds(
                     0, R.drawable.edit_btn_ratio_4x3, 0, 0);
+            isRatio4x3Flipped = false;
             ratio4x3Label.setAlpha(0.4f);
             ratio4x3Label.setText("4 : 3");
         }
@@ -498,6 +501,7 @@ public class FragmentCrop extends JPBeautyFragment {
         } else {
             ratio4x5Label.setCompoundDrawablesWithIntrinsicBounds(
                     0, R.drawable.edit_btn_ratio_4x5, 0, 0);
+            isRatio4x5Flipped = false;
             ratio4x5Label.setAlpha(0.4f);
             ratio4x5Label.setText("4 : 5");
         }
@@ -522,6 +526,7 @@ public class FragmentCrop extends JPBeautyFragment {
         } else {
             ratio6x7Label.setCompoundDrawablesWithIntrinsicBounds(
                     0, R.drawable.edit_btn_ratio_6x7, 0, 0);
+            isRatio6x7Flipped = false;
             ratio6x7Label.setAlpha(0.4f);
             ratio6x7Label.setText("6 : 7");
         }
