@@ -138,6 +138,7 @@ public class ShareFragment extends CandyFragment {
                         .subscribe(new io.reactivex.Observer() {
                             @Override
                             public void onSubscribe(io.reactivex.disposables.Disposable d) {
+                                disposables.add(d);
                             }
 
                             @Override
