@@ -119,7 +119,8 @@ public class BeautyProcessor {
         int h = in.getHeight();
         int[] px = new int[w * h];
         in.getPixels(px, 0, w, 0, 0, w, h);
-        float scale = (float) w / source.getWidth();
+        Bitmap src = source;
+        float scale = src == null ? 1f : (float) w / src.getWidth();
         int faces = featureSource == null ? 0 : featureSource.getFaceCount();
         for (int f = 0; f < faces; f++) {
             PointF m = featureSource.getMidPoint(f, scale);
