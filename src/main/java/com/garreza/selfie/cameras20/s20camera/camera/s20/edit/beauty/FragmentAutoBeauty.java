@@ -152,10 +152,10 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
         if (originalButton != null)
             originalButton.setEnabled(true);
 
-        smileSeekBar.setEnabled(true);
-        faceliftSeekBar.setEnabled(true);
-        noseSeekBar.setEnabled(true);
-        bigEyeSeekBar.setEnabled(true);
+        smileSeekBar.setEnabled(smileEnabled && faces != null && faces.size() > 0);
+        faceliftSeekBar.setEnabled(faces != null && faces.size() > 0);
+        noseSeekBar.setEnabled(noseEnabled && faces != null && faces.size() > 0);
+        bigEyeSeekBar.setEnabled(bigEyeEnabled && faces != null && faces.size() > 0);
 
         // Back presses stay consumed until detection finishes, either here or in applyFaceParams.
         backEnabled = true;
