@@ -325,6 +325,7 @@ public class FragmentBlur extends JPBeautyFragment {
                             FragmentBlur.this.blurView.showOriginalBitmap(true);
                             break;
                         case 1:
+                        case 3:
                             FragmentBlur.this.inputLocked = false;
                             FragmentBlur.this.originalButton.setBackgroundResource(R.drawable.edit_btn_original);
                             FragmentBlur.this.blurView.showOriginalBitmap(false);
