@@ -111,6 +111,7 @@ public class FragmentEye extends JPBeautyFragment {
                     if(balanceSeekBar != null) {
                         balanceSeekBar.setValue(0);
                     }
+                    hideAnimation = 0;
                     bulgeEyeView.processBulgeEye(0);
                 }
                 MemoryCleaner.clean();
@@ -396,6 +397,7 @@ public class FragmentEye extends JPBeautyFragment {
                         originalButton.setBackgroundResource(R.drawable.edit_btn_original_sel);
                         bulgeEyeView.showOriginalBitmap(true);
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         inputLocked = false;
                         originalButton.setBackgroundResource(R.drawable.edit_btn_original);
