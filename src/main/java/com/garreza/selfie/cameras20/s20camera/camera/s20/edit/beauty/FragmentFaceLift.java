@@ -206,11 +206,12 @@ public class FragmentFaceLift extends JPBeautyFragment {
                     switch (event.getAction() & MotionEvent.ACTION_MASK) {
                         case MotionEvent.ACTION_DOWN:
                             // While the original image is held, inputLocked makes the undo/redo,
-                            // click and seek bar handlers ignore input until ACTION_UP.
+                            // click and seek bar handlers ignore input until ACTION_UP or ACTION_CANCEL.
                             inputLocked = true;
                             originalButton.setBackgroundResource(R.drawable.edit_btn_original_sel);
                             faceLiftView.showOriginalBitmap(true);
                             break;
+                        case MotionEvent.ACTION_CANCEL:
                         case android.view.MotionEvent.ACTION_UP:
                             inputLocked = false;
                             originalButton.setBackgroundResource(R.drawable.edit_btn_original);
