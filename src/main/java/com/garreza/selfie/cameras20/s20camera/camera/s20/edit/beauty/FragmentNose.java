@@ -187,6 +187,7 @@ public class FragmentNose extends JPBeautyFragment {
 						break;
 
 					case MotionEvent.ACTION_UP:
+					case MotionEvent.ACTION_CANCEL:
 						inputLocked = false;
 						originalButton
 								.setBackgroundResource(R.drawable.edit_btn_original);
