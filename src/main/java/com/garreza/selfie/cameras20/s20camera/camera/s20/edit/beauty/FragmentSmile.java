@@ -375,7 +375,7 @@ public class FragmentSmile extends JPBeautyFragment {
 
 
 	/**
-	 * Hold-to-compare. DOWN locks input and shows the original bitmap, and UP restores both.
+	 * Hold-to-compare. DOWN locks input and shows the original bitmap, and UP or CANCEL restores both.
 	 * Events are consumed unless the screen is exiting.
 	 */
 	private View.OnTouchListener originalTouchListener = new View.OnTouchListener() {
@@ -399,6 +399,7 @@ public class FragmentSmile extends JPBeautyFragment {
 						break;
 
 					case MotionEvent.ACTION_UP:
+					case MotionEvent.ACTION_CANCEL:
 						inputLocked = false;
 						originalButton.setBackgroundResource(R.drawable.edit_btn_original);
 
