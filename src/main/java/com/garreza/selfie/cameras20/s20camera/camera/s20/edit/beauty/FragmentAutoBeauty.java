@@ -235,21 +235,8 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
         return R.layout.fragment_autobeauty;
     }
 
-    private void detachIfNotReady() {
-        if (!hasValidBitmap()) {
-            detachFragment();
-            if (loadCallback != null)
-                loadCallback.onFailed();
-        }
-    }
-
     @Override
     protected void applyLayoutSizes(View rootView) {
-        // Posted so the bitmap check runs after this method has finished and the view has been
-        // laid out. With no valid bitmap the fragment detaches and reports failure through the
-        // load callback.
-        rootView.post(() -> detachIfNotReady());
-
         bottomLayout3 = (ConstraintLayout) root.findViewById(R.id.layout_bottom);
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) bottomLayout3.getLayoutParams();
         params.height = CameraConfig.bottomBarHeight;

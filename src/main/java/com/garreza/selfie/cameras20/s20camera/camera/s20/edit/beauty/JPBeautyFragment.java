@@ -106,8 +106,6 @@ public abstract class JPBeautyFragment extends CandyFragment implements EditCall
     protected ConstraintLayout layout_toast;
 
     protected void applyLayoutSizes(View view) {
-        JPBeautyFragment handler = this;
-        view.post(() -> handler.checkEditableImage());
         int hGap = (int) layoutHelper.getScaledDimension(R.dimen.fragment_edit_beauty_tv_comment_margin_bottom);
         layoutHelper.getScaledDimension(R.dimen.seekbar_thumb_offset);
         int seekPadding = (int) layoutHelper.getScaledDimension(R.dimen.fragment_edit_beauty_seekbar_padding_lr);
@@ -138,20 +136,6 @@ public abstract class JPBeautyFragment extends CandyFragment implements EditCall
             lp.height = CameraConfig.bottomBarHeight;
             this.bottomLayout.setLayoutParams(lp);
             this.bottomLayout.bringToFront();
-        }
-
-    }
-
-    /**
-     * Runs from a posted message, so the check happens after the current layout pass. On failure
-     * it detaches first, then calls loadCallback.onFailed if one is set.
-     */
-    private void checkEditableImage() {
-        if (!this.hasValidBitmap()) {
-            this.detachFragment();
-            if (loadCallback != null) {
-                loadCallback.onFailed();
-            }
         }
 
     }
@@ -236,6 +220,9 @@ public abstract class JPBeautyFragment extends CandyFragment implements EditCall
         exitAnimator = null;
         hideAnimation2 = null;
         showAnimation = null;
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         dialog = null;
         resetAction = null;
         ViewRecycler.recycle(root);
@@ -279,8 +266,6 @@ public abstract class JPBeautyFragment extends CandyFragment implements EditCall
         }
 
         JPBeautyFragment handler = this;
-        // The same check is posted again by applyLayoutSizes, so with no custom bitmap it runs
-        // twice.
         root.post(() -> handler.verifyEditableImage());
         layoutHelper = ScreenLayoutManager.getInstance(getContext());
         this.thumbDrawableRes = R.drawable.draw_thumb_effect;
@@ -604,6 +589,7 @@ public abstract class JPBeautyFragment extends CandyFragment implements EditCall
         };
         resetDialog.setDialogType(BaseDialog.DialogType.CUSTOM);
         resetDialog.setCustomType(CandyDialog.CustomType.CANDY_INDUCE.toString());
+        this.dialog = resetDialog;
         resetDialog.show();
     }
 
