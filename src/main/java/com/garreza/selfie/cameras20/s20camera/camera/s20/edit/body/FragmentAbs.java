@@ -293,6 +293,7 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
                         break;
 
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
 
                         inputLocked = false;
                         originalButton.setBackgroundResource(R.drawable.edit_btn_original);
