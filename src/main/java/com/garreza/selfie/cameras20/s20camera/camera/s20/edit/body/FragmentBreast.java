@@ -44,7 +44,7 @@ public class FragmentBreast extends JPBeautyFragment {
             switch (v.getId()) {
                 case R.id.btn_original:
                     // The original image shows only while the button is held. DOWN sets
-                    // inputLocked and UP clears it; undo, redo and clicks check that flag.
+                    // inputLocked and UP or CANCEL clears it; undo, redo and clicks check that flag.
                     switch (event.getAction() & MotionEvent.ACTION_MASK) {
                         case MotionEvent.ACTION_DOWN:
                             inputLocked = true;
@@ -52,6 +52,7 @@ public class FragmentBreast extends JPBeautyFragment {
                             bulgeView.showOriginalBitmap(true);
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             inputLocked = false;
                             originalButton.setBackgroundResource(R.drawable.edit_btn_original);
                             bulgeView.showOriginalBitmap(false);
