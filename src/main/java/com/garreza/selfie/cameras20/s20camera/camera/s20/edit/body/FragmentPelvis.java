@@ -51,6 +51,7 @@ public class FragmentPelvis extends JPBeautyFragment {
                             pelvisView.showOriginalBitmap(true);
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             inputLocked = false;
                             originalButton.setBackgroundResource(R.drawable.edit_btn_original);
                             pelvisView.showOriginalBitmap(false);
