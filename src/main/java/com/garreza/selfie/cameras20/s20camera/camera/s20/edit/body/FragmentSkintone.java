@@ -347,6 +347,7 @@ public class FragmentSkintone extends JPBeautyFragment {
                         skintoneView.showOriginalBitmap(true);
                         break;
                     }
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP: {
                         inputLocked = false;
                         originalButton.setBackgroundResource(R.drawable.edit_btn_original);
