@@ -129,6 +129,7 @@ public class FragmentLogo extends CandyFragment
             {
                 // Ends with the root INVISIBLE, so a later showPanel (which needs "not VISIBLE")
                 // can run again.
+                dismissListener = null;
                 remove();
                 if (rootView != null) {
                     rootView.clearAnimation();
@@ -286,7 +287,7 @@ public class FragmentLogo extends CandyFragment
         disabledOff = off;
         if (disabledOff) {
             applyDisableState(disableText, DisableState.DISABLE_OFF);
-        } else {
+        } else if (!attached) {
             hideDisableText(disableText);
         }
     }
