@@ -170,12 +170,14 @@ public class LogoManager {
     // File 로 부터 날짜를 읽어 낸다.
     public void readShotDate(String filePath) {
         if (filePath == null) {
+            shotDate = null;
             return;
         }
         try {
             ExifInterface exif = new ExifInterface(filePath);
             shotDate = exif.getAttribute(ExifInterface.TAG_DATETIME);
         } catch (Exception ex) {
+            shotDate = null;
             ex.printStackTrace();
         }
     }
