@@ -98,7 +98,17 @@ public class FragmentSticker
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    if (savedInstanceState != null) {
+      selectFirstItem = savedInstanceState.getBoolean("selectFirstItem", false);
+    }
     initialize();
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putBoolean("isWhite", whiteTheme);
+    outState.putBoolean("selectFirstItem", selectFirstItem);
   }
 
   @Override
@@ -250,7 +260,7 @@ public class FragmentSticker
       public void onProgressChanged(StartPointSeekBar startSeekBar, double factor) {
         if (stickerView != null) {
           // Maps the 0–100 percent bar to 0–255 alpha, truncating: 100 gives 255 and 50 gives 127.
-          stickerView.setAlphaImage((int) (factor * 255 * 0.01f));
+          stickerView.setAlphaImage((int) (factor * 255 / 100));
         }
       }
 
@@ -383,7 +393,7 @@ public class FragmentSticker
       applyTheme(whiteTheme);
       // The theme is applied before the slide, so the panel enters with the right colors.
       stickerLayout.setTranslationY(enterOffset);
-      stickerLayout.animate().translationY(0).setDuration(300).start();
+      stickerLayout.animate().translationY(0).setDuration(300).setListener(null).start();
     }
   }
 
