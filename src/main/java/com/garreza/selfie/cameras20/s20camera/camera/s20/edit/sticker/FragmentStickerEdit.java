@@ -526,7 +526,7 @@ public class FragmentStickerEdit extends StickerFragment {
 		if (stickerLayout != null) {
 			// The panel starts hiddenOffsetY below and slides into place over 300 ms.
 			stickerLayout.setTranslationY(hiddenOffsetY);
-			stickerLayout.animate().translationY(0).setDuration(300).start();
+			stickerLayout.animate().translationY(0).setDuration(300).setListener(null).start();
 		}
 	}
 
