@@ -73,6 +73,7 @@ public class ActivityExternAlbum extends ActivityExternBase {
 				@Override
 				public void onSubscribe(Disposable d) {
 					Logger.debug("getRemoteData onSubscribe");
+					mDisposables.add(d);
 					// Each subscription starts with an empty map.
 					adsByKey = new ConcurrentHashMap<>();
 				}
@@ -199,6 +200,7 @@ public class ActivityExternAlbum extends ActivityExternBase {
 	protected void onDestroy() {
 
 		// Releases the home placement requested in loadRemoteData before the base teardown.
+		mDisposables.dispose();
 		AdManager.getInstance().destroyAds(new String[]{"place_home_ad"});
 
 		super.onDestroy();
