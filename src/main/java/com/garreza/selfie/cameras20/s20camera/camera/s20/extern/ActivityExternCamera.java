@@ -119,7 +119,7 @@ public class ActivityExternCamera extends ActivityExternBase {
 						Logger.e("uri : " + uri.getPath());
 					} else {
 						Intent i = new Intent();
-						i.setData(uri);
+						i.setData(data.getData());
 						setResult(Activity.RESULT_OK, i);
 
 						Logger.e("uri2 : " + uri);
