@@ -88,6 +88,7 @@ public class ActivityExternEditBase extends ActivityExternBase {
                             @Override
                             public void onSubscribe(Disposable d) {
                                 Logger.debug("getRemoteData onSubscribe");
+                                disposables3.add(d);
                                 itemMap = new ConcurrentHashMap<>();
                             }
 
@@ -223,7 +224,7 @@ public class ActivityExternEditBase extends ActivityExternBase {
         // Ignore a new intent for the image that is already loaded.
         if (CameraConfig.lastFilePath != null && intent != null && intent.getExtras() != null && intent.getAction() != null
                 && (Intent.ACTION_SEND.equals(intent.getAction()) || "android.intent.action.SENDB".equals(intent.getAction()))
-                && getIntent().hasExtra(Intent.EXTRA_STREAM)) {
+                && intent.hasExtra(Intent.EXTRA_STREAM)) {
             String filePath = AppUtil.getRealPathFromURI(this, (Uri) intent.getExtras().getParcelable(Intent.EXTRA_STREAM));
             if (CameraConfig.lastFilePath.equals(filePath)) {
                 return;
@@ -411,6 +412,7 @@ public class ActivityExternEditBase extends ActivityExternBase {
 
     @Override
     protected void onDestroy() {
+        disposables3.dispose();
         AdManager.getInstance().destroyAds("place_home_ad", "place_edit_abs_sticker_download");
         super.onDestroy();
     }
