@@ -96,6 +96,10 @@ public class FilterEngine {
         public void release() {
             synchronized (FilterEngine.class) {
                 current = null;
+                if (cykikEvents != null) {
+                    cykikEvents.dispose();
+                    cykikEvents = null;
+                }
             }
         }
     }
