@@ -1125,8 +1125,10 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
                     menuLayout.setVisibility(View.VISIBLE);
                 }
                 detailBackPending = false;
-                if (detailFragment != null) {
-                    detailFragment.setCurrentIndex(selectedIndex);
+                if (detailFragment != null && detailFragment.getItems() != null && items != null
+                        && selectedIndex >= 0 && selectedIndex < items.size()) {
+                    int detailIndex = detailFragment.getItems().indexOf(items.get(selectedIndex));
+                    if (detailIndex != -1) detailFragment.setCurrentIndex(detailIndex);
                 }
                 return true;
             } else {
@@ -1513,6 +1515,7 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
     public void onImageClick(int position) {
         itemClickPending = true;
         onItemClick(null, position);
+        itemClickPending = false;
     }
 
     /**
@@ -1937,7 +1940,7 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
         if (items.size() > 1) {
             if (shareTarget.equals("...")) {
                 Intent shareIntent = new Intent();
-                shareIntent.setType("image/*");
+                shareIntent.setType(hasGif ? "*/*" : "image/*");
                 shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
                 shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 
@@ -2016,6 +2019,7 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
 
     protected AlbumFolderFragment folderFragment = null;
     private boolean folderVisibleFlag = false;
+    private boolean folderDismissListenerAdded = false;
 
     private boolean editVideoVisibleFlag = false;
     protected FragmentEditVideo editVideoFragment = null;
@@ -2094,12 +2098,12 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
                 break;
             case "frag_folder":
                 // A new folder fragment is attached on every call. The dismiss listener is added
-                // again each time as well.
+                // only once.
                 folderFragment = new AlbumFolderFragment();
                 folderFragment.attach(ft, R.id.bottomsheet);
                 folderFragment.setFolders(folderItems, albumName, fromVideo);
                 folderVisibleFlag = true;
-                bottomSheet.addOnSheetDismissedListener(new OnSheetDismissedListener() {
+                if (!folderDismissListenerAdded) bottomSheet.addOnSheetDismissedListener(new OnSheetDismissedListener() {
                     @Override
                     public void onDismissed(BottomSheetLayout sheet) {
                         Logger.e("");
@@ -2116,6 +2120,7 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
                             folderFragment.refresh();
                     }
                 });
+                folderDismissListenerAdded = true;
                 folderBackground.setVisibility(View.VISIBLE);
                 folderBackground.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in));
                 break;
@@ -2594,7 +2599,7 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
                         if ((mediaItem.getPosition() != position && mediaItem.getPosition() != 0) || !mediaItem.isSelectable()) {
                             continue;
                         }
-                        if (items.size() > si + 1 && ((MediaItem) items.get(si + 1)).getPosition() == position) {
+                        if (items.size() > si + 1 && items.get(si + 1) instanceof MediaItem && ((MediaItem) items.get(si + 1)).getPosition() == position) {
                             Collections.swap(items, si, si + 1);
                             si++;
                             continue;
@@ -2605,8 +2610,9 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
                         }
                     }
                     items.remove(imageItem);
-                } catch (Exception ignored) {
-
+                } catch (Exception e) {
+                    Logger.e("content remove error : " + e.getLocalizedMessage());
+                    return false;
                 }
             }
 
