@@ -141,10 +141,12 @@ public class AlbumHeaderItem extends AbstractHeaderItem {
             titleHeaderViewHolder.titleText.setText(title);
             titleHeaderViewHolder.dividerView.setVisibility(View.VISIBLE);
             titleHeaderViewHolder.contentSwitch.setVisibility(switchVisible ? View.VISIBLE : View.INVISIBLE);
+            titleHeaderViewHolder.contentSwitch.setOnCheckedChangeListener(null);
             titleHeaderViewHolder.contentSwitch.setChecked(switchChecked);
             titleHeaderViewHolder.contentSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    switchChecked = isChecked;
                     if (actionListener != null) {
                         actionListener.onSwitchChanged(isChecked);
                     }
