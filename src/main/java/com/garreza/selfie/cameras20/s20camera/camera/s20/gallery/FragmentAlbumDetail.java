@@ -80,6 +80,7 @@ public class FragmentAlbumDetail extends CandyFragment {
     public void setItems(ArrayList<AbstractFlexibleItem> newItems, int index) {
         items = newItems == null ? new ArrayList<AbstractFlexibleItem>() : new ArrayList<>(newItems);
         currentIndex = Math.max(0, Math.min(index, items.size() - 1));
+        disposables.clear();
         bitmaps.clear();
         if (pagerAdapter != null) {
             pagerAdapter.notifyDataSetChanged();
@@ -127,7 +128,8 @@ public class FragmentAlbumDetail extends CandyFragment {
     public boolean handleBackPress() {
         VideoView playing = findPlayingVideo();
         if (playing != null) {
-            playing.stopPlayback();
+            playing.pause();
+            playing.seekTo(0);
             showPlayIcon(currentIndex, true);
             return true;
         }
@@ -348,8 +350,7 @@ public class FragmentAlbumDetail extends CandyFragment {
         View.OnTouchListener closeListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                closeGesture.onTouchEvent(event);
-                return false;
+                return closeGesture.onTouchEvent(event) && !v.isClickable();
             }
         };
 
