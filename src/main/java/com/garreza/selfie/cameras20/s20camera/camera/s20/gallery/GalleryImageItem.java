@@ -235,7 +235,8 @@ public class GalleryImageItem extends AbstractFlexibleItem implements MediaItem,
                     .transition(new DrawableTransitionOptions().transition(R.anim.fade_in))
                     .into(thumbnail);
         } else {
-            // just set image to null
+            // Cancel any pending request, then set image to null
+            GlideApp.with(holder.itemView.getContext()).clear(thumbnail);
             thumbnail.setImageBitmap(null);
         }
 
