@@ -110,7 +110,7 @@ public class HomeActivity extends CandyActivity implements SettingActionListener
         adManager.onAppStart((Context) this);
 
         // Starting at the camera skips setContentView here. The home layout is inflated only after
-        // the camera activity returns.
+        // the camera activity returns or the camera permission request is denied.
         if (startAtCamera || "playStore".equals("ldu")) {
             needsLayoutRefresh = true;
             // front=true also skips the camera click analytics and the shot-button ad, so an
@@ -204,7 +204,7 @@ public class HomeActivity extends CandyActivity implements SettingActionListener
 
     /**
      * Without a layout yet (the app opened at the camera), the home UI waits for the camera
-     * result, which inflates the layout and builds it.
+     * result or a denied camera permission request, which inflates the layout and builds it.
      */
     @Override
     protected void loadRemoteData() {
@@ -694,6 +694,10 @@ public class HomeActivity extends CandyActivity implements SettingActionListener
         super.onPermissionDenied(requestCode, permissions, denied, neverAskAgain);
         // Cleared so the next tap can ask again. The saved pending values are kept.
         permissionPending = false;
+        if (requestCode == 3 && needsLayoutRefresh) {
+            setContentView(R.layout.activity_home);
+            initHomeUi();
+        }
     }
 
     /**
