@@ -270,6 +270,7 @@ public class HomeUIFragment extends CandyFragment implements HomeScreen {
 					@Override
 					public void onSubscribe(Disposable d) {
 						Logger.d("generateDataSet onSubscribe");
+						disposables.add(d);
 						// Reloading reuses the same list, so it is cleared here to keep items from
 						// arriving twice.
 						if (items == null) {
@@ -327,7 +328,7 @@ public class HomeUIFragment extends CandyFragment implements HomeScreen {
 			// only when the adapter already holds at least 4 items; a list that is too short gets
 			// no ad.
 			int idx = getPref().getInt("pref_main_feed_ad_index", 0) + 1;
-			adPending = false;
+			adPending = adapter == null;
 			if (adapter != null) {
 				if (idx >= 0 && adapter.getItemCount() > idx) {
 					// only insert when no ad item is in the list yet
