@@ -370,6 +370,8 @@ public class GalleryLoader {
                             bucket = tmp[tmp.length - 2];
                         } else {
                             bucket = mCursor.getString(bucketNameCol);
+                            if (bucket == null)
+                                bucket = "";
                         }
 
                         // Bucket names containing URL-encoded ':', '/' or '?' are skipped.
@@ -438,8 +440,8 @@ public class GalleryLoader {
 
                         if (isVideo) {
                             // 메타데이터를 읽을 수 없는 영상은 건너뛴다
+                            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                             try {
-                                MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                                 mmr.setDataSource(data);
                                 String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                                 String width = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -469,6 +471,11 @@ public class GalleryLoader {
                                 }
                             }catch (RuntimeException ex){
                                 continue;
+                            } finally {
+                                try {
+                                    mmr.release();
+                                } catch (Exception ignored) {
+                                }
                             }
                         }
 
@@ -626,6 +633,7 @@ public class GalleryLoader {
                 }
 
                 Cursor c = mContext.getContentResolver().query(uri, projection, where, null, orderBy);
+                try {
 
                 if (mClearOnLoad) {
                     mDataList.clear();
@@ -713,8 +721,10 @@ public class GalleryLoader {
                     }
                 }
 
-                if (c != null)
-                    c.close();
+                } finally {
+                    if (c != null)
+                        c.close();
+                }
 
                 e.onNext(new Object());
                 e.onComplete();
