@@ -119,7 +119,7 @@ class FilterDetailFragment : CandyFragment() {
             override fun onFailure(code: Int) {
                 setProgress(false)
                 if (code == AuthApi.ERR_NOT_ENOUGH_CANDY) {
-                    showAlert(StoreAlertFragment.AlertType.CHARGE, user.reward)
+                    if (isAdded) showAlert(StoreAlertFragment.AlertType.CHARGE, user.reward)
                 } else if (context != null) {
                     showToast(true, when (code) {
                         AuthApi.ERR_AUTH -> getString(R.string.server_auth_error)
