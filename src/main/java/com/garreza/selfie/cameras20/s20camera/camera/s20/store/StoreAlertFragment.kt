@@ -110,7 +110,9 @@ class StoreAlertFragment: CandyFragment() {
         }
 
         animator.duration = 300
-        animator.addListener(listener)
+        if (listener != null) {
+            animator.addListener(listener)
+        }
         animator.start()
 
     }
