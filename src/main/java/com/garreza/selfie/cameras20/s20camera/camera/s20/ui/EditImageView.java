@@ -291,6 +291,9 @@ public abstract class EditImageView extends View {
                 break;
             case MotionEvent.ACTION_POINTER_UP:
                 lastSpan = 0;
+                int keep = event.getActionIndex() == 0 ? 1 : 0;
+                lastX = event.getX(keep);
+                lastY = event.getY(keep);
                 break;
         }
         return true;
