@@ -556,6 +556,7 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
             if (view.getId() == R.id.btn_original) {
                 switch (event.getAction() & MotionEvent.ACTION_MASK) {
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         // Releasing the button clears exiting, which lets edits and clicks through
                         // again.
                         exiting = false;

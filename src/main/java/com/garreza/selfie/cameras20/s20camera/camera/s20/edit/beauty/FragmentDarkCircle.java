@@ -325,8 +325,8 @@ public class FragmentDarkCircle extends JPBeautyFragment {
                         }
                     }
                 case R.id.btn_original:
-                    // Down locks input and shows the original; up unlocks and restores the edit.
-                    // Other actions leave the lock unchanged.
+                    // Down locks input and shows the original; up or cancel unlocks and restores
+                    // the edit. Other actions leave the lock unchanged.
                     switch (eventType.getAction() & 255) {
                         case 0:
                             FragmentDarkCircle.this.inputLocked = true;
@@ -334,6 +334,7 @@ public class FragmentDarkCircle extends JPBeautyFragment {
                             FragmentDarkCircle.this.darkCircleView.showOriginalBitmap(true);
                             break;
                         case 1:
+                        case 3:
                             FragmentDarkCircle.this.inputLocked = false;
                             FragmentDarkCircle.this.originalButton.setBackgroundResource(R.drawable.edit_btn_original);
                             FragmentDarkCircle.this.darkCircleView.showOriginalBitmap(false);

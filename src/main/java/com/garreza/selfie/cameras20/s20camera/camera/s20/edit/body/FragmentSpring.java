@@ -444,6 +444,7 @@ public class FragmentSpring extends JPBeautyFragment {
                             springView.showOriginalBitmap(true);
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             inputLocked = false;
                             originalButton.setBackgroundResource(R.drawable.edit_btn_original);
                             springView.showOriginalBitmap(false);
