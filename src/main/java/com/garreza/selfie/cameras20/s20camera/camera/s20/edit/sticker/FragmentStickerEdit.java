@@ -214,7 +214,7 @@ public class FragmentStickerEdit extends StickerFragment {
 				if (stickerView != null) {
 					// percent value mapped to 0..255 alpha
 					stickerView
-							.setAlphaImage((int) (255 * progress * 0.01f));
+							.setAlphaImage((int) (255 * progress / 100));
 				}
 			}
 
