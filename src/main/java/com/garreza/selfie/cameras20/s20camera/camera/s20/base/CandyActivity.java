@@ -335,7 +335,7 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
 
                 // Open the app page in the T store when configured, otherwise in the market
                 Intent marketIntent = new Intent(Intent.ACTION_VIEW);
-                if (CameraConfig.useTStore) {
+                if (CameraConfig.useTStore && getPackageManager().getLaunchIntentForPackage("com.skt.skaf.A000Z00040") != null) {
                     marketIntent = getPackageManager().getLaunchIntentForPackage("com.skt.skaf.A000Z00040");
                     marketIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     marketIntent.setAction("COLLAB_ACTION");

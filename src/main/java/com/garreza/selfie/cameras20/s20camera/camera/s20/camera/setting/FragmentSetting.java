@@ -1795,7 +1795,7 @@ public class FragmentSetting extends CandyFragment {
 
         private void rateApp() {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            if (CameraConfig.useTStore) {
+            if (CameraConfig.useTStore && getActivity().getPackageManager().getLaunchIntentForPackage("com.skt.skaf.A000Z00040") != null) {
                 intent = getActivity().getPackageManager().getLaunchIntentForPackage("com.skt.skaf.A000Z00040");
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.setAction("COLLAB_ACTION");
