@@ -104,7 +104,7 @@ public class ActivityJPEdit extends ActivityExternBase {
         super.onNewIntent(intent);
 
         // Ignore a new intent for the image that is already being edited
-        if (CameraConfig.lastFilePath != null && intent != null && intent.getExtras() != null && intent.getAction() != null && "com.jpbrothers.edit.SEND".equals(intent.getAction()) && getIntent().hasExtra(Intent.EXTRA_STREAM) && CameraConfig.lastFilePath.equals(AppUtil.getRealPathFromURI(this, (Uri) intent.getExtras().getParcelable(Intent.EXTRA_STREAM)))) {
+        if (CameraConfig.lastFilePath != null && intent != null && intent.getExtras() != null && intent.getAction() != null && "com.jpbrothers.edit.SEND".equals(intent.getAction()) && intent.hasExtra(Intent.EXTRA_STREAM) && CameraConfig.lastFilePath.equals(AppUtil.getRealPathFromURI(this, (Uri) intent.getExtras().getParcelable(Intent.EXTRA_STREAM)))) {
             return;
         }
 
