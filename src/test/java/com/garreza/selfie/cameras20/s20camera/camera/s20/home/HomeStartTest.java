@@ -128,4 +128,20 @@ public class HomeStartTest {
         assertEquals("saved here", ((TextView) home.findViewById(R.id.toast_tv)).getText().toString());
         assertFalse(home.isFinishing());
     }
+
+    @Test
+    public void startAtCameraWithTheCameraDeniedBuildsHome() throws Exception {
+        putPref("isStartAtCamera", true);
+        startLauncher();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(android.Manifest.permission.CAMERA);
+        HomeActivity home = (HomeActivity) AppStart.start(shadowOf(app).getNextStartedActivity());
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        assertEquals(3, asked.requestCode);
+        int[] denied = new int[asked.requestedPermissions.length];
+        java.util.Arrays.fill(denied, android.content.pm.PackageManager.PERMISSION_DENIED);
+        home.onRequestPermissionsResult(3, asked.requestedPermissions, denied);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.frame_main_ui) instanceof HomeUIFragment);
+    }
 }

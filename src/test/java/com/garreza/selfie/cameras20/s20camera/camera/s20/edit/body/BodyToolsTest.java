@@ -113,6 +113,9 @@ public class BodyToolsTest {
         slide(bar, 100);
         waitFor(bar::isEnabled);
         assertTrue(v.isUndo());
+        // A compare touch that the system cancels lets go as a release does: undo still answers.
+        touch(view(a, "btn_original"), MotionEvent.ACTION_DOWN, 1, 1);
+        touch(view(a, "btn_original"), MotionEvent.ACTION_CANCEL, 1, 1);
         press(a, "btn_undo");
         assertTrue(!v.isUndo() && v.isRedo());
         press(a, "btn_redo");
