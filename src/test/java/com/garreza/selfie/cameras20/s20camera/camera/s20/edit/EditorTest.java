@@ -172,6 +172,13 @@ public class EditorTest {
         tap(album, "btn_ratio_16x9");
         Bitmap tall = applyAndSave(album);
         assertEquals(16f / 9f, (float) tall.getHeight() / tall.getWidth(), 0.05f);
+        // With free chosen in between, 16:9 opens unturned again.
+        tap(album, "btn_menu_crop");
+        tap(album, "btn_ratio_16x9");
+        tap(album, "btn_ratio_free");
+        tap(album, "btn_ratio_16x9");
+        Bitmap wide = applyAndSave(album);
+        assertEquals(9f / 16f, (float) wide.getHeight() / wide.getWidth(), 0.05f);
     }
 
     /** The quarters in the editor, turned clockwise with the rotate tool and applied. */
