@@ -1,6 +1,7 @@
 package com.garreza.selfie.cameras20.s20camera.camera.s20.camera.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -146,6 +147,19 @@ public class VideoRecordTest {
             assertEquals(0, c.getCount());
         }
         assertEquals(VideoShutterView.ModeVideoShutter.NORMAL, videoShutter(camera).getMode());
+    }
+
+    @Test
+    public void leavingTheScreenWhileRecordingBringsTheTopButtonsBack() throws Exception {
+        Activity camera = switchToVideo(VideoRun.open());
+        AppStart.tap(camera, "btn_video_shot");
+        VideoRun.idle(1000);
+        assertFalse("hidden while recording", camera.findViewById(R.id.btn_home).isEnabled());
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(camera);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(camera);
+        VideoRun.idle(1000);
+        assertTrue(camera.findViewById(R.id.btn_home).isEnabled());
+        assertTrue(camera.findViewById(R.id.btn_switch_cam).isEnabled());
     }
 
     @Test
