@@ -400,9 +400,9 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
 
                 mDisHelper.applyFont(getAppTypeface(), R.dimen.custom_dialog_rate_btn_again_text_size, new TextView[]{tvTitle});
                 mDisHelper.applyFont(getAppTypeface(), R.dimen.custom_dialog_rate_btn_posi_text_size, new TextView[]{updateBtn, cancelButton});
-                // The title takes the app typeface while the camera is open and the FontUtils
+                // The title takes the app typeface for the Korean locale and the FontUtils
                 // typeface otherwise.
-                if (CameraConfig.isCameraOpen) {
+                if (CameraConfig.isKorea) {
                     mDisHelper.applyFont(getAppTypeface(), R.dimen.custom_dialog_rate_btn_title_text_size, new TextView[]{alertTvTitle});
                 } else {
                     mDisHelper.applyFont(FontUtils.getTypeface(CandyActivity.this), R.dimen.custom_dialog_rate_btn_title_text_size, new TextView[]{alertTvTitle});

@@ -52,9 +52,9 @@ public class CandyApplication extends JPApplication {
 		CameraConfig.appCode = "s_lumera";
 		// True only when the locale country is KR, in any case. It is read once at startup.
 		if (getResources().getConfiguration().locale.getCountry().equalsIgnoreCase("KR")) {
-			CameraConfig.isCameraOpen = true;
+			CameraConfig.isKorea = true;
 		} else {
-			CameraConfig.isCameraOpen = false;
+			CameraConfig.isKorea = false;
 		}
 
 		try {

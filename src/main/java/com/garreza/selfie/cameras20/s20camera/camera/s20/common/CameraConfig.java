@@ -41,7 +41,7 @@ public class CameraConfig extends EngineConfig {
     public static ArrayList<String> filterNames;
     public static boolean isLoading;
     public static Uri lastImageUri;
-    public static boolean isCameraOpen;
+    public static boolean isKorea;
     public static boolean isGridShown;
     public static boolean isFlashOn;
     public static int exposureValue;
@@ -235,10 +235,10 @@ public class CameraConfig extends EngineConfig {
     public static float toastHeight = 32 * android.content.res.Resources.getSystem().getDisplayMetrics().density;
 
     /**
-     * True only when the camera is open and not paused.
+     * True only for the Korean locale while not paused.
      */
     public static boolean isCameraActive() {
-        return isCameraOpen && !isPaused;
+        return isKorea && !isPaused;
     }
 
     public enum QualityLevel {

@@ -76,7 +76,7 @@ public class FragmentEditVideo extends EditFragment{
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (adIconView != null) {
-            if (CameraConfig.isCameraOpen) {
+            if (CameraConfig.isKorea) {
                 adIconView.setBackgroundResource(R.drawable.ad1_animation_kr);
             } else {
                 adIconView.setBackgroundResource(R.drawable.ad1_animation_eng);

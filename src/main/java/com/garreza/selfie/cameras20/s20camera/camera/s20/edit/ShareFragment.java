@@ -132,7 +132,7 @@ public class ShareFragment extends CandyFragment {
             showShareApps(appItems);
         } else {
             if (getActivity() != null) {
-                ShareTargetManager.getInstance().loadShareTargets(getActivity().getApplicationContext(), CameraConfig.isCameraOpen)
+                ShareTargetManager.getInstance().loadShareTargets(getActivity().getApplicationContext(), CameraConfig.isKorea)
                         .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(new io.reactivex.Observer() {

@@ -834,7 +834,7 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
             }
         });
         adIcon = (ImageView) findViewById(R.id.iv_iconAdPresent);
-        if (CameraConfig.isCameraOpen) {
+        if (CameraConfig.isKorea) {
             adIcon.setBackgroundResource(R.drawable.ad1_animation_kr);
         } else {
             adIcon.setBackgroundResource(R.drawable.ad1_animation_eng);

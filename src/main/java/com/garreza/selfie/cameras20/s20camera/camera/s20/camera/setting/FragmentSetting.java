@@ -1304,11 +1304,11 @@ public class FragmentSetting extends CandyFragment {
         }
 
         private boolean readDefaultBoolean(XmlPullParser parser) {
-            // The flip toggle's default follows CameraConfig.isCameraOpen, not the XML. A missing
+            // The flip toggle's default follows CameraConfig.isKorea, not the XML. A missing
             // attribute ends in the catch and gives false.
             try {
                 if (settingKey.equals("isFlipLeft")) {
-                    return CameraConfig.isCameraOpen ? true : false;
+                    return CameraConfig.isKorea ? true : false;
                 }
                 String value = parser.getAttributeValue(null, "defaultvalue");
                 return value.equals("true");
