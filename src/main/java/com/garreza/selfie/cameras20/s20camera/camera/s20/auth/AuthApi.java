@@ -201,7 +201,6 @@ public class AuthApi {
                 status = connection.getResponseCode();
                 InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
                 response = in != null ? read(in) : "";
-                connection.disconnect();
             } catch (IOException e) {
                 Logger.e("AuthApi " + path + " : " + e);
                 post(() -> failure.onFailure(ERR_OFFLINE));
