@@ -122,9 +122,9 @@ final class CameraRun {
         return names == null ? 0 : names.length;
     }
 
-    /** Runs the looper (and lets background work run) until the save folder holds n files; at most ms. */
+    /** Runs the looper (and lets background work run) until the save folder holds n files, the newest JPEG whole in the media store; at most ms. */
     static void awaitFiles(File dir, int n, long ms) throws InterruptedException {
-        for (long t = 0; t < ms && count(dir) < n; t += 100) {
+        for (long t = 0; t < ms && (count(dir) < n || newest(dir) == null || !inStore(newest(dir))); t += 100) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
