@@ -103,6 +103,11 @@ final class VideoRun {
         for (long t = 0; t < ms; t += 100) {
             File[] found = dir.listFiles((d, n) -> n.endsWith(".jpg"));
             if (found != null && found.length > 0) {
+                // the JPEG is written on a worker and put in the media store once whole
+                for (long w = 0; w < ms && !inStore(found[0]); w += 100) {
+                    idle(100);
+                    Thread.sleep(20);
+                }
                 idle(1000);
                 return found[0];
             }
@@ -110,5 +115,13 @@ final class VideoRun {
             Thread.sleep(20);
         }
         return null;
+    }
+
+    private static boolean inStore(File f) {
+        try (android.database.Cursor c = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver().query(
+                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
+                android.provider.MediaStore.Images.ImageColumns.DATA + "=?", new String[]{f.getAbsolutePath()}, null)) {
+            return c != null && c.getCount() > 0;
+        }
     }
 }
