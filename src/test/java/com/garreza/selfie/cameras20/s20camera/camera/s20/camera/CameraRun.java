@@ -24,7 +24,7 @@ import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 /** The camera screen as a user reaches it: launcher, home, camera button; a scene of four coloured quarters. */
-final class CameraRun {
+public final class CameraRun {
 
     static final int TL = Color.RED, TR = Color.GREEN, BL = Color.BLUE, BR = Color.YELLOW;
 
@@ -117,20 +117,6 @@ final class CameraRun {
         return new File(CameraConfig.defaultDirectory);
     }
 
-    static int count(File dir) {
-        String[] names = dir.list();
-        return names == null ? 0 : names.length;
-    }
-
-    /** Runs the looper (and lets background work run) until the save folder holds n files, the newest JPEG whole in the media store; at most ms. */
-    static void awaitFiles(File dir, int n, long ms) throws InterruptedException {
-        for (long t = 0; t < ms && (count(dir) < n || newest(dir) == null || !inStore(newest(dir))); t += 100) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-        idle(1000);
-    }
-
     /** Taps the shutter and waits (at most ms) for a new JPEG in the save folder; null when none came. */
     static File shoot(Activity cam, long ms) throws InterruptedException {
         java.util.Set<String> before = names(saveDir());
@@ -161,24 +147,13 @@ final class CameraRun {
         return null;
     }
 
-    static boolean inStore(File f) {
+    /** Whether the media store holds the JPEG, which the camera adds once the file is whole. */
+    public static boolean inStore(File f) {
         try (android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
                 android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
                 android.provider.MediaStore.Images.ImageColumns.DATA + "=?", new String[]{f.getAbsolutePath()}, null)) {
             return c != null && c.moveToFirst();
         }
-    }
-
-    /** The newest JPEG of the save folder. */
-    static File newest(File dir) {
-        File best = null;
-        File[] files = dir.listFiles();
-        if (files != null) {
-            for (File f : files) {
-                if (f.getName().endsWith(".jpg") && (best == null || f.lastModified() >= best.lastModified())) best = f;
-            }
-        }
-        return best;
     }
 
     static Bitmap decode(File f) {

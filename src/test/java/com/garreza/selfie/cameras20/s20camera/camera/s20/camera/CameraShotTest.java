@@ -51,10 +51,7 @@ public class CameraShotTest {
         List<Object> thumbs = new ArrayList<>();
         EventBus.getInstance().subscribe(CameraEvents.ThumbnailReady.class, thumbs::add);
 
-        tap(cam, "btn_shot");
-        awaitFiles(saveDir(), 1, 15000);
-
-        File saved = newest(saveDir());
+        File saved = shoot(cam, 15000);
         assertNotNull("a JPEG in " + saveDir(), saved);
         Bitmap photo = decode(saved);
         assertTrue(describe(photo), looksLike(photo, TL, TR, BL, BR));

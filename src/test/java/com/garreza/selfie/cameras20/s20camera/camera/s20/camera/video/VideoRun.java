@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.garreza.selfie.cameras20.s20camera.camera.s20.AppStart;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.R;
+import com.garreza.selfie.cameras20.s20camera.camera.s20.camera.CameraRun;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.camera.CameraUIFragment;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.common.fragment.FragmentGuide;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.common.CameraConfig;
@@ -104,7 +105,7 @@ final class VideoRun {
             File[] found = dir.listFiles((d, n) -> n.endsWith(".jpg"));
             if (found != null && found.length > 0) {
                 // the JPEG is written on a worker and put in the media store once whole
-                for (long w = 0; w < ms && !inStore(found[0]); w += 100) {
+                for (long w = 0; w < ms && !CameraRun.inStore(found[0]); w += 100) {
                     idle(100);
                     Thread.sleep(20);
                 }
@@ -115,13 +116,5 @@ final class VideoRun {
             Thread.sleep(20);
         }
         return null;
-    }
-
-    private static boolean inStore(File f) {
-        try (android.database.Cursor c = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver().query(
-                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
-                android.provider.MediaStore.Images.ImageColumns.DATA + "=?", new String[]{f.getAbsolutePath()}, null)) {
-            return c != null && c.getCount() > 0;
-        }
     }
 }
