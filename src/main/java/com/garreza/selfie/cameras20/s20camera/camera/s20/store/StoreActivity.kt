@@ -26,6 +26,8 @@ class StoreActivity : AppActivity() {
     val filterIds = ArrayList<Int>()
 
     override fun initViews() {
+        // A detail the system restores has neither its item nor its listener: it goes, and the list shows.
+        findFragment(FilterDetailFragment::class.java)?.let { supportFragmentManager.beginTransaction().remove(it).commitNow() }
         // filterIds holds the owned pack ids; each store item compares its filterPackId against it
         // to mark itself owned.
         UserSession.instance?.let {

@@ -22,7 +22,9 @@ import com.garreza.selfie.cameras20.s20camera.camera.s20.charge.OfferwallManager
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The candy store, reached from home's candy-store button (KR locale), against the loopback candy server. */
@@ -128,5 +130,20 @@ public class StoreTest extends CandyCase {
         JSONObject server = onServer("u5");
         assertEquals(30, server.getInt("reward"));
         assertEquals(1, server.getJSONArray("filters").length());
+    }
+
+    /** Turning the phone with a pack's detail open shows the list again; no detail comes back without its pack. */
+    @Test
+    public void turningThePhoneWithADetailOpenShowsTheList() throws Exception {
+        run.signedIn("u6", true);
+        ActivityController<StoreActivity> store = Robolectric.buildActivity(StoreActivity.class, openStore().getIntent()).setup();
+        row(store.get(), 0).findViewById(R.id.layout_item).performClick();
+        CandyRun.idle(400);
+        assertTrue(shown(store.get(), "btn_detail_action"));
+
+        store.recreate();
+        CandyRun.idle(400);
+        assertFalse(shown(store.get(), "btn_detail_action"));
+        assertEquals("Blue Hawaii", ((android.widget.TextView) row(store.get(), 0).findViewById(R.id.tv_pack_name)).getText().toString());
     }
 }
