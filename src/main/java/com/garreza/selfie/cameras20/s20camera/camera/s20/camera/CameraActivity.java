@@ -2779,6 +2779,13 @@ public class CameraActivity extends CandyActivity implements CameraControlListen
                 }
             });
 
+            stickerFragment.setSwitchCamListener(new FragmentSticker.SwitchCamListener() {
+                @Override
+                public void onSwitchCam() {
+                    onCameraSwitched();
+                }
+            });
+
             stickerFragment.setSize(CameraConfig.screenSize.x, CameraConfig.screenSize.y);
             getSupportFragmentManager()
                     .beginTransaction()

@@ -1025,6 +1025,10 @@ public class FragmentSticker
     }
   }
 
+  public void setSwitchCamListener(SwitchCamListener listener) {
+    switchListener = listener;
+  }
+
   /**
    * Called when the switch-camera button in the panel is tapped.
    */

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.garreza.selfie.cameras20.s20camera.camera.s20.AppStart;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.R;
@@ -84,6 +85,26 @@ public class StickerPanelTest {
         File photo = VideoRun.awaitPhoto(15000);
         assertNotNull("photo saved", photo);
         assertTrue("the sticker shows on the photo", notScene(BitmapFactory.decodeFile(photo.getAbsolutePath())) > 20);
+    }
+
+    /** The switch-camera button that the panel shows with its sticker list, folded away and opened again by a pack, turns to the other camera. */
+    @Test
+    public void panelSwitchButtonTurnsToTheOtherCamera() throws Exception {
+        FragmentActivity camera = VideoRun.open();
+        VideoRun.answerFlipQuestion(camera);
+        VideoRun.dismissGuides(camera);
+        AppStart.tap(camera, "btn_sticker");
+        VideoRun.idle(1000);
+        View panel = camera.getSupportFragmentManager().findFragmentByTag(FragmentSticker.TAG).getView();
+        camera.onBackPressed();
+        VideoRun.idle(1000);
+        ((RecyclerView) panel.findViewById(R.id.rv_package_list)).getChildAt(0).performClick();
+        VideoRun.idle(1000);
+        View button = panel.findViewById(R.id.btn_switch_cam);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        VideoRun.idle(1000);
+        assertEquals(1, camera.getSharedPreferences(CameraConfig.prefName, 0).getInt("cameraId", -1));
     }
 
     @Test
