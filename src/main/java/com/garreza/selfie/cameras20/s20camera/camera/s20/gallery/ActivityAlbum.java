@@ -358,10 +358,12 @@ public class ActivityAlbum extends CandyActivity implements GalleryImageItem.OnI
 
     /**
      * Paging continues only when at least 90 entries are already loaded and the loader reports
-     * more. CONTINUE mode appends to the same items list.
+     * more. CONTINUE mode appends to the same items list, so it waits while a delete, shown by the
+     * wheel, edits that list on its own thread.
      */
     public void loadMore() {
         if (albumLoader == null) return;
+        if (progressWheel != null && progressWheel.getVisibility() == View.VISIBLE) return;
         if (!albumLoader.hasMore()) return;
 
         if (items != null && items.size() >= 90) {
