@@ -19,6 +19,7 @@ import android.provider.DocumentsContract;
 import android.support.annotation.NonNull;
 import android.support.constraint.ConstraintLayout;
 import android.support.constraint.ConstraintSet;
+import android.support.v4.app.Fragment;
 import android.support.v4.provider.DocumentFile;
 import android.view.View;
 import android.view.ViewGroup;
@@ -288,9 +289,10 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
 
     @Override
     protected void onDestroy() {
-        // A chooser that is still attached is dismissed so it does not outlive the activity.
+        // A chooser that is still attached is dismissed so it does not outlive the activity. The
+        // state may be saved by now (a turn of the phone), and a chooser it holds comes back.
         if (directoryChooser != null && !directoryChooser.isDetached()) {
-            directoryChooser.dismiss();
+            directoryChooser.dismissAllowingStateLoss();
             directoryChooser = null;
         }
 
@@ -830,6 +832,15 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
                 // Subclasses receive the directory either way, so they can refresh their UI.
                 onDirectoryChosen(CameraConfig.defaultDirectory);
             }
+        }
+    }
+
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        // A chooser the system restores is the one that select and cancel dismiss.
+        if (fragment instanceof DirectoryChooserFragment) {
+            directoryChooser = (DirectoryChooserFragment) fragment;
         }
     }
 

@@ -3,7 +3,7 @@ package com.garreza.selfie.cameras20.s20camera.camera.s20.ui.directory;
 /**
  * Options of DirectoryChooserFragment, built with builder().
  */
-public final class DirectoryChooserConfig {
+public final class DirectoryChooserConfig implements java.io.Serializable {
 
     private final String newDirectoryName;
     private final boolean allowReadOnlyDirectory;

@@ -1,5 +1,6 @@
 package com.garreza.selfie.cameras20.s20camera.camera.s20.ui.directory;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.annotation.NonNull;
@@ -44,9 +45,21 @@ public class DirectoryChooserFragment extends DialogFragment {
 
     public static DirectoryChooserFragment newInstance(DirectoryChooserConfig config, OnFragmentInteractionListener listener) {
         DirectoryChooserFragment fragment = new DirectoryChooserFragment();
-        fragment.config = config;
+        Bundle args = new Bundle();
+        args.putSerializable("config", config);
+        fragment.setArguments(args);
         fragment.listener = listener;
         return fragment;
+    }
+
+    /** The config comes from the arguments and the listener falls back to the host, so a chooser the system restores still works. */
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        config = (DirectoryChooserConfig) getArguments().getSerializable("config");
+        if (listener == null && context instanceof OnFragmentInteractionListener) {
+            listener = (OnFragmentInteractionListener) context;
+        }
     }
 
     @Nullable

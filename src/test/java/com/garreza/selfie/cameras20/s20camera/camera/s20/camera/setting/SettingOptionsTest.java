@@ -4,20 +4,30 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.garreza.selfie.cameras20.s20camera.camera.s20.AppStart;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.R;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.common.CameraConfig;
+import com.garreza.selfie.cameras20.s20camera.camera.s20.home.HomeActivity;
+import com.garreza.selfie.cameras20.s20camera.camera.s20.ui.directory.DirectoryChooserConfig;
+import com.garreza.selfie.cameras20.s20camera.camera.s20.ui.directory.DirectoryChooserFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
@@ -115,5 +125,36 @@ public class SettingOptionsTest {
         assertEquals(CameraConfig.cameraDirectory, CameraConfig.defaultDirectory);
         assertTrue(checked(second, "imageSavePathVisible", 0));
         assertFalse(checked(second, "imageSavePathVisible", 1));
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The folder chooser that phones before Android 5 get, turned with the phone, keeps its folder name and still stores the folder. */
+    @Test
+    public void theOlderPhonesFolderChooserStillStoresTheFolderAfterTurningThePhone() throws Exception {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, AppStart.launch().getIntent()).setup();
+        DirectoryChooserFragment.newInstance(DirectoryChooserConfig.builder().newDirectoryName("S20Camera")
+                .allowReadOnlyDirectory(false).allowNewDirectoryNameModification(true).build(), home.get())
+                .show(home.get().getSupportFragmentManager(), null);
+        ShadowLooper.idleMainLooper();
+        home.recreate();
+        ShadowLooper.idleMainLooper();
+
+        Fragment chooser = null;
+        for (Fragment f : home.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof DirectoryChooserFragment) chooser = f;
+        }
+        assertNotNull(withText(chooser.getView(), "S20Camera"));
+        withText(chooser.getView(), "Select").performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(), SettingPanel.prefs(home.get()).getString("imageSavePath", null));
+        assertFalse(chooser.isAdded());
     }
 }
