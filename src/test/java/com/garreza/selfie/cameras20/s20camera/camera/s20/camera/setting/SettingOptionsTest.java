@@ -5,13 +5,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.garreza.selfie.cameras20.s20camera.camera.s20.AppStart;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.R;
+import com.garreza.selfie.cameras20.s20camera.camera.s20.camera.video.VideoRun;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.common.CameraConfig;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.home.HomeActivity;
 import com.garreza.selfie.cameras20.s20camera.camera.s20.ui.directory.DirectoryChooserConfig;
@@ -127,15 +125,6 @@ public class SettingOptionsTest {
         assertFalse(checked(second, "imageSavePathVisible", 1));
     }
 
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** The folder chooser that phones before Android 5 get, turned with the phone, keeps its folder name and still stores the folder. */
     @Test
     public void theOlderPhonesFolderChooserStillStoresTheFolderAfterTurningThePhone() throws Exception {
@@ -151,8 +140,8 @@ public class SettingOptionsTest {
         for (Fragment f : home.get().getSupportFragmentManager().getFragments()) {
             if (f instanceof DirectoryChooserFragment) chooser = f;
         }
-        assertNotNull(withText(chooser.getView(), "S20Camera"));
-        withText(chooser.getView(), "Select").performClick();
+        assertNotNull(VideoRun.withText(chooser.getView(), "S20Camera"));
+        VideoRun.withText(chooser.getView(), "Select").performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(), SettingPanel.prefs(home.get()).getString("imageSavePath", null));
         assertFalse(chooser.isAdded());

@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 /** The camera screen reached from the launcher: home, camera button; a plain-coloured scene; a fresh save folder. */
-final class VideoRun {
+public final class VideoRun {
 
     private VideoRun() {
     }
@@ -85,7 +85,7 @@ final class VideoRun {
     }
 
     /** The first view under root showing text. */
-    static View withText(View root, String text) {
+    public static View withText(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
             return root;
         }
